@@ -1,0 +1,5 @@
+package app.bookshelf
+
+interface ResultCallback {
+    fun onResult(key: String, values: List<String>)
+}

@@ -1,0 +1,6 @@
+package app.compare
+
+/**
+ * Extends [NullSafeCompare] without adding members.
+ */
+open class NullSafeComparator : NullSafeCompare()

@@ -1,0 +1,74 @@
+package app.data.remote
+
+import android.content.Context
+
+import files.HttpDownload
+
+import java.io.File
+
+import app.bitmapfont.DataFactory
+
+import o3.i_2
+import o3.j_2
+
+class ContentDownloader(private val context: Context) {
+
+    fun createDownload(dataFactory: DataFactory): i_2<Float> {
+        return i_2.o {
+            downloadContents(this, dataFactory, it)
+        }
+    }
+
+    private fun downloadContents(downloader: ContentDownloader, dataFactory: DataFactory,
+                                 emitter: j_2<Float>) {
+        // Each file is stored as cacheDir/content/<id>/<fileName>.
+        val baseDirPath = downloader.context.cacheDir.toString() + "/content/" + dataFactory.id
+        val count = dataFactory.catalog.entries.size
+        var downloaded = 0
+        for (entry in dataFactory.catalog.entries) {
+            // The loop uses continue, not break, so it still reaches emitter.b() after emitter.f()
+            // turns true.
+            if (emitter.f()) {
+                continue
+            }
+            val fileName = entry.fileName
+            val dstPath = "$baseDirPath/$fileName"
+            val dstFile = File(dstPath)
+            // Files that already exist are not fetched again but still count toward progress.
+            if (!dstFile.exists()) {
+                // dstFileがなかったらダウンロードする
+                val downloadPath = dstPath + "_" + Thread.currentThread().id + "_tmp"
+                val downloadFile = File(downloadPath)
+                if (downloadFile.exists()) {
+                    // 上記のthread idがかぶっても大丈夫なように念のため消しておく
+                    downloadFile.delete()
+                }
+                try {
+                    val download = HttpDownload(dataFactory.ticket, fileName, dataFactory.obfuid)
+                    download.download(downloadPath, entry.url)
+                } catch (exception: Throwable) {
+                    if (!emitter.f()) {
+                        emitter.a(exception)
+                    }
+                    // A failed download ends the method without emitter.b().
+                    return
+                }
+                if (downloadFile.exists()) {
+                    // Another thread may have created dstFile first. The delete below removes any
+                    // temp file that was not renamed.
+                    if (!dstFile.exists()) {
+                        // 他のthreadが上記で失敗している場合
+                        downloadFile.renameTo(dstFile)
+                    }
+                    // 他のthreadが上記で成功している場合
+                    downloadFile.delete()
+                }
+            }
+            // For example, 3 of 4 entries gives 75.0. An empty catalog never gets here, so there
+            // is no division by zero.
+            emitter.e((++downloaded).toFloat() / count.toFloat() * 100)
+        }
+        emitter.b()
+    }
+
+}

@@ -1,0 +1,264 @@
+package app.main
+
+import android.content.Intent
+import android.graphics.Typeface
+import android.net.Uri
+import android.util.Log
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.alert.ConfirmDialogFragment
+import app.alert.OkDialogFragment
+import app.analytics.AnalyticsUserParams
+import app.config.AppPrefs
+import app.startup.DeviceProfileSaver
+import app.startup.DeviceRegistrar
+import app.startup.UnreadAnnounceCount
+import app.startup.VersionChecker
+import app.story2.ConnectivityHelper
+import app.story2.UriHelper
+import com.google.android.material.navigation.NavigationView
+import jp.co.brirovia.android.nextviewer.core.Viewer
+import jp.co.brirovia.android.nextviewer.core.data.remote.VersionFile
+import jp.qualalia.spica.nextviewer.data.remote.profile.UserProfile
+import jp.qualalia.spica.nextviewer.main.MainActivity
+import resources.IdRes
+import resources.StringRes
+import java.util.concurrent.TimeUnit
+
+class StartupPresenter(
+    private val activity: MainActivity,
+    private val confirmUserProfileUseCase: DeviceProfileSaver,
+    private val suggestUpdatingUseCase: VersionChecker,
+    private val announceUseCase: UnreadAnnounceCount,
+    private val saveTokenInLaunchingFromSite: DeviceRegistrar
+) {
+
+    private val disposables = s3.a_2()
+
+    private fun setMainProgress(inProgress: Boolean) {
+        activity.finishVersionCheck(inProgress)
+    }
+
+    private fun addDisposable(disposable: s3.b) {
+        disposables.a(disposable)
+    }
+
+    fun dispose() {
+        disposables.d()
+    }
+
+    // --- Device token / device registration -----------------------------------------------------
+
+    private fun saveTokenFromLaunchUri(data: Uri) {
+        val loginId = AppPrefs.getLoginIdKey(activity) ?: ""
+        val logout = data.getQueryParameter("p11") == "true"
+        val observable = saveTokenInLaunchingFromSite.registerDevice(loginId, logout, false)
+            .h(r3.a_2.a())
+            .j(
+                { onSaveTokenDone() },
+                { logSaveDeviceError(it) }
+            )
+        addDisposable(observable)
+    }
+
+    private fun onSaveTokenDone() {}
+
+    private fun logSaveDeviceError(error: Throwable) {
+        Log.e("saveDeviceApiError", Log.getStackTraceString(error))
+    }
+
+    // --- Launch intent handling ----------------------------------------------------------------
+
+    fun handleLaunchIntent() {
+        val data = activity.intent.data ?: return
+        if (!UriHelper.isInvokeUri(data)) return
+
+        val loginId = data.getQueryParameter("p6")
+        if (loginId == null) {
+            saveTokenFromLaunchUri(data)
+            return
+        }
+
+        val prevLoginId = AppPrefs.getLoginIdKey(activity) ?: ""
+        val logout = data.getQueryParameter("p11") == "true"
+        if (loginId.isNotEmpty()) {
+            AppPrefs.setLoginIdKey(activity, loginId)
+        }
+        val changedLogoutId = loginId != prevLoginId
+        val observable = saveTokenInLaunchingFromSite.registerDevice(loginId, logout, changedLogoutId)
+            .h(r3.a_2.a())
+            .j(
+                { onLaunchSaveDone() },
+                { logLaunchSaveError(it) }
+            )
+        addDisposable(observable)
+    }
+
+    private fun onLaunchSaveDone() {}
+
+    private fun logLaunchSaveError(error: Throwable) {
+        Log.e("saveDeviceApiError", Log.getStackTraceString(error))
+    }
+
+    // --- User profile --------------------------------------------------------------------------
+
+    fun checkUserProfile() {
+        if (!ConnectivityHelper.isConnected(activity)) return
+        val observable = confirmUserProfileUseCase.loadUserProfile()
+            .p { profileRetryHandler(it) }
+            .n(r3.a_2.a())
+            .q(
+                { applyUserProfile(it) },
+                { onProfileError(it) }
+            )
+        addDisposable(observable)
+    }
+
+    private fun profileRetryHandler(attempts: o3.g_2<Throwable>): kb.a_2<Long> =
+        attempts.h(u3.f_2<Throwable, kb.a_2<Long>> { profileRetryDelay(it) })
+
+    private fun profileRetryDelay(it: Throwable): kb.a_2<Long> =
+        o3.g_2.m(5000, TimeUnit.MILLISECONDS)
+
+    private fun applyUserProfile(profile: UserProfile) {
+        if (profile.gaTrackingId != null) {
+            AnalyticsUserParams.setUserParams(
+                activity,
+                profile.gaTrackingId,
+                profile.registered,
+                profile.authType,
+                profile.point.toString()
+            )
+        }
+        val navigationView = activity.findViewById<NavigationView?>(IdRes.navigationView)
+        val pointTextView = activity.findViewById<TextView?>(IdRes.pointText)
+        val navHeaderTextView = navigationView?.findViewById<TextView?>(IdRes.nicknameText)
+        val nicknameContainer = navigationView?.findViewById<LinearLayout?>(IdRes.nicknameContainer)
+        val headerView = navigationView?.getHeaderView(0)
+
+        if (headerView != null && profile.nickname != null) {
+            if (profile.nickname!!.isNotEmpty()) {
+                navHeaderTextView?.setText(profile.nickname + "さん")
+                nicknameContainer?.visibility = View.INVISIBLE
+                AppPrefs.setUserCurrentNickName(activity, profile.nickname!!)
+            } else {
+                navHeaderTextView?.setText(headerView.resources.getString(StringRes.nicknameNotSet))
+                navHeaderTextView?.setTypeface(null, Typeface.ITALIC)
+                nicknameContainer?.visibility = View.VISIBLE
+                AppPrefs.setUserCurrentNickName(activity, "")
+            }
+        }
+
+        if (profile.point != null) {
+            pointTextView?.apply { setText(profile.point.toString()) }
+            AppPrefs.setUserCurrentPoint(activity, profile.point!!)
+        }
+    }
+
+    private fun onProfileError(error: Throwable) {
+        Log.e("profileApiError", Log.getStackTraceString(error))
+        if (error.message == "E900") {
+            activity.performLogout()
+        }
+    }
+
+    // --- Version / update check ----------------------------------------------------------------
+
+    fun checkForUpdate() {
+        val observable = suggestUpdatingUseCase.checkForUpdate()
+            .I(r3.a_2.a())
+            .R(
+                { onUpdateCheckResult(it) },
+                { onUpdateCheckError(it) }
+            )
+        addDisposable(observable)
+    }
+
+    private fun onUpdateCheckResult(result: Pair<VersionFile, VersionChecker.UpdateType?>) {
+        val v = result.first
+        when (result.second) {
+            VersionChecker.UpdateType.NONE -> setMainProgress(false)
+            VersionChecker.UpdateType.SUGGESTION -> showSuggestedUpdateDialog(
+                v.notificationMessage,
+                v.updateUrl
+            )
+            VersionChecker.UpdateType.FORCED_UPDATE -> showForcedUpdateDialog(
+                v.updateMessage,
+                v.updateUrl
+            )
+            else -> {}
+        }
+    }
+
+    private fun onUpdateCheckError(error: Throwable) {
+        Log.e("error", Log.getStackTraceString(error))
+        setMainProgress(false)
+    }
+
+    private fun showForcedUpdateDialog(message: String, url: String) {
+        OkDialogFragment()
+            .setOnPositiveCallback {
+                setMainProgress(true)
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                activity.setResult(Viewer.getResultCode())
+                activity.finish()
+            }
+            .setOnCancelCallback {
+                setMainProgress(true)
+                activity.setResult(Viewer.getResultCode())
+                activity.finish()
+            }
+            .withMessage(message)
+            .show(activity.supportFragmentManager, "forceUpdatingDialog")
+    }
+
+    private fun showSuggestedUpdateDialog(message: String, url: String) {
+        ConfirmDialogFragment()
+            .setOnPositiveCallback {
+                setMainProgress(true)
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                activity.setResult(Viewer.getResultCode())
+                activity.finish()
+            }
+            .setOnCancelCallback {
+                setMainProgress(false)
+            }
+            .setOnNegativeCallback {
+                setMainProgress(false)
+            }
+            .withMessage(message)
+            .show(activity.supportFragmentManager, "suggestingUpdatingDialog")
+    }
+
+    // --- Unwatched announce count --------------------------------------------------------------
+
+    fun fetchUnwatchedCount(success: (Int) -> Unit) {
+        val observable = announceUseCase.getUnwatchedCount()
+            .p { announceRetryHandler(it) }
+            .s(m4.a_2.b())
+            .n(r3.a_2.a())
+            .q(
+                { notifyUnwatchedCount(success, it) },
+                { onAnnounceError(it) }
+            )
+        addDisposable(observable)
+    }
+
+    private fun announceRetryHandler(attempts: o3.g_2<Throwable>): kb.a_2<Long> =
+        attempts.h(u3.f_2<Throwable, kb.a_2<Long>> { announceRetryDelay(it) })
+
+    private fun announceRetryDelay(it: Throwable): kb.a_2<Long> =
+        o3.g_2.m(5000, TimeUnit.MILLISECONDS)
+
+    private fun notifyUnwatchedCount(success: (Int) -> Unit, unwatched: Int) {
+        success(unwatched)
+    }
+
+    private fun onAnnounceError(error: Throwable) {
+        Log.e("announceApiError", Log.getStackTraceString(error))
+        if (error.message == "E900") {
+            activity.performLogout()
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package app.reflect
+
+// Checked exception wrapping an IllegalAccessException
+class ReflectionException(cause: IllegalAccessException) : Exception(cause)

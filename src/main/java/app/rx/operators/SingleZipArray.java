@@ -1,0 +1,187 @@
+package app.rx.operators;
+
+import o3.s_2;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Waits for every source to succeed, then passes their values to zipper in source order. The first
+ * error wins and disposes the other sources.
+ */
+public final class SingleZipArray<T, R> extends o3.o_2<R> {
+
+    final s_2<? extends T>[] sources;
+
+    final u3.f_2<? super Object[], ? extends R> zipper;
+
+    public SingleZipArray(s_2<? extends T>[] sources, u3.f_2<? super Object[], ? extends R> zipper) {
+        this.sources = sources;
+        this.zipper = zipper;
+    }
+
+    @Override
+    protected void r(o3.q_2<? super R> observer) {
+        s_2<? extends T>[] sources = this.sources;
+        int n = sources.length;
+        // One source skips the coordinator. Its value is wrapped in a one-element array for
+        // zipper.
+        if (n == 1) {
+            sources[0].a(new j_2.a_2<>(observer, new ZipperApplier()));
+            return;
+        }
+
+        ZipCoordinator<T, R> parent = new ZipCoordinator<T, R>(observer, n, zipper);
+
+        observer.d(parent);
+
+        for (int i = 0; i < n; i++) {
+            // Stop subscribing once an earlier source failed synchronously or the downstream
+            // disposed.
+            if (parent.f()) {
+                return;
+            }
+
+            s_2<? extends T> source = sources[i];
+
+            // A null source fails the whole zip at index i, disposing the subscribers already
+            // started.
+            if (source == null) {
+                parent.innerError(new NullPointerException("One of the sources is null"), i);
+                return;
+            }
+
+            source.a(parent.subscribers[i]);
+        }
+    }
+
+    final class ZipperApplier implements u3.f_2<T, R> {
+
+        @Override
+        public R apply(T t) throws y4.e_2 {
+            return w3.b.d(zipper.apply(new Object[] { t }), "The zipper returned a null value");
+        }
+
+    }
+
+    /**
+     * The int counts sources still pending. It starts at n and becomes 0 on the last success, an
+     * error or dispose.
+     */
+    static final class ZipCoordinator<T, R> extends AtomicInteger implements s3.b {
+
+        final o3.q_2<? super R> downstream;
+
+        final u3.f_2<? super Object[], ? extends R> zipper;
+
+        final ZipSingleObserver<T>[] subscribers;
+
+        final Object[] values;
+
+        @SuppressWarnings("unchecked")
+        ZipCoordinator(o3.q_2<? super R> observer, int n, u3.f_2<? super Object[], ? extends R> zipper) {
+            super(n);
+            this.downstream = observer;
+            this.zipper = zipper;
+            ZipSingleObserver<T>[] o = new ZipSingleObserver[n];
+            for (int i = 0; i < n; i++) {
+                o[i] = new ZipSingleObserver<T>(this, i);
+            }
+            this.subscribers = o;
+            this.values = new Object[n];
+        }
+
+        @Override
+        public void dispose() {
+            // getAndSet(0) lets only the first of dispose or innerError do the cleanup.
+            if (getAndSet(0) > 0) {
+                for (ZipSingleObserver<T> s : subscribers) {
+                    s.dispose2();
+                }
+            }
+        }
+
+        @Override
+        public boolean f() {
+            return get() <= 0;
+        }
+
+        void innerSuccess(T value, int index) {
+            // Each index is written once by its own observer. The last decrement publishes these
+            // writes to the thread that calls zipper.
+            values[index] = value;
+            // Only the success that brings the count to 0 zips, e.g. n=3 goes 3→2→1→0. After an
+            // error the count is 0, so late successes go negative and never zip.
+            if (decrementAndGet() == 0) {
+                R v;
+
+                try {
+                    v = w3.b.d(zipper.apply(values), "The zipper returned a null value");
+                } catch (Throwable ex) {
+                    t3.b.b(ex);
+                    downstream.a(ex);
+                    return;
+                }
+
+                downstream.c(v);
+            }
+        }
+
+        void innerError(Throwable e, int index) {
+            if (getAndSet(0) > 0) {
+                cancelOthers(index);
+                downstream.a(e);
+            } else {
+                k4.a_2.q(e);
+            }
+        }
+
+        /**
+         * Disposes every observer except the one at index, which has already terminated.
+         */
+        void cancelOthers(int index) {
+            ZipSingleObserver<T>[] a = subscribers;
+            int n = a.length;
+
+            for (int i = 0; i < index; i++) {
+                a[i].dispose2();
+            }
+            for (int i = index + 1; i < n; i++) {
+                a[i].dispose2();
+            }
+        }
+    }
+
+    static final class ZipSingleObserver<T>
+            extends AtomicReference<s3.b>
+            implements o3.q_2<T> {
+
+        final ZipCoordinator<T, ?> parent;
+
+        final int index;
+
+        ZipSingleObserver(ZipCoordinator<T, ?> parent, int index) {
+            this.parent = parent;
+            this.index = index;
+        }
+
+        @Override
+        public void d(s3.b d) {
+            v3.c_2.i(this, d);
+        }
+
+        @Override
+        public void c(T value) {
+            parent.innerSuccess(value, index);
+        }
+
+        @Override
+        public void a(Throwable e) {
+            parent.innerError(e, index);
+        }
+
+        public void dispose2() {
+            v3.c_2.a(this);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package app.stories
+
+import android.os.Bundle
+
+import jp.qualalia.spica.nextviewer.api.response.Book
+
+class StoryPageFragment : BaseBookFragment() {
+
+    companion object {
+        /**
+         * The book and page number travel in the arguments, so they survive fragment recreation.
+         */
+        fun newInstance(book: Book, pageNumber: Int): BaseBookFragment =
+            StoryPageFragment().apply {
+                arguments = Bundle().apply {
+                    putSerializable("keyBookFromActivity", book)
+                    putInt("keyPageNumber", pageNumber)
+                }
+            }
+    }
+}

@@ -1,0 +1,38 @@
+package app.story
+
+import android.content.Context
+import app.config.AppVersion
+import app.data.repository.RecommendedItemRepository
+import jp.co.brirovia.android.nextviewer.core.data.remote.VersionFile
+import jp.co.brirovia.android.nextviewer.core.data.repository.VersionFileRepository
+import jp.qualalia.spica.nextviewer.api.response.RecommendedItem
+import o3.o_2
+import o3.s_2
+
+class RecommendedItemLoader(
+    private val context: Context,
+    private val recommendedItemRepository: RecommendedItemRepository,
+    private val versionFileRepository: VersionFileRepository
+) {
+
+    /**
+     * Recommendations are fetched only after checkVersionAndFetch passes the version check.
+     */
+    fun getRecommendedItems(xid: String): o_2<List<RecommendedItem>> {
+        return versionFileRepository.versionFile
+            .j { checkVersionAndFetch(xid, it) }
+    }
+
+
+    private fun checkVersionAndFetch(xid: String, versionFile: VersionFile): s_2<List<RecommendedItem>> {
+        // An unavailable version name becomes an empty string before comparison.
+        val appVersion = AppVersion.getVersionNameOrEmpty(context)
+
+        // A positive comparison throws, failing the stream so no recommendation request is made.
+        if (versionFileRepository.compareVersions(appVersion, versionFile.appVersionForRecommendApi) > 0) {
+            throw Throwable()
+        }
+
+        return recommendedItemRepository.fetchRecommendedItems(xid)
+    }
+}

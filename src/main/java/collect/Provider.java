@@ -1,0 +1,7 @@
+package collect;
+
+import stream.Upstream;
+
+public interface Provider<T> {
+    Upstream<T> getQueue();
+}

@@ -1,0 +1,6 @@
+package collect;
+
+import disposable.Disposable;
+
+public interface Queue<T> extends IndexedContainer<T>, Disposable {
+}

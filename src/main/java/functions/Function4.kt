@@ -1,0 +1,8 @@
+package functions
+
+/**
+ * A function of four arguments that can be called as f(p1, p2, p3, p4).
+ */
+public interface Function4<in P1, in P2, in P3, in P4, out R> : Function<R> {
+    public operator fun invoke(p1: P1, p2: P2, p3: P3, p4: P4): R
+}

@@ -1,0 +1,220 @@
+package jp.qualalia.spica.nextviewer.campaign
+
+import app.analytics.ScreenViewLogger
+import app.analytics.ScreenViewType
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.http.SslError
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JavascriptInterface
+import android.webkit.SslErrorHandler
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.ProgressBar
+import androidx.fragment.app.Fragment
+import app.data.remote.AuthApiClient
+import app.data.remote.ClickCampaignPointRepository
+import jp.co.brirovia.android.nextviewer.core.widget.MkWebView
+import jp.qualalia.spica.nextviewer.R
+import jp.qualalia.spica.nextviewer.api.response.AuthLotteryDrawLotsResponse
+import jp.qualalia.spica.nextviewer.api.response.ClickCampaignAddPointResponse
+import jp.qualalia.spica.nextviewer.main.MainActivity
+import network.RequestHeaders
+import org.json.JSONException
+import org.json.JSONObject
+import prefs.PrefsHelper
+import app.story2.UrlProvider
+import java.net.URL
+import java.util.Objects
+
+class CampaignFragment : Fragment() {
+
+    private lateinit var mkWebView: MkWebView
+    private lateinit var mkWebviewProgressBar: ProgressBar
+    private lateinit var mkWebViewNetErrorArea: View
+
+    private lateinit var clickCampaignRemoteDataSource: ClickCampaignPointRepository
+    private lateinit var authRemoteDataSource: AuthApiClient
+
+    private var netError = false
+    private var currentUrl: String = ""
+    private var headers: Map<String, String> = emptyMap()
+    private var topHost: String = ""
+
+    companion object {
+        fun newInstance(): Fragment {
+            return CampaignFragment()
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_campaign, container, false)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        ScreenViewLogger().logScreenView(ScreenViewType.BonusScreen.instance)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        mkWebView = view.findViewById(jp.qualalia.spica.nextviewer.R.id.mkWebView)
+        mkWebviewProgressBar = view.findViewById(jp.qualalia.spica.nextviewer.R.id.mkWebviewProgressBar)
+        mkWebViewNetErrorArea = view.findViewById(jp.qualalia.spica.nextviewer.R.id.mkWebViewNetErrorArea)
+
+        val retryButton = view.findViewById<View>(jp.qualalia.spica.nextviewer.R.id.campaign_network_error_retry_button)
+        retryButton.setOnClickListener(::onRetryClick)
+
+        clickCampaignRemoteDataSource = ClickCampaignPointRepository(requireContext())
+        authRemoteDataSource = AuthApiClient(requireContext())
+        val topUrl = UrlProvider.getTopUrl(requireContext())
+        topHost = URL(topUrl).host
+        mkWebView.addJavascriptInterface(this, "android")
+        mkWebView.settings.javaScriptEnabled = true
+        mkWebView.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(webView: WebView?, s: String?) {
+                mkWebviewProgressBar.visibility = View.INVISIBLE
+                injectResources()
+            }
+
+            // After a load error the blank page start shows the error area instead of the web view
+            override fun onPageStarted(webView: WebView?, url: String?, favicon: Bitmap?) {
+                if (netError) {
+                    mkWebviewProgressBar.visibility = View.GONE
+                    mkWebView.visibility = View.GONE
+                    mkWebViewNetErrorArea.visibility = View.VISIBLE
+                } else {
+                    mkWebviewProgressBar.visibility = View.VISIBLE
+                    mkWebView.visibility = View.VISIBLE
+                    mkWebViewNetErrorArea.visibility = View.GONE
+                }
+            }
+
+            override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
+                netError = true
+                mkWebView.loadUrl("about:blank")
+            }
+
+            override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
+                netError = true
+                mkWebView.loadUrl("about:blank")
+            }
+
+            override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
+                netError = true
+                mkWebView.loadUrl("about:blank")
+                handler?.cancel()
+            }
+
+            override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+                netError = true
+                mkWebView.loadUrl("about:blank")
+            }
+
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                val target = URL(url)
+                if (!target.host.equals(topHost, ignoreCase = true)) {
+                    return false
+                }
+                mkWebView.loadUrl(url, buildHeaders(target))
+                return true
+            }
+        }
+        currentUrl = getStartUrl(requireContext())
+    }
+
+    fun reload() {
+        val context = context ?: return
+
+        netError = false
+        mkWebView.loadUrl("about:blank")
+        currentUrl = getStartUrl(context)
+        val url = URL(currentUrl)
+        if (headers.isEmpty()) {
+            headers = buildHeaders(url)
+        }
+        mkWebView.loadUrl(currentUrl, headers)
+    }
+
+    private fun getStartUrl(context: Context): String {
+        return if (PrefsHelper.isCampaignTabVersion(context)) {
+            UrlProvider.getCampaignUrl(context) ?: ""
+        } else {
+            UrlProvider.getDefaultUrl(context) ?: ""
+        }
+    }
+
+    private fun onRetryClick(view: View) {
+        mkWebviewProgressBar.visibility = View.VISIBLE
+        mkWebViewNetErrorArea.visibility = View.GONE
+        reload()
+    }
+
+    @JavascriptInterface
+    @SuppressLint("CheckResult")
+    @Throws(JSONException::class)
+    fun addComingPoint(json: String) {
+        val jsonObject = JSONObject(json)
+        val pointType = jsonObject.getString("code")
+        clickCampaignRemoteDataSource
+            .addPoint(pointType)
+            .s(m4.a_2.b())
+            .q(::onAddPointResponse, ::onAddPointError)
+    }
+
+    private fun onAddPointResponse(response: ClickCampaignAddPointResponse) {
+        mkWebView.evaluateJavascript("javascript:addComingPointPostCallback('" + response.resCode + "', '" + response.pointValue + "')", null)
+        if (!Objects.isNull(response.totalPoint)) {
+            val mainActivity = activity as MainActivity
+            mainActivity.setPointText(response.totalPoint ?: 0)
+            PrefsHelper.setUserCurrentPoint(requireContext(), response.totalPoint ?: 0)
+        }
+    }
+
+    private fun onAddPointError(throwable: Throwable) {
+        Log.e("clickCampaignDataSource", "clickCampaignDataSource.addPoint error")
+    }
+
+    private fun buildHeaders(url: URL): Map<String, String> {
+        return mapOf("X-MgKing-WebView" to "true", "X-MgKing-SP" to "true") +
+            RequestHeaders.signHeaders(true, url)
+    }
+
+    // Adds the app's stylesheet and script to the loaded page
+    fun injectResources() {
+        val context = context ?: return
+        mkWebView.addJavascriptInterface(this@CampaignFragment, "android")
+        val styleUrl = UrlProvider.getStylesheetUrl(context)
+        val scriptUrl = UrlProvider.getScriptUrl(context)
+        mkWebView.evaluateJavascript("javascript:document.head.insertAdjacentHTML('beforeEnd', '<link rel=\"stylesheet\" type=\"text/css\" media=\"all\" href=\"" + styleUrl + "\">')", null)
+        mkWebView.evaluateJavascript("javascript:document.head.insertAdjacentHTML('beforeEnd', '<script src=\"" + scriptUrl + "\"></script>')", null)
+    }
+
+    @JavascriptInterface
+    @SuppressLint("CheckResult")
+    @Throws(JSONException::class)
+    fun drawLots(json: String) {
+        val jsonObject = JSONObject(json)
+        val id = jsonObject.getString("code")
+        authRemoteDataSource
+            .drawLots(id)
+            .s(m4.a_2.b())
+            .q(::onDrawLotsResponse, ::onDrawLotsError)
+    }
+
+    private fun onDrawLotsResponse(response: AuthLotteryDrawLotsResponse) {
+        mkWebView.evaluateJavascript("javascript:drawLotsPostCallback('" + response.resCode + "', '" + response.id + "')", null)
+    }
+
+    private fun onDrawLotsError(throwable: Throwable) {
+        Log.e("clickCampaignDataSource", "clickCampaignDataSource.addPoint error")
+    }
+}

@@ -1,0 +1,13 @@
+package scrollevents
+
+import androidx.annotation.CheckResult
+import androidx.recyclerview.widget.RecyclerView
+import o3.i_2
+
+/**
+ * Create an observable which emits a [RecyclerViewScrollEvent] whenever this view scrolls.
+ */
+@CheckResult fun RecyclerView.scrollEvents(): i_2<RecyclerViewScrollEvent?> {
+  // Each call returns a new observable, and every subscription adds its own scroll listener.
+  return RecyclerViewScrollObservable(this)
+}
