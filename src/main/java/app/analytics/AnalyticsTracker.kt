@@ -19,7 +19,7 @@ class AnalyticsTracker {
 				.apply { firebaseAnalytics = this }
 				.apply {
 					// A missing or blank tracking id leaves the user id unset.
-					AppPrefs.getUserCurrentTrackingId(context)
+					AppPrefs.getCurrentTrackingId(context)
 						?.let { waId -> waId.takeUnless { it.isBlank() } }
 						?.let { AnalyticsTracker().setUserId(it) }
 				}

@@ -24,6 +24,6 @@ class App : MultiDexApplication(), Configuration.Provider {
 		super.onCreate()
 		AppInitializer.initialize(this)
 		ServiceInitializer.setup(this)
-		AnalyticsTracker.initialize(this)
+		AnalyticsTracker.init(this)
 	}
 }
