@@ -15,7 +15,7 @@ import java.io.File
 
 /**
  * The README's start command (not one of the tests): starts the app from its manifest under
- * Robolectric, App first and then the launcher activity, and saves a picture of the screen as
+ * Robolectric beside the server stand-in, App first and then the launcher activity, and saves a picture of the screen as
  * target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +24,7 @@ class StartApp {
 
     @Test
     fun start() {
+        server()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")

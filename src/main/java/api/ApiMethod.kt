@@ -1,0 +1,5 @@
+package api
+
+enum class ApiMethod {
+    GET, POST
+}

@@ -1,0 +1,5 @@
+package api
+
+interface Cancellable {
+    fun cancel()
+}

@@ -1,0 +1,26 @@
+package jp.qualalia.spica.nextviewer
+
+import android.os.Looper
+import app.story2.ConnectivityHelper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.ServerStandIn
+
+/** The server stand-in of this test JVM, with the app's settings pointed at it. */
+fun server(): ServerStandIn = ServerStandIn.startForApp()
+
+/** Logs the app in as the stand-in's user with this token. */
+fun logIn(token: String = "token-hanako") {
+    ConnectivityHelper.saveToken(RuntimeEnvironment.getApplication(), token)
+}
+
+/** Runs the main looper until the condition holds (answers of the server arrive there). */
+fun <T> awaitMain(timeoutMs: Long = 10_000, value: () -> T?): T {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        value()?.let { return it }
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
