@@ -58,12 +58,21 @@ public final class ServerStandIn {
         }
     }
 
-    /** The paths of one area; answer returns null for a path it does not serve. */
+    /**
+     * The paths of one area; answer returns null for a path it does not serve. An area may ship
+     * its own part of the state as a data file (resources/standin/NAME), whose top-level keys
+     * join the state.
+     */
     public interface Routes {
         Object answer(ServerStandIn server, Call call) throws Exception;
+
+        default String dataFile() {
+            return null;
+        }
     }
 
-    private static final List<Routes> ROUTES = List.of(new CoreRoutes());
+    private static final List<Routes> ROUTES = List.of(
+            new CoreRoutes());
     private static ServerStandIn forApp;
 
     public final ObjectNode state;
@@ -72,6 +81,12 @@ public final class ServerStandIn {
     public ServerStandIn(int port) throws IOException {
         try (InputStream in = ServerStandIn.class.getResourceAsStream("/standin/data.json")) {
             state = (ObjectNode) JSON.readTree(in);
+        }
+        for (Routes routes : ROUTES) {
+            if (routes.dataFile() == null) continue;
+            try (InputStream in = ServerStandIn.class.getResourceAsStream("/standin/" + routes.dataFile())) {
+                state.setAll((ObjectNode) JSON.readTree(in));
+            }
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
