@@ -1,7 +1,12 @@
 package disposable;
 
-import i4.h_2;
-import i4.k_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.disposables.DisposableContainer;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.util.ExceptionHelper;
+import io.reactivex.internal.util.OpenHashSet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,12 +15,12 @@ import java.util.List;
  * Holds child disposables. Once disposed it stays disposed, and anything added later is disposed
  * at once instead of being held.
  */
-public final class CompositeDisposable implements Disposable, v3.b {
+public final class CompositeDisposable implements Disposable, DisposableContainer {
 
     /**
      * 列出disposable
      */
-    k_2<Disposable> resources;
+    OpenHashSet<Disposable> resources;
 
     /**
      * 是否已取消
@@ -31,21 +36,21 @@ public final class CompositeDisposable implements Disposable, v3.b {
      * @return true if the operation succeeded, false if the container has been disposed
      */
     @Override
-    public boolean a(Disposable disposable) {
-        w3.b.d(disposable, "disposable is null");
+    public boolean add(Disposable disposable) {
+        ObjectHelper.requireNonNull(disposable, "disposable is null");
         // The unlocked read of the volatile flag skips the lock once disposed. The re-check under
         // the lock closes the race with a concurrent dispose.
         if (!disposed) {
             synchronized (this) {
                 if (!disposed) {
-                    k_2<Disposable> set = resources;
+                    OpenHashSet<Disposable> set = resources;
                     if (set == null) {
                         // The set is created lazily, including again after clear has set it to
                         // null.
-                        set = new k_2<Disposable>();
+                        set = new OpenHashSet<Disposable>();
                         resources = set;
                     }
-                    set.a(disposable);
+                    set.add(disposable);
                     return true;
                 }
             }
@@ -60,10 +65,10 @@ public final class CompositeDisposable implements Disposable, v3.b {
      * 删除并取消某个 disposable
      */
     @Override
-    public boolean b(Disposable disposable) {
+    public boolean remove(Disposable disposable) {
         // Only a child this container actually held is disposed; one that is absent is left
         // untouched.
-        if (c(disposable)) {
+        if (delete(disposable)) {
             disposable.dispose();
             return true;
         }
@@ -74,8 +79,8 @@ public final class CompositeDisposable implements Disposable, v3.b {
      * 删除某个 disposable
      */
     @Override
-    public boolean c(Disposable disposable) {
-        w3.b.d(disposable, "disposables is null");
+    public boolean delete(Disposable disposable) {
+        ObjectHelper.requireNonNull(disposable, "disposables is null");
         if (disposed) {
             return false;
         }
@@ -84,8 +89,8 @@ public final class CompositeDisposable implements Disposable, v3.b {
                 return false;
             }
 
-            k_2<Disposable> set = resources;
-            if (set == null || !set.e(disposable)) {
+            OpenHashSet<Disposable> set = resources;
+            if (set == null || !set.remove(disposable)) {
                 return false;
             }
         }
@@ -99,7 +104,7 @@ public final class CompositeDisposable implements Disposable, v3.b {
         if (disposed) {
             return;
         }
-        k_2<Disposable> set;
+        OpenHashSet<Disposable> set;
         synchronized (this) {
             if (disposed) {
                 return;
@@ -121,7 +126,7 @@ public final class CompositeDisposable implements Disposable, v3.b {
         if (disposed) {
             return;
         }
-        k_2<Disposable> set;
+        OpenHashSet<Disposable> set;
         synchronized (this) {
             if (disposed) {
                 return;
@@ -139,20 +144,20 @@ public final class CompositeDisposable implements Disposable, v3.b {
     /**
      *  取消链接
      */
-    void disposeAll(k_2<Disposable> set) {
+    void disposeAll(OpenHashSet<Disposable> set) {
         if (set == null) {
             return;
         }
         // Every child is disposed even if earlier ones throw. A single error is rethrown alone and
         // several are wrapped together.
         List<Throwable> errors = null;
-        for (Object object : set.b()) {
+        for (Object object : set.keys()) {
             // Entries that are not Disposable are skipped.
             if (object instanceof Disposable) {
                 try {
                     ((Disposable)object).dispose();
                 } catch (Throwable ex) {
-                    t3.b.b(ex);
+                    Exceptions.throwIfFatal(ex);
                     if (errors == null) {
                         errors = new ArrayList<Throwable>();
                     }
@@ -162,9 +167,9 @@ public final class CompositeDisposable implements Disposable, v3.b {
         }
         if (errors != null) {
             if (errors.size() == 1) {
-                throw h_2.d(errors.get(0));
+                throw ExceptionHelper.wrapOrThrow(errors.get(0));
             }
-            throw new t3.a_2(errors);
+            throw new CompositeException(errors);
         }
     }
 

@@ -1,10 +1,15 @@
 package disposable;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.internal.functions.Functions;
+import io.reactivex.internal.functions.ObjectHelper;
+
 public final class Disposables {
 
     public static Disposable fromRunnable(Runnable run) {
-        w3.b.d(run, "run is null");
-        return new e_2(run);
+        ObjectHelper.requireNonNull(run, "run is null");
+        return new RunnableDisposable(run);
     }
 
 
@@ -12,10 +17,10 @@ public final class Disposables {
      * Returns a shared instance, while empty() builds a new one on every call.
      */
     public static Disposable disposed() {
-        return v3.d_2.INSTANCE;
+        return EmptyDisposable.INSTANCE;
     }
 
     public static Disposable empty() {
-        return fromRunnable(w3.a_2.b_4);
+        return fromRunnable(Functions.EMPTY_RUNNABLE);
     }
 }

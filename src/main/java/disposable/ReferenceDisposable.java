@@ -1,11 +1,14 @@
 package disposable;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.functions.ObjectHelper;
+
 import java.util.concurrent.atomic.AtomicReference;
 
 abstract class ReferenceDisposable<T> extends AtomicReference<T> implements Disposable {
 
     ReferenceDisposable(T value) {
-        super(w3.b.d(value, "value is null"));
+        super(ObjectHelper.requireNonNull(value, "value is null"));
     }
 
     protected abstract void release(T value);

@@ -2,16 +2,16 @@ package operators;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import disposable.Disposable;
-import exceptions.Exceptions;
-import functions.Function;
-import internaldisposables.DisposableHelper;
-import internalfunctions.ObjectHelper;
-import reactive.Observable;
-import reactive.ObservableSource;
-import reactive.Observer;
-import reactive.SingleObserver;
-import reactive.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
 
 /**
  * Maps the success value of the source SingleSource into an ObservableSource and
@@ -77,7 +77,7 @@ public final class FlatMapObservable<T, R> extends Observable<R> {
                 // is subscribed.
                 p = ObjectHelper.requireNonNull(mapper.apply(value), "The mapper returned a null Publisher");
             } catch (Throwable ex) {
-                Exceptions.b(ex);
+                Exceptions.throwIfFatal(ex);
                 downstream.onError(ex);
                 return;
             }
@@ -102,7 +102,7 @@ public final class FlatMapObservable<T, R> extends Observable<R> {
 
         @Override
         public void onSubscribe(Disposable d) {
-            DisposableHelper.g(this, d);
+            DisposableHelper.replace(this, d);
         }
 
         @Override

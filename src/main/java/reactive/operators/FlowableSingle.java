@@ -2,45 +2,53 @@ package reactive.operators;
 
 import java.util.NoSuchElementException;
 
-import o3.o_2;
-import o3.q_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableSubscriber;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.fuseable.FuseToFlowable;
+import io.reactivex.internal.subscriptions.SubscriptionHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+
+import org.reactivestreams.Subscription;
 
 /**
  * Signals the only element from the source, or the default value if the source is empty.
  * <p>Signals NoSuchElementException if the source is empty and there is no default value,
  * and IllegalArgumentException if the source signals more than one element.
  */
-public final class FlowableSingle<T> extends o_2<T> implements x3.a_2<T> {
+public final class FlowableSingle<T> extends Single<T> implements FuseToFlowable<T> {
 
     /**
      * Stored as given; this class only passes it on and subscribes to it.
      */
-    final o3.g_2<T> source;
+    final Flowable<T> source;
 
     final T defaultValue;
 
-    public FlowableSingle(o3.g_2<T> source, T defaultValue) {
+    public FlowableSingle(Flowable<T> source, T defaultValue) {
         this.source = source;
         this.defaultValue = defaultValue;
     }
 
     @Override
-    public o3.g_2<T> b() {
+    public Flowable<T> fuseToFlowable() {
         // The trailing true is passed along with the source and the default.
-        return k4.a_2.l(new h_2<T>(source, defaultValue, true));
+        return RxJavaPlugins.onAssembly(new io.reactivex.internal.operators.flowable.FlowableSingle<T>(source, defaultValue, true));
     }
 
     @Override
-    protected void r(q_2<? super T> t) {
-        source.k(new SingleElementSubscriber<T>(t, defaultValue));
+    protected void subscribeActual(SingleObserver<? super T> t) {
+        source.subscribe(new SingleElementSubscriber<T>(t, defaultValue));
     }
 
-    static final class SingleElementSubscriber<T> implements o3.h_2<T>, s3.b {
-        final q_2<? super T> downstream;
+    static final class SingleElementSubscriber<T> implements FlowableSubscriber<T>, Disposable {
+        final SingleObserver<? super T> downstream;
 
         final T defaultValue;
 
-        kb.c_2 upstream;
+        Subscription upstream;
 
         /**
          * First element seen, or null while none has arrived; cleared once the stream completes.
@@ -48,35 +56,35 @@ public final class FlowableSingle<T> extends o_2<T> implements x3.a_2<T> {
         T value;
 
         /**
-         * Once set, later signals are ignored, except that a late error goes to k4.a_2.q instead
-         * of downstream.
+         * Once set, later signals are ignored, except that a late error goes to
+         * RxJavaPlugins.onError instead of downstream.
          */
         boolean done;
 
-        SingleElementSubscriber(q_2<? super T> actual, T defaultValue) {
+        SingleElementSubscriber(SingleObserver<? super T> actual, T defaultValue) {
             this.downstream = actual;
             this.defaultValue = defaultValue;
         }
 
         @Override
-        public void a(Throwable t) {
+        public void onError(Throwable t) {
             if (done) {
-                k4.a_2.q(t);
+                RxJavaPlugins.onError(t);
                 return;
             }
             done = true;
-            // Marking upstream as CANCELLED makes f() report true after termination.
-            upstream = h4.f_2.CANCELLED;
-            downstream.a(t);
+            // Marking upstream as CANCELLED makes isDisposed() report true after termination.
+            upstream = SubscriptionHelper.CANCELLED;
+            downstream.onError(t);
         }
 
         @Override
-        public void b() {
+        public void onComplete() {
             if (done) {
                 return;
             }
             done = true;
-            upstream = h4.f_2.CANCELLED;
+            upstream = SubscriptionHelper.CANCELLED;
             T v = value;
             // Cleared before emitting so the element is not held after completion.
             value = null;
@@ -86,20 +94,20 @@ public final class FlowableSingle<T> extends o_2<T> implements x3.a_2<T> {
                 v = defaultValue;
             }
             if (v != null) {
-                downstream.c(v);
+                downstream.onSuccess(v);
             } else {
-                downstream.a(new NoSuchElementException());
+                downstream.onError(new NoSuchElementException());
             }
         }
 
         @Override
         public void dispose() {
             upstream.cancel();
-            upstream = h4.f_2.CANCELLED;
+            upstream = SubscriptionHelper.CANCELLED;
         }
 
         @Override
-        public void e(T t) {
+        public void onNext(T t) {
             if (done) {
                 return;
             }
@@ -108,8 +116,8 @@ public final class FlowableSingle<T> extends o_2<T> implements x3.a_2<T> {
             if (value != null) {
                 done = true;
                 upstream.cancel();
-                upstream = h4.f_2.CANCELLED;
-                downstream.a(new IllegalArgumentException("Sequence contains more than one element!"));
+                upstream = SubscriptionHelper.CANCELLED;
+                downstream.onError(new IllegalArgumentException("Sequence contains more than one element!"));
                 return;
             }
 
@@ -117,20 +125,20 @@ public final class FlowableSingle<T> extends o_2<T> implements x3.a_2<T> {
         }
 
         @Override
-        public void g(kb.c_2 s) {
-            if (h4.f_2.l(upstream, s)) {
-                // Stored before downstream.d(this) so a dispose() made from there has an upstream
-                // to cancel.
+        public void onSubscribe(Subscription s) {
+            if (SubscriptionHelper.validate(upstream, s)) {
+                // Stored before downstream.onSubscribe(this) so a dispose() made from there has an
+                // upstream to cancel.
                 upstream = s;
-                downstream.d(this);
+                downstream.onSubscribe(this);
                 // Requests without bound so a second element can arrive and be detected.
-                s.f(Long.MAX_VALUE);
+                s.request(Long.MAX_VALUE);
             }
         }
 
         @Override
-        public boolean f() {
-            return upstream == h4.f_2.CANCELLED;
+        public boolean isDisposed() {
+            return upstream == SubscriptionHelper.CANCELLED;
         }
     }
 }

@@ -1,6 +1,13 @@
 package app.rx.operators;
 
-import o3.s_2;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.util.ExceptionHelper;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -10,20 +17,20 @@ import java.util.concurrent.atomic.AtomicReference;
  * Emits the source's single result unless the timer fires first. On timeout it switches to other,
  * or signals a TimeoutException when other is null.
  */
-public final class SingleTimeout<T> extends o3.o_2<T> {
+public final class SingleTimeout<T> extends Single<T> {
 
-    final o3.s_2<T> source;
+    final SingleSource<T> source;
 
     final long timeout;
 
     final TimeUnit unit;
 
-    final o3.n_2 scheduler;
+    final Scheduler scheduler;
 
-    final o3.s_2<? extends T> other;
+    final SingleSource<? extends T> other;
 
-    public SingleTimeout(o3.s_2<T> source, long timeout, TimeUnit unit, o3.n_2 scheduler,
-                         o3.s_2<? extends T> other) {
+    public SingleTimeout(SingleSource<T> source, long timeout, TimeUnit unit, Scheduler scheduler,
+                         SingleSource<? extends T> other) {
         this.source = source;
         this.timeout = timeout;
         this.unit = unit;
@@ -32,45 +39,45 @@ public final class SingleTimeout<T> extends o3.o_2<T> {
     }
 
     @Override
-    protected void r(o3.q_2 <? super T> observer) {
+    protected void subscribeActual(SingleObserver<? super T> observer) {
 
         TimeoutMainObserver<T> parent = new TimeoutMainObserver<T>(observer, other, timeout, unit);
         // The downstream gets parent before the timer starts and the source is subscribed, so
         // disposing parent can cancel both.
-        observer.d(parent);
+        observer.onSubscribe(parent);
 
         // The timer handle goes into parent.task so that a success or error can cancel it. parent
         // is itself the Runnable that runs on timeout.
-        v3.c_2.g(parent.task, scheduler.c(parent, timeout, unit));
+        DisposableHelper.replace(parent.task, scheduler.scheduleDirect(parent, timeout, unit));
 
-        source.a(parent);
+        source.subscribe(parent);
     }
 
     /**
      * 整合上流数据與fallback, 並處理Timeout事件
      */
     static final class TimeoutMainObserver<T>
-            extends AtomicReference<s3.b>
-            implements o3.q_2<T>, Runnable, s3.b {
+            extends AtomicReference<Disposable>
+            implements SingleObserver<T>, Runnable, Disposable {
 
-        final o3.q_2<? super T> downstream;
+        final SingleObserver<? super T> downstream;
 
         final TimeUnit timeoutUnit;
 
-        s_2<? extends T> fallback;
+        SingleSource<? extends T> fallback;
 
         final long timeoutDelay;
 
-        final AtomicReference<s3.b> task;
+        final AtomicReference<Disposable> task;
 
         final TimeoutFallbackObserver<T> fallbackObserver;
 
-        TimeoutMainObserver(o3.q_2<? super T> downstream, s_2<? extends T> fallback, long timeoutDelay, TimeUnit timeoutUnit) {
+        TimeoutMainObserver(SingleObserver<? super T> downstream, SingleSource<? extends T> fallback, long timeoutDelay, TimeUnit timeoutUnit) {
             this.downstream = downstream;
             this.fallback = fallback;
             this.timeoutDelay = timeoutDelay;
             this.timeoutUnit = timeoutUnit;
-            this.task = new AtomicReference<s3.b>();
+            this.task = new AtomicReference<Disposable>();
             // fallbackObserver exists only when a fallback is given, which is why dispose checks
             // it for null.
             if (fallback != null) {
@@ -81,68 +88,68 @@ public final class SingleTimeout<T> extends o3.o_2<T> {
         }
 
         @Override
-        public void d(s3.b d) {
-            v3.c_2.i(this, d);
+        public void onSubscribe(Disposable d) {
+            DisposableHelper.setOnce(this, d);
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             // Success, error and timeout each race to swap the held reference to DISPOSED. Only
             // the winner signals downstream, so exactly one terminal event is delivered.
-            s3.b a = get();
-            if (a != v3.c_2.DISPOSED
-                    && compareAndSet(a, v3.c_2.DISPOSED)) {
-                v3.c_2.a(task);
-                downstream.a(e);
+            Disposable a = get();
+            if (a != DisposableHelper.DISPOSED
+                    && compareAndSet(a, DisposableHelper.DISPOSED)) {
+                DisposableHelper.dispose(task);
+                downstream.onError(e);
             } else {
-                // A losing error goes to k4.a_2.q rather than downstream, which has already
-                // received its terminal event.
-                k4.a_2.q(e);
+                // A losing error goes to RxJavaPlugins.onError rather than downstream, which has
+                // already received its terminal event.
+                RxJavaPlugins.onError(e);
             }
         }
 
         @Override
-        public void c(T value) {
-            s3.b a = get();
-            if (a != v3.c_2.DISPOSED
-                    && compareAndSet(a, v3.c_2.DISPOSED)) {
-                v3.c_2.a(task);
-                downstream.c(value);
+        public void onSuccess(T value) {
+            Disposable a = get();
+            if (a != DisposableHelper.DISPOSED
+                    && compareAndSet(a, DisposableHelper.DISPOSED)) {
+                DisposableHelper.dispose(task);
+                downstream.onSuccess(value);
             }
         }
 
         @Override
-        public boolean f() {
-            return v3.c_2.b(get());
+        public boolean isDisposed() {
+            return DisposableHelper.isDisposed(get());
         }
 
         @Override
         public void dispose() {
-            v3.c_2.a(this);
-            v3.c_2.a(task);
+            DisposableHelper.dispose(this);
+            DisposableHelper.dispose(task);
             TimeoutFallbackObserver<T> f = fallbackObserver;
             if (f != null) {
-                v3.c_2.a(f);
+                DisposableHelper.dispose(f);
             }
         }
 
         @Override
         public void run() {
-            s3.b a = get();
-            if (a != v3.c_2.DISPOSED
-                    && compareAndSet(a, v3.c_2.DISPOSED)) {
-                // a is null when the timeout fires before the source called d, so there is nothing
-                // to dispose.
+            Disposable a = get();
+            if (a != DisposableHelper.DISPOSED
+                    && compareAndSet(a, DisposableHelper.DISPOSED)) {
+                // a is null when the timeout fires before the source called onSubscribe, so there
+                // is nothing to dispose.
                 if (a != null) {
                     a.dispose();
                 }
-                s_2<? extends T> f = this.fallback;
+                SingleSource<? extends T> f = this.fallback;
                 if (f == null) {
-                    downstream.a(new TimeoutException(i4.h_2.c(timeoutDelay, timeoutUnit)));
+                    downstream.onError(new TimeoutException(ExceptionHelper.timeoutMessage(timeoutDelay, timeoutUnit)));
                 } else {
                     // Clearing fallback before subscribing means it is subscribed at most once.
                     this.fallback = null;
-                    f.a(fallbackObserver);
+                    f.subscribe(fallbackObserver);
                 }
             }
         }
@@ -154,28 +161,28 @@ public final class SingleTimeout<T> extends o3.o_2<T> {
      *
      */
     static final class TimeoutFallbackObserver<T>
-            extends AtomicReference<s3.b>
-            implements o3.q_2<T> {
+            extends AtomicReference<Disposable>
+            implements SingleObserver<T> {
 
-        final o3.q_2<? super T> downstream;
+        final SingleObserver<? super T> downstream;
 
-        TimeoutFallbackObserver(o3.q_2<? super T> downstream) {
+        TimeoutFallbackObserver(SingleObserver<? super T> downstream) {
             this.downstream = downstream;
         }
 
         @Override
-        public void d(s3.b d) {
-            v3.c_2.i(this, d);
+        public void onSubscribe(Disposable d) {
+            DisposableHelper.setOnce(this, d);
         }
 
         @Override
-        public void a(Throwable e) {
-            downstream.a(e);
+        public void onError(Throwable e) {
+            downstream.onError(e);
         }
 
         @Override
-        public void c(T value) {
-            downstream.c(value);
+        public void onSuccess(T value) {
+            downstream.onSuccess(value);
         }
     }
 }

@@ -1,53 +1,60 @@
 package app.rx.operators;
 
-import o3.s_2;
+import io.reactivex.Flowable;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.subscriptions.DeferredScalarSubscription;
+
+import org.reactivestreams.Subscriber;
 
 /**
- * Exposes a Single as a Flowable of at most one item. The value is passed to k and an error to
- * a.a.
+ * Exposes a Single as a Flowable of at most one item. The value is passed to complete and an error
+ * to downstream.onError.
  */
-public final class SingleToFlowable<T> extends o3.g_2<T> {
+public final class SingleToFlowable<T> extends Flowable<T> {
 
-    final s_2<? extends T> source;
+    final SingleSource<? extends T> source;
 
-    public SingleToFlowable(s_2<? extends T> source) {
+    public SingleToFlowable(SingleSource<? extends T> source) {
         this.source = source;
     }
 
     @Override
-    public void l(kb.b<? super T> s) {
-        source.a(new SingleToFlowableSubscriber<T>(s));
+    public void subscribeActual(Subscriber<? super T> s) {
+        source.subscribe(new SingleToFlowableSubscriber<T>(s));
     }
 
-    static final class SingleToFlowableSubscriber<T> extends h4.b<T> implements o3.q_2<T> {
+    static final class SingleToFlowableSubscriber<T> extends DeferredScalarSubscription<T> implements SingleObserver<T> {
 
-        s3.b upstream;
+        Disposable upstream;
 
-        SingleToFlowableSubscriber(kb.b<? super T> downstream) {
+        SingleToFlowableSubscriber(Subscriber<? super T> downstream) {
             super(downstream);
         }
 
         @Override
-        public void a(Throwable e) {
-            a.a(e);
+        public void onError(Throwable e) {
+            downstream.onError(e);
         }
 
         @Override
-        public void d(s3.b d) {
-            if (v3.c_2.k(this.upstream, d)) {
+        public void onSubscribe(Disposable d) {
+            if (DisposableHelper.validate(this.upstream, d)) {
                 this.upstream = d;
 
-                a.g(this);
+                downstream.onSubscribe(this);
             }
         }
 
         @Override
-        public void c(T value) {
-            k(value);
+        public void onSuccess(T value) {
+            complete(value);
         }
 
         /**
-         * Cancel also disposes the single's subscription stored in d.
+         * Cancel also disposes the single's subscription stored in onSubscribe.
          */
         @Override
         public void cancel() {

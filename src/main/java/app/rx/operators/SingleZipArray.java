@@ -1,6 +1,15 @@
 package app.rx.operators;
 
-import o3.s_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.operators.single.SingleMap;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -9,40 +18,40 @@ import java.util.concurrent.atomic.AtomicReference;
  * Waits for every source to succeed, then passes their values to zipper in source order. The first
  * error wins and disposes the other sources.
  */
-public final class SingleZipArray<T, R> extends o3.o_2<R> {
+public final class SingleZipArray<T, R> extends Single<R> {
 
-    final s_2<? extends T>[] sources;
+    final SingleSource<? extends T>[] sources;
 
-    final u3.f_2<? super Object[], ? extends R> zipper;
+    final Function<? super Object[], ? extends R> zipper;
 
-    public SingleZipArray(s_2<? extends T>[] sources, u3.f_2<? super Object[], ? extends R> zipper) {
+    public SingleZipArray(SingleSource<? extends T>[] sources, Function<? super Object[], ? extends R> zipper) {
         this.sources = sources;
         this.zipper = zipper;
     }
 
     @Override
-    protected void r(o3.q_2<? super R> observer) {
-        s_2<? extends T>[] sources = this.sources;
+    protected void subscribeActual(SingleObserver<? super R> observer) {
+        SingleSource<? extends T>[] sources = this.sources;
         int n = sources.length;
         // One source skips the coordinator. Its value is wrapped in a one-element array for
         // zipper.
         if (n == 1) {
-            sources[0].a(new j_2.a_2<>(observer, new ZipperApplier()));
+            new SingleMap<T, R>(sources[0], new ZipperApplier()).subscribe(observer);
             return;
         }
 
         ZipCoordinator<T, R> parent = new ZipCoordinator<T, R>(observer, n, zipper);
 
-        observer.d(parent);
+        observer.onSubscribe(parent);
 
         for (int i = 0; i < n; i++) {
             // Stop subscribing once an earlier source failed synchronously or the downstream
             // disposed.
-            if (parent.f()) {
+            if (parent.isDisposed()) {
                 return;
             }
 
-            s_2<? extends T> source = sources[i];
+            SingleSource<? extends T> source = sources[i];
 
             // A null source fails the whole zip at index i, disposing the subscribers already
             // started.
@@ -51,15 +60,15 @@ public final class SingleZipArray<T, R> extends o3.o_2<R> {
                 return;
             }
 
-            source.a(parent.subscribers[i]);
+            source.subscribe(parent.subscribers[i]);
         }
     }
 
-    final class ZipperApplier implements u3.f_2<T, R> {
+    final class ZipperApplier implements Function<T, R> {
 
         @Override
-        public R apply(T t) throws y4.e_2 {
-            return w3.b.d(zipper.apply(new Object[] { t }), "The zipper returned a null value");
+        public R apply(T t) throws Exception {
+            return ObjectHelper.requireNonNull(zipper.apply(new Object[] { t }), "The zipper returned a null value");
         }
 
     }
@@ -68,18 +77,18 @@ public final class SingleZipArray<T, R> extends o3.o_2<R> {
      * The int counts sources still pending. It starts at n and becomes 0 on the last success, an
      * error or dispose.
      */
-    static final class ZipCoordinator<T, R> extends AtomicInteger implements s3.b {
+    static final class ZipCoordinator<T, R> extends AtomicInteger implements Disposable {
 
-        final o3.q_2<? super R> downstream;
+        final SingleObserver<? super R> downstream;
 
-        final u3.f_2<? super Object[], ? extends R> zipper;
+        final Function<? super Object[], ? extends R> zipper;
 
         final ZipSingleObserver<T>[] subscribers;
 
         final Object[] values;
 
         @SuppressWarnings("unchecked")
-        ZipCoordinator(o3.q_2<? super R> observer, int n, u3.f_2<? super Object[], ? extends R> zipper) {
+        ZipCoordinator(SingleObserver<? super R> observer, int n, Function<? super Object[], ? extends R> zipper) {
             super(n);
             this.downstream = observer;
             this.zipper = zipper;
@@ -102,7 +111,7 @@ public final class SingleZipArray<T, R> extends o3.o_2<R> {
         }
 
         @Override
-        public boolean f() {
+        public boolean isDisposed() {
             return get() <= 0;
         }
 
@@ -116,23 +125,23 @@ public final class SingleZipArray<T, R> extends o3.o_2<R> {
                 R v;
 
                 try {
-                    v = w3.b.d(zipper.apply(values), "The zipper returned a null value");
+                    v = ObjectHelper.requireNonNull(zipper.apply(values), "The zipper returned a null value");
                 } catch (Throwable ex) {
-                    t3.b.b(ex);
-                    downstream.a(ex);
+                    Exceptions.throwIfFatal(ex);
+                    downstream.onError(ex);
                     return;
                 }
 
-                downstream.c(v);
+                downstream.onSuccess(v);
             }
         }
 
         void innerError(Throwable e, int index) {
             if (getAndSet(0) > 0) {
                 cancelOthers(index);
-                downstream.a(e);
+                downstream.onError(e);
             } else {
-                k4.a_2.q(e);
+                RxJavaPlugins.onError(e);
             }
         }
 
@@ -153,8 +162,8 @@ public final class SingleZipArray<T, R> extends o3.o_2<R> {
     }
 
     static final class ZipSingleObserver<T>
-            extends AtomicReference<s3.b>
-            implements o3.q_2<T> {
+            extends AtomicReference<Disposable>
+            implements SingleObserver<T> {
 
         final ZipCoordinator<T, ?> parent;
 
@@ -166,22 +175,22 @@ public final class SingleZipArray<T, R> extends o3.o_2<R> {
         }
 
         @Override
-        public void d(s3.b d) {
-            v3.c_2.i(this, d);
+        public void onSubscribe(Disposable d) {
+            DisposableHelper.setOnce(this, d);
         }
 
         @Override
-        public void c(T value) {
+        public void onSuccess(T value) {
             parent.innerSuccess(value, index);
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             parent.innerError(e, index);
         }
 
         public void dispose2() {
-            v3.c_2.a(this);
+            DisposableHelper.dispose(this);
         }
     }
 }

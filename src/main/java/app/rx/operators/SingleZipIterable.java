@@ -1,6 +1,13 @@
 package app.rx.operators;
 
-import o3.s_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.disposables.EmptyDisposable;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.operators.single.SingleMap;
 
 import java.util.Arrays;
 import java.util.NoSuchElementException;
@@ -9,26 +16,26 @@ import java.util.NoSuchElementException;
  * Same as SingleZipArray, but sources are first copied out of the Iterable. A null element or an
  * iteration failure errors downstream before anything is subscribed.
  */
-public final class SingleZipIterable<T, R> extends o3.o_2<R> {
+public final class SingleZipIterable<T, R> extends Single<R> {
 
-    final Iterable<? extends o3.s_2<? extends T>> sources;
+    final Iterable<? extends SingleSource<? extends T>> sources;
 
-    final u3.f_2<? super Object[], ? extends R> zipper;
+    final Function<? super Object[], ? extends R> zipper;
 
-    public SingleZipIterable(Iterable<? extends o3.s_2<? extends T>> sources, u3.f_2<? super Object[], ? extends R> zipper) {
+    public SingleZipIterable(Iterable<? extends SingleSource<? extends T>> sources, Function<? super Object[], ? extends R> zipper) {
         this.sources = sources;
         this.zipper = zipper;
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    protected void r(o3.q_2<? super R> observer) {
-        s_2<? extends T>[] a = new s_2[8];
+    protected void subscribeActual(SingleObserver<? super R> observer) {
+        SingleSource<? extends T>[] a = new SingleSource[8];
         int n = 0;
         try {
-            for (s_2<? extends T> element : sources) {
+            for (SingleSource<? extends T> element : sources) {
                 if (element == null) {
-                    v3.d_2.l(new NullPointerException("One of the sources is null"), observer);
+                    EmptyDisposable.error(new NullPointerException("One of the sources is null"), observer);
                     return;
                 }
                 if (n == a.length) {
@@ -38,39 +45,39 @@ public final class SingleZipIterable<T, R> extends o3.o_2<R> {
                 a[n++] = element;
             }
         } catch (Throwable ex) {
-            t3.b.b(ex);
-            v3.d_2.l(ex, observer);
+            Exceptions.throwIfFatal(ex);
+            EmptyDisposable.error(ex, observer);
             return;
         }
 
         // An empty Iterable signals NoSuchElementException instead of zipping nothing.
         if (n == 0) {
-            v3.d_2.l(new NoSuchElementException(), observer);
+            EmptyDisposable.error(new NoSuchElementException(), observer);
             return;
         } else if (n == 1) {
-            a[0].a(new j_2.a_2<>(observer, new ZipperApplier()));
+            new SingleMap<T, R>(a[0], new ZipperApplier()).subscribe(observer);
             return;
         }
 
         // Reuses SingleZipArray's coordinator, so the counting and first-error rules are the same.
         SingleZipArray.ZipCoordinator<T, R> parent = new SingleZipArray.ZipCoordinator<T, R>(observer, n, zipper);
 
-        observer.d(parent);
+        observer.onSubscribe(parent);
 
         for (int i = 0; i < n; i++) {
-            if (parent.f()) {
+            if (parent.isDisposed()) {
                 return;
             }
 
-            a[i].a(parent.subscribers[i]);
+            a[i].subscribe(parent.subscribers[i]);
         }
     }
 
-    final class ZipperApplier implements u3.f_2<T, R> {
+    final class ZipperApplier implements Function<T, R> {
 
         @Override
-        public R apply(T t) throws y4.e_2 {
-            return w3.b.d(zipper.apply(new Object[] { t }), "The zipper returned a null value");
+        public R apply(T t) throws Exception {
+            return ObjectHelper.requireNonNull(zipper.apply(new Object[] { t }), "The zipper returned a null value");
         }
 
     }
