@@ -1,8 +1,8 @@
 package tasks
 
 import java.util.concurrent.CancellationException
-import k1.a_2
-import k1.j_2
+import com.google.android.gms.tasks.CancellationTokenSource
+import com.google.android.gms.tasks.Task
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -10,23 +10,23 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * Waits for the receiver without a token source.
  */
-suspend fun <T> j_2<T>.await(): T {
+suspend fun <T> Task<T>.await(): T {
     return await_internal(null);
 }
-private suspend fun <T> j_2<T>.await_internal(cancellationTokenSource: a_2?):T {
+private suspend fun <T> Task<T>.await_internal(cancellationTokenSource: CancellationTokenSource?):T {
     // A task that has already completed is answered without suspending
-    if (o()) {
-        // Checked in this order: a non-null k() is rethrown first, then n() means cancellation,
-        // otherwise l() is the result.
-        val e = k()
+    if (isComplete()) {
+        // Checked in this order: a non-null getException() is rethrown first, then isCanceled()
+        // means cancellation, otherwise getResult() is the result.
+        val e = getException()
         if (e != null) throw e
-        if (n()) throw CancellationException("Task $this was cancelled normally.")
-        return l()
+        if (isCanceled()) throw CancellationException("Task $this was cancelled normally.")
+        return getResult()
     }
     return suspendCancellableCoroutine {cont->
-        b(ya.a_2.a,{
+        addOnCompleteListener(DirectExecutor,{
             // Same order as the completed path, so both paths agree.
-            it.k()?.let(cont::resumeWithException)?:if(it.n())cont.cancel()else cont.resume(it.l())
+            it.getException()?.let(cont::resumeWithException)?:if(it.isCanceled())cont.cancel()else cont.resume(it.getResult())
         })
     }
 }

@@ -1,7 +1,6 @@
 package app.exception
 
-import c8.b
-import c8.c_2
+import kotlin.random.Random
 import java.lang.reflect.Method
 
 open class SuppressedExceptions {
@@ -39,7 +38,7 @@ open class SuppressedExceptions {
         SuppressionMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createReporter(): c_2 {
-        return b()
+    open fun createReporter(): Random {
+        return Random.Default
     }
 }

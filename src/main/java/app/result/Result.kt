@@ -6,7 +6,7 @@ sealed class Result<V : Any, E : Exception> {
 
     open fun getError(): E? = null
 
-    class Success<V : Any, E : Exception>(private val value: V) : Result<V, E>() {
+    class Success<V : Any, E : Exception>(@JvmField val value: V) : Result<V, E>() {
 
         override fun getData(): V = value
 
@@ -22,7 +22,7 @@ sealed class Result<V : Any, E : Exception> {
         override fun toString(): String = "[Success: $value]"
     }
 
-    class Failure<V : Any, E : Exception>(private val error: E) : Result<V, E>() {
+    class Failure<V : Any, E : Exception>(@JvmField val error: E) : Result<V, E>() {
 
         override fun getError(): E = error
 
