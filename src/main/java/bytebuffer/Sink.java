@@ -3,6 +3,9 @@ package bytebuffer;
 import java.io.Closeable;
 import java.io.Flushable;
 
+import okio.Buffer;
+import okio.Timeout;
+
 /**
  * Receives bytes written from a {@link Buffer}.
  */

@@ -1,13 +1,13 @@
 package converter
 
-import k.g_2
-import k.w_2
+import com.github.kittinunf.fuel.core.Deserializable
+import com.github.kittinunf.fuel.core.Response
 
-class BytesResponseConverter : g_2<ByteArray?> {
+class BytesResponseConverter : Deserializable<ByteArray?> {
     /**
      * Declared to return a non-null ByteArray, although the interface is typed ByteArray?.
      */
-    override fun a(response: w_2): ByteArray {
-        return response.b()
+    override fun deserialize(response: Response): ByteArray {
+        return response.data
     }
 }

@@ -2,14 +2,13 @@ package installations;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.installations.InstallationTokenResult;
-
-import tasks.Deferred;
 
 public interface IdProvider {
     @NonNull
-    Deferred<String> getId();
+    Task<String> getId();
 
     @NonNull
-    Deferred<InstallationTokenResult> getToken(boolean forceRefresh);
+    Task<InstallationTokenResult> getToken(boolean forceRefresh);
 }
