@@ -2,13 +2,13 @@ package app.book.storage
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import lb.f_2
-import lb.g_2
+import org.threeten.bp.LocalDate
+import org.threeten.bp.LocalDateTime
 
 /**
  * Rows are keyed by id alone. Queries must use column names, not property names:
  * pagePurchaseNumber is stored as pagePurchasedNumber and bookshelfIDs as bookshelf_ids. Room
- * needs type converters for the List and lb-typed columns.
+ * needs type converters for the List and threetenbp-typed columns.
  */
 @Entity(tableName = "book", primaryKeys = ["id"])
 data class BookEntity(
@@ -28,7 +28,7 @@ data class BookEntity(
     @ColumnInfo("comaAvailableNumber") val comaAvailableNumber: Int = 0,
     @ColumnInfo("comaIsCompleted") val comaIsCompleted: Boolean = false,
     @ColumnInfo("isUnread") val isUnread: Boolean = false,
-    @ColumnInfo("lastPurchasedDateTime") val lastPurchasedDateTime: g_2? = null,
-    @ColumnInfo("latestReleaseDate") val latestReleaseDate: f_2? = null,
+    @ColumnInfo("lastPurchasedDateTime") val lastPurchasedDateTime: LocalDateTime? = null,
+    @ColumnInfo("latestReleaseDate") val latestReleaseDate: LocalDate? = null,
     @ColumnInfo("bookshelf_ids") var bookshelfIDs: List<String> = emptyList(),
 )
