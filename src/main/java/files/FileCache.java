@@ -28,8 +28,8 @@ public class FileCache {
         // collapse into one key.
         LinkedHashMap<String, String> missing = new LinkedHashMap<>();
 
-        for (CatalogEntry entry : storage.getCatalog().getEntries()) {
-            String relativeUrl = entry.getPath();
+        for (CatalogEntry entry : storage.getIndex().getFileInfos()) {
+            String relativeUrl = entry.getFileName();
             String fullPath = root + "/" + relativeUrl;
 
             File file = new File(fullPath);
@@ -55,8 +55,8 @@ public class FileCache {
     // Проверить, все ли файлы есть на диске
     public boolean isComplete() {
         // An empty catalog counts as complete.
-        for (CatalogEntry entry : storage.getCatalog().getEntries()) {
-            String fullPath = root + "/" + entry.getPath();
+        for (CatalogEntry entry : storage.getIndex().getFileInfos()) {
+            String fullPath = root + "/" + entry.getFileName();
             if (!new File(fullPath).exists()) {
                 return false;
             }
@@ -70,12 +70,12 @@ public class FileCache {
 
     // Передать в хранилище пути файлов, которые уже есть на диске
     public void restoreAll() {
-        for (CatalogEntry entry : storage.getCatalog().getEntries()) {
-            String relativeUrl = entry.getPath();
+        for (CatalogEntry entry : storage.getIndex().getFileInfos()) {
+            String relativeUrl = entry.getFileName();
             String fullPath = root + "/" + relativeUrl;
 
             if (new File(fullPath).exists()) {
-                storage.put(relativeUrl, fullPath);
+                storage.setLocalPath(relativeUrl, fullPath);
             }
         }
     }
@@ -83,6 +83,6 @@ public class FileCache {
     public void restore(String key) {
         String fullPath = root + "/" + key;
         // Unlike restoreAll, this stores the path without checking that the file exists.
-        storage.put(key, fullPath);
+        storage.setLocalPath(key, fullPath);
     }
 }

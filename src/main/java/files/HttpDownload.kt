@@ -21,14 +21,14 @@ import java.net.UnknownHostException
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
-class HttpDownload(
+open class HttpDownload(
     private val ticket: String,
     private val fileName: String,
     private val obfuid: String
 ) {
     private val maxRetries = 3
     private val timeoutMillis = 10000
-    private val baseUrl = UrlConfig.bookCenterUrl
+    private val baseUrl = UrlConfig.getBookCenterUrl()
 
     private fun openGetConnection(url: String): HttpURLConnection {
         try {

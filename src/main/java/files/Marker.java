@@ -28,10 +28,9 @@ public class Marker extends HttpDownload implements StreamWriter {
 	public void writeHeader(OutputStream out) {
 	}
 
-	@Override
 	public void addEntry(String link, long utime) throws HttpException, ErrorCodeException, RequestException {
 		// Passes itself as the StreamWriter.
-		super.writeEntry(link, utime, this);
+		super.downloadFileWithCallback(link, utime, this);
 	}
 	
 }

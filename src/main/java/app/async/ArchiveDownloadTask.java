@@ -5,10 +5,10 @@ import app.bitmapfont.ContentsIndex;
 import app.bitmapfont.DataFactory;
 import app.config.AppError;
 import app.config.FileUtils;
-import app.exception.DownloadException;
-import app.exception.ErrorCodeException;
-import app.exception.HttpException;
-import app.exception.ServerException;
+import errors.DownloadException;
+import errors.ErrorCodeException;
+import errors.HttpException;
+import errors.ServerException;
 import app.touch.HeaderCache;
 import files.HttpDownload;
 import files.Marker;
@@ -55,7 +55,7 @@ public class ArchiveDownloadTask extends BackgroundTask<String, Integer, Boolean
                     // Only HttpException is ignored here; any other DownloadException leaves this
                     // method.
                     HttpDownload dwn = new HttpDownload(serverUrl, fileName, macAddress);
-                    dwn.download(outputDir + "/" + fileName, 0);
+                    dwn.downloadFile(outputDir + "/" + fileName, 0);
                 } catch (HttpException e) {
                     // 메타 파일 다운로드 실패는 무시하고 계속 진행
                 }
@@ -66,7 +66,7 @@ public class ArchiveDownloadTask extends BackgroundTask<String, Integer, Boolean
 
         // The cache directory check comes after the meta attempts; a missing directory raises
         // error code 105.
-        if (!FileUtils.instance.fileExists(outputDir))
+        if (!FileUtils.INSTANCE.fileExists(outputDir))
             throw new ErrorCodeException("105");
 
         if (isCancelled()) return;
@@ -97,7 +97,7 @@ public class ArchiveDownloadTask extends BackgroundTask<String, Integer, Boolean
         if (isCancelled()) return;
         try {
             // Any Throwable from loading, errors included, becomes server error 500.
-            store.loadArchive(new File(targetPath), sessionId);
+            store.load(new File(targetPath), sessionId);
         } catch (Throwable exc) {
             throw new ServerException("500");
         }
@@ -116,7 +116,7 @@ public class ArchiveDownloadTask extends BackgroundTask<String, Integer, Boolean
 
             // Local paths are registered only when every content file exists; otherwise the task
             // still succeeds without them.
-            if (FileUtils.instance.allContentFilesExist(settings.getDataDirPath(), targetPath)) { // if every datafile exists, set cache locals
+            if (FileUtils.INSTANCE.allContentFilesExist(settings.getDataDirPath(), targetPath)) { // if every datafile exists, set cache locals
                 settings.setValid(true);
 
                 ContentsIndex index = store.getIndex();

@@ -17,17 +17,17 @@ abstract class BackgroundTask<Params, Progress, Result> : Runnable {
     private fun dispatchResult(task: BackgroundTask<Params, Progress, Result>, result: Result) {
         // Cancellation is read at dispatch, so cancelling after doInBackground returns still
         // routes to onCancelled.
+        task.running = false
         if (task.isCancelled()) task.onCancelled()
         else task.onPostExecute(result)
     }
 
     /**
-     * A new five-thread pool is created for every execute call, so separate calls never share an
-     * executor.
+     * Every task runs on the one five-thread pool that all tasks share.
      */
     fun execute(vararg params: Params) {
         this.params = params
-        Executors.newFixedThreadPool(5).submit(this)
+        executor.submit(this)
     }
 
     protected open fun onCancelled() {
@@ -74,5 +74,7 @@ abstract class BackgroundTask<Params, Progress, Result> : Runnable {
         return running
     }
 
-    companion object
+    companion object {
+        private val executor = Executors.newFixedThreadPool(5)
+    }
 }

@@ -4,7 +4,7 @@ import app.bitmapfont.CatalogEntry;
 import app.bitmapfont.ContentsIndex;
 import app.bitmapfont.DataFactory;
 import app.config.AppError;
-import app.exception.DownloadException;
+import errors.DownloadException;
 import files.HttpDownload;
 
 import java.io.File;
@@ -57,7 +57,7 @@ public class BatchDownloadTask extends BackgroundTask<String, Integer, Boolean> 
                 try {
                     // A failed download ends the whole batch; files done earlier keep their
                     // registered paths.
-                    dwn.download(destPathTmp, fileInfo.getSize());
+                    dwn.downloadFile(destPathTmp, fileInfo.getSize());
                 } catch (DownloadException e) {
                     error = e.getAppError();
                     return false;

@@ -4,7 +4,7 @@ import app.bitmapfont.CatalogEntry;
 import app.bitmapfont.ContentsIndex;
 import app.bitmapfont.DataFactory;
 import app.config.AppError;
-import app.exception.DownloadException;
+import errors.DownloadException;
 import files.FileCache;
 import files.HttpDownload;
 
@@ -32,6 +32,7 @@ public class IndexedDownloadTask extends BackgroundTask<String, Integer, Boolean
 
     @Override
     protected void onPreExecute() {
+        super.onPreExecute();
     }
 
     @Override
@@ -67,7 +68,7 @@ public class IndexedDownloadTask extends BackgroundTask<String, Integer, Boolean
                     CatalogEntry fileInfo = index.fileInfoByName(fileName);
 
                     HttpDownload dwn = new HttpDownload(serverUrl, fileName, macAddress);
-                    dwn.download(destPathTmp, fileInfo.getSize());
+                    dwn.downloadFile(destPathTmp, fileInfo.getSize());
 
                     if (fileTmp.exists()) {
                         if (!destFile.exists()) {

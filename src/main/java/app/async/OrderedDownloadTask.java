@@ -4,7 +4,7 @@ import app.bitmapfont.CatalogEntry;
 import app.bitmapfont.ContentsIndex;
 import app.bitmapfont.DataFactory;
 import app.config.AppError;
-import app.exception.DownloadException;
+import errors.DownloadException;
 import files.FileCache;
 import files.HttpDownload;
 
@@ -123,7 +123,7 @@ public class OrderedDownloadTask extends BackgroundTask<String, Integer, Boolean
             try {
                 // Downloads go to the temp file, so the final name never holds a half-written
                 // file.
-                dwn.download(destPathTmp, fileInfo.getSize());
+                dwn.downloadFile(destPathTmp, fileInfo.getSize());
             } catch (DownloadException e) {
                 error = e.getAppError();
                 return false;

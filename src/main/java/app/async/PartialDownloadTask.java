@@ -4,7 +4,7 @@ import app.bitmapfont.CatalogEntry;
 import app.bitmapfont.ContentsIndex;
 import app.bitmapfont.DataFactory;
 import app.config.AppError;
-import app.exception.DownloadException;
+import errors.DownloadException;
 import app.touch.HeaderCache;
 import files.HttpDownload;
 
@@ -70,7 +70,7 @@ public class PartialDownloadTask extends BackgroundTask<String, Integer, Boolean
 
                 HttpDownload dwn = new HttpDownload(serverUrl, fileName, macAddress);
                 try {
-                    dwn.download(destPathTmp, fileInfo.getSize());
+                    dwn.downloadFile(destPathTmp, fileInfo.getSize());
                 } catch (DownloadException e) {
                     error = e.getAppError();
                     return false;

@@ -300,4 +300,7 @@ object AppPrefs {
     fun setUnwatchedCount(ctx: Context, value: Int) {
         putInt(ctx, KEY_UNWATCHED_COUNT, value)
     }
+
+    /** Whether an operation type has been stored (getOperationType gives 1 until then). */
+    fun hasOperationType(ctx: Context): Boolean = getPrefs(ctx).contains(PREFKEY_KBN)
 }

@@ -19,14 +19,14 @@ internal object FileUtils {
         // this return true.
         dataFactory.load(headerDataFile, 1)
 
-        val contentMetaData = dataFactory.metaData()
+        val contentMetaData = dataFactory.index
 
-        val files = contentMetaData.fileEntries()
+        val files = contentMetaData.fileInfos
 
         files.forEach {
             // Each entry is resolved relative to contentFileDir, and the first missing file ends
             // the check.
-            val path = "$contentFileDir/${it.fileName()}"
+            val path = "$contentFileDir/${it.fileName}"
 
             if (!File(path).exists()) {
                 return false

@@ -68,15 +68,15 @@ class BookmarkDialogFragment : BaseDialogFragment() {
         val configEventListener = ConfigEventListener.getInstance(activity)
         val configId = "config_bookmark"
         // Requires the fragment to be attached.
-        configEventListener.prepare(activity!!, configId)
+        configEventListener.onSettingSelected(activity!!, configId)
 
         val args: Bundle = arguments!!
         val sceneNo = args.getInt("sceneNo")
         val contentsManager = args.getSerializable("cm") as HeaderCache
-        val contentsName = contentsManager.getName()
+        val contentsName = contentsManager.getUniqueID()
 
-        val store = BookmarkManager.getStore()
-        val hasBookmark = store.hasBookmark(activity, contentsName)
+        val store = BookmarkManager.getInstance()
+        val hasBookmark = store.exists(activity, contentsName)
 
         // With a bookmark the items are open, add and delete at indexes 0, 1 and 2. Without one,
         // only add is shown, at index 0.
@@ -91,8 +91,8 @@ class BookmarkDialogFragment : BaseDialogFragment() {
     }
 
     private fun onBookmarkItemSelected(contentsManager: HeaderCache, activity: FragmentActivity, hasBookmark: Boolean, sceneNo: Int, configEventListener: ConfigEventListener, di: DialogInterface, i1: Int) {
-        val contentsName = contentsManager.getName()
-        val store = BookmarkManager.getStore()
+        val contentsName = contentsManager.getUniqueID()
+        val store = BookmarkManager.getInstance()
         val inflater = activity.getLayoutInflater()
 
         // Without a bookmark, index 0 is remapped to 1 so it reaches the add branch.
@@ -100,7 +100,7 @@ class BookmarkDialogFragment : BaseDialogFragment() {
 
         when (which) {
             0 -> {
-                val bs = store.getBookmark(activity, contentsName)
+                val bs = store.find(activity, contentsName)
                 // Open is only offered when hasBookmark was true, which the non-null assertion
                 // relies on.
                 listener!!.onBookmarkAdded(bs!!.getSceneNo(), bs!!.getStepNo())
@@ -110,7 +110,7 @@ class BookmarkDialogFragment : BaseDialogFragment() {
             }
             1 -> {
                 // Saves the scene with step 0.
-                store.addBookmark(activity, contentsName, sceneNo, 0)
+                store.save(activity, contentsName, sceneNo, 0)
 
                 val toast = Toast(activity)
                 toast.setDuration(Toast.LENGTH_SHORT)
@@ -119,7 +119,7 @@ class BookmarkDialogFragment : BaseDialogFragment() {
                 toast.show()
             }
             2 -> {
-                store.removeBookmark(activity, contentsName)
+                store.remove(activity, contentsName)
 
                 val toast = Toast.makeText(activity, ResString.bookmark_deleted, Toast.LENGTH_SHORT)
                 toast.show()
@@ -127,7 +127,7 @@ class BookmarkDialogFragment : BaseDialogFragment() {
         }
 
         // イベント通知
-        configEventListener.notifyEvent(activity, "config_bookmark", which)
+        configEventListener.onIntSetting(activity, "config_bookmark", which)
 
         // Called after every choice, including open.
         listener!!.onDismissed()

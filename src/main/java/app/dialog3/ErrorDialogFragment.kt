@@ -5,7 +5,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
-import app.config.ErrorReason
+import app.config.AppError
 import app.config.DialogKeyListener
 
 class ErrorDialogFragment : BaseDialogFragment() {
@@ -38,7 +38,7 @@ class ErrorDialogFragment : BaseDialogFragment() {
         // Requires the arguments from newInstance; a missing bundle or a non-ErrorReason "reason"
         // throws here.
         val arguments = arguments!!
-        val reason = arguments.getSerializable("reason") as ErrorReason
+        val reason = arguments.getSerializable("reason") as AppError
         // Stored as a boxed Boolean by newInstance; reads false when absent.
         val isRetryAble = arguments.getBoolean("retryable")
         val errorType = reason.type
@@ -100,7 +100,7 @@ class ErrorDialogFragment : BaseDialogFragment() {
     }
 
     companion object {
-        fun newInstance(reason: ErrorReason, retryAble: Boolean = false): ErrorDialogFragment {
+        fun newInstance(reason: AppError, retryAble: Boolean = false): ErrorDialogFragment {
             val fragment = ErrorDialogFragment()
             val args = Bundle()
             args.putSerializable("reason", reason)

@@ -73,8 +73,8 @@ class VerticalViewer(
 
     init {
         currentScene = 1
-        viewWidth = ScreenUtils.screenWidth(context)
-        viewHeight = ScreenUtils.screenHeight(context)
+        viewWidth = ScreenUtils.getScreenWidth(context)
+        viewHeight = ScreenUtils.getScreenHeight(context)
         topInset = ScreenUtils.statusBarHeight(context).toFloat()
         bottomInset = ScreenUtils.navigationBarHeight(context).toFloat()
         // Caps the scale so the shorter side maps to baseSize. Example: 1080 / 1000 = 1.08.

@@ -16,9 +16,9 @@ import app.viewer.dialog.ViewerOverlayController
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import jp.co.brirovia.android.nextviewer.core.Viewer
 import jp.qualalia.spica.nextviewer.norvelio.NorveLioActivity
-import v4.BookmarkManager
-import v4.BookmarkStore
-import v4.BookmarkStoreProvider
+import app.bookmark.BookmarkManager
+import app.bookmark.BookmarkStore
+import app.bookmark.BookmarkStoreProvider
 
 /**
  * Builds the Viewer intent by passing every value through a query URI, so that in-app launches and
@@ -165,7 +165,7 @@ object ViewerLauncher2 {
             if (oldBookmark != null) {
                 store.remove(context, oldId)
                 if (!store.exists(context, p2)) {
-                    store.save(context, p2, oldBookmark.getPage(), oldBookmark.getPageAdjust())
+                    store.save(context, p2, oldBookmark.getSceneNo(), oldBookmark.getStepNo())
                 }
             }
         }

@@ -154,7 +154,7 @@ public class HeaderCache implements Serializable {
             // キャッシュ情報削除
             BookmarkManager bm = BookmarkManager.getInstance();
             // Bookmark cache entries for getName() are removed before the files.
-            bm.deleteCache(context, this.getName());
+            bm.remove(context, this.getUniqueID());
 
             // キャッシュデータ削除
             this.deleteRecursively(dir);
@@ -292,7 +292,7 @@ public class HeaderCache implements Serializable {
         this.tag = value;
     }
 
-    public void setName(String value){
+    public void setUniqueID(String value){
         this.name = value;
     }
 
@@ -343,7 +343,7 @@ public class HeaderCache implements Serializable {
         return this.tag;
     }
 
-    public String getName(){
+    public String getUniqueID(){
         return this.name;
     }
 

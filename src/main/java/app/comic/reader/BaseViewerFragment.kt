@@ -62,7 +62,7 @@ abstract class BaseViewerFragment : Fragment() {
         // is dismissed so only one is shown under the tag.
         dismissProgressDialog()
         dismissErrorDialog()
-        ErrorDialogFragment.FACTORY.create(reason, reason.isNetworkError).show(childFragmentManager, errorDialogTag)
+        ErrorDialogFragment.newInstance(reason, reason.isNetworkError()).show(childFragmentManager, errorDialogTag)
         errorShown = true
     }
 
@@ -77,7 +77,7 @@ abstract class BaseViewerFragment : Fragment() {
 
     fun hasProgressDialog(): Boolean {
         val viewer = getViewer()
-        return viewer?.supportFragmentManager?.findFragmentByTag(ProgressDialogFragment.defaultTag) != null
+        return viewer?.supportFragmentManager?.findFragmentByTag(ProgressDialogFragment.getTag()) != null
     }
 
     fun showProgressDialog(messageId: Int, isIndeterminate: Boolean) {
@@ -98,7 +98,7 @@ abstract class BaseViewerFragment : Fragment() {
     }
 
     fun showConfirmDialog(message: String, title: String?) {
-        QuitConfirmDialogFragment.FACTORY.create(null, message, title, null).show(childFragmentManager, confirmDialogTag)
+        QuitConfirmDialogFragment.newInstance(title, message, null, null).show(childFragmentManager, confirmDialogTag)
         confirmShown = true
     }
 

@@ -50,7 +50,7 @@ open class DownloadProgressFragment : BaseViewerFragment() {
         // Tasks are cancelled before the dialog opens so no callback can replace the screen while
         // the user decides.
         for (task in activeTasks) {
-            task.cancel(true)
+            task.setCancelled(true)
         }
         activeTasks.clear()
 
@@ -71,7 +71,7 @@ open class DownloadProgressFragment : BaseViewerFragment() {
         super.onPause()
         // A paused download is cancelled, not suspended. onResume starts a new task.
         for (task in activeTasks) {
-            task.cancel(true)
+            task.setCancelled(true)
         }
         activeTasks.clear()
     }
@@ -112,7 +112,7 @@ open class DownloadProgressFragment : BaseViewerFragment() {
                 // The dialog is looked up on each update because the fragment manager may have
                 // recreated it.
                 val pd = childFragmentManager
-                    .findFragmentByTag(ProgressDialogFragment.defaultTag) as? ProgressDialogFragment
+                    .findFragmentByTag(ProgressDialogFragment.getTag()) as? ProgressDialogFragment
                 pd?.setProgressValue(value)
             }
             override fun onSuccess() {
@@ -134,7 +134,7 @@ open class DownloadProgressFragment : BaseViewerFragment() {
         })
         val viewer = getViewer()
         viewer?.contentManager?.apply {
-            task.execute(tag, label, saveContPath)
+            task.execute(tag, label, dataDirPath)
         }
         activeTasks.add(task)
     }
@@ -163,7 +163,7 @@ open class DownloadProgressFragment : BaseViewerFragment() {
         })
         val viewer = getViewer()
         viewer?.contentManager?.apply {
-            task.execute(tag, label, saveContPath)
+            task.execute(tag, label, dataDirPath)
         }
         activeTasks.add(task)
     }
@@ -178,7 +178,7 @@ open class DownloadProgressFragment : BaseViewerFragment() {
 
     private fun showDownloadCountDialog() {
         // This is the maximum for the horizontal bar, and 0 when no contents index is loaded.
-        val fileCount = getViewer()?.dataFactory?.contentsIndex?.fileInfos?.size ?: 0
+        val fileCount = getViewer()?.dataFactory?.index?.fileInfos?.size ?: 0
         ProgressDialogFragment.showHorizontal(childFragmentManager, R.string.download_progress_msg, true, fileCount)
     }
 

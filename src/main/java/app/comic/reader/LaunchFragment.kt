@@ -68,24 +68,24 @@ class LaunchFragment : BaseViewerFragment() {
         // cache.
         when (headerCache.store!!) {
             PlaybackMode.STREAMING -> {
-                headerCache.cacheDir = "$cacheRoot/header/${headerCache.uniqueID}"
-                headerCache.dataDir = "$cacheRoot/content/${headerCache.uniqueID}"
-                headerCache.enabled = true
+                headerCache.setCacheDir("$cacheRoot/header/${headerCache.uniqueID}")
+                headerCache.setDataDir("$cacheRoot/content/${headerCache.uniqueID}")
+                headerCache.isEnabled = true
             }
             PlaybackMode.DOWNLOAD -> {
-                headerCache.cacheDir = "$cacheRoot/header/${headerCache.uniqueID}"
-                headerCache.dataDir = "$cacheRoot/content/${headerCache.uniqueID}"
-                headerCache.enabled = false
+                headerCache.setCacheDir("$cacheRoot/header/${headerCache.uniqueID}")
+                headerCache.setDataDir("$cacheRoot/content/${headerCache.uniqueID}")
+                headerCache.isEnabled = false
             }
             PlaybackMode.NONE -> {
-                headerCache.cacheDir = "$cacheRoot/header/${headerCache.uniqueID}"
-                headerCache.dataDir = "$cacheRoot/content/${headerCache.uniqueID}"
-                headerCache.enabled = false
+                headerCache.setCacheDir("$cacheRoot/header/${headerCache.uniqueID}")
+                headerCache.setDataDir("$cacheRoot/content/${headerCache.uniqueID}")
+                headerCache.isEnabled = false
             }
             PlaybackMode.SAMPLE -> {
-                headerCache.cacheDir = "$cacheRoot/sample//header/${headerCache.uniqueID}"
-                headerCache.dataDir = "$cacheRoot/sample//content/${headerCache.uniqueID}"
-                headerCache.enabled = true
+                headerCache.setCacheDir("$cacheRoot/sample//header/${headerCache.uniqueID}")
+                headerCache.setDataDir("$cacheRoot/sample//content/${headerCache.uniqueID}")
+                headerCache.isEnabled = true
             }
             else -> Unit
         }
@@ -119,7 +119,7 @@ class LaunchFragment : BaseViewerFragment() {
         if (::suggestUpdatingUseCase.isInitialized) {
             suggestUpdatingUseCase.stop()
         }
-        contentCacheTask?.cancel(true)
+        contentCacheTask?.setCancelled(true)
         contentCacheTask = null
     }
 
@@ -152,21 +152,21 @@ class LaunchFragment : BaseViewerFragment() {
             showErrorDialog(AppError(AppError.ErrorType.LAUNCH_OFFLINE_ERROR, "701"))
             return false
         }
-        val allExists = FileUtils.allContentFilesExist(contentsManager.saveContPath, versionFile)
+        val allExists = FileUtils.allContentFilesExist(contentsManager.dataDirPath, versionFile)
         if (!allExists) {
             showErrorDialog(AppError(AppError.ErrorType.LAUNCH_OFFLINE_ERROR, "702"))
             return false
         }
         val versionFileObj = File(versionFile)
         // The file must be opened first, because that fills contentsIndex for the loop below.
-        factory.openFile(versionFileObj, viewer.startPage)
-        val contentsIndex = factory.contentsIndex
+        factory.load(versionFileObj, viewer.startPage)
+        val contentsIndex = factory.index
         for (entry in contentsIndex.fileInfos) {
             val fileName = entry.fileName
-            val sourcePath = "${contentsManager.saveContPath}/$fileName"
-            // Each saved file is registered from saveContPath, so the reader never fetches content
+            val sourcePath = "${contentsManager.dataDirPath}/$fileName"
+            // Each saved file is registered from dataDirPath, so the reader never fetches content
             // in NONE mode.
-            factory.cacheFile(fileName, sourcePath)
+            factory.setLocalPath(fileName, sourcePath)
         }
         return true
     }
@@ -192,16 +192,16 @@ class LaunchFragment : BaseViewerFragment() {
 
         // The save path must exist after preparation, otherwise error 503 is shown before any task
         // starts.
-        if (!File(contentsManager.saveContPath).exists()) {
+        if (!File(contentsManager.dataDirPath).exists()) {
             showErrorDialog(AppError(AppError.ErrorType.CONTENT_CACHE_ERROR, "503"))
             return
         }
 
         contentCacheTask = ArchiveDownloadTask(
-            contentFactory = factory,
-            headerCache = contentsManager,
-            targetPage = viewer.startPage,
-            callback = object : ArchiveCallback {
+            factory,
+            contentsManager,
+            viewer.startPage,
+            object : ArchiveCallback {
                 override fun onStart() {
                     // no-op
                 }
@@ -219,7 +219,7 @@ class LaunchFragment : BaseViewerFragment() {
                         // after that.
                         factory.reset()
                     }
-                    if (!FileUtils.fileExists(contentsManager.saveContPath)) {
+                    if (!FileUtils.fileExists(contentsManager.dataDirPath)) {
                         showErrorDialog(AppError(AppError.ErrorType.CONTENT_CACHE_ERROR, "602"))
                         return
                     }
@@ -234,7 +234,7 @@ class LaunchFragment : BaseViewerFragment() {
             },
         )
 
-        contentCacheTask?.execute(contentsManager.tag, contentsManager.label, contentsManager.saveContPath)
+        contentCacheTask?.execute(contentsManager.tag, contentsManager.label, contentsManager.dataDirPath)
     }
 
     companion object {

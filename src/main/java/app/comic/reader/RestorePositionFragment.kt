@@ -2,7 +2,7 @@ package app.comic.reader
 
 import android.os.Bundle
 import app.bookmark.ReadingPositionEntry
-import app.provider.BookmarkStoreProvider
+import app.bookmark.BookmarkStoreProvider
 
 class RestorePositionFragment : BaseViewerFragment() {
 
@@ -15,12 +15,12 @@ class RestorePositionFragment : BaseViewerFragment() {
             setVersion(1)
             setCount(0)
             val contentId = uniqueID
-            val bookmark: ReadingPositionEntry? = BookmarkStoreProvider.provide().findBookmark(viewer, contentId)
+            val bookmark: ReadingPositionEntry? = BookmarkStoreProvider.getInstance().find(viewer, contentId)
             if (bookmark != null) {
                 val rawScene = bookmark.sceneNo
                 val rawStep = bookmark.stepNo
                 // The index depth is used as the scene count, and 1 when no index is loaded.
-                val totalScenes = viewer.dataFactory?.getContentsIndex()?.depth ?: 1
+                val totalScenes = viewer.dataFactory?.getIndex()?.depth ?: 1
                 var scene = 1
                 var step = 0
                 // Examples with 10 scenes: raw scene 0 gives 1/0, raw 12 gives 10/0 (the stored

@@ -16,7 +16,7 @@ public class DataSettingActivity extends BaseActivity implements ConfigEventList
         // Without this extra, the default listener created by the field initializer is kept.
         if (this.getIntent().getSerializableExtra("param_config_event_listener") != null) {
             this.configListener = (ConfigEventListener) this.getIntent().getSerializableExtra("param_config_event_listener");
-            this.configListener.onScreenCreated(this, "config_setting");
+            this.configListener.onSettingSelected(this, "config_setting");
         }
         // Both flags are set ahead of super.onCreate. Keep that order when moving them.
         setHomeAsUpEnabled(true);
@@ -46,7 +46,7 @@ public class DataSettingActivity extends BaseActivity implements ConfigEventList
     ConfigEventListener configListener = ConfigEventListener.Companion.createDefault();
 
     @Override
-    public ConfigEventListener getConfigListener() {
+    public ConfigEventListener getConfigEventListener() {
         return this.configListener;
     }
 }

@@ -80,14 +80,14 @@ class Viewer : BaseActivity(), ErrorDialogFragment.ErrorActionListener, QuitConf
     val contentType: String
         get() = intent?.getStringExtra("param_content_type") ?: "0"
 
-    val viewMode: String
-        get() = intent?.getStringExtra("param_view_mode") ?: ""
+    val viewMode: String?
+        get() = intent?.getStringExtra("param_view_mode")
 
-    val obfuscatedId: String
-        get() = intent?.getStringExtra("param_obfuid") ?: ""
+    val obfuscatedId: String?
+        get() = intent?.getStringExtra("param_obfuid")
 
     val currentOperationType: Int
-        get() = AppPrefs.instance.getOperationType(this)
+        get() = AppPrefs.getOperationType(this)
 
     val endClass: Class<out End>?
         get() {
@@ -110,8 +110,8 @@ class Viewer : BaseActivity(), ErrorDialogFragment.ErrorActionListener, QuitConf
     val ticket: String
         get() = intent?.getStringExtra("param_ticket") ?: ""
 
-    val uniqueId: String
-        get() = intent?.getStringExtra("param_unique_id") ?: ""
+    val uniqueId: String?
+        get() = intent?.getStringExtra("param_unique_id")
 
     val isWebtoon: Boolean
         get() = intent?.getBooleanExtra("param_webtoon_flg", false) ?: false
@@ -144,7 +144,7 @@ class Viewer : BaseActivity(), ErrorDialogFragment.ErrorActionListener, QuitConf
      */
     private fun toggleScreenRotation() {
         val orientationKey = "config_screen_rotation"
-        val current = AppPrefs.instance.getScreenOrientation(this)
+        val current = AppPrefs.getScreenOrientation(this)
         var next = "auto"
         val messageId: String
         if (current == "auto") {
@@ -153,14 +153,14 @@ class Viewer : BaseActivity(), ErrorDialogFragment.ErrorActionListener, QuitConf
         } else {
             messageId = resources.getString(ResString.ROTATION_ON_MSG)
         }
-        AppPrefs.instance.setScreenOrientationValue(this, next)
+        AppPrefs.setScreenOrientationValue(this, next)
         // Runs after the new preference value is stored.
         ActivityTracker.notifyChanged(this)
         val listener = configEventListener
         // The listener gets the previous value, not the new one. A null previous value skips the
         // callback.
         if (listener != null && current != null) {
-            listener.onConfigChanged(this, orientationKey, current)
+            listener.onStringSetting(this, orientationKey, current)
         }
         Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show()
         // Rebuilds the menu so the rotation item shows the matching label and icon.
@@ -180,8 +180,8 @@ class Viewer : BaseActivity(), ErrorDialogFragment.ErrorActionListener, QuitConf
             }
         }
         setBottomBarVisible(true, animate)
-        stateFragment?.onProgressChanged2(animate)
-        extraEventListener?.onActionBarVisibilityChanged(this, true)
+        stateFragment?.onProgressVisibilityChanged(animate)
+        extraEventListener?.updateOverlay(this, true)
     }
 
     /**
@@ -189,7 +189,7 @@ class Viewer : BaseActivity(), ErrorDialogFragment.ErrorActionListener, QuitConf
      * later on a Timer thread. Otherwise the task runs at once on the calling thread.
      */
     fun showTutorial() {
-        extraEventListener?.onTutorialStateChanged(this, true)
+        extraEventListener?.updateTipState(this, true)
         val task = object : TimerTask() {
             override fun run() {
                 try {
@@ -320,7 +320,7 @@ class Viewer : BaseActivity(), ErrorDialogFragment.ErrorActionListener, QuitConf
                 .setIcon(item.icon)
         }
 
-        if (AppPrefs.instance.getScreenOrientation(this) == "auto") {
+        if (AppPrefs.getScreenOrientation(this) == "auto") {
             targetMenu.add(MENU_GROUP, MENU_ROTATION, 5, resources.getString(ResString.ROTATION_OFF_MENU))
                 .setIcon(ViewerDrawables.ICON_ROTATION_OFF)
         } else {
@@ -606,7 +606,7 @@ class Viewer : BaseActivity(), ErrorDialogFragment.ErrorActionListener, QuitConf
         supportActionBar?.hide()
         this.setBottomBarVisible(false, animate)
         stateFragment?.onLoadingChanged(animate)
-        extraEventListener?.onActionBarVisibilityChanged(this, false)
+        extraEventListener?.updateOverlay(this, false)
 
     }
 
@@ -614,7 +614,7 @@ class Viewer : BaseActivity(), ErrorDialogFragment.ErrorActionListener, QuitConf
         stateFragment?.onErrorAction(type)
     }
 
-    override fun forwardReset() {
+    override fun onProgressCancel() {
         stateFragment?.onExitRequested()
     }
 

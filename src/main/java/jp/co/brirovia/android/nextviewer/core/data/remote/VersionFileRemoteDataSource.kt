@@ -4,10 +4,10 @@ import com.fasterxml.jackson.core.type.TypeReference
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import app.config.UrlConfig
-import jackson.KotlinModule
+import com.fasterxml.jackson.module.kotlin.KotlinModule
 import app.request.ApiClient
-import rx.Observable
-import rx.ObservableEmitter
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import java.io.FileNotFoundException
 
 class VersionFileRemoteDataSource {
@@ -16,7 +16,7 @@ class VersionFileRemoteDataSource {
             try {
                 // A missing URL is turned into FileNotFoundException so the outer catch reports it
                 // through onError instead of throwing to the caller.
-                val url = UrlConfig.versionCheckUrl
+                val url = UrlConfig.getVersionCheckUrl()
                     ?: throw FileNotFoundException()
                 ApiClient.requestPath(
                     url,

@@ -1,10 +1,10 @@
 package jp.co.brirovia.android.nextviewer.core.data.repository
 
-import exception.RecommendedApiException
+import errors.RecommendedApiException
 import jp.co.brirovia.android.nextviewer.core.data.remote.VersionFile
 import jp.co.brirovia.android.nextviewer.core.data.remote.VersionFileRemoteDataSource
-import rx.Observable
-import schedulers.Schedulers
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 
 class VersionFileRepository internal constructor(private val versionFileRemoteDataSource: VersionFileRemoteDataSource) {
     // Compares "major.minor.patch" versions: 1 if version1 is newer, 0 if equal, -1 otherwise.
