@@ -72,7 +72,7 @@ public final class ServerStandIn {
     }
 
     private static final List<Routes> ROUTES = List.of(
-            new CoreRoutes());
+            new CoreRoutes(), new ContentRoutes());
     private static ServerStandIn forApp;
 
     public final ObjectNode state;

@@ -79,10 +79,10 @@ public class DataFactory implements Serializable {
         ready = true;
     }
 
+    /** Forgets the content files registered and read so far; the header stays. */
     public synchronized void reset() {
-        index = new ContentsIndex();
         localPaths.clear();
-        ready = false;
+        for (CatalogEntry entry : index.getFileInfos()) entry.setContents(null);
     }
 
     public boolean isReady() {

@@ -1,0 +1,102 @@
+package jp.qualalia.spica.nextviewer
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.widget.FrameLayout
+import android.widget.ImageView
+import app.bookmark.BookmarkStoreProvider
+import app.request.PlaybackMode
+import app.request.ViewerIds
+import jp.co.brirovia.android.nextviewer.core.Viewer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowStatFs
+import java.io.File
+
+/** The viewer from the intent that app.story2.ViewerLauncher2 builds, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ViewerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val uniqueId = "2001+ofu-2001"
+    private val content get() = File(app.cacheDir, "content/$uniqueId")
+
+    @Before
+    fun startServer() {
+        server()
+        ShadowStatFs.registerStats(app.cacheDir, 1_000_000, 900_000, 900_000)
+    }
+
+    private fun open(mode: PlaybackMode, ticket: String = "tk-2001", extras: Intent.() -> Unit = {}): Viewer {
+        val intent = Intent(app, Viewer::class.java)
+            .putExtra("param_ticket", ticket)
+            .putExtra("param_obfuid", "ofu-2001")
+            .putExtra("param_view_mode", "2")
+            .putExtra("param_unique_id", uniqueId)
+            .putExtra("param_download_type", mode.ordinal)
+            .putExtra("start_page", 1)
+            .apply(extras)
+        return Robolectric.buildActivity(Viewer::class.java, intent).setup().get()
+    }
+
+    /** The page the reader shows, once it shows one. */
+    private fun shownPage(viewer: Viewer) = awaitMain {
+        val frame = viewer.findViewById<FrameLayout>(ViewerIds.CONTENT_FRAME)
+        ((frame.getChildAt(0) as? ImageView)?.drawable as? BitmapDrawable)?.bitmap
+    }
+
+    private fun errorMessage() = awaitMain { (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it).message?.toString() } }
+
+    private fun shadowOf(dialog: AlertDialog) = org.robolectric.Shadows.shadowOf(dialog)
+
+    @Test
+    fun streamingFetchesTheFirstFilesAndShowsPageOne() {
+        val page = shownPage(open(PlaybackMode.STREAMING))
+        assertEquals(60, page.width)
+        assertEquals(80, page.height)
+        assertEquals(0xff3060c0.toInt(), page.getPixel(10, 10))
+        assertEquals(listOf("c0001", "c0002", "c0003"), content.list()!!.sorted())
+    }
+
+    @Test
+    fun downloadedEpisodeOpensOffline() {
+        val downloaded = open(PlaybackMode.DOWNLOAD)
+        shownPage(downloaded)
+        assertEquals(listOf("c0001", "c0002", "c0003", "c0004"), content.list()!!.sorted())
+        downloaded.finish()
+
+        val page = shownPage(open(PlaybackMode.NONE, ticket = "") { putExtra("param_obfuid", "") })
+        assertEquals(0xff3060c0.toInt(), page.getPixel(10, 10))
+    }
+
+    @Test
+    fun offlineOpenWithAMissingFileIsRefused() {
+        shownPage(open(PlaybackMode.DOWNLOAD)).also { assertTrue(File(content, "c0003").delete()) }
+
+        val viewer = open(PlaybackMode.NONE, ticket = "") { putExtra("param_obfuid", "") }
+        assertEquals("オフラインでは開けません。ダウンロードしてからお試しください。(702)", errorMessage())
+        assertFalse(File(content, "c0003").exists())
+        assertEquals(0, viewer.findViewById<FrameLayout>(ViewerIds.CONTENT_FRAME).childCount)
+    }
+
+    @Test
+    fun savedReadingPositionIsRestored() {
+        BookmarkStoreProvider.getInstance().save(app, uniqueId, 4, 0)
+        val page = shownPage(open(PlaybackMode.STREAMING))
+        assertEquals(0xffc0c030.toInt(), page.getPixel(10, 10))
+    }
+
+    @Test
+    fun launchWithoutViewModeIsALaunchError() {
+        open(PlaybackMode.STREAMING) { removeExtra("param_view_mode") }
+        assertEquals("ビューアを起動できませんでした。(007)", errorMessage())
+    }
+}

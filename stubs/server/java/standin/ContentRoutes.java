@@ -1,0 +1,117 @@
+/*
+ * Part of the server stand-in (see ServerStandIn): the content server of the viewer. It serves
+ * each episode's files for a valid ticket: the header (64kb_QVGA_h), index.csv, info.csv and the
+ * content files, in the plain format that app.bitmapfont.DataFactory reads, with page images it
+ * draws itself (one solid colour a scene). An expired ticket, an unknown one or a wrong checksum
+ * is refused the way the app reads refusals: a body starting with "_ERROR_" and a code.
+ */
+package standin;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+final class ContentRoutes implements ServerStandIn.Routes {
+    static final String TICKET_EXPIRED = "_ERROR_0401";
+    static final String REFUSED = "_ERROR_0403";
+    static final String NO_SUCH_FILE = "_ERROR_0404";
+
+    @Override
+    public String dataFile() {
+        return "content.json";
+    }
+
+    @Override
+    public Object answer(ServerStandIn server, ServerStandIn.Call call) throws Exception {
+        if (!call.path.equals("contents")) return null;
+        String ticket = call.param("ticket");
+        String fileName = call.param("fn");
+        String obfuid = call.param("obfuid");
+        if (ticket == null || fileName == null || obfuid == null || !checksum(ticket, fileName, obfuid).equals(call.param("cs"))) {
+            return bytes(REFUSED);
+        }
+        JsonNode held = null;
+        for (JsonNode t : server.state.withArray("content_tickets")) {
+            if (ticket.equals(t.path("ticket").asText()) && obfuid.equals(t.path("obfuid").asText())) held = t;
+        }
+        if (held == null) return bytes(REFUSED);
+        if (held.path("expired").asBoolean()) return bytes(TICKET_EXPIRED);
+        for (JsonNode episode : server.state.withArray("content_episodes")) {
+            if (obfuid.equals(episode.path("obfuid").asText())) {
+                byte[] file = files(episode).get(fileName);
+                return file != null ? file : bytes(NO_SUCH_FILE);
+            }
+        }
+        return bytes(NO_SUCH_FILE);
+    }
+
+    /** The checksum the app puts in the URL (files.HttpDownload), with the same placeholders. */
+    static String checksum(String ticket, String fileName, String obfuid) throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5")
+                .digest(("_CHECKSUM_PREFIX_" + ticket + fileName + obfuid + "_CHECKSUM_SUFFIX_").getBytes());
+        return String.format("%032x", new BigInteger(1, digest));
+    }
+
+    /** Every file of the episode by name, drawn from its entry in the state. */
+    static Map<String, byte[]> files(JsonNode episode) throws IOException {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        int width = episode.path("width").asInt();
+        int height = episode.path("height").asInt();
+        StringBuilder header = new StringBuilder();
+        int scenes = 0;
+        for (JsonNode file : episode.withArray("files")) scenes = Math.max(scenes, file.path("last").asInt());
+        header.append("header,").append(episode.path("label").asText()).append(',').append(episode.path("version").asText())
+                .append(',').append(width).append(',').append(height).append(',').append(scenes).append('\n');
+        for (JsonNode file : episode.withArray("files")) {
+            StringBuilder content = new StringBuilder();
+            for (int scene = file.path("first").asInt(); scene <= file.path("last").asInt(); scene++) {
+                String color = episode.path("colors").path(scene - 1).asText("ff808080");
+                content.append("page,").append(scene).append(',').append(width).append(',').append(height)
+                        .append(',').append(color).append(",0,0\n");
+                content.append("step,0,0,0,0,0,0,\n");
+                content.append("image,0,0,").append(width).append(',').append(height).append(',')
+                        .append(Base64.getEncoder().encodeToString(png(width, height, color))).append('\n');
+            }
+            byte[] bytes = content.toString().getBytes(StandardCharsets.UTF_8);
+            files.put(file.path("name").asText(), bytes);
+            header.append("file,").append(file.path("name").asText()).append(',').append(bytes.length).append(',')
+                    .append(file.path("first").asInt()).append(',').append(file.path("last").asInt()).append('\n');
+        }
+        files.put("64kb_QVGA_h", header.toString().getBytes(StandardCharsets.UTF_8));
+        StringBuilder index = new StringBuilder("title,").append(episode.path("label").asText()).append('\n');
+        for (JsonNode entry : episode.withArray("toc")) {
+            index.append(entry.path(0).asText()).append(',').append(entry.path(1).asInt()).append('\n');
+        }
+        index.append(episode.path("direction").asText()).append('\n');
+        for (int scene = 1; scene <= scenes; scene++) index.append("sc\n");
+        files.put("index.csv", index.toString().getBytes(Charset.forName("Shift_JIS")));
+        files.put("info.csv", ("title," + episode.path("label").asText() + "\n").getBytes(Charset.forName("Shift_JIS")));
+        return files;
+    }
+
+    private static byte[] png(int width, int height, String argb) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        int color = (int) Long.parseLong(argb, 16);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) image.setRGB(x, y, color);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static byte[] bytes(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+}
