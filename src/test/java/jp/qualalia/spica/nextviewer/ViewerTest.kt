@@ -53,7 +53,7 @@ class ViewerTest {
         ((frame.getChildAt(0) as? ImageView)?.drawable as? BitmapDrawable)?.bitmap
     }
 
-    private fun errorMessage() = awaitMain { (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it).message?.toString() } }
+    private fun errorMessage() = awaitMain { (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it).message?.toString()?.takeIf { m -> m.isNotEmpty() } } }
 
     private fun shadowOf(dialog: AlertDialog) = org.robolectric.Shadows.shadowOf(dialog)
 
@@ -98,5 +98,12 @@ class ViewerTest {
     fun launchWithoutViewModeIsALaunchError() {
         open(PlaybackMode.STREAMING) { removeExtra("param_view_mode") }
         assertEquals("ビューアを起動できませんでした。(007)", errorMessage())
+    }
+
+    @Test
+    fun expiredTicketIsRefusedByTheContentServer() {
+        open(PlaybackMode.STREAMING, ticket = "tk-2001-old")
+        assertEquals("閲覧期限が切れました。もう一度開き直してください。(0401)", errorMessage())
+        assertFalse(File(app.cacheDir, "header/$uniqueId/64kb_QVGA_h").exists())
     }
 }
