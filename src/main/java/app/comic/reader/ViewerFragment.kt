@@ -388,7 +388,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         dismissLoupeHint()
         // Hands the scene number back to the content manager, which a fresh onCreate reads back as
         // version.
-        getViewer()?.getContentManager()?.restoreVersion(currentSceneNo)
+        getViewer()?.getContentManager()?.setVersion(currentSceneNo)
         getViewer()?.replaceStateFragment(ViewerRouterFragment.newInstance())
         getViewer()?.getExtraEventListener()?.onPageModeSelected(getViewer(), isBackward)
     }
@@ -940,7 +940,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
                 // fully loaded for the current cache key, downloading restarts from it.
                 val loadCompleted = factory.isLoadCompleted(
                     this@ViewerFragment.getDisplayedSceneNo(),
-                    this@ViewerFragment.getViewer()?.getContentManager()?.getCacheKey()
+                    this@ViewerFragment.getViewer()?.getContentManager()?.getDataDirPath()
                 )
 
                 // Download again while the displayed scene has not been loaded completely
@@ -1342,16 +1342,16 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
      */
     protected fun saveProgress() {
         if (currentSceneNo != lastSavedSceneNo) {
-            val store = BookmarkStoreProvider.getStore()
+            val store = BookmarkStoreProvider.getInstance()
             val viewer = getViewer()
             if (viewer != null) {
                 // Throws if the viewer has no content manager.
-                val path = viewer.getContentManager()!!.getUniqueId()
+                val path = viewer.getContentManager()!!.getUniqueID()
                 // At scene 1 the bookmark is cleared instead of saved.
                 if (currentSceneNo > 1) {
-                    store.saveScene(viewer, path, currentSceneNo, 0)
+                    store.save(viewer, path, currentSceneNo, 0)
                 } else {
-                    store.clearScene(viewer, path)
+                    store.remove(viewer, path)
                 }
                 lastSavedSceneNo = currentSceneNo
             }
@@ -1586,7 +1586,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         ViewerUtil.logTrace()
 
         // Read languages and reading directions from the index
-        val index = (manager.getLanguageIndex() as? MutableList<Array<String>>) ?: ArrayList()
+        val index = (manager.getIndex() as? MutableList<Array<String>>) ?: ArrayList()
 
         // Entries before the first "rtl" or "ltr" are ignored; that entry and every later first
         // column are collected. For example, [x], [rtl], [y] gives languages = [rtl, y].
@@ -1613,8 +1613,8 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         // LaunchFragment takes over. On a fresh create they are read back from manager.version and
         // manager.count, and the rest of this setup is skipped.
         if (!factory.isReady()) {
-            manager.restoreVersion(currentSceneNo)
-            manager.restoreCount(stepNo)
+            manager.setVersion(currentSceneNo)
+            manager.setCount(stepNo)
             getViewer()?.replaceStateFragment(LaunchFragment.newInstance(true))
             return
         }
@@ -1651,7 +1651,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         }
 
         getViewer()?.findViewById<View>(R.id.viewer_toggle_direction_button)?.apply {
-            val allTitles: List<Array<String>>? = getViewer()?.getContentManager()?.getContentIndex()
+            val allTitles: List<Array<String>>? = getViewer()?.getContentManager()?.getIndex()
 
             // The scene list is offered only for content type "0" with more than one index entry.
             if (getViewer()?.getContentType() == "0" && allTitles != null && allTitles.size > 1) {
