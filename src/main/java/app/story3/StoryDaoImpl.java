@@ -17,8 +17,8 @@ import jp.qualalia.spica.nextviewer.data.local.story.FormatType;
 
 import app.book.storage.DateTimeConverter;
 import app.book.storage.LocalDateConverter;
-import lb.f_2;
-import lb.g_2;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalDateTime;
 
 /**
  * Room-backed implementation of StoryDao over the `story` table. Every method here blocks the
@@ -301,12 +301,12 @@ public final class StoryDaoImpl implements StoryDao {
         } else {
           _tmpSampleNumberOfPages = _cursor.getInt(_cursorIndexOfSampleNumberOfPages);
         }
-        final g_2 _tmpSampleStartDateTimestamp;
+        final LocalDateTime _tmpSampleStartDateTimestamp;
         final String _tmp_9;
         _tmp_9 = _cursor.getString(_cursorIndexOfSampleStartDateTimestamp);
         // The raw text, which may be null for a NULL column, is handed to the converter unchanged.
         _tmpSampleStartDateTimestamp = DateTimeConverter.stringToDateTime(_tmp_9);
-        final g_2 _tmpSampleEndDateTimestamp;
+        final LocalDateTime _tmpSampleEndDateTimestamp;
         final String _tmp_10;
         _tmp_10 = _cursor.getString(_cursorIndexOfSampleEndDateTimestamp);
         _tmpSampleEndDateTimestamp = DateTimeConverter.stringToDateTime(_tmp_10);
@@ -318,15 +318,15 @@ public final class StoryDaoImpl implements StoryDao {
         _tmpStorySummary = _cursor.getString(_cursorIndexOfStorySummary);
         final String _tmpThumbnailUrl;
         _tmpThumbnailUrl = _cursor.getString(_cursorIndexOfThumbnailUrl);
-        final f_2 _tmpExpiredDate;
+        final LocalDate _tmpExpiredDate;
         final String _tmp_12;
         _tmp_12 = _cursor.getString(_cursorIndexOfExpiredDate);
         _tmpExpiredDate = LocalDateConverter.stringToDate(_tmp_12);
-        final g_2 _tmpDiscountStartDateTime;
+        final LocalDateTime _tmpDiscountStartDateTime;
         final String _tmp_13;
         _tmp_13 = _cursor.getString(_cursorIndexOfDiscountStartDateTime);
         _tmpDiscountStartDateTime = DateTimeConverter.stringToDateTime(_tmp_13);
-        final g_2 _tmpDiscountEndDateTime;
+        final LocalDateTime _tmpDiscountEndDateTime;
         final String _tmp_14;
         _tmp_14 = _cursor.getString(_cursorIndexOfDiscountEndDateTime);
         _tmpDiscountEndDateTime = DateTimeConverter.stringToDateTime(_tmp_14);
@@ -458,11 +458,11 @@ public final class StoryDaoImpl implements StoryDao {
         } else {
           _tmpSampleNumberOfPages = _cursor.getInt(_cursorIndexOfSampleNumberOfPages);
         }
-        final g_2 _tmpSampleStartDateTimestamp;
+        final LocalDateTime _tmpSampleStartDateTimestamp;
         final String _tmp_9;
         _tmp_9 = _cursor.getString(_cursorIndexOfSampleStartDateTimestamp);
         _tmpSampleStartDateTimestamp = DateTimeConverter.stringToDateTime(_tmp_9);
-        final g_2 _tmpSampleEndDateTimestamp;
+        final LocalDateTime _tmpSampleEndDateTimestamp;
         final String _tmp_10;
         _tmp_10 = _cursor.getString(_cursorIndexOfSampleEndDateTimestamp);
         _tmpSampleEndDateTimestamp = DateTimeConverter.stringToDateTime(_tmp_10);
@@ -474,15 +474,15 @@ public final class StoryDaoImpl implements StoryDao {
         _tmpStorySummary = _cursor.getString(_cursorIndexOfStorySummary);
         final String _tmpThumbnailUrl;
         _tmpThumbnailUrl = _cursor.getString(_cursorIndexOfThumbnailUrl);
-        final f_2 _tmpExpiredDate;
+        final LocalDate _tmpExpiredDate;
         final String _tmp_12;
         _tmp_12 = _cursor.getString(_cursorIndexOfExpiredDate);
         _tmpExpiredDate = LocalDateConverter.stringToDate(_tmp_12);
-        final g_2 _tmpDiscountStartDateTime;
+        final LocalDateTime _tmpDiscountStartDateTime;
         final String _tmp_13;
         _tmp_13 = _cursor.getString(_cursorIndexOfDiscountStartDateTime);
         _tmpDiscountStartDateTime = DateTimeConverter.stringToDateTime(_tmp_13);
-        final g_2 _tmpDiscountEndDateTime;
+        final LocalDateTime _tmpDiscountEndDateTime;
         final String _tmp_14;
         _tmp_14 = _cursor.getString(_cursorIndexOfDiscountEndDateTime);
         _tmpDiscountEndDateTime = DateTimeConverter.stringToDateTime(_tmp_14);
@@ -656,11 +656,11 @@ public final class StoryDaoImpl implements StoryDao {
         } else {
           _tmpSampleNumberOfPages = _cursor.getInt(_cursorIndexOfSampleNumberOfPages);
         }
-        final g_2 _tmpSampleStartDateTimestamp;
+        final LocalDateTime _tmpSampleStartDateTimestamp;
         final String _tmp_9;
         _tmp_9 = _cursor.getString(_cursorIndexOfSampleStartDateTimestamp);
         _tmpSampleStartDateTimestamp = DateTimeConverter.stringToDateTime(_tmp_9);
-        final g_2 _tmpSampleEndDateTimestamp;
+        final LocalDateTime _tmpSampleEndDateTimestamp;
         final String _tmp_10;
         _tmp_10 = _cursor.getString(_cursorIndexOfSampleEndDateTimestamp);
         _tmpSampleEndDateTimestamp = DateTimeConverter.stringToDateTime(_tmp_10);
@@ -672,15 +672,15 @@ public final class StoryDaoImpl implements StoryDao {
         _tmpStorySummary = _cursor.getString(_cursorIndexOfStorySummary);
         final String _tmpThumbnailUrl;
         _tmpThumbnailUrl = _cursor.getString(_cursorIndexOfThumbnailUrl);
-        final f_2 _tmpExpiredDate;
+        final LocalDate _tmpExpiredDate;
         final String _tmp_12;
         _tmp_12 = _cursor.getString(_cursorIndexOfExpiredDate);
         _tmpExpiredDate = LocalDateConverter.stringToDate(_tmp_12);
-        final g_2 _tmpDiscountStartDateTime;
+        final LocalDateTime _tmpDiscountStartDateTime;
         final String _tmp_13;
         _tmp_13 = _cursor.getString(_cursorIndexOfDiscountStartDateTime);
         _tmpDiscountStartDateTime = DateTimeConverter.stringToDateTime(_tmp_13);
-        final g_2 _tmpDiscountEndDateTime;
+        final LocalDateTime _tmpDiscountEndDateTime;
         final String _tmp_14;
         _tmp_14 = _cursor.getString(_cursorIndexOfDiscountEndDateTime);
         _tmpDiscountEndDateTime = DateTimeConverter.stringToDateTime(_tmp_14);
@@ -808,11 +808,11 @@ public final class StoryDaoImpl implements StoryDao {
         } else {
           _tmpSampleNumberOfPages = _cursor.getInt(_cursorIndexOfSampleNumberOfPages);
         }
-        final g_2 _tmpSampleStartDateTimestamp;
+        final LocalDateTime _tmpSampleStartDateTimestamp;
         final String _tmp_9;
         _tmp_9 = _cursor.getString(_cursorIndexOfSampleStartDateTimestamp);
         _tmpSampleStartDateTimestamp = DateTimeConverter.stringToDateTime(_tmp_9);
-        final g_2 _tmpSampleEndDateTimestamp;
+        final LocalDateTime _tmpSampleEndDateTimestamp;
         final String _tmp_10;
         _tmp_10 = _cursor.getString(_cursorIndexOfSampleEndDateTimestamp);
         _tmpSampleEndDateTimestamp = DateTimeConverter.stringToDateTime(_tmp_10);
@@ -824,15 +824,15 @@ public final class StoryDaoImpl implements StoryDao {
         _tmpStorySummary = _cursor.getString(_cursorIndexOfStorySummary);
         final String _tmpThumbnailUrl;
         _tmpThumbnailUrl = _cursor.getString(_cursorIndexOfThumbnailUrl);
-        final f_2 _tmpExpiredDate;
+        final LocalDate _tmpExpiredDate;
         final String _tmp_12;
         _tmp_12 = _cursor.getString(_cursorIndexOfExpiredDate);
         _tmpExpiredDate = LocalDateConverter.stringToDate(_tmp_12);
-        final g_2 _tmpDiscountStartDateTime;
+        final LocalDateTime _tmpDiscountStartDateTime;
         final String _tmp_13;
         _tmp_13 = _cursor.getString(_cursorIndexOfDiscountStartDateTime);
         _tmpDiscountStartDateTime = DateTimeConverter.stringToDateTime(_tmp_13);
-        final g_2 _tmpDiscountEndDateTime;
+        final LocalDateTime _tmpDiscountEndDateTime;
         final String _tmp_14;
         _tmp_14 = _cursor.getString(_cursorIndexOfDiscountEndDateTime);
         _tmpDiscountEndDateTime = DateTimeConverter.stringToDateTime(_tmp_14);

@@ -5,8 +5,8 @@ import androidx.room.Entity
 import androidx.room.ForeignKey
 import app.book.storage.Book2
 import jp.qualalia.spica.nextviewer.data.local.story.FormatType
-import lb.DateTime
-import lb.LocalDate
+import org.threeten.bp.LocalDate
+import org.threeten.bp.LocalDateTime
 
 /**
  * The key combines bookId, exId and formatType, so one exId can have one row per format. Inserting
@@ -41,7 +41,7 @@ data class StoryEntity(
     @ColumnInfo(name = "bookSummary")
     val bookSummary: String,
     @ColumnInfo(name = "favorite")
-    val favorite: Boolean,
+    val isFavorite: Boolean,
     @ColumnInfo(name = "contentType")
     val contentType: Int,
     @ColumnInfo(name = "name")
@@ -53,9 +53,9 @@ data class StoryEntity(
     @ColumnInfo(name = "pages")
     val pages: Int,
     @ColumnInfo(name = "newArrival")
-    val newArrival: Boolean,
+    val isNewArrival: Boolean,
     @ColumnInfo(name = "precedeRelease")
-    val precedeRelease: Boolean,
+    val isPrecedeRelease: Boolean,
     @ColumnInfo(name = "no")
     val no: Int,
     @ColumnInfo(name = "isPurchased")
@@ -73,9 +73,9 @@ data class StoryEntity(
     @ColumnInfo(name = "sampleNumberOfPages")
     val sampleNumberOfPages: Int?,
     @ColumnInfo(name = "sampleStartDateTimestamp")
-    val sampleStartDateTimestamp: DateTime?,
+    val sampleStartDateTimestamp: LocalDateTime?,
     @ColumnInfo(name = "sampleEndDateTimestamp")
-    val sampleEndDateTimestamp: DateTime?,
+    val sampleEndDateTimestamp: LocalDateTime?,
     @ColumnInfo(name = "sampleType")
     val sampleType: SampleType?,
     @ColumnInfo(name = "storySummary")
@@ -85,7 +85,7 @@ data class StoryEntity(
     @ColumnInfo(name = "expiredDate")
     val expiredDate: LocalDate?,
     @ColumnInfo(name = "discountStartDateTime")
-    val discountStartDateTime: DateTime?,
+    val discountStartDateTime: LocalDateTime?,
     @ColumnInfo(name = "discountEndDateTime")
-    val discountEndDateTime: DateTime?,
+    val discountEndDateTime: LocalDateTime?,
 )

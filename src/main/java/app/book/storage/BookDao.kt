@@ -13,10 +13,10 @@ interface BookDao {
      * Inserting an id that already exists throws instead of replacing the row.
      */
     @Insert(onConflict = OnConflictStrategy.ABORT)
-    fun insert(book: BookEntity)
+    fun insert(book: Book2)
 
     @Update(onConflict = OnConflictStrategy.ABORT)
-    fun update(book: BookEntity)
+    fun update(book: Book2)
 
     @Query("DELETE FROM book")
     fun deleteAll()
@@ -29,24 +29,30 @@ interface BookDao {
      * insert and update. Checking the count first means insert only runs for ids that are absent.
      */
     @Transaction
-    fun upsertAll(books: List<BookEntity>) {
-        for (book in books) {
-            if (countById(book.id) > 0) {
-                update(book)
-            } else {
-                insert(book)
+    fun insertAll(books: List<Book2>)
+
+    /** The body of insertAll, which the implementation runs inside its transaction. */
+    object Helper {
+        @JvmStatic
+        fun insertAll(dao: BookDao, books: List<Book2>) = with(dao) {
+            for (book in books) {
+                if (countById(book.id) > 0) {
+                    update(book)
+                } else {
+                    insert(book)
+                }
             }
         }
     }
 
     @get:Query("SELECT * FROM book")
-    val all: List<BookEntity>
+    val all: List<Book2>
 
     /**
      * Returns null when no book has that id.
      */
     @Query("SELECT * FROM book WHERE id = (:bookId)")
-    fun get(bookId: Int): BookEntity?
+    fun get(bookId: Int): Book2?
 
     @Query("DELETE FROM book WHERE id in (:ids)")
     fun deleteByIds(ids: List<Int>)
@@ -57,33 +63,33 @@ interface BookDao {
      */
     @Query("SELECT * FROM book WHERE bookshelf_ids LIKE (:bookshelfID) " +
             "ORDER BY lastPurchasedDateTime DESC LIMIT (:count) OFFSET (:offset)")
-    fun getByShelfPurchaseDesc(bookshelfID: String, offset: Int, count: Int): List<BookEntity>
+    fun getByShelfPurchaseDateDesc(bookshelfID: String, offset: Int, count: Int): List<Book2>
 
     @Query("SELECT * FROM book WHERE bookshelf_ids LIKE (:bookshelfID) " +
             "ORDER BY lastPurchasedDateTime ASC LIMIT (:count) OFFSET (:offset)")
-    fun getByShelfPurchaseAsc(bookshelfID: String, offset: Int, count: Int): List<BookEntity>
+    fun getByShelfPurchaseDateAsc(bookshelfID: String, offset: Int, count: Int): List<Book2>
 
     @Query("SELECT * FROM book WHERE bookshelf_ids LIKE (:bookshelfID) " +
             "ORDER BY latestReleaseDate DESC LIMIT (:count) OFFSET (:offset)")
-    fun getByShelfReleaseDesc(bookshelfID: String, offset: Int, count: Int): List<BookEntity>
+    fun getByShelfReleaseDateDesc(bookshelfID: String, offset: Int, count: Int): List<Book2>
 
     @Query("SELECT * FROM book WHERE bookshelf_ids LIKE (:bookshelfID) " +
             "ORDER BY latestReleaseDate ASC LIMIT (:count) OFFSET (:offset)")
-    fun getByShelfReleaseAsc(bookshelfID: String, offset: Int, count: Int): List<BookEntity>
+    fun getByShelfReleaseDateAsc(bookshelfID: String, offset: Int, count: Int): List<Book2>
 
     @Query("SELECT * FROM book WHERE bookshelf_ids LIKE (:bookshelfID) " +
             "ORDER BY kana DESC LIMIT(:count) OFFSET(:offset)")
-    fun getByShelfKanaDesc(bookshelfID: String, offset: Int, count: Int): List<BookEntity>
+    fun getByShelfKanaDesc(bookshelfID: String, offset: Int, count: Int): List<Book2>
 
     @Query("SELECT * FROM book WHERE bookshelf_ids LIKE (:bookshelfID) " +
             "ORDER BY kana ASC LIMIT(:count) OFFSET(:offset)")
-    fun getByShelfKanaAsc(bookshelfID: String, offset: Int, count: Int): List<BookEntity>
+    fun getByShelfKanaAsc(bookshelfID: String, offset: Int, count: Int): List<Book2>
 
     @Query("SELECT * FROM book WHERE bookshelf_ids LIKE (:bookshelfID) " +
             "ORDER BY authorKana DESC LIMIT(:count) OFFSET(:offset)")
-    fun getByShelfAuthorKanaDesc(bookshelfID: String, offset: Int, count: Int): List<BookEntity>
+    fun getByShelfAuthorKanaDesc(bookshelfID: String, offset: Int, count: Int): List<Book2>
 
     @Query("SELECT * FROM book WHERE bookshelf_ids LIKE (:bookshelfID) " +
             "ORDER BY authorKana ASC LIMIT(:count) OFFSET(:offset)")
-    fun getByShelfAuthorKanaAsc(bookshelfID: String, offset: Int, count: Int): List<BookEntity>
+    fun getByShelfAuthorKanaAsc(bookshelfID: String, offset: Int, count: Int): List<Book2>
 }

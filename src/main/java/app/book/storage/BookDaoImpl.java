@@ -15,8 +15,8 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import java.util.ArrayList;
 import java.util.List;
 
-import datetime.DateTime;
-import datetime.LocalDate;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalDateTime;
 
 /**
  * Room data-access implementation for the `book` table. Every read maps all nineteen columns back
@@ -117,7 +117,7 @@ public final class BookDaoImpl implements BookDao {
         stmt.bindLong(16, _tmp_5);
         // The purchase date-time is stored as the text DateTimeConverter produces, and a null from
         // the converter is stored as NULL. The purchase-date queries sort by this text.
-        final String _tmp_6 = DateTimeConverter.fromDateTime(value.getLastPurchasedDateTime());
+        final String _tmp_6 = DateTimeConverter.dateTimeToString(value.getLastPurchasedDateTime());
         if (_tmp_6 == null) {
           stmt.bindNull(17);
         } else {
@@ -126,7 +126,7 @@ public final class BookDaoImpl implements BookDao {
         // The release date is stored as the text LocalDateConverter produces. The release-date
         // queries sort by this text, so their order follows the calendar only as far as that text
         // does.
-        final String _tmp_7 = LocalDateConverter.fromLocalDate(value.getLatestReleaseDate());
+        final String _tmp_7 = LocalDateConverter.dateToString(value.getLatestReleaseDate());
         if (_tmp_7 == null) {
           stmt.bindNull(18);
         } else {
@@ -205,13 +205,13 @@ public final class BookDaoImpl implements BookDao {
         final int _tmp_5;
         _tmp_5 = value.isUnread() ? 1 : 0;
         stmt.bindLong(16, _tmp_5);
-        final String _tmp_6 = DateTimeConverter.fromDateTime(value.getLastPurchasedDateTime());
+        final String _tmp_6 = DateTimeConverter.dateTimeToString(value.getLastPurchasedDateTime());
         if (_tmp_6 == null) {
           stmt.bindNull(17);
         } else {
           stmt.bindString(17, _tmp_6);
         }
-        final String _tmp_7 = LocalDateConverter.fromLocalDate(value.getLatestReleaseDate());
+        final String _tmp_7 = LocalDateConverter.dateToString(value.getLatestReleaseDate());
         if (_tmp_7 == null) {
           stmt.bindNull(18);
         } else {
@@ -325,16 +325,16 @@ public final class BookDaoImpl implements BookDao {
         final int _tmp_5;
         _tmp_5 = _cursor.getInt(_cursorIndexOfIsUnread);
         _tmpIsUnread = _tmp_5 != 0;
-        final DateTime _tmpLastPurchasedDateTime;
+        final LocalDateTime _tmpLastPurchasedDateTime;
         final String _tmp_6;
         _tmp_6 = _cursor.getString(_cursorIndexOfLastPurchasedDateTime);
         // A NULL column reaches the converter as null. What it returns for that case decides
         // whether the Book2 field is null.
-        _tmpLastPurchasedDateTime = DateTimeConverter.toDateTime(_tmp_6);
+        _tmpLastPurchasedDateTime = DateTimeConverter.stringToDateTime(_tmp_6);
         final LocalDate _tmpLatestReleaseDate;
         final String _tmp_7;
         _tmp_7 = _cursor.getString(_cursorIndexOfLatestReleaseDate);
-        _tmpLatestReleaseDate = LocalDateConverter.toLocalDate(_tmp_7);
+        _tmpLatestReleaseDate = LocalDateConverter.stringToDate(_tmp_7);
         final List<String> _tmpBookshelfIds;
         final String _tmp_8;
         _tmp_8 = _cursor.getString(_cursorIndexOfBookshelfIds);
@@ -467,14 +467,14 @@ public final class BookDaoImpl implements BookDao {
         final int _tmp_5;
         _tmp_5 = _cursor.getInt(_cursorIndexOfIsUnread);
         _tmpIsUnread = _tmp_5 != 0;
-        final DateTime _tmpLastPurchasedDateTime;
+        final LocalDateTime _tmpLastPurchasedDateTime;
         final String _tmp_6;
         _tmp_6 = _cursor.getString(_cursorIndexOfLastPurchasedDateTime);
-        _tmpLastPurchasedDateTime = DateTimeConverter.toDateTime(_tmp_6);
+        _tmpLastPurchasedDateTime = DateTimeConverter.stringToDateTime(_tmp_6);
         final LocalDate _tmpLatestReleaseDate;
         final String _tmp_7;
         _tmp_7 = _cursor.getString(_cursorIndexOfLatestReleaseDate);
-        _tmpLatestReleaseDate = LocalDateConverter.toLocalDate(_tmp_7);
+        _tmpLatestReleaseDate = LocalDateConverter.stringToDate(_tmp_7);
         final List<String> _tmpBookshelfIds;
         final String _tmp_8;
         _tmp_8 = _cursor.getString(_cursorIndexOfBookshelfIds);
@@ -641,14 +641,14 @@ public final class BookDaoImpl implements BookDao {
         final int _tmp_5;
         _tmp_5 = _cursor.getInt(_cursorIndexOfIsUnread);
         _tmpIsUnread = _tmp_5 != 0;
-        final DateTime _tmpLastPurchasedDateTime;
+        final LocalDateTime _tmpLastPurchasedDateTime;
         final String _tmp_6;
         _tmp_6 = _cursor.getString(_cursorIndexOfLastPurchasedDateTime);
-        _tmpLastPurchasedDateTime = DateTimeConverter.toDateTime(_tmp_6);
+        _tmpLastPurchasedDateTime = DateTimeConverter.stringToDateTime(_tmp_6);
         final LocalDate _tmpLatestReleaseDate;
         final String _tmp_7;
         _tmp_7 = _cursor.getString(_cursorIndexOfLatestReleaseDate);
-        _tmpLatestReleaseDate = LocalDateConverter.toLocalDate(_tmp_7);
+        _tmpLatestReleaseDate = LocalDateConverter.stringToDate(_tmp_7);
         final List<String> _tmpBookshelfIds;
         final String _tmp_8;
         _tmp_8 = _cursor.getString(_cursorIndexOfBookshelfIds);
@@ -751,14 +751,14 @@ public final class BookDaoImpl implements BookDao {
         final int _tmp_5;
         _tmp_5 = _cursor.getInt(_cursorIndexOfIsUnread);
         _tmpIsUnread = _tmp_5 != 0;
-        final DateTime _tmpLastPurchasedDateTime;
+        final LocalDateTime _tmpLastPurchasedDateTime;
         final String _tmp_6;
         _tmp_6 = _cursor.getString(_cursorIndexOfLastPurchasedDateTime);
-        _tmpLastPurchasedDateTime = DateTimeConverter.toDateTime(_tmp_6);
+        _tmpLastPurchasedDateTime = DateTimeConverter.stringToDateTime(_tmp_6);
         final LocalDate _tmpLatestReleaseDate;
         final String _tmp_7;
         _tmp_7 = _cursor.getString(_cursorIndexOfLatestReleaseDate);
-        _tmpLatestReleaseDate = LocalDateConverter.toLocalDate(_tmp_7);
+        _tmpLatestReleaseDate = LocalDateConverter.stringToDate(_tmp_7);
         final List<String> _tmpBookshelfIds;
         final String _tmp_8;
         _tmp_8 = _cursor.getString(_cursorIndexOfBookshelfIds);
@@ -851,14 +851,14 @@ public final class BookDaoImpl implements BookDao {
         final int _tmp_5;
         _tmp_5 = _cursor.getInt(_cursorIndexOfIsUnread);
         _tmpIsUnread = _tmp_5 != 0;
-        final DateTime _tmpLastPurchasedDateTime;
+        final LocalDateTime _tmpLastPurchasedDateTime;
         final String _tmp_6;
         _tmp_6 = _cursor.getString(_cursorIndexOfLastPurchasedDateTime);
-        _tmpLastPurchasedDateTime = DateTimeConverter.toDateTime(_tmp_6);
+        _tmpLastPurchasedDateTime = DateTimeConverter.stringToDateTime(_tmp_6);
         final LocalDate _tmpLatestReleaseDate;
         final String _tmp_7;
         _tmp_7 = _cursor.getString(_cursorIndexOfLatestReleaseDate);
-        _tmpLatestReleaseDate = LocalDateConverter.toLocalDate(_tmp_7);
+        _tmpLatestReleaseDate = LocalDateConverter.stringToDate(_tmp_7);
         final List<String> _tmpBookshelfIds;
         final String _tmp_8;
         _tmp_8 = _cursor.getString(_cursorIndexOfBookshelfIds);
@@ -963,14 +963,14 @@ public final class BookDaoImpl implements BookDao {
         final int _tmp_5;
         _tmp_5 = _cursor.getInt(_cursorIndexOfIsUnread);
         _tmpIsUnread = _tmp_5 != 0;
-        final DateTime _tmpLastPurchasedDateTime;
+        final LocalDateTime _tmpLastPurchasedDateTime;
         final String _tmp_6;
         _tmp_6 = _cursor.getString(_cursorIndexOfLastPurchasedDateTime);
-        _tmpLastPurchasedDateTime = DateTimeConverter.toDateTime(_tmp_6);
+        _tmpLastPurchasedDateTime = DateTimeConverter.stringToDateTime(_tmp_6);
         final LocalDate _tmpLatestReleaseDate;
         final String _tmp_7;
         _tmp_7 = _cursor.getString(_cursorIndexOfLatestReleaseDate);
-        _tmpLatestReleaseDate = LocalDateConverter.toLocalDate(_tmp_7);
+        _tmpLatestReleaseDate = LocalDateConverter.stringToDate(_tmp_7);
         final List<String> _tmpBookshelfIds;
         final String _tmp_8;
         _tmp_8 = _cursor.getString(_cursorIndexOfBookshelfIds);
@@ -1074,14 +1074,14 @@ public final class BookDaoImpl implements BookDao {
         final int _tmp_5;
         _tmp_5 = _cursor.getInt(_cursorIndexOfIsUnread);
         _tmpIsUnread = _tmp_5 != 0;
-        final DateTime _tmpLastPurchasedDateTime;
+        final LocalDateTime _tmpLastPurchasedDateTime;
         final String _tmp_6;
         _tmp_6 = _cursor.getString(_cursorIndexOfLastPurchasedDateTime);
-        _tmpLastPurchasedDateTime = DateTimeConverter.toDateTime(_tmp_6);
+        _tmpLastPurchasedDateTime = DateTimeConverter.stringToDateTime(_tmp_6);
         final LocalDate _tmpLatestReleaseDate;
         final String _tmp_7;
         _tmp_7 = _cursor.getString(_cursorIndexOfLatestReleaseDate);
-        _tmpLatestReleaseDate = LocalDateConverter.toLocalDate(_tmp_7);
+        _tmpLatestReleaseDate = LocalDateConverter.stringToDate(_tmp_7);
         final List<String> _tmpBookshelfIds;
         final String _tmp_8;
         _tmp_8 = _cursor.getString(_cursorIndexOfBookshelfIds);
@@ -1184,14 +1184,14 @@ public final class BookDaoImpl implements BookDao {
         final int _tmp_5;
         _tmp_5 = _cursor.getInt(_cursorIndexOfIsUnread);
         _tmpIsUnread = _tmp_5 != 0;
-        final DateTime _tmpLastPurchasedDateTime;
+        final LocalDateTime _tmpLastPurchasedDateTime;
         final String _tmp_6;
         _tmp_6 = _cursor.getString(_cursorIndexOfLastPurchasedDateTime);
-        _tmpLastPurchasedDateTime = DateTimeConverter.toDateTime(_tmp_6);
+        _tmpLastPurchasedDateTime = DateTimeConverter.stringToDateTime(_tmp_6);
         final LocalDate _tmpLatestReleaseDate;
         final String _tmp_7;
         _tmp_7 = _cursor.getString(_cursorIndexOfLatestReleaseDate);
-        _tmpLatestReleaseDate = LocalDateConverter.toLocalDate(_tmp_7);
+        _tmpLatestReleaseDate = LocalDateConverter.stringToDate(_tmp_7);
         final List<String> _tmpBookshelfIds;
         final String _tmp_8;
         _tmp_8 = _cursor.getString(_cursorIndexOfBookshelfIds);
@@ -1294,14 +1294,14 @@ public final class BookDaoImpl implements BookDao {
         final int _tmp_5;
         _tmp_5 = _cursor.getInt(_cursorIndexOfIsUnread);
         _tmpIsUnread = _tmp_5 != 0;
-        final DateTime _tmpLastPurchasedDateTime;
+        final LocalDateTime _tmpLastPurchasedDateTime;
         final String _tmp_6;
         _tmp_6 = _cursor.getString(_cursorIndexOfLastPurchasedDateTime);
-        _tmpLastPurchasedDateTime = DateTimeConverter.toDateTime(_tmp_6);
+        _tmpLastPurchasedDateTime = DateTimeConverter.stringToDateTime(_tmp_6);
         final LocalDate _tmpLatestReleaseDate;
         final String _tmp_7;
         _tmp_7 = _cursor.getString(_cursorIndexOfLatestReleaseDate);
-        _tmpLatestReleaseDate = LocalDateConverter.toLocalDate(_tmp_7);
+        _tmpLatestReleaseDate = LocalDateConverter.stringToDate(_tmp_7);
         final List<String> _tmpBookshelfIds;
         final String _tmp_8;
         _tmp_8 = _cursor.getString(_cursorIndexOfBookshelfIds);
@@ -1447,14 +1447,14 @@ public final class BookDaoImpl implements BookDao {
         final int _tmp_5;
         _tmp_5 = _cursor.getInt(_cursorIndexOfIsUnread);
         _tmpIsUnread = _tmp_5 != 0;
-        final DateTime _tmpLastPurchasedDateTime;
+        final LocalDateTime _tmpLastPurchasedDateTime;
         final String _tmp_6;
         _tmp_6 = _cursor.getString(_cursorIndexOfLastPurchasedDateTime);
-        _tmpLastPurchasedDateTime = DateTimeConverter.toDateTime(_tmp_6);
+        _tmpLastPurchasedDateTime = DateTimeConverter.stringToDateTime(_tmp_6);
         final LocalDate _tmpLatestReleaseDate;
         final String _tmp_7;
         _tmp_7 = _cursor.getString(_cursorIndexOfLatestReleaseDate);
-        _tmpLatestReleaseDate = LocalDateConverter.toLocalDate(_tmp_7);
+        _tmpLatestReleaseDate = LocalDateConverter.stringToDate(_tmp_7);
         final List<String> _tmpBookshelfIds;
         final String _tmp_8;
         _tmp_8 = _cursor.getString(_cursorIndexOfBookshelfIds);

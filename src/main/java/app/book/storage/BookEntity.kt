@@ -2,16 +2,15 @@ package app.book.storage
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import lb.f_2
-import lb.g_2
+import org.threeten.bp.LocalDate
+import org.threeten.bp.LocalDateTime
 
 /**
- * Rows are keyed by id alone. Queries must use column names, not property names:
- * pagePurchaseNumber is stored as pagePurchasedNumber and bookshelfIDs as bookshelf_ids. Room
- * needs type converters for the List and lb-typed columns.
+ * Rows are keyed by id alone. Queries must use column names, not property names: bookshelfIds
+ * is stored as bookshelf_ids. Room needs type converters for the List and date-typed columns.
  */
 @Entity(tableName = "book", primaryKeys = ["id"])
-data class BookEntity(
+data class Book2(
     @ColumnInfo("id") val id: Int,
     @ColumnInfo("name") val name: String,
     @ColumnInfo("kana") val kana: String,
@@ -21,14 +20,14 @@ data class BookEntity(
     @ColumnInfo("isDownloadable") val isDownloadable: Boolean = false,
     @ColumnInfo("isPurchasable") val isPurchasable: Boolean = false,
     @ColumnInfo("isConcatenateImage") val isConcatenateImage: Boolean = false,
-    @ColumnInfo("pagePurchasedNumber") val pagePurchaseNumber: Int = 0,
+    @ColumnInfo("pagePurchasedNumber") val pagePurchasedNumber: Int = 0,
     @ColumnInfo("pageAvailableNumber") val pageAvailableNumber: Int = 0,
     @ColumnInfo("pageIsCompleted") val pageIsCompleted: Boolean = false,
-    @ColumnInfo("comaPurchasedNumber") val comaPurchaseNumber: Int = 0,
+    @ColumnInfo("comaPurchasedNumber") val comaPurchasedNumber: Int = 0,
     @ColumnInfo("comaAvailableNumber") val comaAvailableNumber: Int = 0,
     @ColumnInfo("comaIsCompleted") val comaIsCompleted: Boolean = false,
     @ColumnInfo("isUnread") val isUnread: Boolean = false,
-    @ColumnInfo("lastPurchasedDateTime") val lastPurchasedDateTime: g_2? = null,
-    @ColumnInfo("latestReleaseDate") val latestReleaseDate: f_2? = null,
-    @ColumnInfo("bookshelf_ids") var bookshelfIDs: List<String> = emptyList(),
+    @ColumnInfo("lastPurchasedDateTime") val lastPurchasedDateTime: LocalDateTime? = null,
+    @ColumnInfo("latestReleaseDate") val latestReleaseDate: LocalDate? = null,
+    @ColumnInfo("bookshelf_ids") var bookshelfIds: List<String> = emptyList(),
 )

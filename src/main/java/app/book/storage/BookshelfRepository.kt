@@ -5,6 +5,8 @@ import android.content.Context
 import android.database.sqlite.SQLiteConstraintException
 import app.bookshelf.FilterPreferences
 import app.config.AppPrefs
+import io.reactivex.Completable
+import io.reactivex.Single
 import jp.qualalia.spica.nextviewer.AppDatabase
 import jp.qualalia.spica.nextviewer.api.response.Author
 import jp.qualalia.spica.nextviewer.api.response.Book
@@ -17,10 +19,10 @@ class BookshelfRepository(private val database: AppDatabase, private val context
      * Each stored shelf entity becomes a Bookshelf, with its numeric id turned into a string; an
      * empty table yields an empty list.
      */
-    fun getBookshelves(): o3.o_2<List<Bookshelf>> {
-        return o3.o_2.c<List<Bookshelf>> { subscriber ->
+    fun getBookshelves(): Single<List<Bookshelf>> {
+        return Single.create<List<Bookshelf>> { subscriber ->
             try {
-                subscriber.c(database.storyDao().getAll().map {
+                subscriber.onSuccess(database.bookshelfDao().getAll().map {
                     Bookshelf().apply {
                         bookshelfId = it.id.toString()
                         bookshelfName = it.name
@@ -28,7 +30,7 @@ class BookshelfRepository(private val database: AppDatabase, private val context
                 })
             } catch (e: Throwable) {
                 e.printStackTrace()
-                subscriber.a(e)
+                subscriber.onError(e)
             }
         }
     }
@@ -37,27 +39,27 @@ class BookshelfRepository(private val database: AppDatabase, private val context
     /**
      * Returns the error without reading any of its arguments.
      */
-    fun failGetBooksPage(offset: Int, count: Int, sortKey: FilterPreferences.SortOrder, orderKey: FilterPreferences.SortDirection): o3.o_2<Pair<List<Book>, Int>> {
-        return o3.o_2.h(NetworkErrorException())
+    fun failGetBooksPage(offset: Int, count: Int, sortKey: FilterPreferences.SortOrder, orderKey: FilterPreferences.SortDirection): Single<Pair<List<Book>, Int>> {
+        return Single.error(NetworkErrorException())
     }
 
-    fun getBooksPage(offset: Int, count: Int, bookshelfID: String, sortKey: FilterPreferences.SortOrder, orderKey: FilterPreferences.SortDirection): o3.o_2<Pair<List<Book>, Int>> {
-        return loadBooks(offset, count, bookshelfID, sortKey, orderKey).j {
+    fun getBooksPage(offset: Int, count: Int, bookshelfID: String, sortKey: FilterPreferences.SortOrder, orderKey: FilterPreferences.SortDirection): Single<Pair<List<Book>, Int>> {
+        return loadBooks(offset, count, bookshelfID, sortKey, orderKey).flatMap {
             // Reads the same key that saveLimitedCount writes, and falls back to 0 if it was never
             // saved.
-            val keyLimitedCount = AppPrefs.instance.getInt(context, "keyLimitedCount", 0)
-            o3.o_2.c<Pair<List<Book>, Int>> { subscriber ->
-                subscriber.c(it to keyLimitedCount)
+            val keyLimitedCount = AppPrefs.getInt2(context, "keyLimitedCount", 0)
+            Single.create<Pair<List<Book>, Int>> { subscriber ->
+                subscriber.onSuccess(it to keyLimitedCount)
             }
         }
     }
 
-    fun loadBooks(offset: Int, count: Int, bookshelfID: String, sortKey: FilterPreferences.SortOrder, orderKey: FilterPreferences.SortDirection): o3.o_2<List<Book>> {
-        return o3.o_2.c<List<Book>> { subscriber ->
+    fun loadBooks(offset: Int, count: Int, bookshelfID: String, sortKey: FilterPreferences.SortOrder, orderKey: FilterPreferences.SortDirection): Single<List<Book>> {
+        return Single.create<List<Book>> { subscriber ->
             try {
                 // The shelf id is passed with % on both sides, and the offset is forwarded
                 // unchanged to the query for the chosen sort order.
-                subscriber.c((when (sortKey) {
+                subscriber.onSuccess((when (sortKey) {
                     FilterPreferences.SortOrder.PURCHASED -> when (orderKey) {
                         FilterPreferences.SortDirection.DESC -> database.bookDao().getByShelfPurchaseDateDesc("%${bookshelfID}%", offset, 100)
                         FilterPreferences.SortDirection.ASC -> database.bookDao().getByShelfPurchaseDateAsc("%${bookshelfID}%", offset, 100)
@@ -78,7 +80,7 @@ class BookshelfRepository(private val database: AppDatabase, private val context
                     toBook(it)
                 })
             } catch (e: Exception) {
-                subscriber.a(e)
+                subscriber.onError(e)
             }
         }
     }
@@ -102,10 +104,10 @@ class BookshelfRepository(private val database: AppDatabase, private val context
      * Clears every book's shelf ids and deletes all shelves before inserting the new list.
      * Failures in this first phase are only printed, so the insert still runs.
      */
-    fun saveBookshelves(bookshelves: List<Bookshelf>): o3.a_2 {
-        return o3.a_2.d { subscriber ->
+    fun saveBookshelves(bookshelves: List<Bookshelf>): Completable {
+        return Completable.create { subscriber ->
             try {
-                val books = database.bookDao().getAll().map { book ->
+                val books = database.bookDao().all.map { book ->
                     book.bookshelfIds = listOf()
                     book
                 }
@@ -117,7 +119,7 @@ class BookshelfRepository(private val database: AppDatabase, private val context
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 }
-                database.storyDao().deleteAll()
+                database.bookshelfDao().deleteAll()
             } catch (e: Throwable) {
                 e.printStackTrace()
             }
@@ -128,35 +130,34 @@ class BookshelfRepository(private val database: AppDatabase, private val context
             }
 
             try {
-                database.storyDao().insertAll(shelfs)
+                database.bookshelfDao().insertAll(shelfs)
             } catch (e: Throwable) {
-                subscriber.a(e)
+                subscriber.onError(e)
             }
 
-            subscriber.b()
+            subscriber.onComplete()
         }
     }
 
-    fun saveBooks(bookshelfID: String?, books: List<Book>): o3.a_2 {
-        return o3.a_2.d { subscriber ->
-            val bookshelf = database.storyDao().getById(bookshelfID?.toLong() ?: -1)
+    fun saveBooks(bookshelfID: String?, books: List<Book>): Completable {
+        return Completable.create { subscriber ->
+            val bookshelf = database.bookshelfDao().getById(bookshelfID?.toLong() ?: -1)
             // toEntities builds the whole set first. A missing id, name or thumbnail, or a
             // non-numeric id, throws here before any book is written.
             for (book in toEntities(books.toMutableList())) {
                 try {
                     val stored = database.bookDao().get(book.id)
-                    if (stored != null) {
-                        // Add the bookshelf id to the stored ones, or drop it when the bookshelf is unknown
-                        val ids = stored.bookshelfIds.toMutableList()
-                        if (bookshelf != null) {
-                            if (ids.find { it == bookshelf.id.toString() } == null) {
-                                ids.add(bookshelf.id.toString().trim())
-                            }
-                        } else {
-                            ids.remove(bookshelfID?.trim() ?: "")
+                    // Add the bookshelf id to the stored ones (a new book has none yet), or drop it
+                    // when the bookshelf is unknown
+                    val ids = stored?.bookshelfIds.orEmpty().toMutableList()
+                    if (bookshelf != null) {
+                        if (ids.find { it == bookshelf.id.toString() } == null) {
+                            ids.add(bookshelf.id.toString().trim())
                         }
-                        book.bookshelfIds = ids
+                    } else {
+                        ids.remove(bookshelfID?.trim() ?: "")
                     }
+                    book.bookshelfIds = ids
                 } catch (e: Throwable) {
                     e.printStackTrace()
                     // If the lookup failed, the book's shelf list becomes just the given id, but
@@ -173,106 +174,106 @@ class BookshelfRepository(private val database: AppDatabase, private val context
                 } catch (e: SQLiteConstraintException) {
                     database.bookDao().update(book)
                 } catch (e: Throwable) {
-                    subscriber.a(e)
+                    subscriber.onError(e)
                 }
             }
-            subscriber.b()
+            subscriber.onComplete()
         }
     }
 
     fun saveLimitedCount(count: Int) {
-        AppPrefs.instance.putInt(context, "keyLimitedCount", count)
+        AppPrefs.putInt(context, "keyLimitedCount", count)
     }
 
-    fun deleteAllBooks(): o3.a_2 {
-        return o3.a_2.d { subscriber ->
+    fun deleteAllBooks(): Completable {
+        return Completable.create { subscriber ->
             try {
                 database.bookDao().deleteAll()
-                subscriber.b()
+                subscriber.onComplete()
             } catch (e: Throwable) {
-                subscriber.a(e)
+                subscriber.onError(e)
             }
         }
     }
 
-    fun deleteBooks(bookIds: List<Int>): o3.o_2<List<Int>> {
-        return o3.o_2.c<List<Int>> { subscriber ->
+    fun deleteBooks(bookIds: List<Int>): Single<List<Int>> {
+        return Single.create<List<Int>> { subscriber ->
             try {
                 database.bookDao().deleteByIds(bookIds)
                 // Emits the requested ids, not the rows actually removed.
-                subscriber.c(bookIds)
+                subscriber.onSuccess(bookIds)
             } catch (e: Throwable) {
-                subscriber.a(e)
+                subscriber.onError(e)
             }
         }
     }
 
     // The operations below always fail with NetworkErrorException
-    fun addBooks(bookshelfID: String, bookIDs: List<String>): o3.o_2<String> {
-        return o3.o_2.h(NetworkErrorException())
+    fun addBooks(bookshelfID: String, bookIDs: List<String>): Single<String> {
+        return Single.error(NetworkErrorException())
     }
 
-    fun createBookshelf(bookshelfName: String): o3.o_2<Bookshelf> {
-        return o3.o_2.h(NetworkErrorException())
+    fun createBookshelf(bookshelfName: String): Single<Bookshelf> {
+        return Single.error(NetworkErrorException())
     }
 
-    fun syncBookshelves(): o3.a_2 {
-        return o3.a_2.g(NetworkErrorException())
+    fun syncBookshelves(): Completable {
+        return Completable.error(NetworkErrorException())
     }
 
-    fun removeBooks(bookshelfID: String, bookIDs: List<String>): o3.o_2<String> {
-        return o3.o_2.h(NetworkErrorException())
+    fun removeBooks(bookshelfID: String, bookIDs: List<String>): Single<String> {
+        return Single.error(NetworkErrorException())
     }
 
-    fun requestDeleteBooks(bookIDs: List<String>): o3.a_2 {
-        return o3.a_2.g(NetworkErrorException())
+    fun requestDeleteBooks(bookIDs: List<String>): Completable {
+        return Completable.error(NetworkErrorException())
     }
 
-    fun updateBookshelf(bookshelf: Bookshelf): o3.o_2<Bookshelf> {
-        return o3.o_2.h(NetworkErrorException())
+    fun updateBookshelf(bookshelf: Bookshelf): Single<Bookshelf> {
+        return Single.error(NetworkErrorException())
     }
 
-    fun deleteBookshelf(bookshelf: Bookshelf): o3.o_2<Bookshelf> {
-        return o3.o_2.h(NetworkErrorException())
+    fun deleteBookshelf(bookshelf: Bookshelf): Single<Bookshelf> {
+        return Single.error(NetworkErrorException())
     }
 
-    fun moveBooks(bookshelfIDTo: String, bookIDs: List<String>): o3.a_2 {
-        return o3.a_2.g(NetworkErrorException())
+    fun moveBooks(bookshelfIDTo: String, bookIDs: List<String>): Completable {
+        return Completable.error(NetworkErrorException())
     }
 
-    private fun toBook(bookEntity: BookEntity): Book {
+    private fun toBook(bookEntity: Book2): Book {
         return Book().apply {
             bookId = bookEntity.id.toString()
             bookName = bookEntity.name
-            thumbnailLargeUrl = bookEntity.thumbnailLargeUrl
+            thumbnailLargeUrl = bookEntity.thumbnailUrl
             authors = parseAuthors(bookEntity.authorNames)
-            _downloadable = bookEntity.downloadable
-            _concatenateImages = bookEntity.concatenateImages
-            _purchasable = bookEntity.purchasable
+            _downloadable = bookEntity.isDownloadable
+            _concatenateImages = bookEntity.isConcatenateImage
+            _purchasable = bookEntity.isPurchasable
             page = BookDetail().apply {
-                purchaseNumber = bookEntity.purchaseNumber
-                availableNumber = bookEntity.availableNumber
-                completed = bookEntity.completed
+                purchaseNumber = bookEntity.pagePurchasedNumber
+                availableNumber = bookEntity.pageAvailableNumber
+                completed = bookEntity.pageIsCompleted
             }
             coma = BookDetail().apply {
-                purchaseNumber = bookEntity.comaPurchaseNumber
+                purchaseNumber = bookEntity.comaPurchasedNumber
                 availableNumber = bookEntity.comaAvailableNumber
-                completed = bookEntity.comaCompleted
+                completed = bookEntity.comaIsCompleted
             }
-            containsUnread = bookEntity.containsUnread
+            containsUnread = bookEntity.isUnread
             // Null dates stay null; otherwise they use the converters' string patterns.
-            lastPurchase = DateTimeConverter.dateTimeToString(bookEntity.lastPurchase)
-            latestRelease = LocalDateConverter.dateToString(bookEntity.latestRelease)
+            lastPurchase = DateTimeConverter.dateTimeToString(bookEntity.lastPurchasedDateTime)
+            latestRelease = LocalDateConverter.dateToString(bookEntity.latestReleaseDate)
         }
     }
 
     /**
      * The Set drops any entity equal to one already added.
      */
-    private fun toEntities(books: List<Book>): Set<BookEntity> {
-        val set = mutableSetOf<BookEntity>()
+    private fun toEntities(books: List<Book>): Set<Book2> {
+        val set = mutableSetOf<Book2>()
         books.forEach {
-            set.add(BookEntity(
+            set.add(Book2(
                     it.bookId!!.toInt(),
                     it.bookName!!,
                     it.bookKana ?: "",

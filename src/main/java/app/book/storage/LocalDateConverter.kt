@@ -1,25 +1,26 @@
 package app.book.storage
 
 import androidx.room.TypeConverter
-import lb.f_2
+import org.threeten.bp.LocalDate
+import org.threeten.bp.format.DateTimeFormatter
 
 object LocalDateConverter {
 
     @JvmStatic
     @TypeConverter
-    fun dateToString(date: f_2?): String? {
+    fun dateToString(date: LocalDate?): String? {
         // Null passes through as null. The pattern must match stringToDate so stored values parse
         // back.
-        return date?.r(nb.b.h("yyyy-MM-dd"))
+        return date?.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))
     }
 
     @JvmStatic
     @TypeConverter
-    fun stringToDate(value: String?): f_2? {
+    fun stringToDate(value: String?): LocalDate? {
         return if (value == null) {
             null
         } else {
-            f_2.Y(value, nb.b.h("yyyy-MM-dd"))
+            LocalDate.parse(value, DateTimeFormatter.ofPattern("yyyy-MM-dd"))
         }
     }
 }

@@ -99,9 +99,9 @@ abstract class AppDatabase : RoomDatabase() {
 		}
 	}
 
-	abstract val bookDao: BookDao
+	abstract fun bookDao(): BookDao
 
-	abstract val bookshelfDao: BookshelfDao
+	abstract fun bookshelfDao(): BookshelfDao
 
-	abstract val storyDao: StoryDao
+	abstract fun storyDao(): StoryDao
 }
