@@ -1,31 +1,33 @@
 package scrollevents
 
 import androidx.recyclerview.widget.RecyclerView
-import o3.i_2
-import o3.m_2
+import com.jakewharton.rxbinding3.internal.checkMainThread
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.android.MainThreadDisposable
 
-internal class RecyclerViewScrollObservable(private val view: RecyclerView) : i_2<RecyclerViewScrollEvent?>() {
+internal class RecyclerViewScrollObservable(private val view: RecyclerView) : Observable<RecyclerViewScrollEvent?>() {
 
-  override fun U(observer: m_2<in RecyclerViewScrollEvent?>) {
-    // When k3.a_2.a rejects the observer, no listener is added and nothing is emitted.
-    if (!k3.a_2.a(observer)) {
+  override fun subscribeActual(observer: Observer<in RecyclerViewScrollEvent?>) {
+    // When checkMainThread rejects the observer, no listener is added and nothing is emitted.
+    if (!checkMainThread(observer)) {
       return
     }
 
     val disposable = ScrollEventDisposable(view, observer)
     // The observer receives the disposable before the listener is attached to the view.
-    observer.d(disposable)
+    observer.onSubscribe(disposable)
     view.addOnScrollListener(disposable.listener)
   }
 
   internal class ScrollEventDisposable(private val recyclerView: RecyclerView,
-      observer: m_2<in RecyclerViewScrollEvent?>) : p3.a_2() {
+      observer: Observer<in RecyclerViewScrollEvent?>) : MainThreadDisposable() {
 
     internal val listener = object : RecyclerView.OnScrollListener() {
       override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
-        // Events are only forwarded while f() returns false.
-        if (!f()) {
-          observer.e(RecyclerViewScrollEvent(view, dx, dy))
+        // Events are only forwarded while this is not disposed.
+        if (!isDisposed) {
+          observer.onNext(RecyclerViewScrollEvent(view, dx, dy))
         }
       }
     }
@@ -33,7 +35,7 @@ internal class RecyclerViewScrollObservable(private val view: RecyclerView) : i_
     /**
      * Detaches the listener, so this view stops calling this observer.
      */
-    override fun a() {
+    override fun onDispose() {
       recyclerView.removeOnScrollListener(listener)
     }
   }

@@ -72,7 +72,10 @@ public final class ServerStandIn {
     }
 
     private static final List<Routes> ROUTES = List.of(
-            new CoreRoutes());
+            new CoreRoutes(),
+            new ShelfRoutes(),
+            new StoryRoutes(),
+            new DeviceRoutes());
     private static ServerStandIn forApp;
 
     public final ObjectNode state;

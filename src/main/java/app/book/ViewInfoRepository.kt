@@ -6,11 +6,11 @@ import api.ApiResult
 import errors.ApiException
 import errors.EmptyXIdException
 import jp.qualalia.spica.nextviewer.api.response.ViewInformation
-import o3.o_2
+import io.reactivex.Single
 
 class ViewInfoRepository(private val context: Context){
-    fun loadViewInfo(xId: String): o_2<ViewInformation> {
-        return o_2.c<ViewInformation> { emitter ->
+    fun loadViewInfo(xId: String): Single<ViewInformation> {
+        return Single.create<ViewInformation> { emitter ->
             try {
                 // An empty xId fails the stream with EmptyXIdException before any request is made.
                 if (xId.isEmpty()) {
@@ -28,30 +28,30 @@ class ViewInfoRepository(private val context: Context){
                     ),
                     false
                 ) { response ->
-                    if (emitter.f()) return@get
-                    // The response is dropped without emitting when emitter.f() is true.
+                    if (emitter.isDisposed) return@get
+                    // The response is dropped without emitting when the emitter is disposed.
                     val result = ApiResult(response, "NDOK", ViewInfoResponse::class.java)
 
                     if (result.isSuccess) {
                         // A successful result must carry view_info; a null value or view_info
                         // throws here.
                         val viewInfo = result.value!!.viewInformation!!
-                        emitter.c(viewInfo)
+                        emitter.onSuccess(viewInfo)
                     } else {
                         // A failure with a resCode becomes ApiException; without one, a bare
                         // Throwable is emitted.
                         result.resCode?.let {
-                            emitter.a(ApiException(it))
+                            emitter.onError(ApiException(it))
                         } ?: run {
-                            emitter.a(Throwable())
+                            emitter.onError(Throwable())
                         }
                     }
                 }
             } catch (e: Exception) {
                 // Synchronous failures, including the empty-id check, are forwarded only while
-                // emitter.f() is false.
-                if (!emitter.f()) {
-                    emitter.a(e)
+                // the emitter is not disposed.
+                if (!emitter.isDisposed) {
+                    emitter.onError(e)
                 }
             }
         }

@@ -26,10 +26,10 @@ object AppVersion {
 
         // Suffixes are added in a fixed order, so with both modes on the result reads "name
         // (Licensor Mode) (Developer Mode)".
-        if (LicenseManager.isLicensorModeEnabled())
+        if (AppResources.isLicensorModeEnabled)
             versionName += " (Licensor Mode)"
 
-        if (DeveloperMode.isDeveloperMode())
+        if (UrlConfig.isDeveloperMode())
             versionName += " (Developer Mode)"
 
         return versionName

@@ -1,36 +1,35 @@
 package app.core
 
-import k.h_2
-import k.l_2
-import k.s_2
-import k.w_2
-import k.x_2
-import app.result.a_2
-import ra.d_2
+import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.fuel.core.ResponseDeserializable
+import com.github.kittinunf.fuel.core.response
+import com.github.kittinunf.result.Result
 
 /**
  * Create a response body converter which converts to [JsonContent].
  * Converting to a JSONObject can be done by calling [JsonContent.toJsonObject].
  */
-fun jsonConverter(): x_2<JsonContent> = object : x_2<JsonContent> {
+fun jsonConverter(): ResponseDeserializable<JsonContent> = object : ResponseDeserializable<JsonContent> {
     // The whole body is decoded into a string without parsing, so a body that is not JSON still
     // converts here and only fails later in toJsonObject.
-    override fun a(response: w_2): JsonContent {
-        val bodyString = String(response.b(), d_2.b)
+    override fun deserialize(response: Response): JsonContent {
+        val bodyString = String(response.data, Charsets.UTF_8)
         return JsonContent(bodyString)
     }
 }
 
 /**
- * Convert the response of an [s_2] to JSON.
- * @return Triple of the [s_2], the response [w_2] and the result holding
+ * Convert the response of a [Request] to JSON.
+ * @return Triple of the [Request], the [Response] and the result holding
  * the parsed [JsonContent] or the error.
  */
-fun s_2.jsonResponse() =
-    h_2.a(this, jsonConverter())
+fun Request.jsonResponse() =
+    response(jsonConverter())
 
 /**
  * Convert the response to [JsonContent] and pass it to a handling function for callbacks.
  */
-fun s_2.jsonResponseWith(handler: (s_2, w_2, a_2<JsonContent, l_2>) -> Unit) =
-    h_2.b(this, jsonConverter(), handler)
+fun Request.jsonResponseWith(handler: (Request, Response, Result<JsonContent, FuelError>) -> Unit) =
+    response(jsonConverter(), handler)

@@ -19,7 +19,7 @@ class DownloadStateStore(private val context: Context) {
     fun getState(bookId: Int, formatType: FormatType, no: Int): DownloadState {
         val typeId = FormatTypeConverters.formatTypeToInt(formatType)
         val key = "$keyPrefix-$bookId-$typeId-$no"
-        val value = AppPrefs.getIntDefaultNine(context, key)
+        val value = AppPrefs.fetchInt(context, key)
         var res = DownloadState.NONE
         // Only ordinals 0 to 3 map back to their own states; every other value, including DEAD's 4
         // and ERROR's 5, reads as ERROR.

@@ -2,7 +2,7 @@ package app.storage
 
 import android.content.Context
 import jp.qualalia.spica.nextviewer.api.response.UnWatchedCountResponse
-import o3.o_2
+import io.reactivex.Single
 
 /**
  * 未読件数レスポンスを提供するリポジトリ。
@@ -12,7 +12,7 @@ class UnWatchedCountRepository(private val context: Context) {
     /**
      * 空の [UnWatchedCountResponse] を発行する。
      */
-    fun loadUnWatchedCount(): o_2<UnWatchedCountResponse> = o_2.c { emitter ->
-        emitter.c(UnWatchedCountResponse())
+    fun loadUnWatchedCount(): Single<UnWatchedCountResponse> = Single.create { emitter ->
+        emitter.onSuccess(UnWatchedCountResponse())
     }
 }

@@ -3,7 +3,7 @@ package app.storage
 import android.content.Context
 import app.config.AppPrefs
 import jp.qualalia.spica.nextviewer.data.remote.profile.UserProfile
-import o3.o_2
+import io.reactivex.Single
 
 /**
  * リポジトリ（設計境界）: ユーザーのプロフィール（ニックネーム/ポイント等）取得を担う。
@@ -16,12 +16,12 @@ class UserProfileRepository(private val context: Context) {
     /**
      * ユーザーのプロフィールを取得して返却
      */
-    fun fetchUserProfile(): o_2<UserProfile> = o_2.c { observe ->
+    fun fetchUserProfile(): Single<UserProfile> = Single.create { observe ->
             val user = UserProfile()
             // Both values come from device settings only, and the profile is emitted once.
             user.nickname = AppPrefs.getUserCurrentNickName(context)
             user.point = AppPrefs.getUserCurrentPoint(context)
 
-            observe.c(user)
+            observe.onSuccess(user)
         }
 }

@@ -13,9 +13,9 @@ import jp.qualalia.spica.nextviewer.api.response.SampleInfo
 import jp.qualalia.spica.nextviewer.api.response.UnreadableStory
 import jp.qualalia.spica.nextviewer.data.local.story.FormatType
 import jp.qualalia.spica.nextviewer.data.local.story.Story
-import o3.a_2
-import o3.o_2
-import o3.p_2
+import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 
 class StoryRepository(
         private val database: AppDatabase,
@@ -24,10 +24,10 @@ class StoryRepository(
     fun insertStories(
             bookId: Int,
             formatType: FormatType,
-            stories: List<Story>): a_2 {
+            stories: List<Story>): Completable {
         // Every story is converted before the single insertAll call, so if any conversion throws,
         // nothing from this list is inserted.
-        return a_2.d { emitter ->
+        return Completable.create { emitter ->
 
             val storyEntities: MutableList<StoryEntity> = mutableListOf()
             stories.forEach { story ->
@@ -50,7 +50,7 @@ class StoryRepository(
                 val isNewArrival: Boolean = story.isNewArrival
                 val isPrecedeRelease: Boolean = story.isPrecedeRelease
                 val isAvailableSample: Boolean = story.isSampleAvailable
-                val isJikkuriType: Boolean = story.isJikkuriType()
+                val isJikkuriType: Boolean = story.isJikkuriType
                 // Sample pages and dates are stored only for the jikkuri type. For every other
                 // type they are written as null regardless of sampleInfo.
                 val sampleNumberOfPages: Int? = if (isJikkuriType) {
@@ -98,8 +98,8 @@ class StoryRepository(
                         isPrecedeRelease,
                         no,
                         isPurchased,
-                        isDownloadable,
                         isPurchasable,
+                        isDownloadable,
                         isPointBack,
                         isAvailableSample,
                         isJikkuriType,
@@ -116,44 +116,45 @@ class StoryRepository(
                 storyEntities.add(storyEntity)
             }
 
-            database.bookshelfDao().insertAll(storyEntities)
+            database.storyDao().insertStories(storyEntities)
+            emitter.onComplete()
         }
     }
 
     fun markUnreadable(
-            stories: List<UnreadableStory>): o_2<List<UnreadableStory>> {
+            stories: List<UnreadableStory>): Single<List<UnreadableStory>> {
         // Each story is updated by its own DAO call. A failure stops the loop without undoing the
         // stories already marked.
-        return o_2.c { emitter ->
+        return Single.create { emitter ->
             try {
                 stories.forEach { story ->
-                    database.bookshelfDao().markUnreadable(
-                            story.id,
-                            FormatTypeConverters.intToFormatType(story.spica_type),
-                            story.story_id)
+                    database.storyDao().deleteStory(
+                            story.bookId,
+                            FormatTypeConverters.intToFormatType(story.formatType),
+                            story.waId)
                 }
                 // The input list is emitted unchanged once all updates have run.
-                emitter.c(stories)
+                emitter.onSuccess(stories)
             } catch (t: Throwable) {
-                emitter.a(t)
+                emitter.onError(t)
             }
         }
     }
 
-    fun getStories(bookId: Int, formatType: FormatType): o_2<List<Story>> {
-        return o_2.c { emitter ->
+    fun getStories(bookId: Int, formatType: FormatType): Single<List<Story>> {
+        return Single.create { emitter ->
             try {
-                val storyEntities = database.bookshelfDao()
-                        .findStories(bookId, formatType)
+                val storyEntities = database.storyDao()
+                        .getAllStories(bookId, formatType).orEmpty()
 
                 val stories: MutableList<Story> = mutableListOf()
                 storyEntities.forEach { storyEntity ->
                     stories.add(storyEntity.toStory(bookId, formatType))
                 }
 
-                emitter.c(stories)
+                emitter.onSuccess(stories)
             } catch (t: Exception) {
-                emitter.a(t)
+                emitter.onError(t)
             }
         }
     }
@@ -162,46 +163,46 @@ class StoryRepository(
             bookId: Int,
             formatType: FormatType,
             offset: Int,
-            count: Int): o_2<Pair<List<Story>, Int>> {
+            count: Int): Single<Pair<List<Story>, Int>> {
         // The Int in the pair is the size of the list just read, not a separate total.
         return retrieveStoriesByBookId2(bookId, formatType, offset)
-                .j { stories: List<Story> ->
-                    o_2.c { emitter: p_2<Pair<List<Story>, Int>> ->
-                        emitter.c(stories to stories.size)
+                .flatMap { stories: List<Story> ->
+                    Single.create { emitter: SingleEmitter<Pair<List<Story>, Int>> ->
+                        emitter.onSuccess(stories to stories.size)
                     }
                 }
     }
 
     private fun retrieveStoriesByBookId2(
-            id: Int, formatType: FormatType, start: Int): o_2<List<Story>> {
-        return o_2.c { emitter ->
+            id: Int, formatType: FormatType, start: Int): Single<List<Story>> {
+        return Single.create { emitter ->
             try {
                 val storyEntities: List<StoryEntity> = database
-                        .bookshelfDao()
-                        .findStoriesInRange(id, formatType, start)
+                        .storyDao()
+                        .getStoriesWithOffset(id, formatType, start)
 
                 val stories: MutableList<Story> = mutableListOf()
                 storyEntities.forEach { storyEntity ->
                     stories.add(storyEntity.toStory(id, formatType))
                 }
 
-                emitter.c(stories)
+                emitter.onSuccess(stories)
             } catch (t: Exception) {
-                emitter.a(t)
+                emitter.onError(t)
             }
         }
     }
 
-    fun getStory(bookId: Int, formatType: FormatType, exId: Int): o_2<Story> {
-        return o_2.c { emitter ->
+    fun getStory(bookId: Int, formatType: FormatType, exId: Int): Single<Story> {
+        return Single.create { emitter ->
             try {
                 // A missing row is reported as StoryNotFoundException rather than as null.
-                val storyEntity = database.bookshelfDao()
-                        .findStory(bookId, formatType, exId)
+                val storyEntity = database.storyDao()
+                        .getStory(bookId, formatType, exId)
                         ?: throw StoryNotFoundException()
-                emitter.c(storyEntity.toStory(bookId, formatType))
+                emitter.onSuccess(storyEntity.toStory(bookId, formatType))
             } catch (t: Exception) {
-                emitter.a(t)
+                emitter.onError(t)
             }
         }
     }
@@ -281,57 +282,57 @@ class StoryRepository(
         return story
     }
 
-    fun getNextStory(bookId: Int, formatType: FormatType, exId: Int): o_2<Story> {
-        return o_2.c { e ->
+    fun getNextStory(bookId: Int, formatType: FormatType, exId: Int): Single<Story> {
+        return Single.create { e ->
             try {
-                val index = database.bookshelfDao().findStoryIndex(bookId, formatType, exId)
+                val index = database.storyDao().getNo(bookId, formatType, exId)
 
                 // The next story is the row at position index + 1 in the DAO's ordering. If no row
                 // is there, StoryNotFoundException is emitted.
-                val storyEntity = database.bookshelfDao().findStoryAt(bookId, formatType, index + 1) ?: throw StoryNotFoundException()
-                e.c(storyEntity.toStory(bookId, formatType))
+                val storyEntity = database.storyDao().getStoryByNo(bookId, formatType, index + 1) ?: throw StoryNotFoundException()
+                e.onSuccess(storyEntity.toStory(bookId, formatType))
             } catch (t: Exception) {
-                e.a(t)
+                e.onError(t)
             }
         }
     }
 
-    fun getNextDownloadedStory(bookId: Int, formatType: FormatType, exId: Int): o_2<Story> {
-        return o_2.c { e ->
+    fun getNextDownloadedStory(bookId: Int, formatType: FormatType, exId: Int): Single<Story> {
+        return Single.create { e ->
             try {
-                val index = database.bookshelfDao().findStoryIndex(bookId, formatType, exId)
+                val index = database.storyDao().getNo(bookId, formatType, exId)
 
-                val storyEntity = database.bookshelfDao().findStoryAt(bookId, formatType, index + 1) ?: throw StoryNotFoundException()
+                val storyEntity = database.storyDao().getStoryByNo(bookId, formatType, index + 1) ?: throw StoryNotFoundException()
                 val story = storyEntity.toStory(bookId, formatType)
                 // Only the immediate next story is considered. An undownloaded neighbour is not
                 // skipped; it ends the search with StoryNotDownloadedException.
                 if (story.availability != DownloadState.DOWNLOADED) {
                     throw StoryNotDownloadedException()
                 }
-                e.c(story)
+                e.onSuccess(story)
             } catch (t: Exception) {
-                e.a(t)
+                e.onError(t)
             }
         }
     }
 
-    fun getPreviousDownloadedStory(bookId: Int, formatType: FormatType, exId: Int): o_2<Story> {
-        return o_2.c { e ->
+    fun getPreviousDownloadedStory(bookId: Int, formatType: FormatType, exId: Int): Single<Story> {
+        return Single.create { e ->
             try {
-                val index = database.bookshelfDao().findStoryIndex(bookId, formatType, exId)
+                val index = database.storyDao().getNo(bookId, formatType, exId)
 
                 // The previous story is the row at index - 1. A null result becomes
                 // StoryNotFoundException.
-                val storyEntity = database.bookshelfDao().findStoryAt(bookId, formatType, index - 1) ?: throw StoryNotFoundException()
+                val storyEntity = database.storyDao().getStoryByNo(bookId, formatType, index - 1) ?: throw StoryNotFoundException()
                 val story = storyEntity.toStory(bookId, formatType)
                 // As with the next story, an undownloaded neighbour ends the search instead of
                 // being skipped.
                 if (story.availability != DownloadState.DOWNLOADED) {
                     throw StoryNotDownloadedException()
                 }
-                e.c(story)
+                e.onSuccess(story)
             } catch (t: Exception) {
-                e.a(t)
+                e.onError(t)
             }
         }
     }

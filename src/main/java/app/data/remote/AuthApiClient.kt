@@ -5,16 +5,16 @@ import android.content.Context
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 
-import h.JacksonModule
+import com.fasterxml.jackson.module.kotlin.KotlinModule
 
 import api.ApiClient
 
-import h6.ApiException
+import errors.ApiException
 
 import app.core.JsonContent
 
-import o3.Observable
-import o3.ObservableEmitter
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 
 import jp.qualalia.spica.nextviewer.api.response.AuthCouponDeliveryResponse
 import jp.qualalia.spica.nextviewer.api.response.AuthLotteryDrawLotsResponse
@@ -55,7 +55,7 @@ class AuthApiClient(private val context: Context) {
                         // declare do not make conversion fail.
                         val objectMapper = ObjectMapper().apply {
                             configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-                            registerModule(JacksonModule())
+                            registerModule(KotlinModule.Builder().build())
                         }
                         // Conversion failures are reported as ApiException("_J002") instead of the
                         // underlying Throwable, so subscribers see one error type for a body that
@@ -96,7 +96,7 @@ class AuthApiClient(private val context: Context) {
                     if (json != null) {
                         val objectMapper = ObjectMapper().apply {
                             configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-                            registerModule(JacksonModule())
+                            registerModule(KotlinModule.Builder().build())
                         }
                         try {
                             val body: AuthCouponDeliveryResponse =

@@ -9,11 +9,11 @@ import io.reactivex.Completable
 import io.reactivex.Observable
 import jp.qualalia.spica.nextviewer.api.response.Book
 import jp.qualalia.spica.nextviewer.api.response.Bookshelf
-import jp.qualalia.spica.nextviewer.api.response.BookshelfEditBookResponse
 import jp.qualalia.spica.nextviewer.api.response.BookshelfResponse
 import jp.qualalia.spica.nextviewer.api.response.BookshelvesResponse
 import jp.qualalia.spica.nextviewer.api.response.DustBoxResponse
 import jp.qualalia.spica.nextviewer.api.response.EditBookshelfResponse
+import jp.qualalia.spica.nextviewer.api.response.SimpleResponse as BookshelfEditBookResponse
 import jp.qualalia.spica.nextviewer.api.response.UnreadableBooksResponse
 
 /**

@@ -5,7 +5,7 @@ import android.content.Context
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 
-import h.f_2
+import com.fasterxml.jackson.module.kotlin.KotlinModule
 
 import api.ApiClient
 
@@ -15,22 +15,22 @@ import app.core.JsonContent
 
 import jp.qualalia.spica.nextviewer.api.response.ClickCampaignAddPointResponse
 
-import o3.o_2
-import o3.p_2
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 
 class ClickCampaignPointRepository(private val context: Context) {
 
     /**
-     * The API call runs only when the returned o_2 is subscribed to, once for each subscription.
+     * The API call runs only when the returned Single is subscribed to, once for each subscription.
      */
-    fun addPoint(code: String): o_2<ClickCampaignAddPointResponse> {
-        return o_2.c {
+    fun addPoint(code: String): Single<ClickCampaignAddPointResponse> {
+        return Single.create {
             subscribeAddPoint(this, code, it)
         }
     }
 
     private fun subscribeAddPoint(repository: ClickCampaignPointRepository, code: String,
-                                  emitter: p_2<ClickCampaignAddPointResponse>) {
+                                  emitter: SingleEmitter<ClickCampaignAddPointResponse>) {
         try {
             // The client is configured and initialized from this context on every subscription,
             // before the post.
@@ -43,21 +43,21 @@ class ClickCampaignPointRepository(private val context: Context) {
 
                 // Maps the "data" JSON of the response and hands it to the emitter
                 private fun onResponse(result: Map<String, Any?>) {
-                    if (emitter.f()) {
+                    if (emitter.isDisposed) {
                         return
                     }
                     (result["data"] as? JsonContent)?.content?.let {
                         val mapper = ObjectMapper().apply {
                             // Extra fields in the response do not make the conversion fail.
                             configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-                            registerModule(f_2())
+                            registerModule(KotlinModule.Builder().build())
                         }
-                        // Any failure here, including one thrown by emitter.c, is reported as
+                        // Any failure here, including one thrown by emitter.onSuccess, is reported as
                         // ApiException("_J002") instead of the original exception.
                         kotlin.runCatching {
-                            emitter.c(mapper.convertValue(it, ClickCampaignAddPointResponse::class.java))
+                            emitter.onSuccess(mapper.readValue(it, ClickCampaignAddPointResponse::class.java))
                         }.onFailure {
-                            emitter.a(ApiException("_J002"))
+                            emitter.onError(ApiException("_J002"))
                         }
                     }
                 }
@@ -66,8 +66,8 @@ class ClickCampaignPointRepository(private val context: Context) {
             ApiClient.post("v3/auth/click_campaign/add_point",
             listOf("code" to code), true, callback)
         } catch (exception: Throwable) {
-            if (!emitter.f()) {
-                emitter.a(exception)
+            if (!emitter.isDisposed) {
+                emitter.onError(exception)
             }
         }
     }

@@ -3,39 +3,39 @@ package app.data.remote
 import android.content.Context
 import api.ApiClient
 import com.google.firebase.messaging.FirebaseMessaging
-import o3.a_2
-import o3.b
+import io.reactivex.Completable
+import io.reactivex.CompletableEmitter
 import app.config.AppVersion
 
 /**
- * Posts this device's token to "device/save". Results go to the emitter only while its f() check
- * is false.
+ * Posts this device's token to "device/save". Results go to the emitter only while it is not
+ * disposed.
  */
 class DeviceTokenRepository(private val context: Context) {
 
     /**
      * Obtains the FCM token first, then sends the same request as registerDeviceWithToken.
      */
-    fun registerDevice(userId: String): a_2 {
+    fun registerDevice(userId: String): Completable {
         return buildFcmTokenObservable(userId)
     }
 
-    fun registerDeviceWithToken(userId: String, token: String): a_2 {
+    fun registerDeviceWithToken(userId: String, token: String): Completable {
         return buildDeviceObservable(userId, token)
     }
 
-    private fun buildFcmTokenObservable(userId: String): a_2 {
-        return a_2.d { emitter ->
+    private fun buildFcmTokenObservable(userId: String): Completable {
+        return Completable.create { emitter ->
             observeFcmToken(userId, emitter)
         }
     }
 
-    private fun observeFcmToken(userId: String, emitter: b) {
-        val firebaseMessaging = FirebaseMessaging.l()
-        val tokenTask = firebaseMessaging.o()
-        tokenTask.g({ token ->
+    private fun observeFcmToken(userId: String, emitter: CompletableEmitter) {
+        val firebaseMessaging = FirebaseMessaging.getInstance()
+        val tokenTask = firebaseMessaging.token
+        tokenTask.addOnSuccessListener({ token ->
                 saveDeviceWithFcmToken(userId, token, emitter)
-            }).e({ error ->
+            }).addOnFailureListener({ error ->
                 emitFcmTokenError(error, emitter)
             })
     }
@@ -43,7 +43,7 @@ class DeviceTokenRepository(private val context: Context) {
     /**
      * token may be null here and is sent as device_id unchanged.
      */
-    private fun saveDeviceWithFcmToken(userId: String, token: String?, emitter: b) {
+    private fun saveDeviceWithFcmToken(userId: String, token: String?, emitter: CompletableEmitter) {
         val versionName = AppVersion.getVersionNameOrEmpty(context)
 
         val params = listOf(
@@ -55,38 +55,38 @@ class DeviceTokenRepository(private val context: Context) {
         )
 
         // The client is prepared and configured before every request.
-        ApiClient.prepare(context)
-        ApiClient.configure(context)
+        ApiClient.configureEndpoint(context)
+        ApiClient.initialize(context)
 
         try {
             ApiClient.request("device/save", params, false, { data ->
-                if (emitter.f()) {
+                if (emitter.isDisposed) {
                 } else {
-                    emitter.b()
+                    emitter.onComplete()
                 }
             })
         } catch (throwable: Throwable) {
-            if (emitter.f()) {
+            if (emitter.isDisposed) {
             } else {
-                emitter.a(throwable)
+                emitter.onError(throwable)
             }
         }
     }
 
-    private fun emitFcmTokenError(error: Exception, emitter: b) {
-        if (emitter.f()) {
+    private fun emitFcmTokenError(error: Exception, emitter: CompletableEmitter) {
+        if (emitter.isDisposed) {
         } else {
-            emitter.a(error)
+            emitter.onError(error)
         }
     }
 
-    private fun buildDeviceObservable(userId: String, token: String): a_2 {
-        return a_2.d { emitter ->
+    private fun buildDeviceObservable(userId: String, token: String): Completable {
+        return Completable.create { emitter ->
             saveDeviceWithToken(token, userId, emitter)
         }
     }
 
-    private fun saveDeviceWithToken(token: String?, userId: String, emitter: b) {
+    private fun saveDeviceWithToken(token: String?, userId: String, emitter: CompletableEmitter) {
         val versionName = AppVersion.getVersionNameOrEmpty(context)
 
         val params = listOf(
@@ -97,20 +97,20 @@ class DeviceTokenRepository(private val context: Context) {
             "appv" to versionName
         )
 
-        ApiClient.prepare(context)
-        ApiClient.configure(context)
+        ApiClient.configureEndpoint(context)
+        ApiClient.initialize(context)
 
         try {
             ApiClient.request("device/save", params, false, { data ->
-                if (emitter.f()) {
+                if (emitter.isDisposed) {
                 } else {
-                    emitter.b()
+                    emitter.onComplete()
                 }
             })
         } catch (throwable: Throwable) {
-            if (emitter.f()) {
+            if (emitter.isDisposed) {
             } else {
-                emitter.a(throwable)
+                emitter.onError(throwable)
             }
         }
     }

@@ -10,7 +10,10 @@ import app.storage.DownloadState
 import app.story3.toUnitType
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
-import error.ApiException
+import com.fasterxml.jackson.module.kotlin.KotlinModule
+import errors.ApiException
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import jp.qualalia.spica.nextviewer.api.response.PublisherCompany
 import jp.qualalia.spica.nextviewer.api.response.StoriesResponse
 import jp.qualalia.spica.nextviewer.api.response.Tag
@@ -18,9 +21,6 @@ import jp.qualalia.spica.nextviewer.api.response.UnreadableStoriesResponse
 import jp.qualalia.spica.nextviewer.api.response.UnreadableStory
 import jp.qualalia.spica.nextviewer.data.local.story.FormatType
 import jp.qualalia.spica.nextviewer.data.local.story.Story
-import json.ResourceLayouts
-import reactive.SingleResult
-import reactive.SingleResultEmitter
 
 /**
  * 話一覧・話詳細・閲覧できない話を API から取得する。
@@ -50,13 +50,13 @@ class StoryRepository(private val context: Context) {
         val contentPath = "${context.cacheDir}/content/${prefix}"
         // This is true only when both the content directory and the header file under the same
         // prefix are present.
-        return FileUtils.instance.allContentFilesExist(contentPath, headerPath)
+        return FileUtils.allContentFilesExist(contentPath, headerPath)
     }
 
     private fun fetchStories(
         bookId: Int,
         formatType: FormatType,
-        emitter: SingleResultEmitter<List<Story>>
+        emitter: SingleEmitter<List<Story>>
     ) {
         ApiClient.configureEndpoint(context)
         ApiClient.initialize(context)
@@ -80,18 +80,18 @@ class StoryRepository(private val context: Context) {
                 is Result.Failure -> {
                     // A failure on any page ends the whole fetch with that error. Stories gathered
                     // from earlier pages are dropped and onSuccess is never called.
-                    if (!emitter.isDisposed) emitter.onError(result.error.exception)
+                    if (!emitter.isDisposed) emitter.onError(result.getError().exception)
                     return
                 }
                 is Result.Success -> {
-                    val content = result.value as JsonContent
+                    val content = result.getValue() as JsonContent
                     // Unknown properties are ignored so extra response fields do not fail the
                     // conversion. A new mapper is built for each page.
                     val mapper = ObjectMapper().apply {
                         configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-                        registerModule(ResourceLayouts())
+                        registerModule(KotlinModule.Builder().build())
                     }
-                    val storiesResponse: StoriesResponse = mapper.convertValue(
+                    val storiesResponse: StoriesResponse = mapper.readValue(
                         content.content,
                         StoriesResponse::class.java
                     )
@@ -127,7 +127,7 @@ class StoryRepository(private val context: Context) {
                         story.label = responseLabel
                         // favorite and contentType must be present on book. If book or either
                         // field is missing, this throws NullPointerException.
-                        story.selected = responseSelected!!
+                        story.isSelected = responseSelected!!
                         story.cartCount = responseCartCount!!
                         // The cache check uses the formatType that was requested, not the type
                         // read from the response, and passes waId as exId. A story without waId
@@ -156,7 +156,7 @@ class StoryRepository(private val context: Context) {
         formatType: FormatType,
         offset: Int,
         count: Int,
-        emitter: SingleResultEmitter<Pair<List<Story>, Int>>
+        emitter: SingleEmitter<Pair<List<Story>, Int>>
     ) {
         // Exceptions thrown while preparing or sending the request go to the emitter, unless it is
         // already disposed.
@@ -207,7 +207,7 @@ class StoryRepository(private val context: Context) {
                         story.tags = responseTags
                         story.author = story.joinTagNames(responseTags)
                         story.label = responseLabel
-                        story.selected = responseSelected!!
+                        story.isSelected = responseSelected!!
                         story.cartCount = responseCartCount!!
                         story.availability = if (hasCachedFiles(bookId, formatType, story.waId!!.toInt()))
                             DownloadState.DOWNLOADED else DownloadState.NONE
@@ -240,7 +240,7 @@ class StoryRepository(private val context: Context) {
         formatType: FormatType,
         offset: Int,
         count: Int,
-        emitter: SingleResultEmitter<Pair<List<Story>, Int>>
+        emitter: SingleEmitter<Pair<List<Story>, Int>>
     ) {
         try {
             ApiClient.configureEndpoint(context)
@@ -283,7 +283,7 @@ class StoryRepository(private val context: Context) {
                         story.tags = responseTags
                         story.author = story.joinTagNames(responseTags)
                         story.label = responseLabel
-                        story.selected = responseSelected!!
+                        story.isSelected = responseSelected!!
                         story.cartCount = responseCartCount!!
                         story.availability = if (hasCachedFiles(bookId, formatType, story.waId!!.toInt()))
                             DownloadState.DOWNLOADED else DownloadState.NONE
@@ -307,7 +307,7 @@ class StoryRepository(private val context: Context) {
         bookId: Int,
         formatType: FormatType,
         exId: Int,
-        emitter: SingleResultEmitter<Story>
+        emitter: SingleEmitter<Story>
     ) {
         try {
             ApiClient.configureEndpoint(context)
@@ -351,7 +351,7 @@ class StoryRepository(private val context: Context) {
                         story.tags = responseTags
                         story.author = story.joinTagNames(responseTags)
                         story.label = responseLabel
-                        story.selected = responseSelected!!
+                        story.isSelected = responseSelected!!
                         story.cartCount = responseCartCount!!
                         story.availability = if (hasCachedFiles(bookId, formatType, story.waId!!.toInt()))
                             DownloadState.DOWNLOADED else DownloadState.NONE
@@ -378,7 +378,7 @@ class StoryRepository(private val context: Context) {
 
     private fun fetchUnreadableStories(
         bookId: Int,
-        emitter: SingleResultEmitter<List<UnreadableStory>>
+        emitter: SingleEmitter<List<UnreadableStory>>
     ) {
         try {
             ApiClient.configureEndpoint(context)
@@ -414,20 +414,20 @@ class StoryRepository(private val context: Context) {
     /**
      * Every page is fetched before one list is emitted. For a single page, see getStoriesPage.
      */
-    fun getStories2(bookId: Int, formatType: FormatType): SingleResult<List<Story>> {
-        return SingleResult.create { emitter -> fetchStories(bookId, formatType, emitter) }
+    fun getStories2(bookId: Int, formatType: FormatType): Single<List<Story>> {
+        return Single.create { emitter -> fetchStories(bookId, formatType, emitter) }
     }
 
-    fun getLocalStory(bookId: Int, formatType: FormatType, exId: Int): SingleResult<Story> {
-        return SingleResult.error(NotImplementedError())
+    fun getLocalStory(bookId: Int, formatType: FormatType, exId: Int): Single<Story> {
+        return Single.error(NotImplementedError())
     }
 
-    fun getCachedStory(bookId: Int, formatType: FormatType, exId: Int): SingleResult<Story> {
-        return SingleResult.error(NotImplementedError())
+    fun getCachedStory(bookId: Int, formatType: FormatType, exId: Int): Single<Story> {
+        return Single.error(NotImplementedError())
     }
 
-    fun getOfflineStory(bookId: Int, formatType: FormatType, exId: Int): SingleResult<Story> {
-        return SingleResult.error(NotImplementedError())
+    fun getOfflineStory(bookId: Int, formatType: FormatType, exId: Int): Single<Story> {
+        return Single.error(NotImplementedError())
     }
 
     fun getStoriesPage(
@@ -435,8 +435,8 @@ class StoryRepository(private val context: Context) {
         formatType: FormatType,
         offset: Int,
         count: Int
-    ): SingleResult<Pair<List<Story>, Int>> {
-        return SingleResult.create { emitter -> fetchStoriesPage(bookId, formatType, offset, count, emitter) }
+    ): Single<Pair<List<Story>, Int>> {
+        return Single.create { emitter -> fetchStoriesPage(bookId, formatType, offset, count, emitter) }
     }
 
     fun getStoriesPageBookshelf(
@@ -444,15 +444,15 @@ class StoryRepository(private val context: Context) {
         formatType: FormatType,
         offset: Int,
         count: Int
-    ): SingleResult<Pair<List<Story>, Int>> {
-        return SingleResult.create { emitter -> fetchBookshelfStoriesPage(bookId, formatType, offset, count, emitter) }
+    ): Single<Pair<List<Story>, Int>> {
+        return Single.create { emitter -> fetchBookshelfStoriesPage(bookId, formatType, offset, count, emitter) }
     }
 
-    fun getStory(bookId: Int, formatType: FormatType, exId: Int): SingleResult<Story> {
-        return SingleResult.create { emitter -> fetchStoryDetail(bookId, formatType, exId, emitter) }
+    fun getStory(bookId: Int, formatType: FormatType, exId: Int): Single<Story> {
+        return Single.create { emitter -> fetchStoryDetail(bookId, formatType, exId, emitter) }
     }
 
-    fun getUnreadableStories(bookId: Int): SingleResult<List<UnreadableStory>> {
-        return SingleResult.create { emitter -> fetchUnreadableStories(bookId, emitter) }
+    fun getUnreadableStories(bookId: Int): Single<List<UnreadableStory>> {
+        return Single.create { emitter -> fetchUnreadableStories(bookId, emitter) }
     }
 }

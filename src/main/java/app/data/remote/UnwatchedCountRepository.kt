@@ -8,37 +8,37 @@ import errors.ApiException
 import jp.qualalia.spica.nextviewer.api.response.UnWatchedCountResponse
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
-import o3.o_2
-import o3.p_2
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 
 class UnwatchedCountRepository(private val context: Context) {
 
-    fun observeUnwatchedCount(): o_2<UnWatchedCountResponse> {
-        return o_2.c<UnWatchedCountResponse> { emitter ->
+    fun observeUnwatchedCount(): Single<UnWatchedCountResponse> {
+        return Single.create<UnWatchedCountResponse> { emitter ->
             fetchUnwatchedCount(emitter)
         }
     }
 
-    private fun fetchUnwatchedCount(emitter: p_2<UnWatchedCountResponse>) {
+    private fun fetchUnwatchedCount(emitter: SingleEmitter<UnWatchedCountResponse>) {
         try {
-            // Client state is reset before prepare and configure on every fetch.
+            // Client state is reset before the endpoint is configured on every fetch.
             ApiClient.reset()
-            ApiClient.prepare(context)
-            ApiClient.configure(context)
+            ApiClient.configureEndpoint(context)
+            ApiClient.initialize(context)
 
             // Only the MD5 hex digest of the app id is sent, never the raw id.
             val hashedAppId = hashMd5(ConnectivityHelper.getAppId(context))
             val params = listOf("hashed_app_id" to hashedAppId)
 
             ApiClient.request("v3/announce/unwatched/count", params, false, { data ->
-                if (emitter.f()) {
+                if (emitter.isDisposed) {
                 } else {
                     val result = ApiResult(data, UnWatchedCountResponse::class.java)
                     when {
                         result.isSuccess -> {
                             val value = result.value
                             if (value != null) {
-                                emitter.c(value)
+                                emitter.onSuccess(value)
                             } else {
                                 // This throw leaves the callback. The surrounding catch sees it
                                 // only if request runs the callback synchronously.
@@ -48,19 +48,19 @@ class UnwatchedCountRepository(private val context: Context) {
                         else -> {
                             val resCode = result.resCode
                             if (resCode != null) {
-                                emitter.a(ApiException(resCode))
+                                emitter.onError(ApiException(resCode))
                             } else {
                                 // A failure without a resCode is reported as a bare Throwable.
-                                emitter.a(Throwable())
+                                emitter.onError(Throwable())
                             }
                         }
                     }
                 }
             })
         } catch (throwable: Throwable) {
-            if (emitter.f()) {
+            if (emitter.isDisposed) {
             } else {
-                emitter.a(throwable)
+                emitter.onError(throwable)
             }
         }
     }

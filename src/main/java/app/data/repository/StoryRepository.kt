@@ -6,8 +6,10 @@ import app.story2.BookshelfSupport
 import jp.qualalia.spica.nextviewer.api.response.UnreadableStory
 import jp.qualalia.spica.nextviewer.data.local.story.FormatType
 import jp.qualalia.spica.nextviewer.data.local.story.Story
-import o3.o_2
-import o3.s_2
+import io.reactivex.Single
+import io.reactivex.SingleSource
+import io.reactivex.observers.DisposableCompletableObserver
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Every read picks its source per call with BookshelfSupport.isAvailable(context): the remote data
@@ -31,10 +33,10 @@ class StoryRepository(
         bookId: Int,
         storyRepository: StoryRepository,
         unreads: List<UnreadableStory>
-    ): s_2<List<UnreadableStory>> {
+    ): SingleSource<List<UnreadableStory>> {
         val unreadable = unreads.filter { bookId == it.bookId }
         return storyRepository.storyLocalDataSource.markUnreadable(unreadable)
-            .s(m4.a_2.b())
+            .subscribeOn(Schedulers.io())
     }
 
     fun isStoryAvailable(
@@ -47,70 +49,70 @@ class StoryRepository(
         bookId: Int,
         formatType: FormatType,
         exId: Int
-    ): o_2<Story> =
+    ): Single<Story> =
         if (BookshelfSupport.isAvailable(context)) {
             storyRemoteDataSource
                 .getStory(bookId, formatType, exId)
-                .s(m4.a_2.b())
+                .subscribeOn(Schedulers.io())
         } else {
             storyLocalDataSource
                 .getStory(bookId, formatType, exId)
-                .s(m4.a_2.b())
+                .subscribeOn(Schedulers.io())
         }
 
     fun getStoryDetail(
         bookId: Int,
         formatType: FormatType,
         exId: Int
-    ): o_2<Story> =
+    ): Single<Story> =
         if (BookshelfSupport.isAvailable(context)) {
             storyRemoteDataSource.getLocalStory(bookId, formatType, exId)
-                .s(m4.a_2.b())
+                .subscribeOn(Schedulers.io())
         } else {
             storyLocalDataSource.getNextDownloadedStory(bookId, formatType, exId)
-                .s(m4.a_2.b())
+                .subscribeOn(Schedulers.io())
         }
 
     fun getStoryPreview(
         bookId: Int,
         formatType: FormatType,
         exId: Int
-    ): o_2<Story> =
+    ): Single<Story> =
         if (BookshelfSupport.isAvailable(context)) {
             storyRemoteDataSource.getCachedStory(bookId, formatType, exId)
-                .s(m4.a_2.b())
+                .subscribeOn(Schedulers.io())
         } else {
             storyLocalDataSource.getNextStory(bookId, formatType, exId)
-                .s(m4.a_2.b())
+                .subscribeOn(Schedulers.io())
         }
 
     fun getStoryExtra(
         bookId: Int,
         formatType: FormatType,
         exId: Int
-    ): o_2<Story> =
+    ): Single<Story> =
         if (BookshelfSupport.isAvailable(context)) {
             storyRemoteDataSource.getOfflineStory(bookId, formatType, exId)
-                .s(m4.a_2.b())
+                .subscribeOn(Schedulers.io())
         } else {
             storyLocalDataSource.getPreviousDownloadedStory(bookId, formatType, exId)
-                .s(m4.a_2.b())
+                .subscribeOn(Schedulers.io())
         }
 
     fun getStories(
         bookId: Int,
         formatType: FormatType
-    ): o_2<List<Story>> {
+    ): Single<List<Story>> {
         // A remote list is written to local storage as it arrives, so a later call without
         // bookshelf support can read it locally.
         return if (BookshelfSupport.isAvailable(context)) {
             storyRemoteDataSource
                 .getStories2(bookId, formatType)
-                .g { cacheStories(this, bookId, formatType, it) }
-                .s(m4.a_2.b())
+                .doOnSuccess { cacheStories(this, bookId, formatType, it) }
+                .subscribeOn(Schedulers.io())
         } else {
             storyLocalDataSource.getStories(bookId, formatType)
-                .s(m4.a_2.b())
+                .subscribeOn(Schedulers.io())
         }
     }
 
@@ -124,13 +126,13 @@ class StoryRepository(
         // Insert errors are only logged under logTag and never reach the caller of getStories. A
         // failed insert leaves the local list out of date.
         storyRepo.storyLocalDataSource.insertStories(bookId, formatType, stories)
-            .l(m4.a_2.b())
-            .a(object : j4.a_2() {
-                override fun a(e: Throwable) {
+            .subscribeOn(Schedulers.io())
+            .subscribe(object : DisposableCompletableObserver() {
+                override fun onError(e: Throwable) {
                     Log.e(storyRepo.logTag, Log.getStackTraceString(e))
                 }
 
-                override fun b() {}
+                override fun onComplete() {}
             })
     }
 
@@ -138,10 +140,10 @@ class StoryRepository(
      * Always asks the remote source, whatever the bookshelf support. Entries for other books are
      * dropped before they are marked locally.
      */
-    fun getUnreadableStories(bookId: Int): o_2<List<UnreadableStory>> {
+    fun getUnreadableStories(bookId: Int): Single<List<UnreadableStory>> {
         return storyRemoteDataSource.getUnreadableStories(bookId)
-            .s(m4.a_2.b())
-            .j { filterByBookId(bookId, this, it) }
+            .subscribeOn(Schedulers.io())
+            .flatMap { filterByBookId(bookId, this, it) }
     }
 
     fun getStoryPage(
@@ -149,15 +151,15 @@ class StoryRepository(
         formatType: FormatType,
         offset: Int,
         count: Int
-    ): o_2<kotlin.Pair<List<Story>, Int>> {
+    ): Single<kotlin.Pair<List<Story>, Int>> {
         // Same as getStories, but paged. The Int in the pair is passed through unchanged.
         return if (BookshelfSupport.isAvailable(context)) {
             storyRemoteDataSource.getStoriesPage(bookId, formatType, offset, count)
-                .g { cacheStoriesPage(this, bookId, formatType, it) }
-                .s(m4.a_2.b())
+                .doOnSuccess { cacheStoriesPage(this, bookId, formatType, it) }
+                .subscribeOn(Schedulers.io())
         } else {
             storyLocalDataSource.getStoriesWithCount(bookId, formatType, offset, count)
-                .s(m4.a_2.b())
+                .subscribeOn(Schedulers.io())
         }
     }
 
@@ -170,24 +172,24 @@ class StoryRepository(
     ) {
         // Only page.first is stored; the Int that comes with the page is not kept locally.
         repo.storyLocalDataSource.insertStories(bookId, formatType, page.first)
-            .l(m4.a_2.b())
-            .a(object : j4.a_2() {
-                override fun a(e: Throwable) {
+            .subscribeOn(Schedulers.io())
+            .subscribe(object : DisposableCompletableObserver() {
+                override fun onError(e: Throwable) {
                     Log.e(repo.logTag, Log.getStackTraceString(e))
                 }
 
-                override fun b() {}
+                override fun onComplete() {}
             })
     }
 
     fun getRemoteStoryPage(
         bookId: Int, formatType: FormatType, offset: Int, count: Int
-    ): o_2<kotlin.Pair<List<Story>, Int>> {
+    ): Single<kotlin.Pair<List<Story>, Int>> {
         // Unlike getStoryPage, this has no local branch. Without bookshelf support the result is
         // built from a bare Throwable with no message.
         return if (BookshelfSupport.isAvailable(context))
             storyRemoteDataSource.getStoriesPageBookshelf(bookId, formatType, offset, count)
-                .s(m4.a_2.b())
-        else o_2.h(Throwable())
+                .subscribeOn(Schedulers.io())
+        else Single.error(Throwable())
     }
 }

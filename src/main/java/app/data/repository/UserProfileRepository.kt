@@ -2,8 +2,9 @@ package app.data.repository
 
 import android.util.Log
 import jp.qualalia.spica.nextviewer.data.remote.profile.UserProfile
-import o3.o_2
-import o3.s_2
+import io.reactivex.Single
+import io.reactivex.SingleSource
+import io.reactivex.schedulers.Schedulers
 import profile.ProfileRepository
 
 class UserProfileRepository(
@@ -13,16 +14,16 @@ class UserProfileRepository(
     /**
      * The local profile is read only after the remote fetch fails.
      */
-    fun getUserProfile(): o_2<UserProfile> {
+    fun getUserProfile(): Single<UserProfile> {
         return userProfileRemoteDataSource.fetchUserProfile()
-            .o { fallbackToLocalProfile(this, it) }
-            .s(m4.a_2.b())
+            .onErrorResumeNext { it: Throwable -> fallbackToLocalProfile(this, it) }
+            .subscribeOn(Schedulers.io())
     }
 
     private fun fallbackToLocalProfile(
         repository: UserProfileRepository,
         throwable: Throwable
-    ): s_2<UserProfile> {
+    ): SingleSource<UserProfile> {
         // The remote error is logged under the tag "error" before the local answer is used.
         Log.e("error", Log.getStackTraceString(throwable))
         return repository.userProfileLocalDataSource.fetchUserProfile()

@@ -1,5 +1,6 @@
 package jp.qualalia.spica.nextviewer.api.response
 
+import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import java.io.Serializable
 
@@ -171,12 +172,15 @@ class Book : Serializable {
     /**
      * A null flag from the server reads as false here and in the two getters below.
      */
+    @get:JsonIgnore
     val purchasable: Boolean
         get() = _purchasable ?: false
 
+    @get:JsonIgnore
     val concatenateImages: Boolean
         get() = _concatenateImages ?: false
 
+    @get:JsonIgnore
     val downloadable: Boolean
         get() = _downloadable ?: false
 }

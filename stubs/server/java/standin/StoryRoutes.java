@@ -1,0 +1,262 @@
+/*
+ * Part of the server stand-in (see ServerStandIn): the episodes of each book, buying them with
+ * points, the download ticket and the recommendations. Its state comes from
+ * resources/standin/stories.json: the episodes of each book by type ("stories": book id ->
+ * "page"/"coma" -> list), the xids each user bought ("purchases", by login_id_key), the episodes
+ * a user can no longer read, the recommendations for an xid and the recommendation taps.
+ *
+ * v2/download is where a purchase happens: an episode is handed out when it is free, a sample,
+ * or bought by the user; a paid episode the user has not bought is bought there, at the
+ * episode's own point price less the user's coupon named in user_coupon, only when the call asks
+ * to spend points (npoint) and the user has enough of them. The checkid of a ticket is "<book id>+<wa_id>+<3 for page, 1 for coma>", the
+ * folder name the app keeps the downloaded files under.
+ */
+package standin;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.util.Iterator;
+import java.util.Map;
+
+final class StoryRoutes implements ServerStandIn.Routes {
+    @Override
+    public String dataFile() {
+        return "stories.json";
+    }
+
+    @Override
+    public Object answer(ServerStandIn server, ServerStandIn.Call call) {
+        switch (call.path) {
+            case "api/v3/auth/stories":
+                return call.user == null ? ServerStandIn.answer("E900") : stories(server, call);
+            case "api/v2/auth/unreadable_stories": {
+                if (call.user == null) return ServerStandIn.answer("E900");
+                ObjectNode answer = ServerStandIn.answer("OK");
+                ArrayNode stories = answer.putArray("stories");
+                for (JsonNode story : server.state.with("unreadable_stories").path(login(call.user))) {
+                    if (story.path("book_id").asText().equals(call.param("book_id"))) stories.add(story);
+                }
+                return answer;
+            }
+            case "api/v3/story":
+                return story(server, call);
+            case "api/v2/download":
+                return download(server, call);
+            case "api/v3/recommend_items": {
+                ObjectNode answer = ServerStandIn.answer("RMIOK");
+                JsonNode items = server.state.with("recommendations").path(String.valueOf(call.param("xid")));
+                answer.set("items", items.isArray() ? items.deepCopy() : ServerStandIn.JSON.createArrayNode());
+                return answer;
+            }
+            case "api/recommend_track":
+            case "api/v2/recommend_track": {
+                if (find(server, call.param("xid")) == null) return ServerStandIn.answer("RMT001");
+                server.state.withArray("recommend_tracks").addObject()
+                        .put("xid", call.param("xid")).put("sid", call.param("sid"));
+                return ServerStandIn.answer("RMTOK");
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** v3/auth/stories: a page of a book's episodes of one type, or the one with wa_id. */
+    private static ObjectNode stories(ServerStandIn server, ServerStandIn.Call call) {
+        String bookId = call.param("book_id");
+        String type = call.param("type");
+        ObjectNode book = ShelfRoutes.bookFor(server, call.user, bookId);
+        JsonNode list = server.state.with("stories").path(bookId).path(type);
+        if (book == null || !list.isArray()) return ServerStandIn.answer("E003");
+        ObjectNode answer = ServerStandIn.answer("OK");
+        answer.put("type", type);
+        answer.set("book", book);
+        ArrayNode stories = answer.putArray("stories");
+        if (call.param("wa_id") != null) {
+            for (JsonNode story : list) {
+                if (story.path("wa_id").asText().equals(call.param("wa_id"))) stories.add(asSeenBy(server, call.user, story));
+            }
+        } else {
+            int offset = call.param("offset") == null ? 0 : Integer.parseInt(call.param("offset"));
+            int count = call.param("count") == null ? list.size() : Integer.parseInt(call.param("count"));
+            for (int i = offset; i < Math.min(list.size(), offset + count); i++) stories.add(asSeenBy(server, call.user, list.get(i)));
+        }
+        answer.put("stories_total_count", list.size());
+        return answer;
+    }
+
+    /** v3/story: the episode an xid names (or its next or previous one), with the user's points. */
+    private static ObjectNode story(ServerStandIn server, ServerStandIn.Call call) {
+        Found found = target(server, call);
+        if (found == null) return ServerStandIn.answer("NS001");
+        ObjectNode answer = ServerStandIn.answer("NSOK");
+        answer.put("xid", found.story.path("xid").asText());
+        answer.put("dl_checkid", checkId(found));
+        boolean sample = found.story.path("sample_xid").asText().equals(call.param("xid"));
+        ObjectNode content = answer.putObject("cont_info")
+                .put("wa_id", found.story.path("wa_id").asInt())
+                .put("wa_no", found.story.path("wa_no").asInt())
+                .put("book_title", found.book.path("book_name").asText())
+                .put("book_title_org", found.book.path("book_name").asText())
+                .put("wa_title", found.story.path("wa_title").asText())
+                .put("wa_pages", found.story.path("pages").asText())
+                .put("is_sample", sample || found.story.path("point").asInt() == 0 ? 1 : 0)
+                .put("unit_point", found.story.path("unit_point").asInt())
+                .put("point", found.story.path("point").asInt())
+                .put("status", call.user != null && purchased(server, call.user, found.story) ? 1 : 0);
+        content.put("publisher", found.book.path("publishers").path(0).path("publisher_name").asText());
+        ObjectNode user = answer.putObject("user_info");
+        user.put("status", call.user == null ? 0 : "1".equals(call.user.path("registered").asText()) ? 2 : 1);
+        user.put("has_point_count", call.user == null ? 0 : call.user.path("point").asInt());
+        JsonNode next = neighbour(found, 1);
+        if (next != null) {
+            answer.putObject("next_cont_info")
+                    .put("wa_no", next.path("wa_no").asInt())
+                    .put("wa_pages", next.path("pages").asInt())
+                    .put("wa_id", next.path("wa_id").asInt())
+                    .put("wa_title", next.path("wa_title").asText())
+                    .put("book_title", found.book.path("book_name").asText())
+                    .put("book_title_org", found.book.path("book_name").asText())
+                    .put("point", next.path("point").asInt())
+                    .put("unit_point", next.path("unit_point").asInt())
+                    .put("target_user", 0);
+        }
+        if (call.user != null) {
+            ArrayNode coupons = answer.putArray("coupon_info");
+            for (JsonNode coupon : server.state.with("user_coupons").path(login(call.user))) {
+                if (coupon.path("use_count").asInt() < coupon.path("use_max").asInt()) coupons.add(coupon);
+            }
+        }
+        if (found.story.has("discount_info")) answer.set("discount_info", found.story.get("discount_info"));
+        return answer;
+    }
+
+    /** v2/download: a ticket for the episode, buying it first where the call asks to and points allow. */
+    private static ObjectNode download(ServerStandIn server, ServerStandIn.Call call) {
+        Found found = target(server, call);
+        if (found == null) return ServerStandIn.answer("ND001");
+        boolean sample = found.story.path("sample_xid").asText().equals(call.param("xid"))
+                && "current".equals(String.valueOf(call.param("target")));
+        int price = found.story.path("point").asInt();
+        if (!sample && price > 0 && (call.user == null || !purchased(server, call.user, found.story))) {
+            if (call.user == null) return ServerStandIn.answer("E900");
+            if (call.param("npoint") == null) return ServerStandIn.answer("ND002");
+            ObjectNode coupon = coupon(server, call.user, call.param("user_coupon"));
+            if (coupon != null && coupon.path("type").asInt() == 3) {
+                price -= (int) Math.floor(coupon.path("rate").asInt() / 100f * price);
+            } else if (coupon != null && coupon.path("type").asInt() == 4) {
+                price = Math.max(0, price - coupon.path("reduceValue").asInt());
+            }
+            int points = call.user.path("point").asInt();
+            if (points < price) return ServerStandIn.answer("ND003");
+            call.user.put("point", points - price);
+            if (coupon != null) coupon.put("use_count", coupon.path("use_count").asInt() + 1);
+            server.state.with("purchases").withArray(login(call.user)).add(found.story.path("xid").asText());
+        }
+        ObjectNode answer = ServerStandIn.answer("NDOK");
+        JsonNode next = neighbour(found, 1);
+        JsonNode previous = neighbour(found, -1);
+        answer.putObject("view_info")
+                .put("dlticket", "ticket-" + found.story.path("xid").asText() + (sample ? "-sample" : ""))
+                .put("ofuid", call.user == null ? "guest" : login(call.user))
+                .put("checkid", checkId(found))
+                .put("mode", "page".equals(found.type) ? "2" : "1")
+                .put("nextid", next == null ? "" : next.path("xid").asText())
+                .put("previd", previous == null ? "" : previous.path("xid").asText())
+                .put("content_type", found.book.path("content_type").asText())
+                .put("start_page", "1")
+                .put("is_webtoon", "0");
+        return answer;
+    }
+
+    /** The episode as this user sees it in a list: bought, buyable, downloadable. */
+    private static ObjectNode asSeenBy(ServerStandIn server, ObjectNode user, JsonNode story) {
+        ObjectNode seen = story.deepCopy();
+        boolean bought = purchased(server, user, story);
+        boolean free = story.path("point").asInt() == 0;
+        seen.put("purchased", bought);
+        seen.put("purchasable", !bought && !free);
+        seen.put("downloadable", bought || free);
+        seen.put("campaign", false);
+        if (!seen.has("discount_info")) seen.putNull("discount_info");
+        return seen;
+    }
+
+    /** The user's coupon with this id, while it has uses left. */
+    private static ObjectNode coupon(ServerStandIn server, ObjectNode user, String id) {
+        if (id == null) return null;
+        for (JsonNode coupon : server.state.with("user_coupons").path(login(user))) {
+            if (coupon.path("user_coupon").asText().equals(id)
+                    && coupon.path("use_count").asInt() < coupon.path("use_max").asInt()) return (ObjectNode) coupon;
+        }
+        return null;
+    }
+
+    static boolean purchased(ServerStandIn server, ObjectNode user, JsonNode story) {
+        for (JsonNode xid : server.state.with("purchases").path(login(user))) {
+            if (xid.asText().equals(story.path("xid").asText())) return true;
+        }
+        return false;
+    }
+
+    private static String login(ObjectNode user) {
+        return user.path("login_id_key").asText();
+    }
+
+    private static final class Found {
+        final JsonNode book;
+        final String type;
+        final JsonNode list;
+        final int index;
+        final JsonNode story;
+
+        Found(JsonNode book, String type, JsonNode list, int index) {
+            this.book = book;
+            this.type = type;
+            this.list = list;
+            this.index = index;
+            this.story = list.get(index);
+        }
+    }
+
+    /** The episode whose xid or sample xid this is. */
+    private static Found find(ServerStandIn server, String xid) {
+        if (xid == null) return null;
+        Iterator<Map.Entry<String, JsonNode>> books = server.state.with("stories").fields();
+        while (books.hasNext()) {
+            Map.Entry<String, JsonNode> book = books.next();
+            Iterator<Map.Entry<String, JsonNode>> types = book.getValue().fields();
+            while (types.hasNext()) {
+                Map.Entry<String, JsonNode> type = types.next();
+                for (int i = 0; i < type.getValue().size(); i++) {
+                    JsonNode story = type.getValue().get(i);
+                    if (xid.equals(story.path("xid").asText()) || xid.equals(story.path("sample_xid").asText())) {
+                        return new Found(ShelfRoutes.findBook(server.state.withArray("books"), book.getKey()),
+                                type.getKey(), type.getValue(), i);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The episode the call's xid and target (current, next, previous) name. */
+    private static Found target(ServerStandIn server, ServerStandIn.Call call) {
+        Found found = find(server, call.param("xid"));
+        if (found == null) return null;
+        int step = "next".equals(call.param("target")) ? 1 : "previous".equals(call.param("target")) ? -1 : 0;
+        int index = found.index + step;
+        return index < 0 || index >= found.list.size() ? null : new Found(found.book, found.type, found.list, index);
+    }
+
+    private static JsonNode neighbour(Found found, int step) {
+        int index = found.index + step;
+        return index < 0 || index >= found.list.size() ? null : found.list.get(index);
+    }
+
+    private static String checkId(Found found) {
+        return found.book.path("book_id").asText() + "+" + found.story.path("wa_id").asText() + "+"
+                + ("page".equals(found.type) ? "3" : "1");
+    }
+}
