@@ -35,8 +35,8 @@ class StoryRepository(
                 val exId: Int = story.waId!!.toInt()
                 // The field mapping here must stay the mirror of toStory, which copies each entity
                 // column back to the same Story property.
-                val publisherNames: String? = story.subtitle
-                val tagNames: String? = story.author
+                val publisherNames: String = story.subtitle
+                val tagNames: String = story.author
                 val bookSummary: String = story.label ?: ""
                 val isFavorite: Boolean = story.isSelected
                 val contentType: Int = story.cartCount

@@ -106,7 +106,7 @@ class Story : Serializable {
    * Joins names with single spaces, and a null array gives "". A null element throws because of
    * the !! below.
    */
-  fun joinPublisherNames(publishers: Array<PublisherCompany?>?): String {
+  fun joinPublisherNames(publishers: Array<PublisherCompany>?): String {
     var s = ""
     if (publishers != null) {
       for (publisher in publishers) {
