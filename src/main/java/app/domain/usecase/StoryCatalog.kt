@@ -8,7 +8,9 @@ import app.story3.FormatTypeConverters
 import jp.qualalia.spica.nextviewer.api.response.UnreadableStory
 import jp.qualalia.spica.nextviewer.data.local.story.FormatType
 import jp.qualalia.spica.nextviewer.data.local.story.Story
-import o3.o_2
+import io.reactivex.Single
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 class StoryCatalog(
     private val storyRepository: StoryRepository,
@@ -44,29 +46,29 @@ class StoryCatalog(
      * Failures while fetching or removing are only logged under "removeUnreadableStories". Nothing
      * is retried.
      */
-    fun cleanUnreadableStories(bookId: Int): s3.b =
+    fun cleanUnreadableStories(bookId: Int): Disposable =
         storyRepository
             .getUnreadableStories(bookId)
-            .n(m4.a_2.b())
-            .q(
+            .observeOn(Schedulers.io())
+            .subscribe(
                 { removeUnreadable(this, it) },
                 { logRemoveError(it) }
             )
 
-    fun getStoryList(bookId: Int, formatType: FormatType): o_2<List<Story>> =
+    fun getStoryList(bookId: Int, formatType: FormatType): Single<List<Story>> =
         storyRepository.getStories(bookId, formatType)
 
     /**
      * inBookshelf chooses getStoryPage, which falls back to local data, or getRemoteStoryPage,
      * which has no local fallback.
      */
-    fun getStoriesPage(bookId: Int, formatType: FormatType, offset: Int, count: Int, inBookshelf: Boolean): o_2<Pair<List<Story>, Int>> =
+    fun getStoriesPage(bookId: Int, formatType: FormatType, offset: Int, count: Int, inBookshelf: Boolean): Single<Pair<List<Story>, Int>> =
         if (inBookshelf) {
             storyRepository.getStoryPage(bookId, formatType, offset, count)
         } else {
             storyRepository.getRemoteStoryPage(bookId, formatType, offset, count)
         }
 
-    fun getStoryById(bookId: Int, formatType: FormatType, exId: Int): o_2<Story> =
+    fun getStoryById(bookId: Int, formatType: FormatType, exId: Int): Single<Story> =
         storyRepository.getStoryDetail(bookId, formatType, exId)
 }

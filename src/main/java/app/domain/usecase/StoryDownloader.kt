@@ -10,7 +10,9 @@ import app.storage.DownloadState
 import jp.qualalia.spica.nextviewer.api.response.ViewInformation
 import jp.qualalia.spica.nextviewer.data.local.story.FormatType
 import jp.qualalia.spica.nextviewer.data.local.story.Story
-import o3.i_2
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 /**
  * Each download moves a story through DOWNLOADING, then DOWNLOADED or ERROR, keyed by
@@ -27,7 +29,7 @@ class StoryDownloader(
         /**
          * Readable from outside, but only this object can replace it.
          */
-        var scheduler = s3.a_2()
+        var scheduler = CompositeDisposable()
             private set
     }
 
@@ -62,7 +64,7 @@ class StoryDownloader(
         bookId: Int,
         formatType: FormatType,
         waId: Int,
-        sub: s3.b
+        sub: Disposable
     ) = downloader.downloadStateRepository.updateState(
         bookId, formatType, waId, DownloadState.DOWNLOADING
     )
@@ -101,34 +103,34 @@ class StoryDownloader(
         bookId, formatType, waId, DownloadState.ERROR
     )
 
-    fun download(story: Story): i_2<Float> {
+    fun download(story: Story): Observable<Float> {
         val bookId = story.displayNumber
         val formatType = story.formatType
         val waId = story.waNo
         // If any key is missing, no ticket is requested and no state is written.
         if (bookId == null || formatType == null || waId == null) {
-            return i_2.v()
+            return Observable.empty()
         }
         // The ticket's view information builds the task, and the task's DataFactory drives the
         // contents download.
         return downloadTicketRepository.requestTicket(story.xid)
-            .j { info ->
+            .flatMap { info ->
                 createDownloadTask(this, info)
             }
-            .k { dataFactory ->
+            .flatMapObservable { dataFactory ->
                 fetchContents(this, dataFactory)
             }
-            .u { disposable ->
+            .doOnSubscribe { disposable ->
                 setDownloading(this, bookId, formatType, waId, disposable)
             }
-            .t { progress ->
+            .doOnNext { progress ->
                 updateProgress(this, bookId, formatType, waId, progress)
             }
-            .p {
+            .doOnComplete {
                 // Reached only on completion. A failure goes to the ERROR branch instead.
                 setDownloaded(this, bookId, formatType, waId)
             }
-            .r { th ->
+            .doOnError { th ->
                 setDownloadError(this, bookId, formatType, waId, th)
             }
     }
