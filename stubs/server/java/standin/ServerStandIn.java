@@ -72,7 +72,11 @@ public final class ServerStandIn {
     }
 
     private static final List<Routes> ROUTES = List.of(
-            new CoreRoutes(), new ContentRoutes());
+            new CoreRoutes(),
+            new ShelfRoutes(),
+            new StoryRoutes(),
+            new DeviceRoutes(),
+            new ContentRoutes());
     private static ServerStandIn forApp;
 
     public final ObjectNode state;
