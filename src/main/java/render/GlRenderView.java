@@ -52,7 +52,7 @@ public class GlRenderView implements RenderView {
 			if (backLayer.hasTexture() || frontLayer.hasTexture()) {
 				// Opaque black once a main layer has a texture. With neither back nor front
 				// textured, the frame is cleared fully transparent instead.
-				drawer.clear3(0.0f, 0.0f, 0.0f, 1.0f);
+				drawer.clear(0.0f, 0.0f, 0.0f, 1.0f);
 				if (scene.special) {
 					if (backLayer.hasTexture() && scene.getPrevPage().isVisible()) {
 						drawer.drawFading(prev, backLayer, scene.getPrevPage(), scene.getPrevPage().getPageHeight(), false);
@@ -85,12 +85,12 @@ public class GlRenderView implements RenderView {
 					drawer.drawNode(prev, overlay, scene.getRenderer());
 				}
 			} else
-				drawer.clear3(0.0f, 0.0f, 0.0f, 0.0f);
+				drawer.clear(0.0f, 0.0f, 0.0f, 0.0f);
 		}
 
 		private void drawLayersFlipped(GL10 prev) {
 			if (backLayer.hasTexture() || frontLayer.hasTexture()) {
-				drawer.clear3(0.0f, 0.0f, 0.0f, 1.0f);
+				drawer.clear(0.0f, 0.0f, 0.0f, 1.0f);
 				if (scene.special) {
 					if (frontLayer.hasTexture() && scene.getNextPage().isVisible()) {
 						drawer.drawFading(prev, frontLayer, scene.getNextPage(), scene.getNextPage().getPageHeight(), true);
@@ -122,7 +122,7 @@ public class GlRenderView implements RenderView {
 					drawer.drawNode(prev, overlay, scene.getRenderer());
 				}
 			} else
-				drawer.clear3(0.0f, 0.0f, 0.0f, 0.0f);
+				drawer.clear(0.0f, 0.0f, 0.0f, 0.0f);
 		}
 
 		// Reassigns textures to layer slots, reusing already uploaded ones and uploading the rest.
@@ -195,9 +195,9 @@ public class GlRenderView implements RenderView {
 						PageRenderer glow = scene.getRenderer();
 						Sprite frontOverlay = overlay.getFront();
 						Sprite backOverlay = overlay.getBack();
-						drawer.uploadTexCoords(frontOverlay, glow.getFrontTexCoords());
+						drawer.uploadVertices(frontOverlay, glow.getFrontTexCoords());
 						drawer.uploadIndices(frontOverlay, glow.getFrontIndices());
-						drawer.uploadTexCoords(backOverlay, glow.getBackTexCoords());
+						drawer.uploadVertices(backOverlay, glow.getBackTexCoords());
 						drawer.uploadIndices(backOverlay, glow.getBackIndices());
 					}
 					for (int i = 0; i < overlay.extraSlots.length; ++i) {
@@ -211,12 +211,12 @@ public class GlRenderView implements RenderView {
 							drawer.recycleSprite(overlayLayer);
 							if (mainLayer.hasTexture()) {
 								overlayLayer.linkFrom(mainLayer);
-								drawer.uploadTexCoords(overlayLayer, mesh.getTexCoords());
-								drawer.replaceVertices(overlayLayer, mesh.computeMesh(overlayLayer.textureWidth, overlayLayer.textureHeight, overlayLayer.scale));
+								drawer.uploadVertices(overlayLayer, mesh.getTexCoords());
+								drawer.replaceTexCoords(overlayLayer, mesh.computeMesh(overlayLayer.textureWidth, overlayLayer.textureHeight, overlayLayer.scale));
 								drawer.uploadIndices(overlayLayer, mesh.getIndices());
 							}
 						} else if (overlayLayer.hasTexture()) {
-							drawer.uploadVertices(overlayLayer, mesh.computeMesh(overlayLayer.textureWidth, overlayLayer.textureHeight, overlayLayer.scale), false);
+							drawer.uploadTexCoords(overlayLayer, mesh.computeMesh(overlayLayer.textureWidth, overlayLayer.textureHeight, overlayLayer.scale), false);
 						}
 					}
 				}
@@ -225,8 +225,8 @@ public class GlRenderView implements RenderView {
 
 		private void uploadLayer(Sprite layer, PageBase page) {
 			uploadBitmap(layer, page);
-			drawer.uploadTexCoords(layer, page.buildQuadVertices());
-			drawer.replaceVertices(layer, page.buildTexCoords(layer.textureWidth, layer.textureHeight, layer.scale));
+			drawer.uploadVertices(layer, page.buildQuadVertices());
+			drawer.replaceTexCoords(layer, page.buildTexCoords(layer.textureWidth, layer.textureHeight, layer.scale));
 			drawer.uploadIndices(layer, page.getIndices());
 		}
 

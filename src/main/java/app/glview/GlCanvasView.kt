@@ -261,7 +261,7 @@ internal class GlCanvasView(
                 }
 
                 uploadBitmap(spriteWrapper, frame)
-                renderer.uploadTexCoords(spriteWrapper, frame.buildVertexes())
+                renderer.uploadVertices(spriteWrapper, frame.buildVertexes())
 
                 val uvCoords = frame.buildTexCoords(
                         spriteWrapper.textureWidth,
@@ -269,7 +269,7 @@ internal class GlCanvasView(
                         spriteWrapper.scale
                 )
 
-                renderer.replaceVertices(spriteWrapper, uvCoords)
+                renderer.replaceTexCoords(spriteWrapper, uvCoords)
                 renderer.uploadIndices(spriteWrapper, frame.indices)
 
                 // Set last, so an exception mid-upload leaves the sprite marked unsynced.
@@ -286,9 +286,9 @@ internal class GlCanvasView(
             if (!tr.isReady) {
                 val front = tr.front
                 val back = tr.back
-                renderer.uploadTexCoords(front, loupeRenderer.frontVertexes)
+                renderer.uploadVertices(front, loupeRenderer.frontVertexes)
                 renderer.uploadIndices(front, loupeRenderer.frontIndices)
-                renderer.uploadTexCoords(back, loupeRenderer.backVertexes)
+                renderer.uploadVertices(back, loupeRenderer.backVertexes)
                 renderer.uploadIndices(back, loupeRenderer.backIndices)
             }
 
@@ -317,7 +317,7 @@ internal class GlCanvasView(
                     if (loRes.rawHandle != lResWrapper.rawHandle) {
                         if (lResWrapper.hasTexture()) {
                             loRes.linkFrom(lResWrapper)
-                            renderer.uploadTexCoords(loRes, loupeFrameRenderer.buildVertexes())
+                            renderer.uploadVertices(loRes, loupeFrameRenderer.buildVertexes())
 
                             val uvCoords = loupeFrameRenderer.buildTexCoords(
                                     loRes.textureWidth,
@@ -325,7 +325,7 @@ internal class GlCanvasView(
                                     loRes.scale
                             )
 
-                            renderer.replaceVertices(loRes, uvCoords)
+                            renderer.replaceTexCoords(loRes, uvCoords)
                             renderer.uploadIndices(loRes, loupeFrameRenderer.indices)
                         }
                     } else {
@@ -336,7 +336,7 @@ internal class GlCanvasView(
                                     loRes.scale
                             )
 
-                            renderer.uploadVertices(loRes, uvCoords, false)
+                            renderer.uploadTexCoords(loRes, uvCoords, false)
                         }
                     }
                 }
@@ -461,8 +461,8 @@ internal class GlCanvasView(
     fun handleCapture(gl: GL10, width: Int, height: Int) {
         // The flag is cleared first, so one request yields one capture.
         capturePending = false
-        val bmp = PixelReader.readBitmap(gl, width, height)
-        pendingCallback?.onCapture(bmp)
+        val bmp = PixelReader.readPixels(gl, width, height)
+        pendingCallback?.onCaptured(bmp)
         pendingCallback = null
     }
 }

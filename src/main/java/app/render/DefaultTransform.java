@@ -32,7 +32,7 @@ public abstract class DefaultTransform implements Transform {
     public float getAlpha() { return 1; }
 
     @Override
-    public float getScale() { return 1; }
+    public float getScale4() { return 1; }
 
     @Override
     public int getDrawMode() { return GLES11.GL_TRIANGLE_STRIP; }

@@ -50,7 +50,7 @@ public class GlRenderer implements Renderer {
         // Moves the origin to the top edge and flips y, so sprite coordinates grow downward from
         // the top-left. The translation below is in scaled units.
         GLES11.glTranslatef(0, mViewHeight, 0);
-        GLES11.glScalef(transform.getScale(), -transform.getScale(), 1.0f);
+        GLES11.glScalef(transform.getScale4(), -transform.getScale4(), 1.0f);
         GLES11.glTranslatef(transform.getTranslateX(), transform.getTranslateY(), 0);
 
         float alpha = transform.getAlpha();
@@ -132,7 +132,7 @@ public class GlRenderer implements Renderer {
         int maxSide = (mViewWidth > mViewHeight) ? mViewWidth : mViewHeight;
         GLU.gluLookAt(gl, mViewWidth / 2, mViewHeight / 2, maxSide * 4, mViewWidth / 2, mViewHeight / 2, 0, 0, 0.5f, 0);
         GLES11.glTranslatef(0, mViewHeight, 0);
-        GLES11.glScalef(transform.getScale(), -transform.getScale(), 1.0f);
+        GLES11.glScalef(transform.getScale4(), -transform.getScale4(), 1.0f);
         GLES11.glTranslatef(transform.getTranslateX(), transform.getTranslateY(), 0);
 
         // Tex-coord arrays are per client unit but the vertex array is not, so both sprites share

@@ -151,7 +151,7 @@ public class GlRenderer2 implements Renderer {
     }
 
     @Override
-    public void clear2(float r, float g, float b, float a) {
+    public void clear(float r, float g, float b, float a) {
         glClearColor(r, g, b, a);
         glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
     }

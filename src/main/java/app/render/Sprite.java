@@ -105,6 +105,13 @@ public class Sprite {
         return textureHandle != 0;
     }
 
+    /**
+     * @return if we have vertex data, as a ByteBuffer or as an uploaded buffer
+     */
+    public boolean isReady() {
+        return vertexData != null || vertexHandle != 0;
+    }
+
     public void reset() {
         // Only zeroes fields and deletes no GL objects, so release them first, as releaseSprite
         // does.

@@ -56,7 +56,7 @@ public interface Transform {
     /**
      * @return a value to multiply mesh coordinate by
      */
-    float getScale();
+    float getScale4();
 
     /**
      * @return a count of vertices (indices) to draw
