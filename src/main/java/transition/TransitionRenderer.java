@@ -10,8 +10,8 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
 import app.config.BitmapPool;
-import loupe.DefaultLoupeGeometry;
-import loupe.LoupeGeometry;
+import app.loupe.DefaultLoupeGeometry;
+import app.loupe.LoupeGeometry;
 import app.mesh.ShapeConfig;
 import mesh.TransitionEngine;
 import mesh.TransitionFactory;
@@ -136,7 +136,7 @@ public class TransitionRenderer {
             bitmapId = id;
             this.bitmap = bitmap;
             if (this.bitmap != null) {
-                bitmapPool.retain(this.bitmap);
+                bitmapPool.acquire(this.bitmap);
             }
             bitmapWidth = (bitmap != null) ? bitmap.getWidth() : 0;
             bitmapHeight = (bitmap != null) ? bitmap.getHeight() : 0;

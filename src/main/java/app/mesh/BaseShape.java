@@ -164,4 +164,37 @@ public class BaseShape implements Shape {
     public boolean isInverted() {
         return false;
     }
+
+    @Override
+    public float getTargetX(float progress) {
+        return 0;
+    }
+
+    @Override
+    public float getTargetY(float progress) {
+        return 0;
+    }
+
+    @Override
+    public float getOverlayX(float progress) {
+        return 0;
+    }
+
+    @Override
+    public float getOverlayY(float progress) {
+        return 0;
+    }
+
+    @Override
+    public boolean isAnimated() {
+        return true;
+    }
+
+    /**
+     * The scene's transition length; a shape with frames of its own sums their shares instead.
+     */
+    @Override
+    public int getCount() {
+        return config.getSourceWidth();
+    }
 }

@@ -24,14 +24,14 @@ public class BoxTileShape extends BaseShape {
     }
 
     @Override
-    public void initLayer(TransitionRenderer.ImageLayer prev) {
-        super.initLayer(prev);
+    public void setTarget(TransitionRenderer.ImageLayer prev) {
+        super.setTarget(prev);
         prev.markReady();
         prev.markReversed();
     }
 
     @Override
-    public float[] getOutgoingVertices(float progress) {
+    public float[] getTargetVertices(float progress) {
         float remaining = 1 - progress;
 
         // Width 100 with mode 1283 at progress 0.5 gives remaining 0.5. The left half ends at 25
@@ -56,7 +56,7 @@ public class BoxTileShape extends BaseShape {
     }
 
     @Override
-    public float[] getOutgoingTexCoords(float progress, int textW, int textH) {
+    public float[] getTargetTexCoords(float progress, int textW, int textH) {
         float remaining = 1 - progress;
 
         // These must match the vertex bounds exactly, so each half samples the same texture region
@@ -79,7 +79,7 @@ public class BoxTileShape extends BaseShape {
     }
 
     @Override
-    public short[] getOutgoingIndices(float progress) {
+    public short[] getTargetIndices(float progress) {
         for (int i = 0; i < indices.length; i++) {
             indices[i] = (short) i;
         }
@@ -88,7 +88,7 @@ public class BoxTileShape extends BaseShape {
 
 
     @Override
-    public int getIndexCount(float progress) {
+    public int getTargetIndexCount(float progress) {
         return indices.length;
     }
 

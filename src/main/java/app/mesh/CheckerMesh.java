@@ -19,7 +19,7 @@ public class CheckerMesh extends BaseShape {
     }
 
     @Override
-    public float[] getFrontVertices(float progress, int texWidth, int texHeight) {
+    public float[] getOverlayTexCoords(float progress, int texWidth, int texHeight) {
         int offset = 0;
         for (int column = 0; column < 10; column++) {
             // Row -1 is included because each tile grows over two rows. Java's % gives -1 for row
@@ -45,7 +45,7 @@ public class CheckerMesh extends BaseShape {
     }
 
     @Override
-    public float[] getBackVertices(float progress) {
+    public float[] getOverlayVertices(float progress) {
         int offset = 0;
         for (int column = 0; column < 10; column++) {
             for (int row = -1; ((float) row) * this.tileHeight < ((float) this.extent); row++) {
@@ -54,7 +54,7 @@ public class CheckerMesh extends BaseShape {
                     float top = ((float) row) * this.tileHeight;
                     VertexWriter.writeHexQuad(this.backVertices, offset, left, top, left + this.tileWidth, top + (this.tileHeight * 2.0f * progress), 0.1f, true, true);
                     // Each back tile takes 18 floats, matching the count * 6 * 3 sizing in
-                    // prepare.
+                    // setOverlay.
                     offset += 18;
                 }
             }
@@ -63,8 +63,8 @@ public class CheckerMesh extends BaseShape {
     }
 
     @Override
-    public void prepare(ImageLayer layer) {
-        super.prepare(layer);
+    public void setOverlay(ImageLayer layer) {
+        super.setOverlay(layer);
         layer.markReady();
         layer.markReversed();
         // Tiles are square at a tenth of size, e.g. 20 for size 200. Size must be positive,
@@ -87,7 +87,7 @@ public class CheckerMesh extends BaseShape {
     }
 
     @Override
-    public short[] getIndices(float progress) {
+    public short[] getOverlayIndices(float progress) {
         // Rewrites indices 0..n-1 on every call. Values past 32767 wrap in the short cast.
         int i = 0;
         while (true) {
@@ -101,7 +101,7 @@ public class CheckerMesh extends BaseShape {
     }
 
     @Override
-    public int getIndexCount(float progress) {
+    public int getOverlayIndexCount(float progress) {
         return this.indices.length;
     }
 }

@@ -18,7 +18,7 @@ public class GridMesh extends BaseShape {
     }
 
     @Override
-    public float[] getFrontVertices(float progress, int texWidth, int texHeight) {
+    public float[] getOverlayTexCoords(float progress, int texWidth, int texHeight) {
         int width = this.width;
         // Width 400 at progress 0.5 gives leftEnd 100 and rightStart 300.
         float rightStart = (1.0f - (0.5f * progress)) * ((float) width);
@@ -40,7 +40,7 @@ public class GridMesh extends BaseShape {
     }
 
     @Override
-    public float[] getBackVertices(float progress) {
+    public float[] getOverlayVertices(float progress) {
         int width = this.width;
         float leftEnd = ((float) width) * 0.5f * progress;
         float remaining = 1.0f - (progress * 0.5f);
@@ -57,14 +57,14 @@ public class GridMesh extends BaseShape {
     }
 
     @Override
-    public void prepare(ImageLayer layer) {
-        super.prepare(layer);
+    public void setOverlay(ImageLayer layer) {
+        super.setOverlay(layer);
         layer.markReady();
         layer.markReversed();
     }
 
     @Override
-    public short[] getIndices(float progress) {
+    public short[] getOverlayIndices(float progress) {
         // Rewrites the identity indices 0..21 on every call.
         int i = 0;
         while (true) {
@@ -78,7 +78,7 @@ public class GridMesh extends BaseShape {
     }
 
     @Override
-    public int getIndexCount(float progress) {
+    public int getOverlayIndexCount(float progress) {
         return this.indices.length;
     }
 }

@@ -18,14 +18,14 @@ public class GridTransitionMesh extends BaseShape {
     }
 
     @Override
-    public void enter(ImageLayer layer) {
-        super.enter(layer);
+    public void setTarget(ImageLayer layer) {
+        super.setTarget(layer);
         layer.markReady();
         layer.markReversed();
     }
 
     @Override
-    public float[] getEnterFrontVertices(float progress, int texWidth, int texHeight) {
+    public float[] getTargetTexCoords(float progress, int texWidth, int texHeight) {
         int width = this.width;
         float shrink = 1.0f - progress;
         // Width 400 at progress 0.25 gives rightStart 250 and leftEnd 150.
@@ -48,7 +48,7 @@ public class GridTransitionMesh extends BaseShape {
     }
 
     @Override
-    public short[] getEnterIndices(float progress) {
+    public short[] getTargetIndices(float progress) {
         // Rewrites the identity indices 0..21 on every call.
         int i = 0;
         while (true) {
@@ -62,7 +62,7 @@ public class GridTransitionMesh extends BaseShape {
     }
 
     @Override
-    public float[] getEnterBackVertices(float progress) {
+    public float[] getTargetVertices(float progress) {
         int width = this.width;
         // Same corner geometry as the front, placed in the 66-float array at depth 0.1.
         float leftEnd = ((float) width) * 0.5f * (1.0f - progress);
@@ -78,7 +78,7 @@ public class GridTransitionMesh extends BaseShape {
     }
 
     @Override
-    public int getEnterIndexCount(float progress) {
+    public int getTargetIndexCount(float progress) {
         return this.indices.length;
     }
 }

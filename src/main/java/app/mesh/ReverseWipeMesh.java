@@ -19,14 +19,14 @@ public class ReverseWipeMesh extends BaseShape {
     }
 
     @Override
-    public void enter(ImageLayer layer) {
-        super.enter(layer);
+    public void setTarget(ImageLayer layer) {
+        super.setTarget(layer);
         layer.markReady();
         layer.markReversed();
     }
 
     @Override
-    public float[] getEnterFrontVertices(float progress, int texWidth, int texHeight) {
+    public float[] getTargetTexCoords(float progress, int texWidth, int texHeight) {
         float left;
         float top;
         float right;
@@ -71,7 +71,7 @@ public class ReverseWipeMesh extends BaseShape {
     }
 
     @Override
-    public short[] getEnterIndices(float progress) {
+    public short[] getTargetIndices(float progress) {
         // Rewrites the identity indices 0..9 on every call.
         int i = 0;
         while (true) {
@@ -85,7 +85,7 @@ public class ReverseWipeMesh extends BaseShape {
     }
 
     @Override
-    public float[] getEnterBackVertices(float progress) {
+    public float[] getTargetVertices(float progress) {
         // The back quads run in reverse. At progress 0 each covers half the area; at progress 1
         // both are empty.
         float remaining = 1.0f - progress;
@@ -99,7 +99,7 @@ public class ReverseWipeMesh extends BaseShape {
     }
 
     @Override
-    public int getEnterIndexCount(float progress) {
+    public int getTargetIndexCount(float progress) {
         return this.indices.length;
     }
 }

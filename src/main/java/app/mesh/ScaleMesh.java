@@ -19,7 +19,7 @@ public class ScaleMesh extends BaseShape {
     }
 
     @Override
-    public float[] getFrontVertices(float progress, int w, int h) {
+    public float[] getOverlayTexCoords(float progress, int w, int h) {
         float right, bottom;
         if (transitType == 1281) {
             // Width 400 at progress 0.5 gives right 100 for the first strip. The second strip
@@ -39,7 +39,7 @@ public class ScaleMesh extends BaseShape {
     }
 
     @Override
-    public float[] getBackVertices(float progress) {
+    public float[] getOverlayVertices(float progress) {
         float right;
         float bottom;
         if (this.transitType == 1281) {
@@ -56,14 +56,14 @@ public class ScaleMesh extends BaseShape {
     }
 
     @Override
-    public void prepare(ImageLayer layer) {
-        super.prepare(layer);
+    public void setOverlay(ImageLayer layer) {
+        super.setOverlay(layer);
         layer.markReady();
         layer.markReversed();
     }
 
     @Override
-    public short[] getIndices(float progress) {
+    public short[] getOverlayIndices(float progress) {
         // Rewrites the identity indices 0..9 on every call.
         int i = 0;
         while (true) {
@@ -77,7 +77,7 @@ public class ScaleMesh extends BaseShape {
     }
 
     @Override
-    public int getIndexCount(float progress) {
+    public int getOverlayIndexCount(float progress) {
         return this.indices.length;
     }
 }

@@ -15,14 +15,14 @@ public class ScaleTransition extends BaseShape {
     }
 
     @Override
-    public void initLayer(TransitionRenderer.ImageLayer prev) {
-        super.setupLayer(prev);
+    public void setTarget(TransitionRenderer.ImageLayer prev) {
+        super.setOverlay(prev);
         prev.markReady();
         prev.markReversed();
     }
 
     @Override
-    public float[] getOutgoingVertices(float progress) {
+    public float[] getTargetVertices(float progress) {
         // The outgoing rectangle shrinks toward the center. Width 100 at progress 0.5 spans 25 to
         // 75, and at progress 1 it becomes the single point 50.
         VertexWriter.writeHexRect(vertices, 0,
@@ -35,7 +35,7 @@ public class ScaleTransition extends BaseShape {
     }
 
     @Override
-    public float[] getOutgoingTexCoords(float progress, int textW, int textH) {
+    public float[] getTargetTexCoords(float progress, int textW, int textH) {
         VertexWriter.writeRect(texCoords, 0,
                 (width * 0.5f * progress) / textW,
                 (height * 0.5f * progress) / textH,

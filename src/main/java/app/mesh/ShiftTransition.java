@@ -24,17 +24,17 @@ public class ShiftTransition extends BaseShape {
     }
 
     @Override
-    public void initLayer(TransitionRenderer.ImageLayer prev) {
-        super.initLayer(prev);
+    public void setTarget(TransitionRenderer.ImageLayer prev) {
+        super.setTarget(prev);
         if (swapsSource) {
             prev.markReady();
         }
     }
 
     @Override
-    public float[] getOutgoingVertices(float progress) {
+    public float[] getTargetVertices(float progress) {
 
-        // The outgoing edge matches the incoming edge in getVertices, so the two images meet at
+        // The outgoing edge matches the incoming edge in getOverlayVertices, so the two images meet at
         // one moving boundary. Width 400 at progress 0.25 puts it at 100.
         if (swapsSource) {
             float startX;
@@ -64,14 +64,14 @@ public class ShiftTransition extends BaseShape {
             VertexWriter.writeHexRect(vertices, 0, startX, startY, endX, endY, 0.1f);
         } else {
             // Without the swap, the outgoing geometry is left to the base shape.
-            return super.getOutgoingVertices(progress);
+            return super.getTargetVertices(progress);
         }
 
         return vertices;
     }
 
     @Override
-    public float[] getVertices(float progress) {
+    public float[] getOverlayVertices(float progress) {
         float startX;
         float endX;
         float startY;
@@ -102,9 +102,9 @@ public class ShiftTransition extends BaseShape {
     }
 
     @Override
-    public void setupLayer(TransitionRenderer.ImageLayer prev) {
-        super.setupLayer(prev);
-        // Marked on every setup. In initLayer the mark is only set when swapping.
+    public void setOverlay(TransitionRenderer.ImageLayer prev) {
+        super.setOverlay(prev);
+        // Marked on every setup. In setTarget the mark is only set when swapping.
         prev.markReady();
     }
 }

@@ -22,14 +22,14 @@ public class ShuffledStripTransition extends BaseShape {
     }
 
     @Override
-    public int getVisibleIndexCount(float progress) {
+    public int getOverlayIndexCount(float progress) {
         // There is no clamp, so only progress within [0,1] keeps the count within the 720 indices
         // allocated.
         return (int) (progress * 120) * 6;
     }
 
     @Override
-    public float[] getTexCoords(float progress, final int textW, final int textH) {
+    public float[] getOverlayTexCoords(float progress, final int textW, final int textH) {
         emitStrips(new StripSink() {
 
             @Override
@@ -48,8 +48,8 @@ public class ShuffledStripTransition extends BaseShape {
     }
 
     @Override
-    public short[] getIndices(float progress) {
-        // Arrays are only allocated in setupLayer, which must run before any geometry call.
+    public short[] getOverlayIndices(float progress) {
+        // Arrays are only allocated in setOverlay, which must run before any geometry call.
         for (int i = 0; i < indices.length; i++) {
             indices[i] = (short) i;
         }
@@ -57,7 +57,7 @@ public class ShuffledStripTransition extends BaseShape {
     }
 
     @Override
-    public float[] getVertices(float progress) {
+    public float[] getOverlayVertices(float progress) {
         emitStrips(new StripSink() {
 
             @Override
@@ -98,8 +98,8 @@ public class ShuffledStripTransition extends BaseShape {
     }
 
     @Override
-    public void setupLayer(TransitionRenderer.ImageLayer prev) {
-        super.setupLayer(prev);
+    public void setOverlay(TransitionRenderer.ImageLayer prev) {
+        super.setOverlay(prev);
 
         // Mode 3072 stacks full-width rows. Any other mode uses full-height columns.
         horizontal = mode == 3072;

@@ -22,7 +22,7 @@ public class ShuffledTileTransition extends BaseShape {
     }
 
     @Override
-    public int getVisibleIndexCount(float progress) {
+    public int getOverlayIndexCount(float progress) {
         // Clamped above so progress past 1 stays within the emitted cells.
         visibleCount = (int) (tileTotal * progress);
         if (visibleCount > tileTotal) visibleCount = tileTotal;
@@ -30,7 +30,7 @@ public class ShuffledTileTransition extends BaseShape {
     }
 
     @Override
-    public float[] getTexCoords(float progress, final int textW, final int textH) {
+    public float[] getOverlayTexCoords(float progress, final int textW, final int textH) {
         final float[] uvs = new float[(tileTotal) * 12];
 
         emitCells(new CellSink() {
@@ -51,7 +51,7 @@ public class ShuffledTileTransition extends BaseShape {
     }
 
     @Override
-    public short[] getIndices(float progress) {
+    public short[] getOverlayIndices(float progress) {
         // Stored as short, so tileTotal*6 must stay at or below 32767. For example, 1080x1920 with
         // 20 px tiles gives 54*96*6 = 31104.
         int indexCount = (tileTotal) * 6;
@@ -63,7 +63,7 @@ public class ShuffledTileTransition extends BaseShape {
     }
 
     @Override
-    public float[] getVertices(float progress) {
+    public float[] getOverlayVertices(float progress) {
         final float[] vertices = new float[(tileTotal) * 18];
 
         emitCells(new CellSink() {
@@ -100,8 +100,8 @@ public class ShuffledTileTransition extends BaseShape {
     }
 
     @Override
-    public void setupLayer(TransitionRenderer.ImageLayer prev) {
-        super.setupLayer(prev);
+    public void setOverlay(TransitionRenderer.ImageLayer prev) {
+        super.setOverlay(prev);
         tileWidth = 20;
         // Mode 1537 uses square 20x20 cells. Every other mode uses 20x40.
         tileHeight = 20 * (mode == 1537 ? 1 : 2);
@@ -129,12 +129,12 @@ public class ShuffledTileTransition extends BaseShape {
     }
 
     @Override
-    public float getBottom(float progress) {
+    public float getOverlayY(float progress) {
         return 0;
     }
 
     @Override
-    public float getRight(float progress) {
+    public float getOverlayX(float progress) {
         return 0;
     }
 }

@@ -31,7 +31,7 @@ public class SliceTransition extends BaseShape {
     }
 
     @Override
-    public float[] getTexCoords(float progress, final int textW, final int textH) {
+    public float[] getOverlayTexCoords(float progress, final int textW, final int textH) {
         emitSlices(progress, new SliceSink() {
             @Override
             public void addSlice(int n, float left, float top, float right, float bottom) {
@@ -92,7 +92,7 @@ public class SliceTransition extends BaseShape {
     }
 
     @Override
-    public short[] getIndices(float progress) {
+    public short[] getOverlayIndices(float progress) {
         for (int i = 0; i < indices.length; i++) {
             indices[i] = (short) i;
         }
@@ -100,13 +100,13 @@ public class SliceTransition extends BaseShape {
     }
 
     @Override
-    public int getVisibleIndexCount(float progress) {
+    public int getOverlayIndexCount(float progress) {
         // Every slice is always drawn. A slice that has not started has zero extent.
         return indices.length;
     }
 
     @Override
-    public float[] getVertices(float progress) {
+    public float[] getOverlayVertices(float progress) {
         emitSlices(progress, new SliceSink() {
             @Override
             public void addSlice(int n, float left, float top, float right, float bottom) {
@@ -125,8 +125,8 @@ public class SliceTransition extends BaseShape {
     }
 
     @Override
-    public void setupLayer(TransitionRenderer.ImageLayer prev) {
-        super.setupLayer(prev);
+    public void setOverlay(TransitionRenderer.ImageLayer prev) {
+        super.setOverlay(prev);
         prev.markReady();
         prev.markReversed();
 

@@ -23,9 +23,9 @@ public class SlideInMesh extends BaseShape {
     }
 
     @Override
-    public void enter(ImageLayer layer) {
-        super.enter(layer);
-        // Reset on every enter, so a type not listed below leaves the end offset at 0 and nothing
+    public void setTarget(ImageLayer layer) {
+        super.setTarget(layer);
+        // Reset on every setTarget, so a type not listed below leaves the end offset at 0 and nothing
         // moves.
         startX = startY = endX = endY = 0;
 
@@ -63,8 +63,8 @@ public class SlideInMesh extends BaseShape {
     }
 
     @Override
-    public float[] getEnterBackVertices(float progress) {
-        float[] vertices = super.getEnterBackVertices(progress);
+    public float[] getTargetVertices(float progress) {
+        float[] vertices = super.getTargetVertices(progress);
         for (int i = 0; i < 4; i++) {
             // Sets the z of the first four vertices (stride 3) to 0.1 directly in the array the
             // base class returned.
@@ -79,14 +79,14 @@ public class SlideInMesh extends BaseShape {
     }
 
     @Override
-    public float getEnterY(float progress) {
+    public float getTargetY(float progress) {
         float y = (float) this.startY;
         // Linear in the given progress. endY 800 at progress 0.5 gives 400.
         return y + (((float) (this.endY - this.startY)) * progress);
     }
 
     @Override
-    public float getEnterX(float progress) {
+    public float getTargetX(float progress) {
         float x = (float) this.startX;
         return x + (((float) (this.endX - this.startX)) * progress);
     }

@@ -21,8 +21,8 @@ public class SlideOutMesh extends BaseShape {
     }
 
     @Override
-    public float[] getBackVertices(float progress) {
-        float[] vertices = super.getBackVertices(progress);
+    public float[] getOverlayVertices(float progress) {
+        float[] vertices = super.getOverlayVertices(progress);
         // Sets the z of the first four vertices (stride 3) to 0.1 directly in the array the base
         // class returned.
         for (int i = 0; i < 4; i++) {
@@ -32,12 +32,12 @@ public class SlideOutMesh extends BaseShape {
     }
 
     @Override
-    public void prepare(ImageLayer layer) {
-        super.prepare(layer);
+    public void setOverlay(ImageLayer layer) {
+        super.setOverlay(layer);
         // True by default. Only types 256, 512, 768 and 1024 clear it, so an unlisted type still
         // reports animation.
         reversed = true;
-        // Reset on every prepare, so an unlisted type starts at offset 0 and does not move.
+        // Reset on every setOverlay, so an unlisted type starts at offset 0 and does not move.
         startX = startY = endX = endY = 0;
 
         // the transition type selects the start offset; some types also clear the flag
@@ -101,14 +101,14 @@ public class SlideOutMesh extends BaseShape {
     }
 
     @Override
-    public float getY(float progress) {
+    public float getOverlayY(float progress) {
         float y = (float) this.startY;
         // startY 800 at progress 0.25 gives 600; at progress 1 the offset reaches 0.
         return y + (((float) (this.endY - this.startY)) * progress);
     }
 
     @Override
-    public float getX(float progress) {
+    public float getOverlayX(float progress) {
         float x = (float) this.startX;
         return x + (((float) (this.endX - this.startX)) * progress);
     }

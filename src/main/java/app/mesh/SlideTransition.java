@@ -29,8 +29,8 @@ public class SlideTransition extends BaseShape {
     }
 
     @Override
-    public void initLayer(TransitionRenderer.ImageLayer prev) {
-        super.initLayer(prev);
+    public void setTarget(TransitionRenderer.ImageLayer prev) {
+        super.setTarget(prev);
         startLeft = 0;
         startTop = 0;
         endLeft = 0;
@@ -54,8 +54,8 @@ public class SlideTransition extends BaseShape {
     }
 
     @Override
-    public void setupLayer(TransitionRenderer.ImageLayer prev) {
-        super.setupLayer(prev);
+    public void setOverlay(TransitionRenderer.ImageLayer prev) {
+        super.setOverlay(prev);
         startRight = 0;
         startBottom = 0;
         endRight = 0;
@@ -84,22 +84,22 @@ public class SlideTransition extends BaseShape {
     }
 
     @Override
-    public float getBottom(float progress) {
+    public float getOverlayY(float progress) {
         return startBottom + (endBottom - startBottom) * progress;
     }
 
     @Override
-    public float getRight(float progress) {
+    public float getOverlayX(float progress) {
         return startRight + (endRight - startRight) * progress;
     }
 
     @Override
-    public float getTop(float progress) {
+    public float getTargetY(float progress) {
         return startTop + (endTop - startTop) * progress;
     }
 
     @Override
-    public float getLeft(float progress) {
+    public float getTargetX(float progress) {
         return startLeft + (endLeft - startLeft) * progress;
     }
 }

@@ -21,7 +21,7 @@ public class TiledGridTransition extends BaseShape {
     }
 
     @Override
-    public int getVisibleIndexCount(float progress) {
+    public int getOverlayIndexCount(float progress) {
         // Clamped above so progress past 1 cannot index more tiles than emitTiles produced.
         visibleTiles = (int) (tileCount * progress);
         if (visibleTiles > tileCount) visibleTiles = tileCount;
@@ -32,7 +32,7 @@ public class TiledGridTransition extends BaseShape {
     }
 
     @Override
-    public float[] getTexCoords(float progress, final int textW, final int textH) {
+    public float[] getOverlayTexCoords(float progress, final int textW, final int textH) {
         final float[] uvs = new float[tileCount * 12 * tilesX * tilesY];
 
         emitTiles(new TileSink() {
@@ -53,7 +53,7 @@ public class TiledGridTransition extends BaseShape {
     }
 
     @Override
-    public short[] getIndices(float progress) {
+    public short[] getOverlayIndices(float progress) {
         // Indices are stored as short, so values above 32767 wrap. A 480x320 view has 10x7 blocks,
         // giving 64*6*70 = 26880.
         int indexCount = tileCount * 6 * tilesX * tilesY;
@@ -65,7 +65,7 @@ public class TiledGridTransition extends BaseShape {
     }
 
     @Override
-    public float[] getVertices(float progress) {
+    public float[] getOverlayVertices(float progress) {
         final float[] vertices = new float[tileCount * 18 * tilesX * tilesY];
 
         emitTiles(new TileSink() {
@@ -120,8 +120,8 @@ public class TiledGridTransition extends BaseShape {
     }
 
     @Override
-    public void setupLayer(TransitionRenderer.ImageLayer prev) {
-        super.setupLayer(prev);
+    public void setOverlay(TransitionRenderer.ImageLayer prev) {
+        super.setOverlay(prev);
         tileWidth = 6;
         tileHeight = 6;
         tileCount = 64;
@@ -135,12 +135,12 @@ public class TiledGridTransition extends BaseShape {
     }
 
     @Override
-    public float getBottom(float progress) {
+    public float getOverlayY(float progress) {
         return 0;
     }
 
     @Override
-    public float getRight(float progress) {
+    public float getOverlayX(float progress) {
         return 0;
     }
 }

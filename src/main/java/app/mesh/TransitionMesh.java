@@ -38,7 +38,7 @@ public class TransitionMesh extends BaseShape {
             if (end.flip) {
                 // Calling through super reaches the base implementation instead of re-entering
                 // sample() through this class's override.
-                return TransitionMesh.super.getEnterBackVertices(time);
+                return TransitionMesh.super.getTargetVertices(time);
             }
 
             return zeros;
@@ -50,7 +50,7 @@ public class TransitionMesh extends BaseShape {
         public float[] sample(float time, boolean forward) {
             if (forward) {
                 if (start.flip) {
-                    return TransitionMesh.super.getBackVertices(time);
+                    return TransitionMesh.super.getOverlayVertices(time);
                 }
 
                 return zeros;
@@ -157,14 +157,14 @@ public class TransitionMesh extends BaseShape {
     }
 
     @Override
-    public void enter(ImageLayer layer) {
-        super.enter(layer);
+    public void setTarget(ImageLayer layer) {
+        super.setTarget(layer);
         layer.markReady();
     }
 
     @Override
-    public void prepare(ImageLayer layer) {
-        super.prepare(layer);
+    public void setOverlay(ImageLayer layer) {
+        super.setOverlay(layer);
         layer.markReady();
     }
 
@@ -174,12 +174,12 @@ public class TransitionMesh extends BaseShape {
     }
 
     @Override
-    public float[] getEnterBackVertices(float time) {
+    public float[] getTargetVertices(float time) {
         return sample(time, forwardSampler);
     }
 
     @Override
-    public float[] getBackVertices(float time) {
+    public float[] getOverlayVertices(float time) {
         return sample(time, reverseSampler);
     }
 

@@ -19,7 +19,7 @@ public class WipeMesh extends BaseShape {
     }
 
     @Override
-    public float[] getFrontVertices(float progress, int texWidth, int texHeight) {
+    public float[] getOverlayTexCoords(float progress, int texWidth, int texHeight) {
         float left;
         float top;
         float right;
@@ -70,7 +70,7 @@ public class WipeMesh extends BaseShape {
     }
 
     @Override
-    public float[] getBackVertices(float progress) {
+    public float[] getOverlayVertices(float progress) {
         float right;
         float bottom;
         // These back quads grow in from the outer edges, unlike the front quads, which open from
@@ -89,14 +89,14 @@ public class WipeMesh extends BaseShape {
     }
 
     @Override
-    public void prepare(ImageLayer layer) {
-        super.prepare(layer);
+    public void setOverlay(ImageLayer layer) {
+        super.setOverlay(layer);
         layer.markReady();
         layer.markReversed();
     }
 
     @Override
-    public short[] getIndices(float progress) {
+    public short[] getOverlayIndices(float progress) {
         // Rewrites the identity indices 0..9 on every call.
         int i = 0;
         while (true) {
@@ -110,7 +110,7 @@ public class WipeMesh extends BaseShape {
     }
 
     @Override
-    public int getIndexCount(float progress) {
+    public int getOverlayIndexCount(float progress) {
         return this.indices.length;
     }
 }

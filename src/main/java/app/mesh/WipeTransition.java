@@ -23,7 +23,7 @@ public class WipeTransition extends BaseShape {
     }
 
     @Override
-    public float[] getTexCoords(float progress, int textW, int textH) {
+    public float[] getOverlayTexCoords(float progress, int textW, int textH) {
         // Texture bounds track the vertex rectangle, so the image is uncovered in place rather
         // than stretched.
         VertexWriter.writeRect(texCoords, 0,
@@ -35,7 +35,7 @@ public class WipeTransition extends BaseShape {
     }
 
     @Override
-    public float[] getVertices(float progress) {
+    public float[] getOverlayVertices(float progress) {
         // Interpolates from the start rectangle at progress 0 to the full view at progress 1. For
         // case 258 with width 200 at progress 0.25, left is 150.
         VertexWriter.writeHexRect(vertices, 0,
@@ -48,8 +48,8 @@ public class WipeTransition extends BaseShape {
     }
 
     @Override
-    public void setupLayer(TransitionRenderer.ImageLayer prev) {
-        super.setupLayer(prev);
+    public void setOverlay(TransitionRenderer.ImageLayer prev) {
+        super.setOverlay(prev);
         prev.markReady();
         prev.markReversed();
 
@@ -91,7 +91,7 @@ public class WipeTransition extends BaseShape {
                 break;
         }
 
-        // Sized here, so setupLayer must run before getVertices or getTexCoords.
+        // Sized here, so setOverlay must run before getOverlayVertices or getOverlayTexCoords.
         vertices = new float[12];
         texCoords = new float[8];
     }

@@ -11,12 +11,13 @@ public class ZoomTransition extends BaseShape {
 
     public ZoomTransition(ShapeConfig params) {
         super(params);
+        mode = params.getSourceSegments();
         width = params.getSlices();
         height = params.getMode();
     }
 
     @Override
-    public float[] getTexCoords(float progress, int textW, int textH) {
+    public float[] getOverlayTexCoords(float progress, int textW, int textH) {
         // Same bounds as the vertices, so the incoming image is revealed from the center without
         // scaling.
         VertexWriter.writeRect(texCoords, 0,
@@ -30,7 +31,7 @@ public class ZoomTransition extends BaseShape {
     }
 
     @Override
-    public float[] getVertices(float progress) {
+    public float[] getOverlayVertices(float progress) {
         // Grows from the center point at progress 0 to the full view at progress 1. Width 100 at
         // progress 0.2 spans 40 to 60.
         VertexWriter.writeHexRect(vertices, 0,
@@ -43,14 +44,14 @@ public class ZoomTransition extends BaseShape {
     }
 
     @Override
-    public void setupLayer(TransitionRenderer.ImageLayer prev) {
-        super.setupLayer(prev);
+    public void setOverlay(TransitionRenderer.ImageLayer prev) {
+        super.setOverlay(prev);
         prev.markReady();
         prev.markReversed();
     }
 
     @Override
-    public boolean keepsPreviousFrame() {
+    public boolean drawsTarget() {
         return mode != 1280;
     }
 
