@@ -184,7 +184,7 @@ public class GlRenderView implements RenderView {
 							uploadLayer(layer, page);
 							layer.rawHandle = pageDrawState;
 						} else {
-							scene.getBitmapLoader().loadBitmap(page.getSource(), config, page.getOffsetX(), page.getHeight());
+							scene.getFrameLoader().loadBitmap(page.getSource(), config, page.getOffsetX(), page.getHeight());
 						}
 					}
 				}

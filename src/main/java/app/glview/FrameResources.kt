@@ -20,10 +20,10 @@ fun releaseFrameResources(frameResources: TexturePair) {
  */
 private fun TexturePair.disposeResources() {
     // Each sprite is reset in place, so the objects in the pair are kept.
-    frameResources.forEach {
+    slots.forEach {
         it.reset()
     }
 
     // Loupe sprites are dropped by replacing the array, not reset one by one.
-    loupeResources = emptyArray()
+    extraSlots = emptyArray()
 }

@@ -353,7 +353,7 @@ internal class GlCanvasView(
             }
 
             // The array order follows loupeRenderer.frames.
-            tr.loupeResources = los.toTypedArray()
+            tr.extraSlots = los.toTypedArray()
         }
 
         override fun onDrawFrame(gl: GL10?) {
