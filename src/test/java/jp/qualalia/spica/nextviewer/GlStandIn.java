@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the GL device (tests only). Under Robolectric the GLES10/11/20 statics are native
+ * and do nothing, and GLSurfaceView never gets a surface. These shadows keep what the app's
+ * renderers hand the GL (textures, buffers, matrices, and each frame's draw calls) and paint a
+ * frame with android.graphics for glReadPixels: nearer draws over farther ones, no blending or
+ * brightness, one texture per draw. The GLSurfaceView shadow runs its renderer on the main looper:
+ * a frame after requestRender, and one every 16 ms while continuous. Register the shadows with
+ * @Config(shadows = ...).
+ */
 package jp.qualalia.spica.nextviewer;
 
 import android.graphics.Bitmap;
@@ -34,15 +43,6 @@ import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
 
-/**
- * Stand-in for the GL device (tests only). Under Robolectric the GLES10/11/20 statics are native
- * and do nothing, and GLSurfaceView never gets a surface. These shadows keep what the app's
- * renderers hand the GL (textures, buffers, matrices, and each frame's draw calls) and paint a
- * frame with android.graphics for glReadPixels: nearer draws over farther ones, no blending or
- * brightness, one texture per draw. The GLSurfaceView shadow runs its renderer on the main looper:
- * a frame after requestRender, and one every 16 ms while continuous. Register the shadows with
- * {@code @Config(shadows = ...)}.
- */
 public final class GlStandIn {
 
     /** One glDrawElements call: its texture (null for a plain colour) and its vertices in view pixels. */
