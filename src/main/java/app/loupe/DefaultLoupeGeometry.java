@@ -97,7 +97,8 @@ public class DefaultLoupeGeometry implements LoupeGeometry {
     }
 
     @Override
-    public float[] buildVertices(float x, float y, float width, float height, float scale, float u, float v) {
+    public float[] buildVertices(float x, float y, float width, float height, float scale,
+            float u, float v) {
         float[] texCoords = new float[indices.length * 2];
         for (int i = 0; i < indices.length; i++) {
             // The view point this vertex shows once magnified around the centre, as a share of the

@@ -46,5 +46,6 @@ public interface LoupeGeometry {
      * @return the tex coords of the disc over an image drawn at x, y of the view with this size and
      * scale, whose texture spans u by v
      */
-    float[] buildVertices(float x, float y, float width, float height, float scale, float u, float v);
+    float[] buildVertices(float x, float y, float width, float height, float scale, float u,
+            float v);
 }

@@ -34,8 +34,8 @@ public class ShiftTransition extends BaseShape {
     @Override
     public float[] getTargetVertices(float progress) {
 
-        // The outgoing edge matches the incoming edge in getOverlayVertices, so the two images meet at
-        // one moving boundary. Width 400 at progress 0.25 puts it at 100.
+        // The outgoing edge matches the incoming edge in getOverlayVertices, so the two images meet
+        // at one moving boundary. Width 400 at progress 0.25 puts it at 100.
         if (swapsSource) {
             float startX;
             float endX;

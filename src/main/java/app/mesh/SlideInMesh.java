@@ -25,8 +25,8 @@ public class SlideInMesh extends BaseShape {
     @Override
     public void setTarget(ImageLayer layer) {
         super.setTarget(layer);
-        // Reset on every setTarget, so a type not listed below leaves the end offset at 0 and nothing
-        // moves.
+        // Reset on every setTarget, so a type not listed below leaves the end offset at 0 and
+        // nothing moves.
         startX = startY = endX = endY = 0;
 
         // the transition type selects the direction of the offset
