@@ -23,21 +23,21 @@ class DevSettingsPreferences : NoOpViewerCallbacks(), Serializable {
      * 接続先設定画面を提供します。
      * 開発者モードでない場合は、設定項目を追加しません。
      */
-    override fun setUp(activity: Activity) {
+    override fun onActivityStarted(activity: Activity) {
         // Other activities get no developer items.
         if (activity !is DataSettingActivity) return
 
         // The settings fragment must exist and be a PreferenceFragment, otherwise this cast
         // throws.
         val preferenceFragment =
-            (activity.fragmentManager.findFragmentById(IdRes.settingsFragment) as PreferenceFragment).also {
+            (activity.fragmentManager.findFragmentById(IdRes.settingFragment) as PreferenceFragment).also {
                 PreferenceCustomizer().customize(it)
             }
         val screen = preferenceFragment.preferenceScreen
         // リスト区切りとなる<PreferenceCategory>アイテム
         val category = screen.findPreference(DEVELOPMENT_KEY)
 
-        if (UrlConfig.instance.isDeveloperMode()) {
+        if (UrlConfig.isDeveloperMode()) {
             // 開発表示される<PreferenceCategory>リスト区切り
             val subCat =
                 if (category is PreferenceCategory) category
@@ -67,7 +67,7 @@ class DevSettingsPreferences : NoOpViewerCallbacks(), Serializable {
     /**
      * Preferences added in setUp are not removed here.
      */
-    override fun tearDown(activity: Activity) {
+    override fun onActivityStopped(activity: Activity) {
     }
 
     companion object {

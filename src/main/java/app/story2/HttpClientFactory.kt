@@ -9,27 +9,27 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
-import za.b0_2
-import za.l_2
-import za.m_2
-import za.q_2
-import za.u_2
-import za.t_2
-import za.w_2
-import za.z_2
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.FormBody
+import okhttp3.HttpUrl
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 object HttpClientFactory {
 
     // ── Internal types ────────────────────────────────────────────────────────────
 
-    class WebviewCookieJar : m_2 {
+    class WebviewCookieJar : CookieJar {
         val cookieManager: CookieManager = CookieManager.getInstance()
 
         /**
          * Each cookie is written separately under the request URL. A null URL or a null list
          * writes nothing.
          */
-        override fun a(url: t_2?, cookies: MutableList<l_2>?) {
+        override fun saveFromResponse(url: HttpUrl?, cookies: MutableList<Cookie>?) {
             if (url == null) return
             val urlString = url.toString()
             cookies?.forEach { cookie ->
@@ -37,17 +37,17 @@ object HttpClientFactory {
             }
         }
 
-        override fun b(url: t_2?): MutableList<l_2> {
-            val result = mutableListOf<l_2>()
+        override fun loadForRequest(url: HttpUrl?): MutableList<Cookie> {
+            val result = mutableListOf<Cookie>()
             if (url == null) return result
 
             val urlString = url.toString()
             val raw = cookieManager.getCookie(urlString)
             if (raw != null) {
                 // CookieManager returns all cookies as one "a=1; b=2" string. Each piece is parsed
-                // back, and pieces for which l_2.e returns null are skipped.
+                // back, and pieces for which Cookie.parse returns null are skipped.
                 for (header in raw.split(";")) {
-                    l_2.e(url, header)?.let(result::add)
+                    Cookie.parse(url, header)?.let(result::add)
                 }
             }
             return result
@@ -56,14 +56,14 @@ object HttpClientFactory {
 
     // ── Base client (created once) ────────────────────────────────────────────────
 
-    private var client: w_2? = w_2.b()
-        .d(20, TimeUnit.SECONDS)
-        .i(15, TimeUnit.SECONDS)
-        .l(15, TimeUnit.SECONDS)
-        .f(false)
-        .g(false)
-        .j(true)
-        .b()
+    private var client: OkHttpClient? = OkHttpClient.Builder()
+        .connectTimeout(20, TimeUnit.SECONDS)
+        .readTimeout(15, TimeUnit.SECONDS)
+        .writeTimeout(15, TimeUnit.SECONDS)
+        .followRedirects(false)
+        .followSslRedirects(false)
+        .retryOnConnectionFailure(true)
+        .build()
 
     // ── Public factory ────────────────────────────────────────────────────────────
 
@@ -72,7 +72,7 @@ object HttpClientFactory {
      * @param origin Value for the Origin header
      * @param enableCookies When true, reuses Android WebView's cookie store
      */
-    fun createHttpClient(userAgent: String, origin: String?, enableCookies: Boolean = true): w_2 {
+    fun createHttpClient(userAgent: String, origin: String?, enableCookies: Boolean = true): OkHttpClient {
         // CookieManager rejects cookies unless acceptance is turned on. The setting applies to the
         // whole process, not just this client.
         if (enableCookies) {
@@ -90,34 +90,34 @@ object HttpClientFactory {
 
         // Each call starts from the shared client. userAgent and origin are captured per call by
         // the header lambda.
-        val builder = client!!.r()
-            .k(factory, trustManagers[0] as X509TrustManager)
-            .a { chain -> addBrowserHeaders(userAgent, origin, chain) }
+        val builder = client!!.newBuilder()
+            .sslSocketFactory(factory, trustManagers[0] as X509TrustManager)
+            .addInterceptor { chain -> addBrowserHeaders(userAgent, origin, chain) }
 
         if (enableCookies) {
-            builder.e(WebviewCookieJar())
+            builder.cookieJar(WebviewCookieJar())
         }
 
-        return builder.b()
+        return builder.build()
     }
 
     // ── Private helpers ───────────────────────────────────────────────────────────
 
-    private fun addBrowserHeaders(userAgent: String, origin: String?, chain: u_2.a_2): b0_2 {
+    private fun addBrowserHeaders(userAgent: String, origin: String?, chain: Interceptor.Chain): Response {
         // Every request sent through this client gets these headers, which look like a WebView
         // page request with the given User-Agent and Origin.
-        val request = chain.request().h()
-            .a("User-Agent", userAgent)
-            .a("Origin", origin)
-            .a("Cache-Control", "max-age=0")
-            .a("Upgrade-Insecure-Requests", "1")
-            .a("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
-            .a("Accept-Language", "ja,en-US;q=0.9,en;q=0.8")
-            .a("X-Requested-With", "mk.comicviewer")
-            .a("X-MgKing-WebView", "true")
-            .b()
+        val request = chain.request().newBuilder()
+            .addHeader("User-Agent", userAgent)
+            .addHeader("Origin", origin)
+            .addHeader("Cache-Control", "max-age=0")
+            .addHeader("Upgrade-Insecure-Requests", "1")
+            .addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
+            .addHeader("Accept-Language", "ja,en-US;q=0.9,en;q=0.8")
+            .addHeader("X-Requested-With", "mk.comicviewer")
+            .addHeader("X-MgKing-WebView", "true")
+            .build()
 
-        return chain.c(request)
+        return chain.proceed(request)
     }
 
     // ── Body builder helpers ──────────────────────────────────────────────────────
@@ -125,12 +125,12 @@ object HttpClientFactory {
     /**
      * Builds a form-encoded body, skipping the action and method fields.
      */
-    fun buildLoginBody(mkForm: LoginFragment.JavaScriptInterface.UrlRules): q_2? {
+    fun buildLoginBody(mkForm: LoginFragment.JavaScriptInterface.UrlRules): FormBody? {
         val fields = mkForm.formData
         // An empty form returns null rather than an empty body, so callers must handle null.
         if (fields.isEmpty()) return null
 
-        val builder = q_2.a_2()
+        val builder = FormBody.Builder()
 
         // "action" and "method" describe the form itself rather than submitted data, so they are
         // excluded in any letter case.
@@ -140,20 +140,20 @@ object HttpClientFactory {
                     !key.equals("method", ignoreCase = true)
             }
             .forEach { (key, value) ->
-                builder.a(key, value)
+                builder.add(key, value)
             }
 
-        return builder.b()
+        return builder.build()
     }
 
     /**
      * Applies the same filtering as buildLoginBody to the search form's fields.
      */
-    fun buildSearchBody(mkForm: SearchFragment.JavaScriptInterface.FormData): q_2? {
+    fun buildSearchBody(mkForm: SearchFragment.JavaScriptInterface.FormData): FormBody? {
         val fields = mkForm.formFields
         if (fields.isEmpty()) return null
 
-        val builder = q_2.a_2()
+        val builder = FormBody.Builder()
 
         fields.entries
             .filter { (key, _) ->
@@ -161,14 +161,14 @@ object HttpClientFactory {
                     !key.equals("method", ignoreCase = true)
             }
             .forEach { (key, value) ->
-                builder.a(key, value)
+                builder.add(key, value)
             }
 
-        return builder.b()
+        return builder.build()
     }
 
     /**
      * Returns a new, empty request builder.
      */
-    fun newRequestBuilder(): z_2.a_2 = z_2.a_2()
+    fun newRequestBuilder(): Request.Builder = Request.Builder()
 }

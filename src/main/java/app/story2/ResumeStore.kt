@@ -16,7 +16,7 @@ object ResumeStore {
     }
 
     fun saveResume(context: Context, bookId: Int, formatType: FormatType, exId: Int, storyTitle: String) {
-        AppPrefs.putBoolean(context, "keyResumeEnabled", true)
+        AppPrefs.setBoolean(context, "keyResumeEnabled", true)
         AppPrefs.putInt(context, "keyBookIdToResume", bookId)
         AppPrefs.putString(context, "keyFormatTypeToResume", formatType.toString())
         AppPrefs.putInt(context, "keyExIdToResume", exId)
@@ -37,11 +37,11 @@ object ResumeStore {
      * Only the flag is reset; the book id, format type, ex id and title stay stored.
      */
     fun clearResume(context: Context) {
-        AppPrefs.putBoolean(context, "keyResumeEnabled", false)
+        AppPrefs.setBoolean(context, "keyResumeEnabled", false)
     }
 
     fun isResumeEnabled(context: Context): Boolean {
-        return AppPrefs.getBoolean2(context, "keyResumeEnabled", false)
+        return AppPrefs.getBoolean(context, "keyResumeEnabled", false)
     }
 
     fun getBookIdToResume(context: Context): Int {

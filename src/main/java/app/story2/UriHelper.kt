@@ -1,7 +1,7 @@
 package app.story2
 
 import android.net.Uri
-import app.config.AppConfig
+import app.config.AppResources
 import java.util.Collections
 import java.util.LinkedHashSet
 
@@ -64,11 +64,11 @@ object UriHelper {
     fun isInvokeUri(uri: Uri?): Boolean {
         if (uri == null) return false
         // This is a substring match, so the marker may appear anywhere in the URI string.
-        return uri.toString().contains("${AppConfig.VIEWER_SCHEME}://invoke?")
+        return uri.toString().contains("${AppResources.viewerScheme}://invoke?")
     }
 
     fun isRegisterCompleteUri(uri: Uri?): Boolean {
         if (uri == null) return false
-        return uri.toString().contains("${AppConfig.WEBVIEW_SCHEME}://register_complete?")
+        return uri.toString().contains("${AppResources.webviewScheme}://register_complete?")
     }
 }

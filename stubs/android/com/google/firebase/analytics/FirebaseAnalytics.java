@@ -41,4 +41,8 @@ public final class FirebaseAnalytics {
     public void logEvent(String name, Bundle params) {
         Log.i(TAG, "event " + name + " " + params);
     }
+
+    public void setUserProperty(String name, String value) {
+        Log.i(TAG, "user property " + name + " " + value);
+    }
 }

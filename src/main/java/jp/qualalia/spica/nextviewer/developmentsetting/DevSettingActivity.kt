@@ -10,8 +10,8 @@ import resources.LayoutRes
 class DevSettingActivity : BaseActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    setShowToolbar(true)
-    setShowHomeAsUp(true)
+    setToolbarEnabled(true)
+    setHomeAsUpEnabled(true)
 
     super.onCreate(savedInstanceState)
     getSupportActionBar()?.title = "接続先設定 [MK開発者向け]"

@@ -101,12 +101,12 @@ class AboutMkAppFragment : BaseDialogFragment() {
     val reloadButton = dialog.findViewById<RelativeLayout>(IdRes.reloadButton)
 
     val baseUrl =
-      UrlProvider.baseUrl(context)?.let { if (it.last() == '/') it.dropLast(1) else it }
+      UrlProvider.getBaseUrl(context)?.let { if (it.last() == '/') it.dropLast(1) else it }
     val jsi = AboutMkJavaScriptInterface(wbv)
     val okHttpClient = HttpClientFactory.createHttpClient(ua, baseUrl, false)
 
-    val cssUrl = UrlProvider.cssUrl(context)
-    val scriptUrl = UrlProvider.scriptUrl(context)
+    val cssUrl = UrlProvider.getStylesheetUrl(context)
+    val scriptUrl = UrlProvider.getScriptUrl(context)
 
     fun reloadPage(@Suppress("UNUSED_PARAMETER") view: View) {
       bar.visibility = View.VISIBLE
@@ -148,9 +148,9 @@ class AboutMkAppFragment : BaseDialogFragment() {
 
   companion object {
     fun newInstance(url: String): AboutMkAppFragment {
-      // When UrlProvider.isDebug() is true, debugging is enabled for every WebView in the process,
+      // When UrlProvider.isDebugMode is true, debugging is enabled for every WebView in the process,
       // not just this one.
-      if (UrlProvider.isDebug()) {
+      if (UrlProvider.isDebugMode) {
         WebView.setWebContentsDebuggingEnabled(true)
       }
 

@@ -14,9 +14,8 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import app.story2.HttpClientFactory
 import org.jsoup.Jsoup
-import ra.j_2
 import resources.IdRes
-import za.w_2
+import okhttp3.OkHttpClient
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
@@ -29,7 +28,7 @@ import java.util.Locale
  */
 class AboutMkWebViewClient(
   private val bar: ProgressBar,
-  private val client: w_2,
+  private val client: OkHttpClient,
   private val baseUrl: String?,
   private val cssUrl: String?,
   private val scriptUrl: String?,
@@ -39,7 +38,7 @@ class AboutMkWebViewClient(
   private val jsInterface: AboutMkAppFragment.AboutMkJavaScriptInterface,
   private val dialog: Dialog
 ) : WebViewClient() {
-  private val htmlType = j_2("html")
+  private val htmlType = Regex("html")
 
   override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
     bar.visibility = View.VISIBLE
@@ -82,34 +81,34 @@ class AboutMkWebViewClient(
   override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest): WebResourceResponse {
     val url = request.url.toString()
     return if (URLUtil.isHttpUrl(url) || URLUtil.isHttpsUrl(url)) {
-      val builder = HttpClientFactory.newRequestBuilder().i(url)
+      val builder = HttpClientFactory.newRequestBuilder().url(url)
 
       try {
         val contentType: String?
         val charset: String?
         val contentStream: InputStream?
 
-        val response = client.a(builder.b()).execute().apply {
+        val response = client.newCall(builder.build()).execute().apply {
           // Parameters after the first ';' are dropped, e.g. "text/html; charset=utf-8" gives
           // "text/html".
-          contentType = k("Content-Type", "text/plain")?.split(";")?.first()
-          charset = k("Content-Encoding", "UTF-8")
-          contentStream = b()?.b()
+          contentType = header("Content-Type", "text/plain")?.split(";")?.first()
+          charset = header("Content-Encoding", "UTF-8")
+          contentStream = body()?.byteStream()
         }
 
         // A response is rewritten only if its URL starts with baseUrl and its type passes
         // htmlType. Anything else goes through with its original stream.
         if (contentType == null || url.indexOf(baseUrl!!) != 0 ||
-          !htmlType.a(contentType.lowercase(Locale.getDefault()))
+          !htmlType.containsMatchIn(contentType.lowercase(Locale.getDefault()))
         ) WebResourceResponse(contentType, charset, contentStream)
         else {
           // for Target Content Document
 
           Jsoup.parse(contentStream, charset, url).run {
 
-            // When response.n() holds, the body is removed and nothing is injected. The document
+            // When the response is a redirect, the body is removed and nothing is injected. The document
             // is re-encoded with the same charset used to parse it.
-            if (response.n()) body().remove()
+            if (response.isRedirect) body().remove()
             else {
               //--Append CSS
               head()?.appendElement("link")?.attr("rel", "stylesheet")?.attr("type", "text/css")?.attr(

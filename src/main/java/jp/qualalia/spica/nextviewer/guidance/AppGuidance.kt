@@ -118,6 +118,6 @@ class AppGuidance : AppCompatActivity() {
         super.onResume()
 
         // --- CUSTOM ANALYTICS ---
-        ScreenViewLogger().logScreenView(ScreenViewType.TutorialScreen.instance)
+        ScreenViewLogger().logScreenView(ScreenViewType.TutorialScreen)
     }
 }

@@ -106,16 +106,16 @@ class LoginFragment : Fragment() {
 
         val userAgent = mkWebView.settings.userAgentString
         val urlProvider = UrlProvider
-        var basePath = urlProvider.getBasePath(requireContext())
+        var basePath = urlProvider.getBaseUrl(requireContext())
         if (basePath != null && basePath.last() == '/') {
             basePath = basePath.dropLast(1)
         }
-        val homeUrl = urlProvider.getHomeUrl(requireContext()) ?: ""
+        val homeUrl = urlProvider.getTopUrl(requireContext()) ?: ""
         val httpClient =
             HttpClientFactory.createHttpClient(userAgent, basePath)
         javaScriptInterface = JavaScriptInterface(basePath, mkWebView)
-        val cssUrl = urlProvider.getCssUrl(requireContext())
-        val jsUrl = urlProvider.getJsUrl(requireContext())
+        val cssUrl = urlProvider.getStylesheetUrl(requireContext())
+        val jsUrl = urlProvider.getScriptUrl(requireContext())
 
         swipeLayout.setColorSchemeResources(ColorRes.refreshColor)
         swipeLayout.setOnRefreshListener { mkWebView.reload() }
@@ -194,9 +194,9 @@ class LoginFragment : Fragment() {
                                 ?.split(";")
                                 ?.first()
                             val encoding = httpResponse.header("Content-Encoding", "UTF-8")
-                            var inputStream: InputStream? = httpResponse.body?.byteStream()
+                            var inputStream: InputStream? = httpResponse.body()?.byteStream()
                             mimeType?.also { type ->
-                                if (Regex("html").matches(type.lowercase(Locale.getDefault()))) {
+                                if (Regex("html").containsMatchIn(type.lowercase(Locale.getDefault()))) {
                                     val doc = Jsoup.parse(inputStream, encoding, url)
 
                                     if (httpResponse.isRedirect) {
@@ -266,7 +266,7 @@ class LoginFragment : Fragment() {
                         return true
                     }
                     /* このスキームのURLは外部ブラウザに飛ばすようにする */
-                    val schema = AppResources.getWebviewScheme()
+                    val schema = AppResources.webviewScheme
                     if (schema != null && url.indexOf(schema) == 0) {
                         view?.stopLoading()
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))

@@ -11,27 +11,27 @@ import jp.qualalia.spica.nextviewer.api.response.RegistrationResponse
 import jp.qualalia.spica.nextviewer.main.MainActivity
 import jp.qualalia.spica.nextviewer.viewerlauncher.ViewerLaunchRequestReceiver
 import app.registration.ConfirmDialogFragment
-import app.registration.RegistrationListener
+import app.registration.RegistrationApiListener
 import app.registration.RegistrationRequest
 import app.data.repository.BookRepository
-import schedulers.MainSchedulers
-import storage.BookshelfRepository
+import io.reactivex.android.schedulers.AndroidSchedulers
+import app.book.storage.BookshelfRepository
 
-class RegistrationRequestReceiver : FragmentActivity(), RegistrationListener {
+class RegistrationRequestReceiver : FragmentActivity(), RegistrationApiListener {
     
     override fun onRegistrationResult(result: ApiResult<RegistrationResponse>) {
         if (result.isSuccess) {
-            ViewerLaunchRequestReceiver.LaunchCounter.setCount(this, 0)
+            ViewerLaunchRequestReceiver.LaunchCounter.setLaunchCount(this, 0)
             val dataUri = this.intent.data
             if (dataUri != null) {
                 val token = dataUri.getQueryParameter("token")
                 if (token != null) {
                     ConnectivityHelper.saveToken(this, token)
                     val localStorage = BookshelfRepository(AppDatabase.getInstance(this), this)
-                    val bookshelfRepository = remote.BookshelfRepository(this)
+                    val bookshelfRepository = app.data.remote.BookshelfRepository(this)
                     val bookRepository = BookRepository(this, localStorage, bookshelfRepository)
                     bookRepository.sync()
-                            .observeOn(MainSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe()
                 }
             }
@@ -72,7 +72,7 @@ class RegistrationRequestReceiver : FragmentActivity(), RegistrationListener {
             if (dataUri != null) {
                 val token = dataUri.getQueryParameter("token")
                 if (token != null) {
-                    RegistrationRequest.start(this, token)
+                    RegistrationRequest.register(this, token)
                 }
             }
         }

@@ -30,7 +30,7 @@ class FcmListenerService : FirebaseMessagingService() {
         val messageData = message.data
         messageData.isEmpty()
         val workerInputData = Data.Builder()
-                .putAll(message.data)
+                .putAll(message.data as Map<String, Any>)
                 .build()
         val request: OneTimeWorkRequest = OneTimeWorkRequest.Builder(NotificationWorker::class.java)
                 .setInputData(workerInputData)

@@ -52,7 +52,7 @@ class NotificationWorker(
         val textView: RemoteViews = RemoteViews(applicationContext.packageName, Layouts.notification)
         textView.setTextViewText(Ids.notificationTitle, AppResources.getAppName(applicationContext))
         textView.setTextViewText(Ids.notificationMessage, title)
-        textView.setImageViewResource(Ids.notificationIcon, AppResources.getIconResourceId())
+        textView.setImageViewResource(Ids.notificationIcon, AppResources.iconResourceId)
         val notification: Notification = NotificationCompat.Builder(applicationContext, notificationChannelId)
                 .setContentTitle(channelId)
                 .setCustomContentView(textView)
@@ -62,7 +62,7 @@ class NotificationWorker(
         val notificationIntent = Intent()
         notificationIntent.action = "android.intent.action.VIEW"
         notificationIntent.data = Uri.parse(uri)
-        notification.contentIntent = PendingIntent.getActivity(applicationContext, idRes, notificationIntent, 0)
+        notification.contentIntent = PendingIntent.getActivity(applicationContext, idRes, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
         notificationManager.notify("next viewer", idRes, notification)
 
         return Result.success()

@@ -97,7 +97,7 @@ class ViewerLaunchRequestReceiver : FragmentActivity(),
             private val LAUNCH_COUNT_KEY = "key_launchFromSiteCount"
 
             fun getLaunchCount(context: Context): Int {
-                return AppPrefs.getInt(context, LAUNCH_COUNT_KEY, 0)
+                return AppPrefs.getInt2(context, LAUNCH_COUNT_KEY, 0)
             }
 
             fun setLaunchCount(context: Context, launchCount: Int) {
