@@ -18,7 +18,6 @@ import app.story2.ConnectivityHelper
 import app.story2.UrlProvider
 import com.google.android.material.tabs.TabLayout
 import jp.qualalia.spica.nextviewer.announce.AnnounceFragment
-import ra.d_2
 import resources.IdRes
 import resources.LayoutRes
 import resources.StringRes
@@ -50,7 +49,7 @@ class AnnounceTabFragment : Fragment() {
         announceViewPager.adapter = AnnouncePagerAdapter(requireContext(), childFragmentManager)
 
         // タブUIの設定
-        if (ConnectivityHelper.instance.isConnected(requireActivity())) {
+        if (ConnectivityHelper.isConnected(requireActivity())) {
             tab.visibility = View.VISIBLE
             // Posted to the tab's message queue, so the tabs are linked to the pager only after
             // onViewCreated returns.
@@ -61,7 +60,7 @@ class AnnounceTabFragment : Fragment() {
             )) {
                 val inflater = requireActivity().layoutInflater
                 val inflated = inflater.inflate(LayoutRes.tabItem, null)
-                val title = inflated.findViewById<TextView>(IdRes.tabText) ?: continue
+                val title = inflated.findViewById<TextView>(IdRes.tabTitle) ?: continue
                 title.text = resources.getString(data["name"]!!)
             }
         }
@@ -98,16 +97,16 @@ class AnnounceTabFragment : Fragment() {
      * A missing URL becomes an empty string, so the key can be just "/" followed by the
      * 32-character hash.
      */
-    private fun buildPrimaryKey(context: Context): String = if (AppPrefs.instance.isAnnounceTabVersion(context)) {
-        (UrlProvider.instance.getAnnounceUrl(context) ?: "") + "/" + md5Hex(ConnectivityHelper.instance.getDeviceKey(context))
+    private fun buildPrimaryKey(context: Context): String = if (AppPrefs.isInitialSplashVersionForAnnounceTab(context)) {
+        (UrlProvider.getAnnounceUrl(context) ?: "") + "/" + md5Hex(ConnectivityHelper.getAppId(context))
     } else {
-        UrlProvider.instance.getDefaultUrl(context) ?: ""
+        UrlProvider.getDefaultUrl(context) ?: ""
     }
 
-    private fun buildSecondaryKey(context: Context): String = if (AppPrefs.instance.isAnnounceTabVersion(context)) {
-        (UrlProvider.instance.getSecondaryAnnounceUrl(context) ?: "") + "/" + md5Hex(ConnectivityHelper.instance.getDeviceKey(context))
+    private fun buildSecondaryKey(context: Context): String = if (AppPrefs.isInitialSplashVersionForAnnounceTab(context)) {
+        (UrlProvider.getSecondaryAnnounceUrl(context) ?: "") + "/" + md5Hex(ConnectivityHelper.getAppId(context))
     } else {
-        UrlProvider.instance.getSecondaryDefaultUrl(context) ?: ""
+        UrlProvider.getSecondaryDefaultUrl(context) ?: ""
     }
 
     /**
@@ -118,7 +117,7 @@ class AnnounceTabFragment : Fragment() {
         val hex = StringBuilder()
         try {
             val md = MessageDigest.getInstance("MD5")
-            md.update(str.toByteArray(d_2.b))
+            md.update(str.toByteArray(Charsets.UTF_8))
             for (b in md.digest()) {
                 hex.append("%02X".format(b).lowercase())
             }
@@ -152,11 +151,11 @@ class AnnounceTabFragment : Fragment() {
         override fun getItem(position: Int) = when (position) {
             0 -> AnnounceFragment.newInstance(
                 buildSecondaryKey(context),
-                md5Hex(ConnectivityHelper.instance.getDeviceKey(context))
+                md5Hex(ConnectivityHelper.getAppId(context))
             )
             1 -> AnnounceFragment.newInstance(
                 buildPrimaryKey(context),
-                md5Hex(ConnectivityHelper.instance.getDeviceKey(context))
+                md5Hex(ConnectivityHelper.getAppId(context))
             )
             else -> throw RuntimeException("No item at position $position")
         }
@@ -169,7 +168,7 @@ class AnnounceTabFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Logged on every resume, including a return from another screen.
-        ScreenViewLogger().logScreenView(ScreenViewType.AnnounceScreen.instance)
+        ScreenViewLogger().logScreenView(ScreenViewType.AnnounceScreen)
     }
 
     private fun updateFirstPage() {

@@ -47,7 +47,7 @@ class MainTabsFragment : Fragment() {
 
         val tabs = view.findViewById<TabLayout>(IdRes.tabs)
         val tabShadow = view.findViewById<View>(IdRes.tabShadow)
-        pager = view.findViewById(IdRes.viewPager)
+        pager = view.findViewById(IdRes.mainViewPager)
 
         (pager as? BookShelfViewPager)?.setEmptyViewId(IdRes.emptyView)
 
@@ -68,7 +68,7 @@ class MainTabsFragment : Fragment() {
             for (i in tabConfigs.indices) {
                 val cfg = tabConfigs[i]
                 val tabView = requireActivity().layoutInflater.inflate(LayoutRes.tabItem, null)
-                tabView.findViewById<TextView?>(IdRes.tabBadge)?.visibility = View.GONE
+                tabView.findViewById<TextView?>(IdRes.unwatchCount)?.visibility = View.GONE
                 tabView.findViewById<TextView?>(IdRes.tabTitle)?.setText(resources.getString(cfg.name))
                 tabView.findViewById<ImageView?>(IdRes.tabIcon)
                     ?.setImageDrawable(resources.getDrawableCompat(cfg.icon))
@@ -99,7 +99,7 @@ class MainTabsFragment : Fragment() {
                 }
                 if (i == 3) {
                     (pager.adapter?.instantiateItem(pager, i) as? Fragment)
-                        ?.let { it as? AnnounceTabFragment }?.refresh()
+                        ?.let { it as? AnnounceTabFragment }?.updateFirstPageDelayed()
                 }
                 (activity as? TabCallback)?.onTabSelected(i)
             }
@@ -125,15 +125,15 @@ class MainTabsFragment : Fragment() {
     ) : FragmentStatePagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
         override fun getItem(position: Int): Fragment = when (position) {
-            0 -> BookshelfFragment.newInstance()
+            0 -> BookshelfFragment.createFragment()
             1 -> FreeGroupsFragment2.newInstance()
             2 -> CampaignFragment.newInstance()
-            3 -> AnnounceTabFragment.newInstance()
+            3 -> AnnounceTabFragment.create()
             4 -> SearchFragment.newInstance()
             else -> throw RuntimeException("No item at position $position")
         }
 
-        override fun getCount(): Int = if (AppResources.isDistributedOnGooglePlay()) 4 else 5
+        override fun getCount(): Int = if (AppResources.isDistributedOnGooglePlay) 4 else 5
 
         override fun getPageTitle(position: Int): CharSequence {
             val resId = when (position) {

@@ -18,6 +18,12 @@ import app.startup.VersionChecker
 import app.story2.ConnectivityHelper
 import app.story2.UriHelper
 import com.google.android.material.navigation.NavigationView
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 import jp.co.brirovia.android.nextviewer.core.Viewer
 import jp.co.brirovia.android.nextviewer.core.data.remote.VersionFile
 import jp.qualalia.spica.nextviewer.data.remote.profile.UserProfile
@@ -25,6 +31,7 @@ import jp.qualalia.spica.nextviewer.main.MainActivity
 import resources.IdRes
 import resources.StringRes
 import java.util.concurrent.TimeUnit
+import org.reactivestreams.Publisher
 
 class StartupPresenter(
     private val activity: MainActivity,
@@ -34,18 +41,18 @@ class StartupPresenter(
     private val saveTokenInLaunchingFromSite: DeviceRegistrar
 ) {
 
-    private val disposables = s3.a_2()
+    private val disposables = CompositeDisposable()
 
     private fun setMainProgress(inProgress: Boolean) {
         activity.finishVersionCheck(inProgress)
     }
 
-    private fun addDisposable(disposable: s3.b) {
-        disposables.a(disposable)
+    private fun addDisposable(disposable: Disposable) {
+        disposables.add(disposable)
     }
 
     fun dispose() {
-        disposables.d()
+        disposables.clear()
     }
 
     // --- Device token / device registration -----------------------------------------------------
@@ -54,8 +61,8 @@ class StartupPresenter(
         val loginId = AppPrefs.getLoginIdKey(activity) ?: ""
         val logout = data.getQueryParameter("p11") == "true"
         val observable = saveTokenInLaunchingFromSite.registerDevice(loginId, logout, false)
-            .h(r3.a_2.a())
-            .j(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { onSaveTokenDone() },
                 { logSaveDeviceError(it) }
             )
@@ -87,8 +94,8 @@ class StartupPresenter(
         }
         val changedLogoutId = loginId != prevLoginId
         val observable = saveTokenInLaunchingFromSite.registerDevice(loginId, logout, changedLogoutId)
-            .h(r3.a_2.a())
-            .j(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { onLaunchSaveDone() },
                 { logLaunchSaveError(it) }
             )
@@ -106,20 +113,20 @@ class StartupPresenter(
     fun checkUserProfile() {
         if (!ConnectivityHelper.isConnected(activity)) return
         val observable = confirmUserProfileUseCase.loadUserProfile()
-            .p { profileRetryHandler(it) }
-            .n(r3.a_2.a())
-            .q(
+            .retryWhen { profileRetryHandler(it) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { applyUserProfile(it) },
                 { onProfileError(it) }
             )
         addDisposable(observable)
     }
 
-    private fun profileRetryHandler(attempts: o3.g_2<Throwable>): kb.a_2<Long> =
-        attempts.h(u3.f_2<Throwable, kb.a_2<Long>> { profileRetryDelay(it) })
+    private fun profileRetryHandler(attempts: Flowable<Throwable>): Publisher<Long> =
+        attempts.flatMap(Function<Throwable, Publisher<Long>> { profileRetryDelay(it) })
 
-    private fun profileRetryDelay(it: Throwable): kb.a_2<Long> =
-        o3.g_2.m(5000, TimeUnit.MILLISECONDS)
+    private fun profileRetryDelay(it: Throwable): Publisher<Long> =
+        Flowable.timer(5000, TimeUnit.MILLISECONDS)
 
     private fun applyUserProfile(profile: UserProfile) {
         if (profile.gaTrackingId != null) {
@@ -132,7 +139,7 @@ class StartupPresenter(
             )
         }
         val navigationView = activity.findViewById<NavigationView?>(IdRes.navigationView)
-        val pointTextView = activity.findViewById<TextView?>(IdRes.pointText)
+        val pointTextView = activity.findViewById<TextView?>(IdRes.mainToolbarPoint)
         val navHeaderTextView = navigationView?.findViewById<TextView?>(IdRes.nicknameText)
         val nicknameContainer = navigationView?.findViewById<LinearLayout?>(IdRes.nicknameContainer)
         val headerView = navigationView?.getHeaderView(0)
@@ -159,7 +166,7 @@ class StartupPresenter(
     private fun onProfileError(error: Throwable) {
         Log.e("profileApiError", Log.getStackTraceString(error))
         if (error.message == "E900") {
-            activity.performLogout()
+            activity.logout()
         }
     }
 
@@ -167,8 +174,8 @@ class StartupPresenter(
 
     fun checkForUpdate() {
         val observable = suggestUpdatingUseCase.checkForUpdate()
-            .I(r3.a_2.a())
-            .R(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { onUpdateCheckResult(it) },
                 { onUpdateCheckError(it) }
             )
@@ -201,12 +208,12 @@ class StartupPresenter(
             .setOnPositiveCallback {
                 setMainProgress(true)
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                activity.setResult(Viewer.getResultCode())
+                activity.setResult(Viewer.getRequestCode())
                 activity.finish()
             }
             .setOnCancelCallback {
                 setMainProgress(true)
-                activity.setResult(Viewer.getResultCode())
+                activity.setResult(Viewer.getRequestCode())
                 activity.finish()
             }
             .withMessage(message)
@@ -218,7 +225,7 @@ class StartupPresenter(
             .setOnPositiveCallback {
                 setMainProgress(true)
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                activity.setResult(Viewer.getResultCode())
+                activity.setResult(Viewer.getRequestCode())
                 activity.finish()
             }
             .setOnCancelCallback {
@@ -235,21 +242,21 @@ class StartupPresenter(
 
     fun fetchUnwatchedCount(success: (Int) -> Unit) {
         val observable = announceUseCase.getUnwatchedCount()
-            .p { announceRetryHandler(it) }
-            .s(m4.a_2.b())
-            .n(r3.a_2.a())
-            .q(
+            .retryWhen { announceRetryHandler(it) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { notifyUnwatchedCount(success, it) },
                 { onAnnounceError(it) }
             )
         addDisposable(observable)
     }
 
-    private fun announceRetryHandler(attempts: o3.g_2<Throwable>): kb.a_2<Long> =
-        attempts.h(u3.f_2<Throwable, kb.a_2<Long>> { announceRetryDelay(it) })
+    private fun announceRetryHandler(attempts: Flowable<Throwable>): Publisher<Long> =
+        attempts.flatMap(Function<Throwable, Publisher<Long>> { announceRetryDelay(it) })
 
-    private fun announceRetryDelay(it: Throwable): kb.a_2<Long> =
-        o3.g_2.m(5000, TimeUnit.MILLISECONDS)
+    private fun announceRetryDelay(it: Throwable): Publisher<Long> =
+        Flowable.timer(5000, TimeUnit.MILLISECONDS)
 
     private fun notifyUnwatchedCount(success: (Int) -> Unit, unwatched: Int) {
         success(unwatched)
@@ -258,7 +265,7 @@ class StartupPresenter(
     private fun onAnnounceError(error: Throwable) {
         Log.e("announceApiError", Log.getStackTraceString(error))
         if (error.message == "E900") {
-            activity.performLogout()
+            activity.logout()
         }
     }
 }

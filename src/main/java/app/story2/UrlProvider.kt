@@ -49,9 +49,9 @@ object UrlProvider {
     fun getStartUrl(ctx: Context): String? = UrlConfig.resolveUrl(ctx, "startUrl")
 
     /** The stylesheet and the script added to the site's pages in the web views. */
-    fun getStylesheetUrl(ctx: Context): String? = UrlConfig.resolveUrl(ctx, "stylesheetUrl")
+    fun getStylesheetUrl(ctx: Context): String = UrlConfig.resolveUrl(ctx, "stylesheetUrl") ?: ""
 
-    fun getScriptUrl(ctx: Context): String? = UrlConfig.resolveUrl(ctx, "scriptUrl")
+    fun getScriptUrl(ctx: Context): String = UrlConfig.resolveUrl(ctx, "scriptUrl") ?: ""
 
     fun getWebStoreUrl(ctx: Context): String? = UrlConfig.resolveUrl(ctx, "webStoreUrl")
 

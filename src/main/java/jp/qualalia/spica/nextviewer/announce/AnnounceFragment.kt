@@ -27,7 +27,8 @@ import jp.co.brirovia.android.nextviewer.core.widget.MkWebView
 import jp.qualalia.spica.nextviewer.api.response.AuthCouponDeliveryResponse
 import jp.qualalia.spica.nextviewer.main.MainActivity
 import org.json.JSONObject
-import reactive.IoSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import app.data.remote.AuthApiClient
 import resources.IdRes
 import resources.LayoutRes
@@ -100,7 +101,8 @@ class AnnounceFragment : Fragment() {
         val code = posted.getString("code")
         val deliveryType = posted.getString("deliveryType")
         authRemoteDataSource.deliverCoupon(code, deliveryType)
-                .subscribeOn(IoSchedulers.io())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onCouponDeliveryResponse, this::onCouponDeliveryError)
     }
 
@@ -108,7 +110,7 @@ class AnnounceFragment : Fragment() {
         super.onResume()
 
         val activity = context ?: return
-        val currentUrl = UrlProvider.getCurrentUrl(activity) ?: return
+        val currentUrl = UrlProvider.getAnnounceUrl(activity) ?: return
         // Substring match: the announce URL only needs to contain currentUrl. With no current URL,
         // nothing is logged.
         if (webViewUrl.contains(currentUrl)){

@@ -27,10 +27,12 @@ import jp.qualalia.spica.nextviewer.R
 import jp.qualalia.spica.nextviewer.api.response.AuthLotteryDrawLotsResponse
 import jp.qualalia.spica.nextviewer.api.response.ClickCampaignAddPointResponse
 import jp.qualalia.spica.nextviewer.main.MainActivity
-import network.RequestHeaders
+import api.ApiClient
+import app.config.AppPrefs
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import org.json.JSONException
 import org.json.JSONObject
-import prefs.PrefsHelper
 import app.story2.UrlProvider
 import java.net.URL
 import java.util.Objects
@@ -61,7 +63,7 @@ class CampaignFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        ScreenViewLogger().logScreenView(ScreenViewType.BonusScreen.instance)
+        ScreenViewLogger().logScreenView(ScreenViewType.BonusScreen)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -145,7 +147,7 @@ class CampaignFragment : Fragment() {
     }
 
     private fun getStartUrl(context: Context): String {
-        return if (PrefsHelper.isCampaignTabVersion(context)) {
+        return if (AppPrefs.isInitialSplashVersionForCampaignTab(context)) {
             UrlProvider.getCampaignUrl(context) ?: ""
         } else {
             UrlProvider.getDefaultUrl(context) ?: ""
@@ -166,16 +168,17 @@ class CampaignFragment : Fragment() {
         val pointType = jsonObject.getString("code")
         clickCampaignRemoteDataSource
             .addPoint(pointType)
-            .s(m4.a_2.b())
-            .q(::onAddPointResponse, ::onAddPointError)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(::onAddPointResponse, ::onAddPointError)
     }
 
     private fun onAddPointResponse(response: ClickCampaignAddPointResponse) {
         mkWebView.evaluateJavascript("javascript:addComingPointPostCallback('" + response.resCode + "', '" + response.pointValue + "')", null)
         if (!Objects.isNull(response.totalPoint)) {
             val mainActivity = activity as MainActivity
-            mainActivity.setPointText(response.totalPoint ?: 0)
-            PrefsHelper.setUserCurrentPoint(requireContext(), response.totalPoint ?: 0)
+            mainActivity.setPoint(response.totalPoint ?: 0)
+            AppPrefs.setUserCurrentPoint(requireContext(), response.totalPoint ?: 0)
         }
     }
 
@@ -185,7 +188,7 @@ class CampaignFragment : Fragment() {
 
     private fun buildHeaders(url: URL): Map<String, String> {
         return mapOf("X-MgKing-WebView" to "true", "X-MgKing-SP" to "true") +
-            RequestHeaders.signHeaders(true, url)
+            ApiClient.signHeaders(true, url)
     }
 
     // Adds the app's stylesheet and script to the loaded page
@@ -206,8 +209,9 @@ class CampaignFragment : Fragment() {
         val id = jsonObject.getString("code")
         authRemoteDataSource
             .drawLots(id)
-            .s(m4.a_2.b())
-            .q(::onDrawLotsResponse, ::onDrawLotsError)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(::onDrawLotsResponse, ::onDrawLotsError)
     }
 
     private fun onDrawLotsResponse(response: AuthLotteryDrawLotsResponse) {

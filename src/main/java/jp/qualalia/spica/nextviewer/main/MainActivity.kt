@@ -54,13 +54,13 @@ import app.bookshelf.ActivityEvents
 import app.config.AppPrefs
 import app.config.AppResources
 import app.config.AppVersion
-import config.getColorCompat
+import app.config.getColorCompat
 import app.dialog3.LicenseDialogFragment
 import app.dialog3.ProgressDialogFragment
 import app.dialog3.QuitConfirmDialogFragment
 import freebook.ActivityResultListener
 import calvevan.FreeGroupsFragment2
-import helper.AppInitializer
+import app.startup.AppInitializer
 import app.story2.BookshelfSupport
 import app.story2.ConnectivityHelper
 import app.story2.ResumeStore
@@ -69,31 +69,31 @@ import app.story2.UriHelper
 import app.story2.UrlProvider
 import app.main.MainTabsFragment
 import app.main.StartupPresenter
-import listener.NextViewerListener
+import app.settings.DevSettingsPreferences
 import profile.ProfileRepository
 import app.data.remote.DeviceTokenRepository
 import app.data.remote.UnwatchedCountRepository
 import app.data.repository.AnnounceRepository
 import app.data.repository.DeviceRepository
-import repository.UserProfileRepository
-import app.dialog.VideoRewardDialogFragment
+import app.data.repository.UserProfileRepository
+import app.dialog.VideoRewardFragment
 import app.startup.DeviceProfileSaver
 import app.startup.DeviceRegistrar
 import app.startup.UnreadAnnounceCount
 import app.startup.VersionChecker
-import storage.ProfileStorage
+import app.storage.UserProfileRepository as ProfileStorage
 import app.storage.UnWatchedCountRepository
-import tracking.AnalyticsUserParams
+import app.analytics.AnalyticsUserParams
 
 class MainActivity : AppCompatActivity(),
     NavigationView.OnNavigationItemSelectedListener,
     QuitConfirmDialogFragment.QuitConfirmDialogListener,
     MainTabsFragment.TabCallback,
     ActivityEvents,
-    FreeGroupsFragment2.FreeGroupsListener,
+    FreeGroupsFragment2.FreeGroupsHost,
     ActivityResultListener,
     AboutMkAppFragment.OnActionListener,
-    VideoRewardDialogFragment.VideoRewardListener
+    VideoRewardFragment.VideoRewardListener
 {
 
     private var lastTopKey: String? = null
@@ -137,9 +137,9 @@ class MainActivity : AppCompatActivity(),
 
     override fun onResume2() {
         // The tab index depends on the distribution channel: 1 on Google Play, 4 elsewhere.
-        val targetTab = if (AppResources.instance.isDistributedOnGooglePlay) 1 else 4
+        val targetTab = if (AppResources.isDistributedOnGooglePlay) 1 else 4
         val mainTabs = supportFragmentManager.findFragmentByTag(MAIN_FRAGMENT_TAG) as? MainTabsFragment
-        val pager = mainTabs?.pager
+        val pager = mainTabs?.getViewPager()
         if (pager != null) {
             pager.currentItem = targetTab
         }
@@ -162,12 +162,12 @@ class MainActivity : AppCompatActivity(),
                         // Dimming starts only when the press falls outside the more-area. Release
                         // or cancel always undims.
                         if (isTouchOutside(ev1, ctl)) {
-                            bookshelfFragment.setFilterDimmed(true)
+                            bookshelfFragment.filterDimmed = true
                             bookshelfFragment.updateFilterButton()
                         }
                     }
                     MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                        bookshelfFragment.setFilterDimmed(false)
+                        bookshelfFragment.filterDimmed = false
                         bookshelfFragment.updateFilterButton()
                     }
                 }
@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity(),
     override fun onAction(action: AboutMkAppFragment.ActionType, url: String): Boolean {
         if (action == AboutMkAppFragment.ActionType.JUMP) {
             // show confirmation
-            QuitConfirmDialogFragment.FACTORY.newInstance(null,
+            QuitConfirmDialogFragment.newInstance(null,
                 resources.getString(R.string.drawer_menu_about_mk_message),
                 resources.getString(
                     R.string.about_confirm_really_go_othersite),
@@ -237,7 +237,7 @@ class MainActivity : AppCompatActivity(),
                     //////前回続きを読む
                     val intentENEnts = data
                     if (intentENEnts?.getBooleanExtra("param_review_flg", false) == true) {
-                        ReviewHelper.instance.requestReview(this, {}, {})
+                        ReviewHelper.requestReview(this, {}, {})
                     }
                 }
             }
@@ -312,10 +312,10 @@ class MainActivity : AppCompatActivity(),
             DeviceRegistrar(DeviceRepository(DeviceTokenRepository(this)))
         )
         if(savedInstanceState == null) {
-            if(UriHelper.instance.isInvokeUri(intent.data)) {
+            if(UriHelper.isInvokeUri(intent.data)) {
                 status = Status.LAUNCH_VIEWER
                 launchViewer()
-            } else if(UriHelper.instance.isRegisterCompleteUri(intent.data)) {
+            } else if(UriHelper.isRegisterCompleteUri(intent.data)) {
                 status = Status.WEB_VIEW
                 openLogin()
             } else {
@@ -331,12 +331,12 @@ class MainActivity : AppCompatActivity(),
         resumeTimer = null
         returnTarget = Destination.NONE
 
-        if (!AppPrefs.instance.getBoolean2(this, "keyCanGoSite", false)) {
+        if (!AppPrefs.getBoolean(this, "keyCanGoSite", false)) {
             val toEuc = findViewById<ImageView>(R.id.toSiteImage)
             toEuc.visibility = View.GONE
         }
 
-        AppInitializer.instance.initialize(this)
+        AppInitializer.initialize(this)
         val drawer = mainDrawerLayout
         val toolbar = mainToolbar
         val toggle = object : ActionBarDrawerToggle(this, drawer, toolbar, R.string.open_drawer_button, R.string.close_drawer_button) {
@@ -345,9 +345,9 @@ class MainActivity : AppCompatActivity(),
                 // The dark status bar color is restored only when the drawer is fully closed.
                 // While it slides or is open, the bar is transparent.
                 if (slideOffset == 0.0f) {
-                    window.statusBarColor = getColorCompat(resources, R.color.colorPrimaryDark)
+                    window.statusBarColor = resources.getColorCompat(R.color.colorPrimaryDark)
                 } else {
-                    window.statusBarColor = getColorCompat(resources, android.R.color.transparent)
+                    window.statusBarColor = resources.getColorCompat(android.R.color.transparent)
                 }
             }
         }
@@ -444,27 +444,27 @@ class MainActivity : AppCompatActivity(),
     override fun onQuitConfirmed(actionData: Any?) {
         // Clears the login without the isLoggedIn check and toast that logout() has.
         if (actionData == ACTION_LOGOUT) {
-            ConnectivityHelper.instance.clearLogin(this)
-            ViewerLaunchRequestReceiver.LaunchCounter.accessor.setLaunchCount(this, 0)
-            AnalyticsUserParams.instance.clearUserParams(this)
+            ConnectivityHelper.clearLogin(this)
+            ViewerLaunchRequestReceiver.LaunchCounter.setLaunchCount(this, 0)
+            AnalyticsUserParams.clearUserParams(this)
             refreshMainScreen()
             cancelResumeBar()
         } else if (actionData == ACTION_LOGIN) {
-            openUrlFromContext(UrlProvider.instance::getConnectUrl)
+            openUrlFromContext(UrlProvider::getLoginUrl)
         } else if (actionData == ACTION_REGISTER) {
-            openUrlFromContext(UrlProvider.instance::getRegistUrl)
+            openUrlFromContext(UrlProvider::getRegistUrl)
         } else if (actionData == ACTION_SITE_TOP) {
-            openUrlFromContext(UrlProvider.instance::getTopFromMainUrl)
+            openUrlFromContext(UrlProvider::getTopUrl)
         } else if (actionData == ACTION_ADD_POINT) {
             // Strips the query string from the add-point URL, so "page?ref=1" becomes "page". A
             // null URL opens nothing.
-            openUrlFromContext { context -> UrlProvider.instance.getAddPointUrl(context)?.let { Regex("\\?.*$").replace(it, "") } }
+            openUrlFromContext { context -> UrlProvider.getAddPointUrl(context)?.let { Regex("\\?.*$").replace(it, "") } }
         } else if (actionData == ACTION_EDIT_PROFILE) {
-            openUrlFromContext(UrlProvider.instance::getEditProfileUrl)
+            openUrlFromContext(UrlProvider::getEditProfileUrl)
         } else if (actionData == ACTION_PRIVACY_POLICY) {
-            openUrlFromContext(UrlProvider.instance::getPrivacyPolicyUrl)
+            openUrlFromContext(UrlProvider::getPrivacyPolicyUrl)
         } else if (actionData == ACTION_ABOUT_MK) {
-            openUrlFromContext(UrlProvider.instance::getAboutMkUrl)
+            openUrlFromContext(UrlProvider::getAboutMkUrl)
         } else  {
             // The about-site jump from onAction passes a Map and not a String. It matches none of
             // the comparisons above and ends here.
@@ -482,7 +482,7 @@ class MainActivity : AppCompatActivity(),
         //do nothing
     }
 
-    override fun onLogoutRequested() {
+    override fun onBackPressed2() {
         logout()
     }
 
@@ -496,70 +496,70 @@ class MainActivity : AppCompatActivity(),
 
         when (mangaId) {
             R.id.nv_logout -> {
-                QuitConfirmDialogFragment.FACTORY.newInstance(null,
+                QuitConfirmDialogFragment.newInstance(null,
                     resources.getString(R.string.drawer_menu_logout_message),
                     resources.getString(R.string.nv_force_return),
                     ACTION_LOGOUT)
                     .show(supportFragmentManager, TAG_CONFIRM_LOGOUT)
-                CustomEventLogger().logEvent(CustomEventType.ClickLogout.instance)
+                CustomEventLogger().logEvent(CustomEventType.ClickLogout)
             }
             R.id.nv_mkengine -> {
-                QuitConfirmDialogFragment.FACTORY.newInstance(null,
+                QuitConfirmDialogFragment.newInstance(null,
                     resources.getString(R.string.drawer_menu_site_top_message),
                     resources.getString(R.string.move_manga_kingdom_self),
                     ACTION_SITE_TOP)
                     .show(supportFragmentManager, TAG_CONFIRM_SITE_TOP)
-                CustomEventLogger().logEvent(CustomEventType.ClickGoToMk.instance)
+                CustomEventLogger().logEvent(CustomEventType.ClickGoToMk)
             }
             R.id.nv_DataSetting -> {
                 //////////設定メニュー////////////
 
                 val intent = Intent(this, DataSettingActivity::class.java)
-                intent.putExtra("param_nextviewer_listener", NextViewerListener())
+                intent.putExtra("param_nextviewer_listener", DevSettingsPreferences())
                 startActivity(intent)
-                ScreenViewLogger().logScreenView(ScreenViewType.SettingScreen.instance)
+                ScreenViewLogger().logScreenView(ScreenViewType.SettingScreen)
             }
 
             R.id.nv_credit -> {
-                LicenseDialogFragment.newInstance(AppResources.instance.getIconResourceId()).show(
+                LicenseDialogFragment.newInstance(AppResources.iconResourceId).show(
                     supportFragmentManager,
                     "aboutDialog")
-                ScreenViewLogger().logScreenView(ScreenViewType.CreditsScreen.instance)
+                ScreenViewLogger().logScreenView(ScreenViewType.CreditsScreen)
             }
             R.id.nv_register -> {
-                QuitConfirmDialogFragment.FACTORY.newInstance(null,
+                QuitConfirmDialogFragment.newInstance(null,
                     resources.getString(R.string.drawer_menu_register_message),
                     resources.getString(R.string.confirm_go_regist),
                     ACTION_REGISTER)
                     .show(supportFragmentManager, TAG_CONFIRM_REGISTER)
             }
             R.id.nv_privacy -> {
-                val url = UrlProvider.instance.getPrivacyPolicyUrl(this)!!
+                val url = UrlProvider.getPrivacyPolicyUrl(this)!!
                 AboutMkAppFragment.newInstance(url).show(
                     supportFragmentManager,
                     "aboutMkAppDialog")
-                ScreenViewLogger().logScreenView(ScreenViewType.PrivacyPolicyScreen.instance)
+                ScreenViewLogger().logScreenView(ScreenViewType.PrivacyPolicyScreen)
             }
             R.id.nv_about_moe -> {
-                val url = UrlProvider.instance.getAboutMkUrl(this)!!
+                val url = UrlProvider.getAboutMkUrl(this)!!
                 AboutMkAppFragment.newInstance(url).show(
                     supportFragmentManager,
                     "aboutMkAppDialog")
-                ScreenViewLogger().logScreenView(ScreenViewType.AboutMkScreen.instance)
+                ScreenViewLogger().logScreenView(ScreenViewType.AboutMkScreen)
             }
             R.id.nv_about_app -> {
-                val url = UrlProvider.instance.getAboutThisAppUrl(this)!!
+                val url = UrlProvider.getAboutThisAppUrl(this)!!
                 AboutMkAppFragment.newInstance(url).show(
                     supportFragmentManager,
                     "aboutMkAppDialog")
-                ScreenViewLogger().logScreenView(ScreenViewType.AboutThisAppScreen.instance)
+                ScreenViewLogger().logScreenView(ScreenViewType.AboutThisAppScreen)
             }
             R.id.nv_qa -> {
-                val url = UrlProvider.instance.getQuestionAndAnswerUrl(this)!!
+                val url = UrlProvider.getQuestionAndAnswerUrl(this)!!
                 AboutMkAppFragment.newInstance(url).show(
                     supportFragmentManager,
                     "qaMkAppDialog")
-                ScreenViewLogger().logScreenView(ScreenViewType.QuestionAndAnswerScreen.instance)
+                ScreenViewLogger().logScreenView(ScreenViewType.QuestionAndAnswerScreen)
             }
             else -> {
             }
@@ -596,17 +596,17 @@ class MainActivity : AppCompatActivity(),
 
     private fun resetWindowStyle() {
         window.setBackgroundDrawableResource(R.drawable.main_background)
-        window.statusBarColor = getColorCompat(resources, R.color.colorPrimaryDark)
+        window.statusBarColor = resources.getColorCompat(R.color.colorPrimaryDark)
         // Also hides the version label that checkAppVersion may have shown on the splash.
         appVersionContainer.visibility = View.GONE
     }
 
     fun logout() {
-        val connectivity = ConnectivityHelper.instance
+        val connectivity = ConnectivityHelper
         if (connectivity.isLoggedIn(this)) {
             connectivity.clearLogin(this)
-            ViewerLaunchRequestReceiver.LaunchCounter.accessor.setLaunchCount(this, 0)
-            AnalyticsUserParams.instance.clearUserParams(this)
+            ViewerLaunchRequestReceiver.LaunchCounter.setLaunchCount(this, 0)
+            AnalyticsUserParams.clearUserParams(this)
             refreshMainScreen()
             cancelResumeBar()
             Toast.makeText(this, resources.getString(R.string.logout_complete_message), Toast.LENGTH_LONG).show()
@@ -626,10 +626,11 @@ class MainActivity : AppCompatActivity(),
         updateVideoRewardButton(position)
     }
 
-    override fun onPageSelected(position: Int) {
+    override fun onScrollStateChanged(position: Int) {
         when (position) {
             0 -> {
-                // On page 0 the button follows the pager's current item, not this position.
+                // When the pager comes to rest (state 0, idle), the button follows its current
+                // item; while it is dragged (state 1), the button fades out.
                 updateVideoRewardButton(findViewById<ViewPager>(R.id.mainViewPager).currentItem)
             }
             1 -> {
@@ -643,7 +644,7 @@ class MainActivity : AppCompatActivity(),
     private fun updateVideoRewardButton(position: Int) {
         // The reward button shows only for a logged-in user on tab 0 or 1. The listener is cleared
         // because the view's animator is shared between calls.
-        if (ConnectivityHelper.instance.isLoggedIn(this) && (position == 0 || position == 1)) {
+        if (ConnectivityHelper.isLoggedIn(this) && (position == 0 || position == 1)) {
             bookshelfVideoRewardButton.animate().alpha(1f).setListener(null)
         } else {
             bookshelfVideoRewardButton.animate().alpha(0f).setListener(null)
@@ -667,8 +668,8 @@ class MainActivity : AppCompatActivity(),
     }
 
 
-    override fun getLayoutId(): Int? {
-        if (ConnectivityHelper.instance.isLoggedIn(this)) {
+    override val layoutId: Int? get() {
+        if (ConnectivityHelper.isLoggedIn(this)) {
             try {
                 // Reads the points back from the toolbar text set by setPoint. It gives null when
                 // logged out, when the text is not a plain String, or when it is not a number.
@@ -684,13 +685,13 @@ class MainActivity : AppCompatActivity(),
     }
 
     override fun onVideoRewardClosed() {
-        VideoRewardDialogFragment.dismiss2(supportFragmentManager)
+        VideoRewardFragment.dismiss(supportFragmentManager)
     }
 
     override fun onVideoRewardSkipped() {
         // Marks the reward available again before dismissing, so a skipped video can be retried.
         VideoRewardButton.setRewardAvailable(true)
-        VideoRewardDialogFragment.dismiss2(supportFragmentManager)
+        VideoRewardFragment.dismiss(supportFragmentManager)
     }
 
     ////////////////////////////////////////////////////////////////////
@@ -699,11 +700,11 @@ class MainActivity : AppCompatActivity(),
 
     private fun onAddPointClick(activity: MainActivity, view: View) {
         // The add-point dialog needs the same keyCanGoSite pref that hides the site image.
-        if (!AppPrefs.instance.getBoolean2(activity, "keyCanGoSite", false)) {
+        if (!AppPrefs.getBoolean(activity, "keyCanGoSite", false)) {
             // do nothing
         } else {
             val message =activity.resources.getString(R.string.main_toolbar_add_point_message)
-            QuitConfirmDialogFragment.FACTORY
+            QuitConfirmDialogFragment
                 .newInstance(null,
                     message,
                     activity.resources.getString(
@@ -715,24 +716,24 @@ class MainActivity : AppCompatActivity(),
 
     private fun onSiteTopClick(activity: MainActivity, view: View) {
         val message = activity.resources.getString(R.string.main_toolbar_site_top_message)
-        QuitConfirmDialogFragment.FACTORY.newInstance(null,
+        QuitConfirmDialogFragment.newInstance(null,
             message,
             activity.resources.getString(R.string.confirm_go_mkpage),
             ACTION_SITE_TOP)
             .show(activity.supportFragmentManager, TAG_CONFIRM_SITE_TOP)
-        CustomEventLogger().logEvent(CustomEventType.ClickGoToWebsite.instance)
+        CustomEventLogger().logEvent(CustomEventType.ClickGoToWebsite)
     }
 
     private fun onVideoRewardClick(activity: MainActivity, view: View) {
         // Taps count only when the button has fully faded in. A tap while it is hidden or mid-fade
         // is ignored.
         if (activity.bookshelfVideoRewardButton.alpha == 1.0f) {
-            VideoRewardDialogFragment.show2(activity.supportFragmentManager)
+            VideoRewardFragment.show(activity.supportFragmentManager)
         }
     }
 
     private fun onGalroRiaClick(activity: MainActivity, view: View) {
-        val resumeStore = ResumeStore.instance
+        val resumeStore = ResumeStore
         // The resume record is cleared before the story screen opens, so the bar does not come
         // back on the next resume.
         resumeStore.clearResume(activity)
@@ -743,7 +744,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun onResumeDismissClick(activity: MainActivity, view: View) {
-        ResumeStore.instance.clearResume(activity)
+        ResumeStore.clearResume(activity)
         activity.resumeTopBar.visibility = View.GONE
     }
 
@@ -753,10 +754,10 @@ class MainActivity : AppCompatActivity(),
         if (returnTarget != Destination.NONE) {
             val mainTabs = supportFragmentManager.findFragmentByTag(MAIN_FRAGMENT_TAG) as? MainTabsFragment
             if (mainTabs != null) {
-                val pager = mainTabs.pager
+                val pager = mainTabs.getViewPager()
                 if (pager != null) {
                     var targetTab = pager.currentItem
-                    if (ConnectivityHelper.instance.isLoggedIn(this)) {
+                    if (ConnectivityHelper.isLoggedIn(this)) {
                         if (returnTarget == Destination.BOOKSHELF) {
                             targetTab = 0
                             val frag = supportFragmentManager.findFragmentByTag(MAIN_FRAGMENT_TAG) as? MainTabsFragment
@@ -782,9 +783,9 @@ class MainActivity : AppCompatActivity(),
      * メインの画面を更新します。
      */
     private fun refreshMainScreen() {
-        val isLoggedIn = ConnectivityHelper.instance.isLoggedIn(this)
+        val isLoggedIn = ConnectivityHelper.isLoggedIn(this)
 
-        val key = ConnectivityHelper.instance.getTopKey(this)
+        val key = ConnectivityHelper.getTopKey(this)
         // The rebuild below replaces the tab fragment and the drawer menu. It is skipped while the
         // screen is already shown for the same top key. lastTopKey is nulled in onCreate so that
         // the first call always builds.
@@ -815,12 +816,12 @@ class MainActivity : AppCompatActivity(),
             navigationView.removeHeaderView(navigationView.getHeaderView(0))
         }
         navigationView.inflateHeaderView(if (isLoggedIn) R.layout.nv_header_loggedin else R.layout.nv_header_not_loggedin)
-        if (!AppPrefs.instance.getBoolean2(this, "keyCanGoSite", false)) {
+        if (!AppPrefs.getBoolean(this, "keyCanGoSite", false)) {
             navigationView.menu.removeItem(R.id.nv_mkengine)
         }
         if (!isLoggedIn) {
             navigationView.menu.removeItem(R.id.nv_register)
-            if (!AppResources.instance.isDistributedOnGooglePlay) {
+            if (!AppResources.isDistributedOnGooglePlay) {
                 navigationView.menu.removeItem(R.id.nv_about_moe)
             }
             // Index 0 is the header just inflated, since every earlier header was removed above.
@@ -830,7 +831,7 @@ class MainActivity : AppCompatActivity(),
 
         mainToolbarPointArea.visibility = if (isLoggedIn) View.VISIBLE else View.GONE
         // The site link shows only when logged out and not distributed on Google Play.
-        mainToolbarSiteArea.visibility = if (isLoggedIn || AppResources.instance.isDistributedOnGooglePlay)  View.GONE else  View.VISIBLE
+        mainToolbarSiteArea.visibility = if (isLoggedIn || AppResources.isDistributedOnGooglePlay)  View.GONE else  View.VISIBLE
 
         // Each refresh puts a new MainTabsFragment in place. Lookups by MAIN_FRAGMENT_TAG
         // elsewhere return null until this transaction has run.
@@ -841,11 +842,11 @@ class MainActivity : AppCompatActivity(),
         mainAppBarLayout.setExpanded(true, true)
         updateVideoRewardButton(0)
 
-        val prefs2 = AppPrefs.instance
+        val prefs2 = AppPrefs
         // The pref is set before the guidance screen starts, so the guidance appears only once per
         // install of the prefs.
-        if (!prefs2.getBoolean2(this, pref_about_mk_app_shown, false)) {
-            prefs2.putBoolean(this, pref_about_mk_app_shown, true)
+        if (!prefs2.getBoolean(this, pref_about_mk_app_shown, false)) {
+            prefs2.setBoolean(this, pref_about_mk_app_shown, true)
             startActivity(Intent(this, AppGuidance::class.java))
         }
     }
@@ -861,12 +862,12 @@ class MainActivity : AppCompatActivity(),
 
     fun subscribePointCount() {
 
-        if (!AppPrefs.instance.isAnnounceTabVersion(this)) {
+        if (!AppPrefs.isInitialSplashVersionForAnnounceTab(this)) {
             return
         }
 
         mainPresenter.fetchUnwatchedCount { unWatchedCount: Int ->
-            AppPrefs.instance.setUnwatchedCount(this@MainActivity, unWatchedCount)
+            AppPrefs.setUnwatchedCount(this@MainActivity, unWatchedCount)
             val mainTabs = supportFragmentManager.findFragmentByTag(MAIN_FRAGMENT_TAG) as? MainTabsFragment
             val tabHost = mainTabs?.view?.findViewById<TabLayout>(R.id.tabs)
             // Index 3 is taken as the announce tab. A count of zero or less hides the badge.
@@ -883,45 +884,45 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun checkAppVersion() {
-        if (AppResources.instance.isVersionShownOnSplash) {
+        if (AppResources.isVersionShownOnSplash) {
             appVersionContainer.visibility = View.VISIBLE
-            appVersion.text = getString(R.string.app_version_format, AppVersion.instance.getDisplayVersionName(this))
+            appVersion.text = getString(R.string.app_version_format, AppVersion.getDisplayVersionName(this))
         }
         // This progress dialog stays up until finishVersionCheck dismisses it.
         ProgressDialogFragment.showInvisibleWithDefaultTag(supportFragmentManager, false)
         mainPresenter.checkForUpdate()
         val repo = VersionFileRepository(VersionFileRemoteDataSource())
-        repo.versionFile.q(
+        repo.versionFile.subscribe(
             { versionFile ->
-                val version = AppVersion.instance.getVersionNameOrEmpty(this)
+                val version = AppVersion.getVersionNameOrEmpty(this)
                 val appVersionForCampaignTab = versionFile.appVersionForCampaignTab
                 if (appVersionForCampaignTab != null) {
                     // A compare result of zero or less turns the campaign tab flag on. A missing
                     // threshold or a failed fetch always turns it off.
                     if (repo.compareVersions(version, appVersionForCampaignTab) <= 0) {
-                        AppPrefs.instance.setCampaignTabVersionFlag(this, true)
+                        AppPrefs.setInitialSplashVersionForCampaignTab(this, true)
                     } else {
-                        AppPrefs.instance.setCampaignTabVersionFlag(this, false)
+                        AppPrefs.setInitialSplashVersionForCampaignTab(this, false)
                     }
                 } else {
-                    AppPrefs.instance.setCampaignTabVersionFlag(this, false)
+                    AppPrefs.setInitialSplashVersionForCampaignTab(this, false)
                 }
                 val appVersionForAnnounceTab = versionFile.appVersionForAnnounceTab
                 if (appVersionForAnnounceTab != null) {
                     // The same rule applies to the announce tab. subscribePointCount reads this
                     // flag back through isAnnounceTabVersion.
                     if (repo.compareVersions(version, appVersionForAnnounceTab) <= 0) {
-                        AppPrefs.instance.setAnnounceTabVersionFlag(this, true)
+                        AppPrefs.setInitialSplashVersionForAnnounceTab(this, true)
                     } else {
-                        AppPrefs.instance.setAnnounceTabVersionFlag(this, false)
+                        AppPrefs.setInitialSplashVersionForAnnounceTab(this, false)
                     }
                 } else {
-                    AppPrefs.instance.setAnnounceTabVersionFlag(this, false)
+                    AppPrefs.setInitialSplashVersionForAnnounceTab(this, false)
                 }
             },
             { _ ->
-                AppPrefs.instance.setCampaignTabVersionFlag(this, false)
-                AppPrefs.instance.setAnnounceTabVersionFlag(this, false)
+                AppPrefs.setInitialSplashVersionForCampaignTab(this, false)
+                AppPrefs.setInitialSplashVersionForAnnounceTab(this, false)
             }
         )
     }
@@ -940,8 +941,8 @@ class MainActivity : AppCompatActivity(),
 
     // The bar needs both resume data and bookshelf support, otherwise it is hidden.
     private fun scheduleResumeBar() {
-        if (!ResumeStore.instance.isResumeEnabled(this)
-            || !BookshelfSupport.instance.isSupported(this)) {
+        if (!ResumeStore.isResumeEnabled(this)
+            || !BookshelfSupport.isAvailable(this)) {
             cancelResumeBar()
         } else {
             val timer = Timer()
@@ -953,9 +954,9 @@ class MainActivity : AppCompatActivity(),
                     runOnUiThread {
                         try {
                             resumeTopBar.visibility = View.VISIBLE
-                            resumeWaTitle.text = ResumeStore.instance.getStoryTitle(this@MainActivity)
+                            resumeWaTitle.text = ResumeStore.getStoryTitle(this@MainActivity)
                             CustomEventLogger().logEvent(
-                                CustomEventType.PopupReadMore( ResumeStore.instance.getBookIdToResume(this@MainActivity),  ResumeStore.instance.getExIdToResume(this@MainActivity)))
+                                CustomEventType.PopupReadMore( ResumeStore.getBookIdToResume(this@MainActivity),  ResumeStore.getExIdToResume(this@MainActivity)))
                         }
                         catch (e:Throwable) {
                             // The resume bar is optional; failures are ignored.
@@ -1018,12 +1019,36 @@ class MainActivity : AppCompatActivity(),
         val requestCodeFreeTitles: Int
             get() = request_free_titles
 
+        /** The same request codes under the names that the screens started from here use. */
+        val freeBooksRequestCode: Int
+            get() = request_free_titles
+
+        val viewerRequestCode: Int
+            get() = request_viewer_return
+
+        val requestCodeN: Int
+            get() = request_viewer_return
+
+        val REQUEST_VIEWER: Int
+            get() = request_bookshelf
+
+        val REQUEST_STORIES: Int
+            get() = request_bookshelf
+
+        val requestCodeL: Int
+            get() = request_bookshelf
+
+        fun getRequestCode(): Int = request_bookshelf
+
         /**
          * This number shares a value with request_viewer_return. Result codes and request codes
          * are compared separately, so the overlap has no effect.
          */
         private val result_ok_code = 101
         val resultOkCode: Int
+            get() = result_ok_code
+
+        val RESULT_OK_CODE: Int
             get() = result_ok_code
 
         /**

@@ -39,7 +39,7 @@ class SearchFragment : Fragment(), BookAuthFragment.BookResultListener {
     private var origin: String? = null;
 
     init {
-        if (UrlProvider.isDebugBuild()) {
+        if (UrlProvider.isDebugMode) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
     }
@@ -136,7 +136,7 @@ class SearchFragment : Fragment(), BookAuthFragment.BookResultListener {
             if (url.lastIndexOf("/webview/close") == url.length - 14) {
                 activity!!.finish();
                 return true;
-            } else if (url.indexOf(AppResources.getWebviewScheme()!!) == 0) {
+            } else if (url.indexOf(AppResources.webviewScheme!!) == 0) {
                 view?.stopLoading();
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 activity!!.finish();

@@ -1,0 +1,168 @@
+package jp.qualalia.spica.nextviewer
+
+import android.app.AlertDialog
+import android.app.NotificationManager
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.viewpager.widget.ViewPager
+import app.config.AppPrefs
+import app.dialog.VideoRewardFragment
+import app.main.MainTabsFragment
+import app.story2.ConnectivityHelper
+import com.google.android.material.navigation.NavigationView
+import com.google.android.material.tabs.TabLayout
+import com.google.firebase.messaging.RemoteMessage
+import jp.co.brirovia.android.nextviewer.core.widget.MkWebView
+import jp.qualalia.spica.nextviewer.guidance.AppGuidance
+import jp.qualalia.spica.nextviewer.loginandresistration.LoginFragment
+import jp.qualalia.spica.nextviewer.main.MainActivity
+import jp.qualalia.spica.nextviewer.messaging.FcmListenerService
+import jp.qualalia.spica.nextviewer.viewerlauncher.ViewerLauncher
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** The home screen, started from the launcher against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server()
+    }
+
+    @Test
+    fun oldVersionIsToldToUpdate() {
+        val version = server().state.with("version")
+        version.put("requiredAppVersion", "2.0.0")
+        try {
+            val home = launch().get()
+            val dialog = awaitMain { ShadowAlertDialog.getLatestDialog() as? AlertDialog }
+            assertEquals("新しいバージョンがあります。", shadowOf(dialog).message)
+            confirm(dialog)
+            assertEquals(version.path("updateURL").asText(), shadowOf(home).nextStartedActivity.dataString)
+            assertTrue(home.isFinishing)
+        } finally {
+            version.put("requiredAppVersion", "1.0.0")
+        }
+    }
+
+    @Test
+    fun loggedInUserSeesTheTabsPointsAndUnreadAnnouncements() {
+        logIn()
+        val home = launch().get()
+        val tabs = awaitMain { mainTabs(home)?.view?.findViewById<TabLayout>(R.id.tabs) }
+        assertEquals(listOf("本棚", "無料", "特典", "お知らせ", "さがす"),
+            (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.customView!!.findViewById<TextView>(R.id.tabTitle).text.toString() })
+        assertEquals("300", awaitMain { home.findViewById<TextView>(R.id.mainToolbarPoint).text.toString().takeIf { it.isNotEmpty() } })
+        val badge = tabs.getTabAt(3)!!.customView!!.findViewById<TextView>(R.id.unwatchCount)
+        assertEquals("3", awaitMain { badge.text.toString().takeIf { badge.visibility == View.VISIBLE } })
+        assertEquals("はなこさん", home.findViewById<NavigationView>(R.id.navigationView)
+            .getHeaderView(0).findViewById<TextView>(R.id.nicknameText).text.toString())
+    }
+
+    @Test
+    fun loggedOutUserSeesTheLoginPageAndTheGuidance() {
+        val home = launch().get()
+        val tabs = awaitMain { mainTabs(home)?.takeIf { it.view != null } }
+        assertEquals(View.GONE, tabs.requireView().findViewById<View>(R.id.tabs).visibility)
+        val login = awaitMain { tabs.childFragmentManager.fragments.filterIsInstance<LoginFragment>().firstOrNull()?.view }
+        assertEquals("http://127.0.0.1:${server().port()}/web/login", shadowOf(login.findViewById<MkWebView>(R.id.mkWebView)).lastLoadedUrl)
+        assertEquals(AppGuidance::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun logoutFromTheDrawerShowsTheLoginPage() {
+        logIn()
+        val home = launch().get()
+        awaitMain { mainTabs(home)?.view }
+        home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.nv_logout, 0)
+        val dialog = awaitMain { ShadowAlertDialog.getLatestDialog() as? AlertDialog }
+        assertEquals("ログアウトしますか？", shadowOf(dialog).message)
+        confirm(dialog)
+        assertFalse(ConnectivityHelper.isLoggedIn(home))
+        val tabs = awaitMain { mainTabs(home)?.takeIf { it.view != null } }
+        assertEquals(1, tabs.requireView().findViewById<ViewPager>(R.id.mainViewPager).adapter!!.count)
+    }
+
+    @Test
+    fun pushMessageBecomesANotification() {
+        launch()
+        val data = Bundle().apply {
+            putString("carrier", "fcm")
+            putString("id", "7")
+            putString("message", "新しい話が届きました")
+            putString("uri", "nextviewer://invoke?p5=x1002")
+        }
+        Robolectric.buildService(FcmListenerService::class.java).create().get().onMessageReceived(RemoteMessage(data))
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notification = awaitMain { shadowOf(manager).allNotifications.firstOrNull() }
+        assertEquals("fcm_channel", notification.channelId)
+        assertNotNull(manager.getNotificationChannel(notification.channelId))
+        assertEquals("nextviewer://invoke?p5=x1002", shadowOf(notification.contentIntent).savedIntent.dataString)
+    }
+
+    @Test
+    fun newPushTokenIsSavedOnTheServer() {
+        AppPrefs.setLoginIdKey(app, "login-1001")
+        Robolectric.buildService(FcmListenerService::class.java).create().get().onNewToken("fcm-token-new")
+        val device = awaitMain { server().state.path("devices").firstOrNull { it.path("device_id").asText() == "fcm-token-new" } }
+        assertEquals("login-1001", device.path("login_id_key").asText())
+    }
+
+    @Test
+    fun viewerLinkOpensTheViewerLauncher() {
+        val link = Intent(app, MainActivity::class.java).setData(Uri.parse("nextviewer://invoke?p5=x1002&p6=login-1001"))
+        val home = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
+        val viewer = generateSequence { shadowOf(home).nextStartedActivityForResult }
+            .single { it.intent.component?.className == ViewerLauncher::class.java.name }
+        assertEquals(100, viewer.requestCode)
+        assertEquals(link.data, viewer.intent.data)
+    }
+
+    @Test
+    fun rewardButtonOpensTheVideoDialogWithNoAdToShow() {
+        logIn()
+        val home = launch().get()
+        awaitMain { mainTabs(home)?.view }
+        val button = home.findViewById<View>(R.id.bookshelfVideoRewardButton)
+        awaitMain { button.takeIf { it.alpha == 1f } }.performClick()
+        val reward = awaitMain { home.supportFragmentManager.findFragmentByTag("tag_videoRewardDialog") as? VideoRewardFragment }
+        reward.dialog!!.findViewById<View>(R.id.watchButton).performClick()
+        val detail = awaitMain { reward.dialog!!.findViewById<TextView>(R.id.errorDetail).takeIf { it.visibility == View.VISIBLE } }
+        assertEquals(home.getString(R.string.rewardErrorDetail), detail.text.toString())
+    }
+
+    /** Taps the dialog's positive button (its listener runs from the main looper). */
+    private fun confirm(dialog: AlertDialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun launch(): ActivityController<MainActivity> {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<MainActivity>, intent).setup()
+    }
+
+    private fun mainTabs(home: MainActivity) =
+        home.supportFragmentManager.fragments.filterIsInstance<MainTabsFragment>().firstOrNull()
+}
