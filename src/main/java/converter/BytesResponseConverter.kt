@@ -3,9 +3,9 @@ package converter
 import com.github.kittinunf.fuel.core.Deserializable
 import com.github.kittinunf.fuel.core.Response
 
-class BytesResponseConverter : Deserializable<ByteArray?> {
+class BytesResponseConverter : Deserializable<ByteArray> {
     /**
-     * Declared to return a non-null ByteArray, although the interface is typed ByteArray?.
+     * Returns the response body as it is.
      */
     override fun deserialize(response: Response): ByteArray {
         return response.data

@@ -51,7 +51,7 @@ public fun <R, T> (suspend R.() -> T).startUndispatched(
  * or [COROUTINE_SUSPENDED] if the block suspended or the coroutine still waits for its children.
  * A failure recorded as the final state is thrown.
  */
-public fun <T, R> ScopeCoroutine<T>.runUndispatchedOrReturn(
+internal fun <T, R> ScopeCoroutine<T>.runUndispatchedOrReturn(
     receiver: R,
     block: suspend R.() -> T
 ): Any? {
