@@ -167,6 +167,13 @@ public class GestureDispatcher implements StrokeDetector.StrokeCallback {
         return strokeDetector.isActive();
     }
 
+    /**
+     * True from a second pointer going down until the last one is lifted.
+     */
+    public boolean isZooming() {
+        return multiTouch;
+    }
+
     public interface GestureEventListener extends GestureDetector.OnGestureListener {
         void onGestureReset();
 

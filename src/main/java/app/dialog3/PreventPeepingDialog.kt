@@ -76,7 +76,7 @@ class PreventPeepingDialog : BaseDialogFragment() {
                 activity,
                 ((100 - max) / 2 + seekBar.progress) / 100.0f
             )
-            ece.onConfigChanged(activity, "config_prevent_peeping", switch.isChecked)
+            ece.onBooleanSetting(activity, "config_prevent_peeping", switch.isChecked)
 
             val target = dialog.listener
             // This throws if no listener was attached in onAttach.
@@ -112,7 +112,7 @@ class PreventPeepingDialog : BaseDialogFragment() {
 
         val activity = activity
         val ece = ConfigEventListener.getInstance(activity)
-        ece.onConfigShown(activity!!, "config_prevent_peeping")
+        ece.onSettingSelected(activity!!, "config_prevent_peeping")
 
         val inflater = activity.layoutInflater
         val dialogView = inflater.inflate(ViewerLayouts.preventPeepingDialog, null)

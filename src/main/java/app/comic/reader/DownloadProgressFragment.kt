@@ -194,11 +194,11 @@ open class DownloadProgressFragment : BaseViewerFragment() {
         val viewer = getViewer() ?: return
         // The vertical viewer takes priority over two-page mode.
         val fragment = if (rtl || viewer.isWebtoon) {
-            VerticalViewerFragment.create()
+            VerticalViewerFragment.newInstance()
         } else if (viewer.contentManager?.isModeTwo == true) {
             PageViewActivity.create()
         } else {
-            ComaSceneViewer.create()
+            ComaSceneViewer.newInstance()
         }
         viewer.replaceStateFragment(fragment)
     }

@@ -25,7 +25,7 @@ class SeekBarProgressHandler(
         fragment.cancelDownloadTask()
 
         // 2. 현재 씬 번호로 캐시된 아이템 확인
-        val cachedItem = dataFactory.getItem(fragment.currentSceneNo)
+        val cachedItem = dataFactory.getScene(fragment.currentSceneNo)
 
         if (cachedItem != null) {
             // 캐시가 있다면 30ms 후 이미지 표시
@@ -45,10 +45,10 @@ class SeekBarProgressHandler(
         }
 
         // 3. 페이지 프래그먼트의 뷰 전환
-        val pageFragment = fragment.activity?.supportFragmentManager?.findFragmentById(ViewerIds.pageFragmentContainer)
+        val pageFragment = fragment.activity?.supportFragmentManager?.findFragmentById(ViewerIds.page_indicator)
         if (pageFragment != null) {
-            pageFragment.view?.findViewById<View>(ViewerIds.seekHiddenView)?.visibility = View.INVISIBLE
-            pageFragment.view?.findViewById<View>(ViewerIds.seekVisibleView)?.visibility = View.VISIBLE
+            pageFragment.view?.findViewById<View>(ViewerIds.page_number_text)?.visibility = View.INVISIBLE
+            pageFragment.view?.findViewById<View>(ViewerIds.page_thumbnail)?.visibility = View.VISIBLE
         }
     }
 
@@ -64,8 +64,8 @@ class SeekBarProgressHandler(
         listener.onStartTrackingTouch(seekBar)
         
         // 미리보기 레이아웃 표시
-        val pageFragment = fragment.activity?.supportFragmentManager?.findFragmentById(ViewerIds.pageFragmentContainer)
-        pageFragment?.view?.findViewById<View>(ViewerIds.seekPreview)?.visibility = View.VISIBLE
+        val pageFragment = fragment.activity?.supportFragmentManager?.findFragmentById(ViewerIds.page_indicator)
+        pageFragment?.view?.findViewById<View>(ViewerIds.page_indicator_overlay)?.visibility = View.VISIBLE
 
         // Loads at once on touch, even before the thumb moves.
         refreshControls()
@@ -80,7 +80,7 @@ class SeekBarProgressHandler(
         fragment.cancelDownloadTask()
 
         // 미리보기 레이아웃 숨김
-        val pageFragment = fragment.activity?.supportFragmentManager?.findFragmentById(ViewerIds.pageFragmentContainer)
-        pageFragment?.view?.findViewById<View>(ViewerIds.seekPreview)?.visibility = View.GONE
+        val pageFragment = fragment.activity?.supportFragmentManager?.findFragmentById(ViewerIds.page_indicator)
+        pageFragment?.view?.findViewById<View>(ViewerIds.page_indicator_overlay)?.visibility = View.GONE
     }
 }

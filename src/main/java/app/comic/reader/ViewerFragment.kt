@@ -16,6 +16,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.animation.AlphaAnimation
@@ -51,6 +52,7 @@ import app.dialog3.ProgressDialogFragment
 import app.request.CaptureCallback
 import app.request.EsVersion
 import app.request.R
+import app.request.ResourceIds
 import files.FileCache
 import gesture.GestureDispatcher
 import gesture.StrokeDetector
@@ -110,6 +112,11 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
     private var expiryRunnable: Runnable? = null
 
     /**
+     * The pending show of the scene chosen on the seek bar (SeekBarProgressHandler).
+     */
+    internal var seekRunnable: Runnable? = null
+
+    /**
      * Counts saveProgress calls; the sixth one may schedule the toolbar tutorial.
      */
     private var toolbarHintCounter = 0
@@ -131,7 +138,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
      * Bound to the looper of the thread that constructs the fragment. onPause removes every
      * runnable this class posts by reference.
      */
-    protected val handler = Handler()
+    internal val handler = Handler()
 
     /**
      * Evaluated once, on first access.
@@ -160,7 +167,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         private set
 
     // Current scene number (start from 1)
-    protected var currentSceneNo: Int = 1
+    internal var currentSceneNo: Int = 1
 
     // Current step number in the scene
     protected var stepNo: Int = 0
@@ -220,7 +227,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
      * Show bookmark dialog
      */
     private fun showBookmarkDialog() {
-        val manager = getViewer()?.getContentManager() ?: return
+        val manager = getViewer()?.contentManager ?: return
         BookmarkDialogFragment.newInstance(
             manager,
             currentSceneNo,
@@ -388,9 +395,9 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         dismissLoupeHint()
         // Hands the scene number back to the content manager, which a fresh onCreate reads back as
         // version.
-        getViewer()?.getContentManager()?.setVersion(currentSceneNo)
+        getViewer()?.contentManager?.setVersion(currentSceneNo)
         getViewer()?.replaceStateFragment(ViewerRouterFragment.newInstance())
-        getViewer()?.getExtraEventListener()?.onPageModeSelected(getViewer(), isBackward)
+        getViewer()?.extraEventListener?.logOrientation(getViewer()!!, isBackward)
     }
 
     /**
@@ -406,7 +413,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
             AlphaAnimation(1.0f, 0.0f)
         }
         // With a duration of 0, the end listener still runs, so visibility is still set.
-        fadeAnim.duration = if (isAnimationEnabled) Viewer.animationDuration else 0L
+        fadeAnim.duration = if (isAnimationEnabled) Viewer.getAnimationDuration().toLong() else 0L
         fadeAnim.fillAfter = true
         fadeAnim.setAnimationListener(
             object : AnimationEndListener() {
@@ -421,7 +428,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
                 container.requestLayout()
                 container.startAnimation(fadeAnim)
             },
-            Viewer.animationDelay
+            Viewer.getNoDelay().toLong()
         )
     }
 
@@ -429,7 +436,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
      * Hide reading direction indicator (using either animation or not)
      * @param withoutAnimation true if not using animation
      */
-    private fun hideReadingDirectionIndicator(withoutAnimation: Boolean = false) {
+    protected fun hideReadingDirectionIndicator(withoutAnimation: Boolean = false) {
         // The pending auto-hide from onResume is cancelled so it cannot fire after this hide.
         hideIndicatorRunnable?.let { handler.removeCallbacks(it) }
         hideIndicatorRunnable = null
@@ -516,14 +523,14 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
 
         val preventPeepingImageView =
             getViewer()?.findViewById<View>(R.id.viewer_prevent_peeping_cover) ?: return
-        val listener = getViewer()?.getExtraEventListener()
+        val listener = getViewer()?.extraEventListener
         if (listener != null) {
             // Visibility is checked before it changes below, so the listener hears only real
             // on/off transitions.
             if (enabled && preventPeepingImageView.visibility != View.VISIBLE) {
-                listener.onPreventPeepingChanged(getViewer(), true)
+                listener.onPageStart(getViewer()!!, true)
             } else if (!enabled && preventPeepingImageView.visibility != View.GONE) {
-                listener.onPreventPeepingChanged(getViewer(), false)
+                listener.onPageStart(getViewer()!!, false)
             }
         }
         if (enabled) {
@@ -531,7 +538,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
             val resources = preventPeepingImageView.resources
             // Indexed by the stored pattern number, and the entry must be a bitmap drawable. The
             // typed array is recycled once the drawable has been taken.
-            val ta = resources.obtainTypedArray(R.array.prevent_peeping_drawables)
+            val ta = resources.obtainTypedArray(ResourceIds.patternEntryImages)
             val tileDrawable = ta.getDrawable(patternIndex) as BitmapDrawable
             tileDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
             preventPeepingImageView.background = tileDrawable
@@ -556,7 +563,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
             val start = if (isSwitchingOn) 0.0f else 1.0f
             val end = if (isSwitchingOn) 1.0f else 0.0f
             val fadeAnim = AlphaAnimation(start, end)
-            fadeAnim.duration = Viewer.animationDuration
+            fadeAnim.duration = Viewer.getAnimationDuration().toLong()
             fadeAnim.fillBefore = true
             fadeAnim.fillAfter = true
             handler.postDelayed(
@@ -574,7 +581,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
                         }
                     )
                 },
-                Viewer.animationDelay
+                Viewer.getNoDelay().toLong()
             )
         } else {
             container.visibility = targetVisibility
@@ -593,14 +600,14 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         // Column 1 of the entry must parse as an Int scene number, or toInt throws. Column 0 is
         // passed on as the title. The jump always lands on step 0.
         builder.setItems(titles.toTypedArray()) { _, which ->
-            this.onJumpToScene(
+            this.onBookmarkAdded(
                 sceneIndex[which][1].toInt(), 0
             )
 
-            val listener = getViewer()?.getExtraEventListener()
+            val listener = getViewer()?.extraEventListener
             if (listener != null && sceneIndex[which][0] != null) {
-                listener.onTableOfContents(
-                    getViewer(),
+                listener.onTitleChange(
+                    getViewer()!!,
                     false,
                     sceneIndex[which][0]
                 )
@@ -611,7 +618,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         dialog.listView.setDivider(ContextCompat.getDrawable(dialog.context, R.drawable.viewer_divider_style1))
         dialog.listView.dividerHeight = 10
         dialog.show()
-        getViewer()?.getExtraEventListener()?.onTableOfContents(getViewer(), true, "")
+        getViewer()?.extraEventListener?.onTitleChange(getViewer()!!, true, "")
     }
 
     /**
@@ -619,7 +626,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
      */
     private fun onAutoPlayClicked(view: View) {
         toggleAutoPlay()
-        getViewer()?.getExtraEventListener()?.onAutoPlayToggled(getViewer(), isAutoPlayRunning())
+        getViewer()?.extraEventListener?.onPageEnd(getViewer()!!, isAutoPlayRunning())
     }
 
     /**
@@ -629,7 +636,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
     private fun scheduleSuccessCallback(callback: () -> Unit) {
         // The listener is asked for a new ticket. onDataReady runs the stored callback; if that
         // does not happen within 5000 ms, the expiry runnable shows the ticket error.
-        getViewer()?.getExtraEventListener()?.onTicketRefreshRequested(getViewer())
+        getViewer()?.extraEventListener?.showDownloadDialog(getViewer()!!)
         successCallbackRunnable = Runnable { runSuccessCallback(callback) }
         val runnable = Runnable { onTicketExpired() }
         expiryRunnable = runnable
@@ -694,7 +701,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
     // ****************************************
     // * BookmarkDialogFragment.BookmarkDialogListener
     // ****************************************
-    override fun onJumpToScene(newSceneNo: Int, newStepNo: Int) {
+    override fun onBookmarkAdded(newSceneNo: Int, newStepNo: Int) {
         // Auto-play is stopped first so that its timer cannot move past the chosen scene.
         if (isAutoPlayRunning()) { toggleAutoPlay() }
         currentSceneNo = newSceneNo
@@ -737,8 +744,8 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         }
     }
 
-    override fun onProgressChanged0(isStopped: Boolean) {
-        super.onProgressChanged0(isStopped)
+    override fun onProgressVisibilityChanged(isStopped: Boolean) {
+        super.onProgressVisibilityChanged(isStopped)
         // Auto-play is paused while the page moves. onLoadingChanged and onConfirmed resume it.
         autoPlayController?.pause()
         updateToolbarState()
@@ -788,7 +795,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
     override fun onMenuSetup(menu: Menu, parentMenu: Menu) {
         super.onMenuSetup(menu, parentMenu)
         val menuItems = mutableListOf<MenuItem>()
-        val group = Viewer.getSharedMenuGroupId()
+        val group = Viewer.getMenuGroupId()
         val bookmarkItem =
             parentMenu.add(group, MENU_BOOKMARK, 6, this.resources.getString(R.string.bookmark))
                 .setIcon(R.drawable.bookmark2)
@@ -832,25 +839,25 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
 
         // If getEndClass throws, End is used instead.
         try {
-            val result = getViewer()?.getEndClass()
+            val result = getViewer()?.endClass
             if (result != null) {
                 endActivity = result
             }
         } catch (ex: Throwable) {
         }
         val intent = Intent(getViewer(), endActivity)
-        val userParameter = getViewer()?.getUserParameter()
+        val userParameter = getViewer()?.userParameter
         if (userParameter != null) {
             intent.putExtra("param_user_parameter", userParameter)
         }
         intent.putExtra(
             "param_last_scene_no",
-            getViewer()?.getDataFactory()?.getSceneCount() ?: 1
+            getViewer()?.dataFactory?.getSceneCount() ?: 1
         )
         intent.putExtra("param_current_scene_no", currentSceneNo)
 
         startActivityForResult(intent, REQUEST_CODE_END)
-        getViewer()?.getExtraEventListener()?.onEndActivityOpened(activity)
+        getViewer()?.extraEventListener?.onClose(requireActivity())
     }
 
     override fun onErrorAction(action: ErrorDialogFragment.ErrorAction) {
@@ -881,7 +888,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
      */
     protected fun releaseTicket() {
         ticket = null
-        getViewer()?.getDataFactory()?.setTicket(null)
+        getViewer()?.dataFactory?.setTicket(null)
     }
 
     /**
@@ -892,9 +899,9 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         val task = currentTask
         // A running task is asked to fetch this file next, instead of starting a second download.
         if (task != null && task.isRunning()) {
-            val factory = getViewer()?.getDataFactory() ?: return
-            val fileName = factory.getFileName(sceneNo)
-            currentTask?.requestFile(fileName)
+            val factory = getViewer()?.dataFactory ?: return
+            val fileName = factory.fileNameAt(sceneNo)
+            currentTask?.resetStart(fileName)
         } else {
             downloadScene(sceneNo)
         }
@@ -904,7 +911,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
      * Request download a scene, and download succeeds, call display process
      * @param desiredSceneNo desired scene number
      */
-    protected fun downloadScene(desiredSceneNo: Int) {
+    internal fun downloadScene(desiredSceneNo: Int) {
         // A complete cache needs no download at all.
         if (ticket?.isComplete == true) {
             return
@@ -915,9 +922,9 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         if (currentTask != null) {
             return
         }
-        val factory = getViewer()?.getDataFactory() ?: return
-        val act = getViewer()?.getContentManager() ?: return
-        val newTask = OrderedDownloadTask(factory.getFileName(desiredSceneNo),
+        val factory = getViewer()?.dataFactory ?: return
+        val act = getViewer()?.contentManager ?: return
+        val newTask = OrderedDownloadTask(factory.fileNameAt(desiredSceneNo),
             factory,
             ticket,
             object : DownloadCallback {
@@ -938,9 +945,9 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
 
                 // The displayed scene may have changed during the download. If that scene is not
                 // fully loaded for the current cache key, downloading restarts from it.
-                val loadCompleted = factory.isLoadCompleted(
+                val loadCompleted = factory.isSceneCached(
                     this@ViewerFragment.getDisplayedSceneNo(),
-                    this@ViewerFragment.getViewer()?.getContentManager()?.getDataDirPath()
+                    this@ViewerFragment.getViewer()?.contentManager?.getDataDirPath()
                 )
 
                 // Download again while the displayed scene has not been loaded completely
@@ -955,9 +962,9 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
                     // No error dialog appears yet. The same scene is retried when onDataReady
                     // reports the refreshed ticket; if that takes more than 5000 ms,
                     // onTicketExpired shows the error instead.
-                    scheduleSuccessCallback { downloadScene(desiredSceneNo) }
+                    scheduleSuccessCallback(SetIndexAction(this@ViewerFragment, desiredSceneNo))
                 } else {
-                    if (exception.isNetworkError) {
+                    if (exception.isNetworkError()) {
                         retryParams = hashMapOf<String, Any>("type" to "allDownload", "sceneNo" to desiredSceneNo)
                     }
                     // showErrorDialog can throw IllegalStateException when fragment state is
@@ -997,7 +1004,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         val underPage: View?
 
         val progress = currentSceneNo.toFloat().div(
-            getViewer()?.getDataFactory()?.getSceneCount()?.toFloat() ?: 1f
+            getViewer()?.dataFactory?.getSceneCount()?.toFloat() ?: 1f
         )
         // Which page is drawn on top depends on both the turn direction and the reading direction.
         if (isLeftToRight) {
@@ -1089,13 +1096,13 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
      * @param sceneNoList list of scene number
      *
      */
-    protected fun startStreaming(direction: MoveDirection, sceneNoList: List<Int>) {
+    internal fun startStreaming(direction: MoveDirection, sceneNoList: List<Int>) {
         // Streaming needs a ticket and never runs twice at once.
         if (ticket == null || streamingTask != null) {
             return
         }
-        val factory = getViewer()?.getDataFactory() ?: return
-        val act = getViewer()?.getContentManager() ?: return
+        val factory = getViewer()?.dataFactory ?: return
+        val act = getViewer()?.contentManager ?: return
 
         // Avoids stacking a second progress dialog.
         if (!hasProgressDialog()) {
@@ -1112,9 +1119,9 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
 
             override fun onError(exception: AppError) {
                 if (exception.type == AppError.ErrorType.TICKET_EXPIRED) {
-                    scheduleSuccessCallback { startStreaming(direction, sceneNoList) }
+                    scheduleSuccessCallback(RefreshSectionAction(this@ViewerFragment, direction, sceneNoList))
                 } else {
-                    if (exception.isNetworkError) {
+                    if (exception.isNetworkError()) {
                         retryParams = hashMapOf<String, Any>("type" to "streaming", "direction" to direction, "sceneNoList" to sceneNoList)
                     }
                     this@ViewerFragment.showErrorDialog(exception)
@@ -1141,13 +1148,13 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
      * Begin downloading in a single-page mode
      * @param desiredSceneNo desired scene number
      */
-    protected fun downloadSingleScene(desiredSceneNo: Int) {
+    internal fun downloadSingleScene(desiredSceneNo: Int) {
         if (ticket == null || downloadTask != null) {
             return
         }
-        val factory = getViewer()?.getDataFactory() ?: return
-        val act = getViewer()?.getContentManager() ?: return
-        val fileName = factory.getFileName(desiredSceneNo)
+        val factory = getViewer()?.dataFactory ?: return
+        val act = getViewer()?.contentManager ?: return
+        val fileName = factory.fileNameAt(desiredSceneNo)
         cancelDownloadTask()
 
         val task = IndexedDownloadTask(listOf(desiredSceneNo), factory, ticket, false, object : IndexedCallback {
@@ -1199,7 +1206,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
      * Cancel the current download task
      */
     protected fun cancelCurrentTask() {
-        currentTask?.cancel(true)
+        currentTask?.setCancelled(true)
         currentTask = null
     }
 
@@ -1208,7 +1215,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
      * @param shouldDismissProgress true if the progress dialog should also be dismissed
      */
     protected fun stopStreaming(shouldDismissProgress: Boolean = true) {
-        streamingTask?.cancel(true)
+        streamingTask?.setCancelled(true)
         streamingTask = null
 
         if (shouldDismissProgress) {
@@ -1260,8 +1267,8 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
     /**
      * Stop downloadTask if running
      */
-    protected fun cancelDownloadTask() {
-        downloadTask?.cancel(true)
+    internal fun cancelDownloadTask() {
+        downloadTask?.setCancelled(true)
         downloadTask = null
     }
 
@@ -1285,42 +1292,43 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
     }
 
     override fun onStrokeUpdate(direction: StrokeDetector.Direction, centerPoint: PointF) {
-        val listener = getViewer()?.getExtraEventListener()
-        listener?.onGesture(getViewer(), true)
+        val listener = getViewer()?.extraEventListener
+        listener?.onPageChanged(getViewer()!!, true)
     }
 
-    override fun onStrokeMove(direction: StrokeDetector.Direction, position: PointF, distance: Float) {
+    override fun onRotateTurn(direction: StrokeDetector.Direction, position: PointF, distance: Float) {
     }
 
-    override fun onSingleTap(x: Float, y: Float) {
-        getViewer()?.getExtraEventListener()?.onTapped(getViewer())
+    override fun onSingleTapUp(e: MotionEvent): Boolean {
+        getViewer()?.extraEventListener?.onHideOverlay(getViewer()!!)
+        return false
     }
 
-    override fun onZoomStart(point: PointF?, scale: Float) {
+    override fun onRotateStart(point: PointF?, scale: Float) {
     }
 
-    override fun onZoomChanged(point: PointF?, scale: Float) {
+    override fun onRotateMove(point: PointF?, scale: Float) {
     }
 
-    override fun onZoomEnd() {
+    override fun onGestureEnd() {
     }
 
-    override fun onScrolled(dx: Float, dy: Float) {
+    override fun onScrollMove(dx: Float, dy: Float) {
     }
 
-    override fun onDirectionChanged(newDirection: StrokeDetector.Direction, point: PointF) {
+    override fun onStrokeBegin(newDirection: StrokeDetector.Direction, point: PointF) {
     }
 
-    override fun onStrokeEnd(direction: StrokeDetector.Direction) {
+    override fun onStrokeFinish(direction: StrokeDetector.Direction) {
     }
 
-    override fun onGestureCancelled() {
+    override fun onMultiTouchEnd() {
     }
 
     /**
      * Show the loupe hint if the other tutorials allow it
      */
-    override fun onLoupeGesture() {
+    override fun onPinchMove(x: Float, y: Float) {
         val ctx = context
         // Needs the toolbar tutorial already seen and the loupe detail not yet seen. Shown fewer
         // than three times in all, and once per fragment.
@@ -1346,7 +1354,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
             val viewer = getViewer()
             if (viewer != null) {
                 // Throws if the viewer has no content manager.
-                val path = viewer.getContentManager()!!.getUniqueID()
+                val path = viewer.contentManager!!.getUniqueID()
                 // At scene 1 the bookmark is cleared instead of saved.
                 if (currentSceneNo > 1) {
                     store.save(viewer, path, currentSceneNo, 0)
@@ -1394,7 +1402,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
      */
     private fun updatePagePosition() {
         val progress = currentSceneNo.toFloat().div(
-            getViewer()?.getDataFactory()?.getSceneCount()?.toFloat() ?: 1f
+            getViewer()?.dataFactory?.getSceneCount()?.toFloat() ?: 1f
         )
         var pageMarker = getViewer()?.findViewById<View>(R.id.next_page) ?: return
         val otherMarker = getViewer()?.findViewById<View>(R.id.current_page) ?: return
@@ -1456,7 +1464,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
     protected fun createTicket() {
         if (ticket == null) {
             val ticket =
-                FileCache(getViewer()?.getDataFactory(), getViewer()?.getContentManager())
+                FileCache(getViewer()?.dataFactory, getViewer()?.contentManager)
             // Restores cached files into the new ticket; an existing ticket is reused as is.
             ticket.restoreAll()
             this.ticket = ticket
@@ -1471,13 +1479,13 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
             ?.let {
                 if (it is PageIndicatorFragment) {
                     it.setPageNumbers(currentSceneNo,
-                        getViewer()?.getDataFactory()?.getSceneCount() ?: 1
+                        getViewer()?.dataFactory?.getSceneCount() ?: 1
                     )
                 }
             }
     }
 
-    override fun onPeepingChanged() {
+    override fun onSettingsChanged() {
         updatePatternView()
         val act = getViewer()
         if (act != null) {
@@ -1494,9 +1502,9 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
      * Show the image of a scene in the page indicator
      * @param pageIndex scene number
      */
-    protected fun showPreloadedImage(pageIndex: Int) {
+    internal fun showPreloadedImage(pageIndex: Int) {
         val act = getViewer() ?: return
-        val factory = act.getDataFactory() ?: return
+        val factory = act.dataFactory ?: return
         val page = factory.getScene(pageIndex) ?: return
         val bitmap = decodePageBitmap(page)
         val fm = getViewer()?.supportFragmentManager ?: return
@@ -1530,7 +1538,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
                 data?.let {
                     val userParameter = it.getSerializableExtra("param_user_parameter")
                     if (userParameter != null) {
-                        getViewer()?.setUserParameter(userParameter)
+                        getViewer()?.userParameter = userParameter
                     }
                 }
             }
@@ -1548,8 +1556,8 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val manager = getViewer()?.getContentManager() ?: return
-        val factory = getViewer()?.getDataFactory() ?: return
+        val manager = getViewer()?.contentManager ?: return
+        val factory = getViewer()?.dataFactory ?: return
 
         // Read args from last saved instance state
         if (savedInstanceState == null) {
@@ -1615,7 +1623,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         if (!factory.isReady()) {
             manager.setVersion(currentSceneNo)
             manager.setCount(stepNo)
-            getViewer()?.replaceStateFragment(LaunchFragment.newInstance(true))
+            getViewer()?.replaceStateFragment(LaunchFragment.create(true))
             return
         }
 
@@ -1628,7 +1636,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
                 visibility = View.VISIBLE
                 // Progress is zero-based. Scenes 1 to N map to 0 to N − 1.
                 max = factory.getSceneCount() - 1
-                setOnSeekBarChangeListener(delegateSeekBarListener(getSeekBarListener()))
+                setOnSeekBarChangeListener(SeekBarProgressHandler(getSeekBarListener(), this@ViewerFragment, factory))
             }
         } else {
             getViewer()?.findViewById<SeekBar>(R.id.viewer_thumb)?.apply {
@@ -1638,7 +1646,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
             getViewer()?.findViewById<ReversedSeekBar>(R.id.viewer_thumb_right_to_left)?.apply {
                 visibility = View.VISIBLE
                 max = factory.getSceneCount() - 1
-                setOnSeekBarChangeListener(delegateSeekBarListener(getSeekBarListener()))
+                setOnSeekBarChangeListener(SeekBarProgressHandler(getSeekBarListener(), this@ViewerFragment, factory))
             }
         }
 
@@ -1651,10 +1659,10 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         }
 
         getViewer()?.findViewById<View>(R.id.viewer_toggle_direction_button)?.apply {
-            val allTitles: List<Array<String>>? = getViewer()?.getContentManager()?.getIndex()
+            val allTitles: List<Array<String>>? = getViewer()?.contentManager?.getIndex()
 
             // The scene list is offered only for content type "0" with more than one index entry.
-            if (getViewer()?.getContentType() == "0" && allTitles != null && allTitles.size > 1) {
+            if (getViewer()?.contentType == "0" && allTitles != null && allTitles.size > 1) {
                 // The first entry holds the reading direction
                 val sceneIndex = allTitles.slice(1..allTitles.lastIndex)
                 visibility = View.VISIBLE
@@ -1673,7 +1681,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
             }
         }
 
-        val label = getViewer()?.getContentTitle()
+        val label = getViewer()?.contentTitle
         if (label != null) {
             getViewer()?.supportActionBar?.run {
                 setDisplayShowHomeEnabled(false)
@@ -1720,7 +1728,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         }
 
         // Show/hide buttons related to page display
-        val isStripMode = getViewer()?.isWebtoon() ?: false
+        val isStripMode = getViewer()?.isWebtoon ?: false
         getViewer()?.findViewById<View>(R.id.text_all)?.visibility =
             when {
                 isDoublePageMode() -> View.GONE
@@ -1889,11 +1897,11 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         // only on the first download below.
         createTicket()
 
-        if (!isInitialized()) {
-            val act = getViewer()?.getContentManager()
+        if (ticket?.isComplete != true) {
+            val act = getViewer()?.contentManager
             // Throws if the viewer has no content manager.
             if (act!!.isEnabled) {
-                getViewer()?.getDataFactory()?.setTicket(ticket)
+                getViewer()?.dataFactory?.setTicket(ticket)
                 downloadScene(currentSceneNo)
             }
         }
@@ -1933,8 +1941,8 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         outState.putSerializable(KEY_ERROR_RETRY_PARAM, retryParams as? Serializable)
     }
 
-    override fun onDialogDismissed() {
-        getViewer()?.getExtraEventListener()?.onGesture(getViewer(), false)
+    override fun onDismissed() {
+        getViewer()?.extraEventListener?.onPageChanged(getViewer()!!, false)
     }
 
     /**
@@ -2045,6 +2053,10 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         return busy
     }
 
+    protected fun setBusy(value: Boolean) {
+        busy = value
+    }
+
     protected open fun isDoublePageMode(): Boolean {
         return isSpreadMode
     }
@@ -2074,9 +2086,9 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         private fun getIntervalSeconds(): Int {
             // Vertical content uses the secondary interval. Without a viewer or context the
             // interval is 2 seconds.
-            val vertical = getViewer()?.getContentManager()?.isVertical() ?: return 2
+            val vertical = getViewer()?.contentManager?.isModeTwo ?: return 2
             val ctx = context ?: return 2
-            return if (vertical) AppPrefs.getSecondaryAutoPlayInterval(ctx) else AppPrefs.getAutoPlayInterval(ctx)
+            return if (vertical) AppPrefs.getDisplayIntervalPv(ctx) else AppPrefs.getDisplayInterval(ctx)
         }
 
         fun cancel() {

@@ -30,7 +30,7 @@ class ViewerRouterFragment : BaseViewerFragment() {
             ProgressDialogFragment.showMkSpinnerWithDefaultTag(childFragmentManager, false)
         }
 
-        val layout = viewer?.findViewById<FrameLayout>(ViewerIds.j)
+        val layout = getViewer()?.findViewById<FrameLayout>(ViewerIds.CONTENT_FRAME)
         // Removes views left by the previous viewer, including its GL view.
         layout?.removeAllViews()
     }
@@ -57,16 +57,16 @@ class ViewerRouterFragment : BaseViewerFragment() {
                     // non-vertical.
                     val isVertical = ctx != null && AppPrefs.getReadingDirection(ctx) == 2
 
-                    val currentViewer = viewer ?: return@post
+                    val currentViewer = getViewer() ?: return@post
 
                     val fragment: ViewerFragment
                     if (isVertical) {
                         fragment = VerticalViewerFragment.newInstance()
                     } else {
                         // If mode two is unknown, the page viewer is chosen.
-                        val isModeTwo = viewer?.contentManager?.isModeTwo ?: true
+                        val isModeTwo = getViewer()?.contentManager?.isModeTwo ?: true
                         fragment = if (isModeTwo) {
-                            PageViewActivity.FACTORY.newInstance()
+                            PageViewActivity.create()
                         } else {
                             ComaSceneViewer.newInstance()
                         }

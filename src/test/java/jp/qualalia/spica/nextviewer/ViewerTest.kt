@@ -58,12 +58,13 @@ class ViewerTest {
     private fun shadowOf(dialog: AlertDialog) = org.robolectric.Shadows.shadowOf(dialog)
 
     @Test
-    fun streamingFetchesTheFirstFilesAndShowsPageOne() {
+    fun streamingShowsPageOneAndTheReaderFetchesTheRest() {
         val page = shownPage(open(PlaybackMode.STREAMING))
         assertEquals(60, page.width)
         assertEquals(80, page.height)
         assertEquals(0xff3060c0.toInt(), page.getPixel(10, 10))
-        assertEquals(listOf("c0001", "c0002", "c0003"), content.list()!!.sorted())
+        val all = listOf("c0001", "c0002", "c0003", "c0004")
+        assertEquals(all, awaitMain { content.list()!!.sorted().takeIf { it == all } })
     }
 
     @Test

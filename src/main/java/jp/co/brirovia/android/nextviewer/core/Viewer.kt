@@ -415,7 +415,7 @@ class Viewer : BaseActivity(), ErrorDialogFragment.ErrorActionListener, QuitConf
         // Every start, including recreation, begins again with a new LaunchFragment.
         replaceStateFragment(LaunchFragment.create())
 
-        val findFragmentById = supportFragmentManager.findFragmentById(ViewerIds.FRAGMENT_CONTAINER)
+        val findFragmentById = supportFragmentManager.findFragmentById(ViewerIds.page_indicator)
         if (findFragmentById != null) {
             val fragmentView = findFragmentById.view
             fragmentView?.visibility = View.GONE
@@ -494,7 +494,7 @@ class Viewer : BaseActivity(), ErrorDialogFragment.ErrorActionListener, QuitConf
                 }
             }
         replaceStateFragment(LaunchFragment.create())
-        val findFragmentById = supportFragmentManager.findFragmentById(ViewerIds.FRAGMENT_CONTAINER)
+        val findFragmentById = supportFragmentManager.findFragmentById(ViewerIds.page_indicator)
         if (findFragmentById != null) {
             val fragmentView = findFragmentById.view
             fragmentView?.visibility = View.GONE
