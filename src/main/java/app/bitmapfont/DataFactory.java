@@ -138,6 +138,11 @@ public class DataFactory implements Serializable {
         return index.getHeight();
     }
 
+    /** Scenes are scaled to the screen whenever the content has a size. */
+    public boolean isFitToScreen() {
+        return getWidth() > 0 && getHeight() > 0;
+    }
+
     /** Whether the file of the scene is registered and on this device. */
     public boolean isSceneAvailable(int sceneNo) {
         String fileName = fileNameAt(sceneNo);
@@ -215,6 +220,7 @@ public class DataFactory implements Serializable {
                     anchor.setY(Integer.parseInt(f[5]));
                     anchor.setSpacing(Integer.parseInt(f[6]));
                     anchor.setHasSpacing(anchor.getSpacing() > 0);
+                    anchor.setHasPosition(anchor.getX() != 0);
                     step.setAnchor(anchor);
                     String[] overlays = f[7].trim().isEmpty() ? new String[0] : f[7].trim().split(" ");
                     int[] indices = new int[overlays.length];

@@ -25,8 +25,8 @@ import app.bitmapfont.Anchor
 import app.bitmapfont.Glyph
 import app.bitmapfont.Line
 import app.bitmapfont.Page
-import app.comic.reader.BasePageActivity.AutoPlayController
-import app.comic.reader.BasePageActivity.PageDirection
+import app.comic.reader.ViewerFragment.AutoPlayController
+import app.comic.reader.ViewerFragment.MoveDirection as PageDirection
 import app.config.AnimationEndListener
 import app.config.AppPrefs
 import app.config.BitmapPool
@@ -35,7 +35,7 @@ import app.mesh.ShapeConfig
 import app.request.CaptureCallback
 import app.request.ViewerIds
 import app.transition.TransitionView
-import gesture.swipe.SwipeDirection
+import gesture.StrokeDetector.Direction as SwipeDirection
 import jp.co.brirovia.android.nextviewer.core.Viewer
 import transition.TransitionRenderer
 import java.util.ArrayList
@@ -71,7 +71,7 @@ class ComaSceneViewer : BasePageActivity() {
 
 	@Throws(MissingDataException::class)
 	private fun composeScaledBitmap(bit: Bitmap, posX: Int, posY: Int, color: Int, enableScaling: Boolean): Bitmap {
-		val factory = viewer?.dataFactory ?: throw MissingDataException()
+		val factory = getViewer()?.dataFactory ?: throw MissingDataException()
 
 		val width = if (enableScaling) scaledWidth else factory.width
 		val height = if (enableScaling) scaledHeight else factory.height
@@ -124,8 +124,8 @@ class ComaSceneViewer : BasePageActivity() {
 		// Priority is position effect, then spacing delay, then marked, then finish. The first two
 		// are skipped while a gesture is active. CURRENT counts as forward.
 		overlayLayout?.setBackgroundColor(currentScene?.color ?: throw MissingDataException())
-		if (effect.hasPosition && !isGestureActive) applyStepEffect(effect)
-		else if (effect.hasSpacing && !isGestureActive) scheduleEffectDelay(effect)
+		if (effect.hasPosition && !isGestureActive()) applyStepEffect(effect)
+		else if (effect.hasSpacing && !isGestureActive()) scheduleEffectDelay(effect)
 		else if (effect.isMarked) {
 			if (direction == PageDirection.CURRENT || direction == PageDirection.FORWARD) moveToDirection(PageDirection.FORWARD)
 			else if (direction == PageDirection.BACKWARD) moveToDirection(PageDirection.BACKWARD)
@@ -144,25 +144,25 @@ class ComaSceneViewer : BasePageActivity() {
 		val scene = currentScene ?: return
 		pendingSceneNo = -1
 		releaseOverlays(true)
-		val effect = scene.getRun(currentStepNo).anchor
+		val effect = scene.getRun(stepNo).anchor
 		applyEffect(effect, direction)
 	}
 
 	private fun transitionToStep(from: Line, direction: PageDirection) {
 		val scene = currentScene ?: return
-		val to = scene.getRun(currentStepNo)
+		val to = scene.getRun(stepNo)
 		// In both directions the duration is the lineEnd of the earlier of the two steps. Going
 		// forward that is from; going back, retreatStep passes the later step as from.
 		val duration = when {
-			isGestureActive -> 30
+			isGestureActive() -> 30
 			direction == PageDirection.FORWARD -> from.lineEnd
 			direction == PageDirection.BACKWARD -> to.lineEnd
 			else -> 0
 		}
 		startSceneTransition(from, to, duration, object : OnSceneDoneListener {
 			override fun onDone() {
-				// Returns when the viewer is null as well as when it is finishing.
-				if (viewer?.let { it.isFinishing } != false) return
+				// Returns when the getViewer() is null as well as when it is finishing.
+				if (getViewer()?.let { it.isFinishing } != false) return
 				// Going back into a step with overlays shows its last overlay, because retreatStep
 				// set pendingSceneNo to size - 1.
 				if (direction == PageDirection.BACKWARD && to.glyphIndices.isNotEmpty()) {
@@ -180,14 +180,14 @@ class ComaSceneViewer : BasePageActivity() {
 	private fun showStepFromScene(direction: PageDirection) {
 		val scene = loadScene(currentSceneNo) ?: return
 		currentScene = scene
-		val step = scene.getRun(currentStepNo)
+		val step = scene.getRun(stepNo)
 		val g = step.let { s -> s.let { step2 -> getOverlayImageIndex(step2, pendingSceneNo) }.let { imgIdx -> scene.glyphs[scene.anchorY + imgIdx].also { img -> drawOverlay(scene, s, img, imgIdx) } } }
 		applyEffect(g.anchor, direction)
 	}
 
 	private fun showCurrentStep(direction: PageDirection) {
 		val scene = currentScene ?: return
-		val step = scene.getRun(currentStepNo)
+		val step = scene.getRun(stepNo)
 		drawNormalScene(scene, step)
 
 		var handled = false
@@ -200,7 +200,7 @@ class ComaSceneViewer : BasePageActivity() {
 		}
 
 		if (!handled) {
-			if (isFirstCreate && currentStepNo == 0) {
+			if (isFirstCreate && stepNo == 0) {
 				showSceneWithNext(null, Color.BLACK, null)
 			} else {
 				applyEffect(step.anchor, direction)
@@ -231,13 +231,13 @@ class ComaSceneViewer : BasePageActivity() {
 		// Colour, step and rendered image of the scene being left are read before currentScene is
 		// replaced.
 		val nextColor = scene.color
-		val nextStep = scene.getRun(currentStepNo)
+		val nextStep = scene.getRun(stepNo)
 		val snapshot = captureBitmap()
 		++currentSceneNo
 		val next = loadScene(currentSceneNo) ?: throw NoNextSceneException()
 		currentScene = next
 		pendingSceneNo = -1
-		currentStepNo = 0
+		stepNo = 0
 		stepCount = next.runs.size
 		releaseOverlays(false)
 		showSceneWithNext(nextStep, nextColor, snapshot)
@@ -246,13 +246,13 @@ class ComaSceneViewer : BasePageActivity() {
 
 	private fun advance() {
 		val scene = currentScene ?: throw NoNextSceneException()
-		val step = scene.getRun(currentStepNo)
-		val totalScenes = viewer?.dataFactory?.sceneCount ?: 1
+		val step = scene.getRun(stepNo)
+		val totalScenes = getViewer()?.dataFactory?.sceneCount ?: 1
 		// Overlays come before steps, and steps before scenes. pendingSceneNo starts at -1, so
 		// with two glyph indices the order is -1, 0, 1 and only then the next step.
 		if (pendingSceneNo + 1 < step.glyphIndices.size) {
 			advanceOverlay()
-		} else if (currentStepNo + 1 < stepCount) {
+		} else if (stepNo + 1 < stepCount) {
 			advanceStep()
 		} else if (currentSceneNo + 1 <= totalScenes) {
 			advanceScene()
@@ -260,15 +260,15 @@ class ComaSceneViewer : BasePageActivity() {
 			setBusy(false)
 			// At the end of the last scene the step index stays on the last step, so a later
 			// backward move starts from there.
-			currentStepNo = stepCount - 1
+			stepNo = stepCount - 1
 			openEndScreen()
 		}
 	}
 
 	private fun advanceStep() {
 		val scene = currentScene ?: return
-		val from = scene.getRun(currentStepNo)
-		++currentStepNo
+		val from = scene.getRun(stepNo)
+		++stepNo
 		pendingSceneNo = -1
 		releaseOverlays(false)
 		transitionToStep(from, PageDirection.FORWARD)
@@ -300,10 +300,10 @@ class ComaSceneViewer : BasePageActivity() {
 		val prev = loadScene(currentSceneNo) ?: throw NoNextSceneException()
 		currentScene = prev
 		stepCount = prev.runs.size
-		currentStepNo = stepCount - 1
+		stepNo = stepCount - 1
 		// The previous scene opens on its last step and last overlay. The value is -1 when that
 		// step has no overlays.
-		pendingSceneNo = prev.getRun(currentStepNo).glyphIndices.size - 1
+		pendingSceneNo = prev.getRun(stepNo).glyphIndices.size - 1
 		releaseOverlays(false)
 		showCurrentStep(PageDirection.BACKWARD)
 		saveProgress()
@@ -316,7 +316,7 @@ class ComaSceneViewer : BasePageActivity() {
 			retreatOverlay()
 		} else if (pendingSceneNo - 1 == -1) {
 			reshowCurrentStep(PageDirection.BACKWARD)
-		} else if (currentStepNo - 1 >= 0) {
+		} else if (stepNo - 1 >= 0) {
 			retreatStep()
 		} else if (currentSceneNo - 1 >= 1) {
 			retreatScene()
@@ -327,9 +327,9 @@ class ComaSceneViewer : BasePageActivity() {
 
 	private fun retreatStep() {
 		val scene = currentScene ?: return
-		val to = scene.getRun(currentStepNo)
-		val from = scene.getRun(currentStepNo - 1)
-		--currentStepNo
+		val to = scene.getRun(stepNo)
+		val from = scene.getRun(stepNo - 1)
+		--stepNo
 		pendingSceneNo = from.glyphIndices.size - 1
 		releaseOverlays(false)
 		transitionToStep(to, PageDirection.BACKWARD)
@@ -346,7 +346,7 @@ class ComaSceneViewer : BasePageActivity() {
 	}
 
 	private fun scheduleEffectDelay(effect: Anchor) {
-		if (isAutoPlayRunning) {
+		if (isAutoPlayRunning()) {
 			finishPage()
 		} else {
 			// The delay is effect.spacing milliseconds. The move is posted to the handler because
@@ -363,10 +363,10 @@ class ComaSceneViewer : BasePageActivity() {
 	private fun loadScene(sceneNo: Int): Page? {
 		var contentId: String? = null
 		var scene: Page? = null
-		val factory = viewer?.dataFactory
+		val factory = getViewer()?.dataFactory
 		if (factory != null) {
-			contentId = viewer?.bookInfo?.contentId
-			scene = factory.getScene(sceneNo, contentId)
+			contentId = getViewer()?.uniqueId
+			scene = factory.getScene(sceneNo)
 		}
 		return scene
 	}
@@ -411,7 +411,7 @@ class ComaSceneViewer : BasePageActivity() {
 				currentStep != null && currentBitmap != null ->
 					composeScaledBitmap(currentBitmap, currentStep.lineNumber, currentStep.lineStart, currentColor, false)
 				else -> {
-					val factory = viewer?.dataFactory ?: throw MissingDataException()
+					val factory = getViewer()?.dataFactory ?: throw MissingDataException()
 					val bitmap = Bitmap.createBitmap(factory.width, factory.height, Bitmap.Config.RGB_565)
 					Canvas(bitmap).drawColor(currentColor, PorterDuff.Mode.SRC)
 					overlayLayout?.setBackgroundColor(currentColor)
@@ -427,7 +427,7 @@ class ComaSceneViewer : BasePageActivity() {
 			toBitmap = imageCache.add("transition:to", toComposed)
 		}
 
-		sceneRenderer?.startTransition(fromBitmap, sceneId, toBitmap, nextColor, sceneScale, shape) { r -> onTransitionDone(listener, r) }
+		sceneRenderer?.startBlend(fromBitmap, sceneId, toBitmap, nextColor, sceneScale, shape) { r -> onTransitionDone(listener, r) }
 		transitionView?.lockInput()
 		// Each get or add on the pool is matched by one release once the renderer has been given
 		// the bitmap.
@@ -437,15 +437,15 @@ class ComaSceneViewer : BasePageActivity() {
 
 	private fun showSceneWithNext(currentStep: Line?, color: Int, bitmap: Bitmap?) {
 		val scene = currentScene ?: return
-		val nextStep = scene.getRun(currentStepNo)
+		val nextStep = scene.getRun(stepNo)
 		val cacheKey = scene.startIndex.toString() + ":normal"
 		var newBitmap = imageCache.get(cacheKey)
 		if (newBitmap == null)
 			newBitmap = imageCache.add(cacheKey, scene.renderPage())
 
 		// Without a height, or during a gesture, the scene is drawn at once with no transition.
-		if (scene.height != 0 && !isGestureActive) {
-			val factory = viewer?.dataFactory ?: throw MissingDataException()
+		if (scene.height != 0 && !isGestureActive()) {
+			val factory = getViewer()?.dataFactory ?: throw MissingDataException()
 			val shape = ShapeConfig(scene, 0, sceneScale, factory.width, factory.height)
 			runTransition(scene.startIndex, nextStep, scene.color, newBitmap, currentStep, color, bitmap, shape, object : OnTransitionDoneListener {
 				override fun onDone() {
@@ -468,7 +468,7 @@ class ComaSceneViewer : BasePageActivity() {
 	// ── Effect handling ───────────────────────────────────────
 
 	private fun postToggleChrome(hide: Boolean, animate: Boolean) {
-		handler.postDelayed({ slideBottomBar(hide, animate) }, Viewer.delay.toLong())
+		handler.postDelayed({ slideBottomBar(hide, animate) }, Viewer.getNoDelay().toLong())
 	}
 
 	private fun stopEffects() {
@@ -482,7 +482,7 @@ class ComaSceneViewer : BasePageActivity() {
 
 		// Effect x is a bit mask. The vibrate bit is cleared when vibration is off in the
 		// settings, so a blackout-plus-vibrate effect becomes a plain blackout.
-		if (viewer?.let { AppPrefs.isVibrationEnabled(it) } != true) {
+		if (getViewer()?.let { AppPrefs.isVibrationEnabled(it) } != true) {
 			effectType = effectType and flagVibrate.inv()
 		}
 
@@ -496,7 +496,7 @@ class ComaSceneViewer : BasePageActivity() {
 		}
 
 		if (effectType == flagVibrate || effectType == flagBlackoutAndVibrate) {
-			val vibrator = viewer?.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
+			val vibrator = getViewer()?.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
 			if (vibrator != null) {
 				// This one-shot is far longer than any effect. The timer below cancels it after
 				// effect.y milliseconds.
@@ -515,7 +515,7 @@ class ComaSceneViewer : BasePageActivity() {
 				// TimerTask runs on a background thread, so the cancel and all view work are
 				// posted to the handler.
 				handler.post {
-					val vib = viewer?.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
+					val vib = getViewer()?.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
 					vib?.cancel()
 					endEffects()
 					runEffectOrFinish(effect)
@@ -533,16 +533,16 @@ class ComaSceneViewer : BasePageActivity() {
 	private fun slideBottomBar(hide: Boolean, animate: Boolean) {
 		if (activity == null)
 			return
-		val rootLayout = viewer?.findViewById<View>(ViewerIds.contentArea)
+		val rootLayout = getViewer()?.findViewById<View>(ViewerIds.contentArea)
 		if (rootLayout == null) return
 
 		rootLayout.requestLayout()
-		val dashboard = viewer?.findViewById<View>(ViewerIds.dashboard)
+		val dashboard = getViewer()?.findViewById<View>(ViewerIds.BOTTOM_BAR)
 		val offset = dashboard?.height ?: 0
 		val slideOffset = (if (hide) -offset else offset).toFloat()
 
 		val slide = TranslateAnimation(0f, 0f, 0f, slideOffset)
-		slide.duration = (if (animate) Viewer.animationDuration else 0).toLong()
+		slide.duration = (if (animate) Viewer.getAnimationDuration() else 0).toLong()
 		slide.fillAfter = true
 		val d = dashboard
 		slide.setAnimationListener(object : AnimationEndListener() {
@@ -565,7 +565,7 @@ class ComaSceneViewer : BasePageActivity() {
 	}
 
 	private fun finishPage() {
-		if (viewer == null || viewer!!.isFinishing) return
+		if (getViewer() == null || getViewer()!!.isFinishing) return
 		setBusy(false)
 		// The busy flag is cleared first; auto-play then continues if it is waiting.
 		if (autoPlayController != null) (autoPlayController as AutoPlayController).resumeIfWaiting()
@@ -579,10 +579,10 @@ class ComaSceneViewer : BasePageActivity() {
 	// ── Lifecycle and setup ─────────────────────────────────
 
 	override fun onCreate(bundle: Bundle?) {
-		val factory = viewer?.dataFactory
+		val factory = getViewer()?.dataFactory
 		if (factory != null && factory.isFitToScreen) {
 			val point = Point()
-			viewer?.windowManager?.defaultDisplay?.getSize(point)
+			getViewer()?.windowManager?.defaultDisplay?.getSize(point)
 			val orientation = resources.configuration.orientation
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				// Example: a display 1080 wide and content 720 wide gives a scale of 1.5. Content
@@ -602,14 +602,14 @@ class ComaSceneViewer : BasePageActivity() {
 		super.onCreate(bundle)
 		isFirstCreate = false
 		isPanning = false
-		val params = viewer?.findViewById<View>(ViewerIds.contentArea)?.layoutParams as? RelativeLayout.LayoutParams
+		val params = getViewer()?.findViewById<View>(ViewerIds.contentArea)?.layoutParams as? RelativeLayout.LayoutParams
 		// The base margin is read after super.onCreate and is the reference slideBottomBar
 		// compares against.
 		bottomMarginBase = params?.bottomMargin ?: 0
 	}
 
-	override fun setupViews() {
-		val layout = viewer?.findViewById<FrameLayout>(ViewerIds.sceneFrame)
+	override fun initializeViews() {
+		val layout = getViewer()?.findViewById<FrameLayout>(ViewerIds.CONTENT_FRAME)
 		if (layout != null) {
 			val frameParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
 			frameParams.addRule(RelativeLayout.CENTER_IN_PARENT)
@@ -617,17 +617,17 @@ class ComaSceneViewer : BasePageActivity() {
 		}
 		overlayLayout = layout
 		sceneRenderer = TransitionRenderer()
-		val factory = viewer?.dataFactory
+		val factory = getViewer()?.dataFactory
 		if (factory != null) {
-			sceneRenderer?.setContentSize(factory.width, factory.height)
+			sceneRenderer?.setPageSize(factory.width, factory.height)
 		}
-		val view = TransitionView(viewer, sceneRenderer, viewerSettings)
+		val view = TransitionView(getViewer(), sceneRenderer, glVersion)
 		view.surfaceView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 		transitionView = view
 		overlayLayout?.addView(transitionView?.surfaceView)
 
-		val dashboard = viewer?.findViewById<View>(ViewerIds.dashboard) ?: return
-		val content = viewer?.findViewById<View>(ViewerIds.contentArea) ?: return
+		val dashboard = getViewer()?.findViewById<View>(ViewerIds.BOTTOM_BAR) ?: return
+		val content = getViewer()?.findViewById<View>(ViewerIds.contentArea) ?: return
 		val params = content.layoutParams as? RelativeLayout.LayoutParams
 		// The dashboard height is removed from the bottom margin only when the margin can hold it.
 		if (params != null && params.bottomMargin >= dashboard.height) {
@@ -638,11 +638,11 @@ class ComaSceneViewer : BasePageActivity() {
 	}
 
 	override fun moveToDirection(pageDirection: PageDirection) {
-		if (viewer?.isFinishing != false) return
+		if (getViewer()?.isFinishing != false) return
 		setBusy(true)
-		viewer?.setVisible(true)
+		getViewer()?.setVisible(true)
 		val sceneNo = currentSceneNo
-		val stepNo = currentStepNo
+		val stepNo = this.stepNo
 		// Position is captured before the move so a NoNextSceneException can put all three
 		// counters back as they were.
 		val overlayNo = pendingSceneNo
@@ -654,8 +654,8 @@ class ComaSceneViewer : BasePageActivity() {
 			} else if (pageDirection == PageDirection.BACKWARD) {
 				retreat()
 			}
-			if (isMenuVisible()) {
-				hideMenu()
+			if (isActionBarShowing()) {
+				getViewer()?.hideActionBar(true)
 			}
 		} catch (e: NoNextSceneException) {
 			// The scene is not available yet: request it and restore the previous position
@@ -664,8 +664,8 @@ class ComaSceneViewer : BasePageActivity() {
 			// This is the scene number that failed to load: advanceScene and retreatScene change
 			// currentSceneNo before loading, and the restore below has not run yet.
 			list.add(currentSceneNo)
-			requestMissingScenes(pageDirection, list)
-			currentStepNo = stepNo
+			startStreaming(pageDirection, list)
+			this.stepNo = stepNo
 			currentSceneNo = sceneNo
 			pendingSceneNo = overlayNo
 			currentScene = loadScene(currentSceneNo)
@@ -682,11 +682,11 @@ class ComaSceneViewer : BasePageActivity() {
 		transitionView?.onResume()
 	}
 
-	override fun buildSceneBitmap(sceneData: Page): Bitmap {
+	override fun decodePageBitmap(sceneData: Page): Bitmap {
 		return sceneData.renderPage()
 	}
 
-	override fun createSeekBarListener(): SeekBar.OnSeekBarChangeListener {
+	override fun getSeekBarListener(): SeekBar.OnSeekBarChangeListener {
 		return object : SeekBar.OnSeekBarChangeListener {
 			override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
 				// Progress starts at 0 and scene numbers at 1.
@@ -696,7 +696,7 @@ class ComaSceneViewer : BasePageActivity() {
 
 			override fun onStopTrackingTouch(seekBar: SeekBar) {
 				// Releasing the seek bar opens the chosen scene on its first step with no overlay.
-				currentStepNo = 0
+				stepNo = 0
 				pendingSceneNo = -1
 				moveToDirection(PageDirection.CURRENT)
 			}
@@ -705,7 +705,7 @@ class ComaSceneViewer : BasePageActivity() {
 		}
 	}
 
-	override fun requestCapture(callback: CaptureCallback) {
+	override fun requestTicket(callback: CaptureCallback) {
 		setCaptureCallback(callback)
 	}
 
@@ -715,16 +715,16 @@ class ComaSceneViewer : BasePageActivity() {
 
 	// ── Touch / scroll handling ─────────────────────────────
 
-	override fun handleTouch(event: MotionEvent): Boolean {
-		return vertGestureDetector?.onTouchEvent(event) ?: false
+	override fun handleTouch(event: MotionEvent?): Boolean {
+		return gestureDispatcher?.onTouchEvent(event) ?: false
 	}
 
-	override fun onScrollDistance(direction: SwipeDirection, position: PointF, distance: Float) {
-		super.onScrollDistance(direction, position, distance)
-		if (!isSpreadModeEnabled && pageAnimation == null && autoTurnTimer == null) {
+	override fun onRotateTurn(direction: SwipeDirection, position: PointF, distance: Float) {
+		super.onRotateTurn(direction, position, distance)
+		if (!isDoublePageMode() && getPendingSwipe() == null && autoTurnTimer == null) {
 			if (scrollThreshold == 0) {
 				// The threshold is computed once, on the first scroll, as ten scroll units.
-				scrollThreshold = ScreenUtils.getScrollUnit(viewer) * 10
+				scrollThreshold = ScreenUtils.getScrollUnit(getViewer()) * 10
 			}
 			val total = accumulatedScroll + distance
 			accumulatedScroll = total
@@ -742,38 +742,38 @@ class ComaSceneViewer : BasePageActivity() {
 		}
 	}
 
-	override fun onDragStart(x: Float, y: Float) {
-		if (isAutoPlayRunning) return
-		super.onDragStart(x, y)
-		sceneRenderer?.setDragMode(true)
-		sceneRenderer?.dragTo(x, y)
+	override fun onPinchMove(x: Float, y: Float) {
+		if (isAutoPlayRunning()) return
+		super.onPinchMove(x, y)
+		sceneRenderer?.setPaused(true)
+		sceneRenderer?.setOffset(x, y)
 		transitionView?.requestRender()
 	}
 
-	override fun onDrag(x: Float, y: Float) {
-		super.onDrag(x, y)
-		sceneRenderer?.dragTo(x, y)
+	override fun onScrollMove(x: Float, y: Float) {
+		super.onScrollMove(x, y)
+		sceneRenderer?.setOffset(x, y)
 		transitionView?.requestRender()
 	}
 
-	override fun onDragEnd() {
-		super.onDragEnd()
-		sceneRenderer?.setDragMode(false)
+	override fun onGestureReset() {
+		super.onGestureReset()
+		sceneRenderer?.setPaused(false)
 		transitionView?.requestRender()
 	}
 
-	override fun onMenuShown(animate: Boolean) {
-		super.onMenuShown(animate)
+	override fun onProgressVisibilityChanged(animate: Boolean) {
+		super.onProgressVisibilityChanged(animate)
 		postToggleChrome(false, animate)
 	}
 
-	override fun onMenuHidden(animate: Boolean) {
-		super.onMenuHidden(animate)
+	override fun onLoadingChanged(animate: Boolean) {
+		super.onLoadingChanged(animate)
 		postToggleChrome(true, animate)
 	}
 
-	override fun onDirectionTap(newDirection: SwipeDirection, point: PointF) {
-		super.onDirectionTap(newDirection, point)
+	override fun onStrokeBegin(newDirection: SwipeDirection, point: PointF) {
+		super.onStrokeBegin(newDirection, point)
 		val timer = autoTurnTimer
 		if (timer != null) {
 			// A second tap within the delay cancels the pending direction change
@@ -787,40 +787,40 @@ class ComaSceneViewer : BasePageActivity() {
 					// The field is cleared before the direction change is posted, so a tap after
 					// that starts a new 300 ms timer.
 					autoTurnTimer = null
-					handler.post { changeDirection(newDirection) }
+					handler.post { startPageSwipe(newDirection) }
 				}
 			}, 300L)
 		}
 		accumulatedScroll = 0f
 	}
 
-	override fun onDirectionFixed(direction: SwipeDirection, centerPoint: PointF) {
-		super.onDirectionFixed(direction, centerPoint)
-		changeDirection(direction)
-		if (isPanning && isAutoPlayRunning) {
-			autoPlayController?.restart()
+	override fun onStrokeUpdate(direction: SwipeDirection, centerPoint: PointF) {
+		super.onStrokeUpdate(direction, centerPoint)
+		startPageSwipe(direction)
+		if (isPanning && isAutoPlayRunning()) {
+			autoPlayController?.pause()
 		}
 		accumulatedScroll = 0f
 	}
 
-	override fun onGestureCancel() {
-		super.onGestureCancel()
-		resetScrollState()
-		autoPlayController?.setSuspended(true)
+	override fun onMultiTouchEnd() {
+		super.onMultiTouchEnd()
+		clearPendingState()
+		autoPlayController?.resumeFromSuspend(true)
 		autoTurnTimer?.cancel()
 		autoTurnTimer = null
 	}
 
-	override fun onZoom(center: PointF?, scale: Float) {
-		super.onZoom(center, scale)
+	override fun onRotateStart(center: PointF?, scale: Float) {
+		super.onRotateStart(center, scale)
 	}
 
-	override fun onZoomEnd(center: PointF?, scale: Float) {
-		super.onZoomEnd(center, scale)
+	override fun onRotateMove(center: PointF?, scale: Float) {
+		super.onRotateMove(center, scale)
 	}
 
-	override fun onZoomCancel() {
-		super.onZoomCancel()
+	override fun onGestureEnd() {
+		super.onGestureEnd()
 	}
 
 	override fun onDown(event: MotionEvent): Boolean {
@@ -828,11 +828,11 @@ class ComaSceneViewer : BasePageActivity() {
 	}
 
 	override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-		clearTransientState()
+		hideOverlays()
 
 		// Only mostly horizontal flings turn a page. A zero velocityX gives an infinite or NaN
 		// ratio, so the fling is not handled.
-		if (!isAutoPlayRunning && !isSpreadModeEnabled && !isBusyFlag && abs(velocityY / velocityX) < 1f) {
+		if (!isAutoPlayRunning() && !isDoublePageMode() && !isBusy() && abs(velocityY / velocityX) < 1f) {
 			// A positive velocityX moves forward.
 			moveToDirection(if (velocityX > 0) PageDirection.FORWARD else PageDirection.BACKWARD)
 			return true
@@ -844,7 +844,7 @@ class ComaSceneViewer : BasePageActivity() {
 
 	override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
 		// Multi-touch, auto-play without panning, and spread mode consume the scroll.
-		if (e2.pointerCount > 1 || !isPanning && isAutoPlayRunning || isSpreadModeEnabled) {
+		if (e2.pointerCount > 1 || !isPanning && isAutoPlayRunning() || isDoublePageMode()) {
 			return true
 		}
 		return false
@@ -853,23 +853,23 @@ class ComaSceneViewer : BasePageActivity() {
 	override fun onShowPress(event: MotionEvent) {}
 
 	override fun onSingleTapUp(e: MotionEvent): Boolean {
-		clearTransientState()
-		if (!isSpreadModeEnabled && !isBusyFlag) {
-			val view = viewer?.findViewById<View>(ViewerIds.viewerRoot)
+		hideOverlays()
+		if (!isDoublePageMode() && !isBusy()) {
+			val view = getViewer()?.findViewById<View>(ViewerIds.viewerRoot)
 			val x = e.x
 			// With no root view the width is 0, so every tap falls into the right-third branch.
 			val width = view?.width ?: 0
 			// Left third, middle third (menu) and right third of the screen
 			if (x < width / 3) {
-				if (!isAutoPlayRunning) {
+				if (!isAutoPlayRunning()) {
 					moveToDirection(PageDirection.FORWARD)
 				}
 			} else if (x < width * 2 / 3) {
-				viewer?.toggleMenu(true)
-			} else if (!isAutoPlayRunning) {
+				getViewer()?.toggleActionBar(true)
+			} else if (!isAutoPlayRunning()) {
 				// Only the right third depends on readingDirection. The left third always moves
 				// forward.
-				if (readingDirection == 1) {
+				if (getDisplayMode() == 1) {
 					moveToDirection(PageDirection.BACKWARD)
 				} else {
 					moveToDirection(PageDirection.FORWARD)
