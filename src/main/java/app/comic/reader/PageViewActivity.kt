@@ -11,6 +11,8 @@ import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import android.widget.SeekBar
 import app.bitmapfont.Page
+import app.comic.reader.ViewerFragment.MoveDirection as PageDirection
+import app.comic.reader.ViewerFragment.SlideAction as SwipeType
 import app.config.AppError
 import app.config.FrameLoader
 import app.config.LoadOptions
@@ -56,10 +58,10 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
     /**
      * The update may arrive off the main thread, so settling is posted to the handler.
      */
-    private val pageUpdateListener = PageController.PageUpdateListener { i, i2 -> onRendererUpdate(i, i2) }
+    private val pageUpdateListener = PageController.Listener { i, i2 -> onRendererUpdate(i, i2) }
 
     private fun onRendererUpdate(i: Int, i2: Int) {
-        getHandler().post { this.finishPageTransition() }
+        handler.post { this.finishPageTransition() }
     }
 
     private fun finishPageTransition() {
@@ -68,7 +70,7 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
     }
 
     protected fun isZoomAllowed(): Boolean {
-        return !isInputLocked()
+        return !isPageTurnLocked()
     }
 
     /**
@@ -204,7 +206,7 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
         if (mViewer == null) {
             return
         }
-        val mDataFactory = mViewer.getDataFactory()
+        val mDataFactory = mViewer.dataFactory
         val dataFactory = mDataFactory ?: return
         val frameLoader = this.loader
         if (frameLoader != null) {
@@ -215,7 +217,7 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
         }
         val mOverlay = this.overlay
         if (mOverlay != null) {
-            val mLayout = this.getOverlayLayout()
+            val mLayout = this.overlayLayout
             mLayout?.removeView(mOverlay.getSurfaceView())
         }
         // The loader reports to this activity, and onPageLoaded forwards to pageController. The
@@ -245,7 +247,7 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
     private fun loadPageTags() {
         val mViewer = this.getViewer()
         if (mViewer != null) {
-            var index = mViewer.getContentManager()?.getIndex() as? MutableList<Array<String>>
+            var index = mViewer.contentManager?.getIndex() as? MutableList<Array<String>>
             if (index == null) {
                 index = ArrayList()
             }
@@ -298,9 +300,9 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
      * stays. Pages tagged "sc" are left alone.
      */
     private fun alignSpreadPage() {
-        val z = if (pageTags.isNotEmpty() && currentPageIndex < pageTags.size) pageTags[currentPageIndex] else ""
-        if (pageMode == PageMode.SPREAD && currentPageIndex > 1 && currentPageIndex % 2 != spreadOffset % 2 && z != "sc") {
-            setPageNumber(currentPageIndex - 1)
+        val z = if (pageTags.isNotEmpty() && currentSceneNo < pageTags.size) pageTags[currentSceneNo] else ""
+        if (pageMode == PageMode.SPREAD && currentSceneNo > 1 && currentSceneNo % 2 != spreadOffset % 2 && z != "sc") {
+            currentSceneNo = currentSceneNo - 1
         }
     }
 
@@ -309,8 +311,8 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
      * pays off scrollCooldown. With cooldown 100 and distance 30, the cooldown drops to 70 and
      * nothing scrolls. With cooldown 20 and distance 30, 10 units scroll and the cooldown ends.
      */
-    override fun onStrokeMove(direction: StrokeDetector.Direction, position: PointF, f: Float) {
-        super.onStrokeMove(direction, position, f)
+    override fun onRotateTurn(direction: StrokeDetector.Direction, position: PointF, f: Float) {
+        super.onRotateTurn(direction, position, f)
         var distance = f
         if (getPendingSwipe() == null && turnTimer == null) {
             val cooldown = scrollCooldown
@@ -368,11 +370,11 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
         }
     }
 
-    override fun onScrollStart(f: Float, f2: Float) {
+    override fun onPinchMove(f: Float, f2: Float) {
         if (isPageMoving()) {
             return
         }
-        super.onScrollStart(f, f2)
+        super.onPinchMove(f, f2)
         pageController?.setTouching(true)
         pageController?.setFocus(f, f2)
         overlay?.requestRender()
@@ -388,10 +390,10 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
             return false
         }
         val action = event.action and 0xff
-        if (getGestureDispatcher()?.dispatch(event) ?: false) {
+        if (gestureDispatcher?.onTouchEvent(event) ?: false) {
             return true
         }
-        if (action == MotionEvent.ACTION_UP && !isInputLocked() && !isPageMoving() && !isMenuOpen) {
+        if (action == MotionEvent.ACTION_UP && !isPageTurnLocked() && !isPageMoving() && !isActionBarShowing()) {
             onDragReleased(event)
             return true
         }
@@ -426,45 +428,45 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
      */
     override fun moveToDirection(pageDirection: PageDirection) {
         var currentPageArr: PageDirection = pageDirection
-        if (isInputLocked()) {
+        if (isPageTurnLocked()) {
             return
         }
         val mViewer = this.getViewer()
         if (mViewer == null) {
             return
         }
-        val mDataFactory = mViewer.getDataFactory()
+        val mDataFactory = mViewer.dataFactory
         val dataFactory = mDataFactory ?: return
-        val mCurrentPage = this.currentPageIndex
+        val mCurrentPage = this.currentSceneNo
         // The tag is read from the starting page, before the number moves, so an "sc" tag on the
         // page being left decides the step size.
         var tag: String? = ""
-        if (pageTags.isNotEmpty() && this.currentPageIndex < pageTags.size) {
-            tag = pageTags[this.currentPageIndex]
+        if (pageTags.isNotEmpty() && this.currentSceneNo < pageTags.size) {
+            tag = pageTags[this.currentSceneNo]
         }
         when (currentPageArr) {
             PageDirection.FORWARD -> {
-                setPageNumber(currentPageIndex + 1)
+                currentSceneNo = currentSceneNo + 1
                 if (pageMode == PageMode.SPREAD && tag != "sc") {
-                    setPageNumber(currentPageIndex + 1)
+                    currentSceneNo = currentSceneNo + 1
                 }
             }
             PageDirection.BACKWARD -> {
-                setPageNumber(currentPageIndex - 1)
+                currentSceneNo = currentSceneNo - 1
                 if (pageMode == PageMode.SPREAD && tag != "sc") {
-                    setPageNumber(currentPageIndex - 1)
+                    currentSceneNo = currentSceneNo - 1
                 }
             }
             else -> {}
         }
-        val pageCount = dataFactory.getPageCount()
+        val pageCount = dataFactory.getSceneCount()
         // A step past either end is clamped and becomes CURRENT. Past the last page, a reload is
         // queued unless an animation is already running.
-        if (currentPageIndex < 1) {
-            setPageNumber(1)
+        if (currentSceneNo < 1) {
+            currentSceneNo = 1
             currentPageArr = PageDirection.CURRENT
-        } else if (currentPageIndex > pageCount) {
-            setPageNumber(pageCount)
+        } else if (currentSceneNo > pageCount) {
+            currentSceneNo = pageCount
             currentPageArr = PageDirection.CURRENT
             if (!isPageAnimating()) {
                 pendingRefresh = true
@@ -472,15 +474,15 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
         }
         alignSpreadPage()
         val res = ArrayList<Int>()
-        val pageIndex = currentPageIndex
-        val dataDir = this.getViewer()?.getContentManager()?.getDataDirPath()
-        if (!dataFactory.isPageExcluded(pageIndex, dataDir)) {
-            res.add(Integer.valueOf(currentPageIndex))
+        val pageIndex = currentSceneNo
+        val dataDir = this.getViewer()?.contentManager?.getDataDirPath()
+        if (!dataFactory.isSceneCached(pageIndex, dataDir)) {
+            res.add(Integer.valueOf(currentSceneNo))
         }
-        val i2 = currentPageIndex + 1
-        if (currentPageIndex < pageCount && this.pageMode == PageMode.SPREAD) {
-            val dataDirPath = this.getViewer()?.getContentManager()?.getDataDirPath()
-            if (!dataFactory.isPageExcluded(i2, dataDirPath)) {
+        val i2 = currentSceneNo + 1
+        if (currentSceneNo < pageCount && this.pageMode == PageMode.SPREAD) {
+            val dataDirPath = this.getViewer()?.contentManager?.getDataDirPath()
+            if (!dataFactory.isSceneCached(i2, dataDirPath)) {
                 res.add(Integer.valueOf(i2))
             }
         }
@@ -488,16 +490,16 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
         // number goes back to the starting page. The animated turn below runs only when every
         // candidate is excluded.
         if (res.size != 0) {
-            prefetchPages(currentPageArr, res)
-            setPageNumber(mCurrentPage)
+            startStreaming(currentPageArr, res)
+            currentSceneNo = mCurrentPage
             return
         }
-        if (this.isAutoPlayActive()) {
-            this.stopAutoPlay()
+        if (this.isAutoPlayRunning()) {
+            this.autoPlayController?.stop()
         }
         val currentPageArr2 = currentPageArr
-        this.animatePageTurn(currentPageArr2, mCurrentPage, this.currentPageIndex)
-        onPageChanged()
+        this.animatePageTurn(currentPageArr2, mCurrentPage, this.currentSceneNo)
+        saveProgress()
     }
 
     override fun onGestureEnd() {
@@ -534,7 +536,7 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
         timer2.schedule(object : TimerTask() {
             override fun run() {
                 turnTimer = null
-                getHandler().post {
+                handler.post {
                     this@PageViewActivity.startPageSwipe(newDirection)
                 }
             }
@@ -547,7 +549,7 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        this.getAutoPlayController()?.suspend()
+        this.autoPlayController?.pause()
         refreshPageView()
         if (this.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             alignSpreadPage()
@@ -557,7 +559,7 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
             setPageMode(PageMode.SINGLE_PAGE)
         }
         moveToDirection(PageDirection.CURRENT)
-        this.getAutoPlayController()?.resumeAfterLayoutChange()
+        this.autoPlayController?.resumeFromSuspend()
     }
 
     /**
@@ -599,7 +601,7 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
         f2: Float
     ): Boolean {
         hideOverlays()
-        if (isPageMoving() || isInputLocked() || isMenuOpen) {
+        if (isPageMoving() || isPageTurnLocked() || isActionBarShowing()) {
             return false
         }
         val f3 = motionEvent2.x - motionEvent.x
@@ -665,8 +667,8 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
         if (renderView != null) {
             if (wasPaused) {
                 val mViewer = this.getViewer()
-                val mDataFactory = mViewer?.getDataFactory()
-                val pageReady = mDataFactory?.isPageReady(currentPageIndex) ?: false
+                val mDataFactory = mViewer?.dataFactory
+                val pageReady = mDataFactory?.isSceneAvailable(currentSceneNo) ?: false
                 if (pageReady) pageController?.reloadPage()
                 val frameLoader = this.loader
                 if (frameLoader != null) {
@@ -693,7 +695,7 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
         f: Float,
         f2: Float
     ): Boolean {
-        if ((!scrollEnabled && isPageMoving()) || isInputLocked()) {
+        if ((!scrollEnabled && isPageMoving()) || isPageTurnLocked()) {
             return true
         }
         if (!isPageAnimating() && !isPageMoving()) {
@@ -711,11 +713,11 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
      * is 0 and every tap lands in the right zone.
      */
     override fun onSingleTapUp(motionEvent: MotionEvent): Boolean {
-        if (this.isInputLocked() || this.isMenuOpen) {
+        if (this.isPageTurnLocked() || this.isActionBarShowing()) {
             return false
         }
         val f = motionEvent.x
-        val overlayLayout = this.getOverlayLayout()
+        val overlayLayout = this.overlayLayout
         val width = if (overlayLayout != null) overlayLayout.width else 0
         if (f < width / 3) {
             if (!isPageMoving()) {
@@ -726,12 +728,12 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
             getViewer()?.toggleActionBar(true)
         } else if (!isPageMoving()) {
             if (isLtr) {
-                if (spreadDirection == 1) {
+                if (getDisplayMode() == 1) {
                     moveToDirection(PageDirection.FORWARD)
                 } else {
                     moveToDirection(PageDirection.BACKWARD)
                 }
-            } else if (spreadDirection == 1) {
+            } else if (getDisplayMode() == 1) {
                 moveToDirection(PageDirection.BACKWARD)
             } else {
                 moveToDirection(PageDirection.FORWARD)
@@ -760,10 +762,10 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
         overlay?.requestRender()
     }
 
-    override fun onHidden() {
-        super.onHidden()
+    override fun onMultiTouchEnd() {
+        super.onMultiTouchEnd()
         this.clearPendingState()
-        this.getAutoPlayController()?.resumeFromSuspend(true)
+        this.autoPlayController?.resumeFromSuspend(true)
         this.turnTimer?.cancel()
         this.turnTimer = null
         overlay?.setPaused(false)
@@ -783,7 +785,7 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
         scrollCooldown = 0
         startPageSwipe(direction)
         if (scrollEnabled && isPageMoving()) {
-            getAutoPlayController()?.suspend()
+            autoPlayController?.pause()
         }
         overlay?.setPaused(true)
     }
@@ -816,10 +818,10 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
      * Seek bar progress is zero-based and page numbers are one-based. On release, the page is
      * aligned to a spread before it is shown.
      */
-    override fun createSeekBarListener(): SeekBar.OnSeekBarChangeListener {
+    override fun getSeekBarListener(): SeekBar.OnSeekBarChangeListener {
         return object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
-                setPageNumber(i + 1)
+                currentSceneNo = i + 1
                 updatePageIndicator()
             }
 
@@ -827,7 +829,7 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 alignSpreadPage()
-                setStepNo(0)
+                stepNo = 0
                 moveToDirection(PageDirection.CURRENT)
             }
         }
@@ -839,7 +841,7 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
     }
 
     protected fun handleZoom(f: Float, f2: Float, f3: Float): Boolean {
-        if (pageMode == PageMode.SPREAD || isInputLocked()) {
+        if (pageMode == PageMode.SPREAD || isPageTurnLocked()) {
             return false
         }
         applyZoom(f, f2, f3)
@@ -862,14 +864,14 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
             return
         }
 
-        getAutoPlayController()?.resumeIfWaiting()
+        autoPlayController?.resumeIfWaiting()
     }
 
-    override fun setupPageUi() {
+    override fun initializeViews() {
         var res: FrameLayout? = null
         val mViewer = this.getViewer()
         if (mViewer != null) {
-            val frameLayout = mViewer.findViewById<View>(ViewerIds.pageContainer) as FrameLayout?
+            val frameLayout = mViewer.findViewById<View>(ViewerIds.CONTENT_FRAME) as FrameLayout?
             if (frameLayout != null) {
                 val layoutParams =
                     RelativeLayout.LayoutParams(-1, -1)
@@ -878,7 +880,7 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
             }
             res = frameLayout
         }
-        setOverlayLayout(res)
+        overlayLayout = res
         // Tags must load before setPageMode, because isLtr, pageTags and spreadOffset are passed
         // into the controller and render view constructors.
         this.loadPageTags()
@@ -904,7 +906,7 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
         }
     }
 
-    override fun setCaptureCallback(captureCallback: CaptureCallback) {
+    override fun requestTicket(captureCallback: CaptureCallback) {
         setPageCallback(captureCallback)
     }
 

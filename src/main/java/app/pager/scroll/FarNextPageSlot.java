@@ -86,11 +86,11 @@ class FarNextPageSlot extends PagerScroller.AnimatedPage {
 	public boolean hasNextStep() {
 		boolean flag;
 		if (!isLtr()) {
-			if (2 + pager.currentPage <= pager.adapter.getPageCount())
+			if (2 + pager.currentPage <= pager.adapter.getSceneCount())
 				flag = true;
 			else
 				flag = false;
-		} else if (3 + pager.currentPage <= pager.adapter.getPageCount())
+		} else if (3 + pager.currentPage <= pager.adapter.getSceneCount())
 			flag = true;
 		else
 			flag = false;

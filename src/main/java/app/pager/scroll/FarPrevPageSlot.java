@@ -85,11 +85,11 @@ class FarPrevPageSlot extends PagerScroller.AnimatedPage {
     {
         boolean flag;
         if(!isLtr()) {
-            if(3 + pager.currentPage <= pager.adapter.getPageCount())
+            if(3 + pager.currentPage <= pager.adapter.getSceneCount())
                 flag = true;
             else
                 flag = false;
-        }else if(2 + pager.currentPage <= pager.adapter.getPageCount())
+        }else if(2 + pager.currentPage <= pager.adapter.getSceneCount())
             flag = true;
         else
             flag = false;

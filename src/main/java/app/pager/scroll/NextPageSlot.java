@@ -90,7 +90,7 @@ class NextPageSlot extends PagerScroller.AnimatedPage {
 			else
 				flag = false;
 		}else {
-            flag = pager.currentPage < pager.adapter.getPageCount();
+            flag = pager.currentPage < pager.adapter.getSceneCount();
         }
 		return flag;
 	}

@@ -12,8 +12,8 @@ import app.render.DefaultTransform;
 import app.render.FrameTimer;
 import app.render.Transform;
 import app.render.TransformGroup;
-import c5.LoupeGeometry;
-import c5.LoupeGeometryImpl;
+import app.loupe.DefaultLoupeGeometry;
+import app.loupe.LoupeGeometry;
 import app.config.BitmapPool;
 import app.config.FrameLoader;
 import app.config.ScreenUtils;
@@ -77,7 +77,7 @@ public class PagerScroller implements PageController {
                         synchronized (PagerScroller.this) {
                             offset = 0.0F;
                             animation = new NoneAnimation();
-                            listener.onEnd(PagerScroller.this);
+                            listener.onAnimationEnd(PagerScroller.this);
                         }
                     }
                 });
@@ -217,7 +217,7 @@ public class PagerScroller implements PageController {
             pageState = page_state;
             this.bitmap = bitmap;
             if (bitmap != null) {
-                bitmapPool.retain(this.bitmap);
+                bitmapPool.acquire(this.bitmap);
                 if (layout_flag) {
                     pageHeight = page_height;
                     pageWidth = page_width;
@@ -473,11 +473,11 @@ public class PagerScroller implements PageController {
         }
 
         float[] getVertexBuffer() {
-            return this.loupe.getVertexBuffer();
+            return this.loupe.getVertexData();
         }
 
         short[] getIndexData() {
-            return this.loupe.getIndexData();
+            return this.loupe.getIndices();
         }
 
         public short[] getIndices() {
@@ -493,7 +493,7 @@ public class PagerScroller implements PageController {
         }
 
         public float[] getNormalData() {
-            return this.loupe.getNormalData();
+            return this.loupe.getVertices();
         }
 
         public boolean isDrawEnabled() {
@@ -501,7 +501,7 @@ public class PagerScroller implements PageController {
         }
 
         void resizeRenderer(int n, int n2) {
-            this.loupe.setFocus(n, n2);
+            this.loupe.setOffset(n, n2);
         }
 
         void setRendererSize(int n, int n2) {
@@ -533,7 +533,7 @@ public class PagerScroller implements PageController {
                 float pageWidth = base.getPageWidth();
                 float targetScale = base.getTargetScale();
 
-                return PageRenderer.this.loupe.buildPageMesh(startX, startY, pageHeight, pageWidth, targetScale, f * pageHeight / (float)width, f * pageWidth / (float)height);
+                return PageRenderer.this.loupe.buildVertices(startX, startY, pageHeight, pageWidth, targetScale, f * pageHeight / (float)width, f * pageWidth / (float)height);
             }
             BackwardPageMesh(){
             }
@@ -559,7 +559,7 @@ public class PagerScroller implements PageController {
                 float pageHeight = base.getPageHeight();
                 float pageWidth = base.getPageWidth();
                 float targetScale = base.getTargetScale();
-                return PageRenderer.this.loupe.buildPageMesh(startX, startY, pageHeight, pageWidth, targetScale, f * pageHeight / (float)width, f * pageWidth / (float)height);
+                return PageRenderer.this.loupe.buildVertices(startX, startY, pageHeight, pageWidth, targetScale, f * pageHeight / (float)width, f * pageWidth / (float)height);
             }
             ForwardPageMesh(){
             }
@@ -688,7 +688,7 @@ public class PagerScroller implements PageController {
     private float startOffset;
     private float endOffset;
     private int duration;
-    private AnimationEndListener listener;
+    private AnimationCallback listener;
     int currentPage;
     /**
      * Scroll position in view widths, clamped to [-1, 1] by scrollBy.
@@ -765,12 +765,12 @@ public class PagerScroller implements PageController {
                 pageBase.reset();
             }
 
-            Page next_data = adapter.getPage(nextPage.getPageNumber());
+            Page next_data = adapter.getScene(nextPage.getPageNumber());
             Page prev_data;
             // prevPage is fetched only when its number is at most the page count. A null result
             // from either lookup leaves that slot empty.
-            if (adapter.getPageCount() >= prevPage.getPageNumber()) {
-                prev_data = adapter.getPage(prevPage.getPageNumber());
+            if (adapter.getSceneCount() >= prevPage.getPageNumber()) {
+                prev_data = adapter.getScene(prevPage.getPageNumber());
             } else {
                 prev_data = null;
             }
@@ -817,7 +817,7 @@ public class PagerScroller implements PageController {
                 PageSize size = page_sizes.get(farPrevPage.getPageNumber());
                 farPrevPage.setPage(indexToOffset(farPrevPage.getPageNumber()),
                         size != null ? size.height : 0, size != null ? size.width : 0);
-                Page farprev_data = adapter.getPage(farPrevPage.getPageNumber());
+                Page farprev_data = adapter.getScene(farPrevPage.getPageNumber());
                 farPrevPage.setOffsetPosition(farprev_data != null ? farprev_data.getClipHeight() : 0,
                         farprev_data != null ? farprev_data.getAnchorX() : 0);
             }
@@ -826,7 +826,7 @@ public class PagerScroller implements PageController {
                 PageSize size = page_sizes.get(farNextPage.getPageNumber());
                 farNextPage.setPage(indexToOffset(farNextPage.getPageNumber()),
                         size != null ? size.height : 0, size != null ? size.width : 0);
-                Page farnext_data = adapter.getPage(farNextPage.getPageNumber());
+                Page farnext_data = adapter.getScene(farNextPage.getPageNumber());
                 farNextPage.setOffsetPosition(farnext_data != null ? farnext_data.getClipHeight() : 0,
                         farnext_data != null ? farnext_data.getAnchorX() : 0);
             }
@@ -835,7 +835,7 @@ public class PagerScroller implements PageController {
                 PageSize size = page_sizes.get(backPage.getPageNumber());
                 backPage.setPage(indexToOffset(backPage.getPageNumber()),
                         size != null ? size.height : 0, size != null ? size.width : 0);
-                Page back_data = adapter.getPage(backPage.getPageNumber());
+                Page back_data = adapter.getScene(backPage.getPageNumber());
                 backPage.setOffsetPosition(back_data != null ? back_data.getClipHeight() : 0,
                         back_data != null ? back_data.getAnchorX() : 0);
             }
@@ -844,7 +844,7 @@ public class PagerScroller implements PageController {
                 PageSize size = page_sizes.get(farBackPage.getPageNumber());
                 farBackPage.setPage(indexToOffset(farBackPage.getPageNumber()),
                         size != null ? size.height : 0, size != null ? size.width : 0);
-                Page farback_data = adapter.getPage(farBackPage.getPageNumber());
+                Page farback_data = adapter.getScene(farBackPage.getPageNumber());
                 farBackPage.setOffsetPosition(farback_data != null ? farback_data.getClipHeight() : 0,
                         farback_data != null ? farback_data.getAnchorX() : 0);
             }
@@ -882,7 +882,7 @@ public class PagerScroller implements PageController {
         pageSource = frame_loader;
         this.directions = directions;
         startPage = start_page;
-        renderer = new PageRenderer(new LoupeGeometryImpl());
+        renderer = new PageRenderer(new DefaultLoupeGeometry());
         animation = new NoneAnimation();
         viewWidth = ScreenUtils.getScreenWidth(activity);
         viewHeight = ScreenUtils.getScreenHeight(activity);
@@ -907,7 +907,7 @@ public class PagerScroller implements PageController {
     }
 
     @Override
-    public void animateScroll(float start_offset, float end_offset, int duration, AnimationEndListener end_listener) {
+    public void animateScroll(float start_offset, float end_offset, int duration, AnimationCallback end_listener) {
         return;
     }
 
@@ -917,7 +917,7 @@ public class PagerScroller implements PageController {
      * returns to 0. end_listener is called after progress reaches 1.
      */
     @Override
-    public void animateDirection(ViewerFragment.MoveDirection direction, int duration, AnimationEndListener end_listener) {
+    public void animateDirection(ViewerFragment.MoveDirection direction, int duration, AnimationCallback end_listener) {
         synchronized (this) {
             startOffset = offset;
             if (isLtr()) {
@@ -990,8 +990,8 @@ public class PagerScroller implements PageController {
     @Override
     public boolean hasRightPage()
     {
-        // Pages are numbered from 1 to adapter.getPageCount().
-        return currentPage < adapter.getPageCount();
+        // Pages are numbered from 1 to adapter.getSceneCount().
+        return currentPage < adapter.getSceneCount();
     }
 
     @Override

@@ -271,7 +271,7 @@ public class PagerView implements PageController {
         }
         // The listener is called outside the lock.
         if (listener != null) {
-            listener.onViewSizeChanged(w, h);
+            listener.onSizeChanged(w, h);
         }
     }
 
@@ -360,7 +360,7 @@ public class PagerView implements PageController {
 
             }
 
-            Page page = pageProvider.getPage(currentIndex);
+            Page page = pageProvider.getScene(currentIndex);
 
             if (force) {
 
@@ -537,7 +537,7 @@ public class PagerView implements PageController {
     public boolean hasRightPage() {
 
         // True while currentIndex + 1 is a valid page.
-        return currentIndex < pageProvider.getPageCount();
+        return currentIndex < pageProvider.getSceneCount();
 
     }
 
@@ -562,7 +562,7 @@ public class PagerView implements PageController {
     }
 
     @Override
-    public void focusAt(float x, float y) {
+    public void setFocus(float x, float y) {
         pageSource.focus((int) x, (int) y);
     }
 
@@ -1030,7 +1030,7 @@ public class PagerView implements PageController {
                 float newScaleX = scale * originalWidth / width;
                 float newScaleY = scale * originalHeight / height;
 
-                return engine.computeVertices(x, y, originalWidth,
+                return engine.buildVertices(x, y, originalWidth,
                         originalHeight, zoom, newScaleX, newScaleY);
             }
 
@@ -1101,7 +1101,7 @@ public class PagerView implements PageController {
 
         float[] getTextureCoords() {
 
-            return engine.getTexCoords();
+            return engine.getVertices();
         }
 
         @Override
@@ -1132,7 +1132,7 @@ public class PagerView implements PageController {
 
         public float[] getTexData() {
 
-            return engine.getTexData();
+            return engine.getTexCoordData();
         }
 
         public boolean isTouching() {
@@ -1141,12 +1141,12 @@ public class PagerView implements PageController {
 
         void focus(int atX, int atY) {
 
-            engine.focus(atX, atY);
+            engine.setOffset(atX, atY);
         }
 
         void resize(int width, int height) {
 
-            engine.resize(width, height);
+            engine.setViewSize(width, height);
         }
     }
 
@@ -1224,7 +1224,7 @@ public class PagerView implements PageController {
 
     public boolean hasFarRightPage() {
         // True while currentIndex + 2 is a valid page.
-        return currentIndex < pageProvider.getPageCount() - 1;
+        return currentIndex < pageProvider.getSceneCount() - 1;
     }
 
     public boolean hasFarLeftPage() {

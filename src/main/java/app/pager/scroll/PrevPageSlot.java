@@ -88,7 +88,7 @@ class PrevPageSlot extends PagerScroller.AnimatedPage {
 			else
 				flag = false;
 		} else {
-            flag = pager.currentPage < pager.adapter.getPageCount();
+            flag = pager.currentPage < pager.adapter.getSceneCount();
         }
 
 		return flag;
