@@ -77,9 +77,18 @@ final class ContentRoutes implements ServerStandIn.Routes {
             StringBuilder content = new StringBuilder();
             for (int scene = file.path("first").asInt(); scene <= file.path("last").asInt(); scene++) {
                 String color = episode.path("colors").path(scene - 1).asText("ff808080");
+                // A scene of a panel episode may name its transition (type, passes, ms) and its
+                // steps (x, y, ms, effect bits, effect ms, spacing ms); others have one plain step.
+                JsonNode transition = episode.path("transitions").path(String.valueOf(scene));
                 content.append("page,").append(scene).append(',').append(width).append(',').append(height)
-                        .append(',').append(color).append(",0,0\n");
-                content.append("step,0,0,0,0,0,0,\n");
+                        .append(',').append(color).append(',').append(transition.path(0).asInt()).append(',')
+                        .append(transition.path(1).asInt()).append(',').append(transition.path(2).asInt()).append('\n');
+                JsonNode steps = episode.path("steps").path(String.valueOf(scene));
+                if (steps.isMissingNode()) content.append("step,0,0,0,0,0,0,\n");
+                for (JsonNode step : steps) {
+                    for (int i = 0; i < 6; i++) content.append(i == 0 ? "step," : ",").append(step.path(i).asInt());
+                    content.append(",\n");
+                }
                 content.append("image,0,0,").append(width).append(',').append(height).append(',')
                         .append(Base64.getEncoder().encodeToString(png(width, height, color))).append('\n');
             }

@@ -30,7 +30,7 @@ import files.FileCache;
  * </pre>
  * A content file, for each of its scenes:
  * <pre>
- * page,SCENE_NO,WIDTH,HEIGHT,COLOR,TRANSITION,REPEAT
+ * page,SCENE_NO,WIDTH,HEIGHT,COLOR,TRANSITION,REPEAT[,TRANSITION_MS]
  * step,X,Y,MS,EFFECT_BITS,EFFECT_MS,SPACING_MS,OVERLAYS  (OVERLAYS: indexes split by spaces)
  * image,X,Y,WIDTH,HEIGHT,BASE64_PNG                      (the page itself)
  * overlay,X,Y,WIDTH,HEIGHT,BASE64_PNG                    (shown by the steps, counted from 0)
@@ -206,6 +206,7 @@ public class DataFactory implements Serializable {
                     page.setColor((int) Long.parseLong(f[4], 16));
                     page.setHeight(Integer.parseInt(f[5]));
                     page.setClipWidth(Integer.parseInt(f[6]));
+                    if (f.length > 7) page.setWidth(Integer.parseInt(f[7]));
                     page.setPageIndex(data.getPageCount());
                     data.addPage(page);
                     images = 0;

@@ -1,0 +1,180 @@
+package jp.qualalia.spica.nextviewer
+
+import android.app.ActivityManager
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ConfigurationInfo
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.opengl.GLSurfaceView
+import android.os.Looper
+import android.os.SystemClock
+import android.os.Vibrator
+import android.view.MotionEvent
+import android.widget.SeekBar
+import app.bookmark.BookmarkManager
+import app.bookmark.BookmarkStoreProvider
+import app.comic.reader.ComaSceneViewer
+import app.config.AppPrefs
+import app.request.PlaybackMode
+import app.request.R
+import jp.co.brirovia.android.nextviewer.core.End
+import jp.co.brirovia.android.nextviewer.core.Viewer
+import jp.co.brirovia.android.nextviewer.core.widget.ReversedSeekBar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowStatFs
+import java.time.Duration
+import kotlin.math.abs
+
+/** The panel reader (ComaSceneViewer) on a downloaded episode of the server stand-in, drawn through the GL stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [GlStandIn.Gles10::class, GlStandIn.Gles11::class, GlStandIn.Gles20::class, GlStandIn.Utils::class, GlStandIn.Surface::class])
+class PanelReaderTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val uniqueId = "2002+ofu-2002"
+    private val blue = 0xff3060c0.toInt()
+    private val red = 0xffc03060.toInt()
+
+    @Before
+    fun startServer() {
+        server()
+        ShadowStatFs.registerStats(app.cacheDir, 1_000_000, 900_000, 900_000)
+        // a device with OpenGL ES 2.0, so the reader draws with GlRenderer2
+        val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(activityManager).setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
+    }
+
+    private fun open(): Pair<Viewer, ComaSceneViewer> {
+        val intent = Intent(app, Viewer::class.java)
+            .putExtra("param_ticket", "tk-2002")
+            .putExtra("param_obfuid", "ofu-2002")
+            .putExtra("param_view_mode", "1")
+            .putExtra("param_unique_id", uniqueId)
+            .putExtra("param_download_type", PlaybackMode.DOWNLOAD.ordinal)
+        val viewer = Robolectric.buildActivity(Viewer::class.java, intent).setup().get()
+        val reader = until { viewer.stateFragment as? ComaSceneViewer }
+        until { frame()?.takeIf { it.draws.isNotEmpty() } }
+        return viewer to reader
+    }
+
+    /** Runs the main looper (its clock too) and the app's timers until the condition holds. */
+    private fun <T> until(timeoutMs: Long = 10_000, value: () -> T?): T {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            value()?.let { return it }
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(5)
+        }
+    }
+
+    private fun frame() = GlStandIn.frames.lastOrNull()
+
+    /** The colour of the pages drawn in the last frame, one per draw (16-bit textures round it a little). */
+    private fun drawnColors() = frame()!!.draws.mapNotNull { draw -> draw.texture?.getPixel(30, 40)?.let { c -> listOf(blue, red).firstOrNull { near(it, c) } ?: c } }
+
+    private fun near(a: Int, b: Int) = listOf(16, 8, 0).all { abs((a shr it and 0xff) - (b shr it and 0xff)) < 8 }
+
+    private fun tap(viewer: Viewer, x: Float, y: Float = 200f) {
+        val time = SystemClock.uptimeMillis()
+        viewer.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        viewer.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** Waits for the running animation to end: the reader's GL view draws on request again. */
+    private fun settle(viewer: Viewer) {
+        val view = viewer.findViewById<android.widget.FrameLayout>(R.id.CONTENT_FRAME)!!.getChildAt(0) as GLSurfaceView
+        until { (view.renderMode == GLSurfaceView.RENDERMODE_WHEN_DIRTY).takeIf { it } }
+    }
+
+    /** A tap in the left third goes forward. */
+    private fun forward(viewer: Viewer) = tap(viewer, 10f)
+
+    @Test
+    fun tapsMoveStepThenSceneThroughItsTransition() {
+        val (viewer, reader) = open()
+        assertEquals(listOf(blue), drawnColors())
+        val placed = frame()!!.draws.single().window.clone()
+
+        // scene 1, step 2: the same page scrolls to the step's place
+        forward(viewer)
+        until { frame()!!.draws.single().window.takeIf { !it.contentEquals(placed) } }
+        settle(viewer)
+        assertEquals(1, reader.getDisplayedSceneNo())
+
+        // scene 2 comes in through its wipe: for a while both pages are drawn in one frame
+        forward(viewer)
+        until { drawnColors().takeIf { it.containsAll(listOf(blue, red)) } }
+        until { drawnColors().takeIf { it == listOf(red) } }
+        assertEquals(2, reader.getDisplayedSceneNo())
+        // the reading position follows the page
+        assertEquals(2, BookmarkStoreProvider.getInstance().find(app, uniqueId)!!.sceneNo)
+    }
+
+    @Test
+    fun seekBarJumpVibrationAutoAdvanceAndTheEndScreen() {
+        AppPrefs.setBoolean(app, "doVibe", true)
+        val (viewer, reader) = open()
+        val seekBar = viewer.findViewById<ReversedSeekBar>(R.id.viewer_thumb_right_to_left)
+        val listener = shadowOf(seekBar as SeekBar).onSeekBarChangeListener
+        listener.onStartTrackingTouch(seekBar)
+        seekBar.progress = 2
+        listener.onProgressChanged(seekBar, 2, true)
+        listener.onStopTrackingTouch(seekBar)
+
+        // scene 3 vibrates for its effect, then moves on by itself to scene 4
+        val vibrator = shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
+        until { vibrator.isVibrating.takeIf { it } }
+        until { reader.getDisplayedSceneNo().takeIf { it == 4 } }
+        until { (!vibrator.isVibrating).takeIf { it } }
+
+        // past the last scene the end screen opens
+        until { shadowOf(viewer).peekNextStartedActivityForResult() ?: run { forward(viewer); null } }
+        val end = shadowOf(viewer).nextStartedActivityForResult.intent
+        assertEquals(End::class.java.name, end.component!!.className)
+        assertEquals(4, end.getIntExtra("param_last_scene_no", 0))
+    }
+
+    @Test
+    fun autoPlayTurnsStepsAndScenesAtTheInterval() {
+        AppPrefs.putString(app, "DisplayInterval", "1")
+        val (viewer, reader) = open()
+        // a tap in the middle opens the bars, where the play button is
+        tap(viewer, 160f)
+        viewer.findViewById<android.view.View>(R.id.viewer_autoplay_button)!!.performClick()
+        until { reader.getDisplayedSceneNo().takeIf { it == 2 } }
+        assertTrue(viewer.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+    }
+
+    @Test
+    fun loupeOnLongPressAndABookmarkFromTheMenu() {
+        val (viewer, reader) = open()
+        // a long press shows the loupe where the finger is: a lens framed by a white ring
+        val time = SystemClock.uptimeMillis()
+        viewer.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100f, 200f, 0))
+        Thread.sleep(700)
+        var captured: Bitmap? = null
+        reader.requestTicket { captured = it }
+        val frame = until { captured }
+        assertTrue((0 until frame.width).any { frame.getPixel(it, 200) == Color.WHITE })
+        viewer.onTouchEvent(MotionEvent.obtain(time, time + 900, MotionEvent.ACTION_UP, 100f, 200f, 0))
+
+        shadowOf(viewer).clickMenuItem(android.view.Menu.FIRST + 2)
+        val dialog = until { ShadowAlertDialog.getLatestAlertDialog() as? AlertDialog }
+        shadowOf(dialog).clickOnItem(0)
+        assertEquals(1, BookmarkManager.getInstance().find(app, uniqueId)!!.sceneNo)
+    }
+}
