@@ -809,6 +809,10 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         ).setIcon(R.drawable.ninja2)
         menuItems.add(toggleItem)
 
+        val peepingItem = parentMenu.add(group, MENU_TOGGLE, 8, this.resources.getString(R.string.prevent_peeping_toggle))
+            .setIcon(R.drawable.ninja2)
+        menuItems.add(peepingItem)
+
         // Only an item whose id is MENU_TOGGLE is shown as an action. Everything else goes to the
         // overflow menu.
         for (item in menuItems) {

@@ -177,4 +177,23 @@ class PanelReaderTest {
         shadowOf(dialog).clickOnItem(0)
         assertEquals(1, BookmarkManager.getInstance().find(app, uniqueId)!!.sceneNo)
     }
+
+    @Test
+    fun preventPeepingFromTheMenu() {
+        val (viewer, _) = open()
+        val cover = viewer.findViewById<android.view.View>(R.id.viewer_prevent_peeping_cover)!!
+        shadowOf(viewer).clickMenuItem(android.view.Menu.FIRST + 31)
+        assertEquals(android.view.View.VISIBLE, cover.visibility)
+        assertTrue(AppPrefs.isPreventPeepingEnabled(app))
+
+        // the pattern dialog opens over a capture of the page; turning it off there hides the cover
+        shadowOf(viewer).clickMenuItem(android.view.Menu.FIRST + 32)
+        val dialog = until { ShadowAlertDialog.getLatestAlertDialog() as? AlertDialog }
+        val captured = (dialog.findViewById<android.widget.ImageView>(R.id.capturedImage).drawable as android.graphics.drawable.BitmapDrawable).bitmap
+        assertEquals(blue, captured.getPixel(160, 200))
+        dialog.findViewById<android.widget.CompoundButton>(R.id.preventPeepingSwitch).isChecked = false
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until { (cover.visibility == android.view.View.GONE).takeIf { it } }
+        assertTrue(!AppPrefs.isPreventPeepingEnabled(app))
+    }
 }
