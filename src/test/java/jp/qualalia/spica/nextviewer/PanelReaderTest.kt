@@ -19,6 +19,7 @@ import app.comic.reader.ComaSceneViewer
 import app.config.AppPrefs
 import app.request.PlaybackMode
 import app.request.R
+import jp.co.brirovia.android.nextviewer.core.DataSettingActivity
 import jp.co.brirovia.android.nextviewer.core.End
 import jp.co.brirovia.android.nextviewer.core.Viewer
 import jp.co.brirovia.android.nextviewer.core.widget.ReversedSeekBar
@@ -195,5 +196,18 @@ class PanelReaderTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         until { (cover.visibility == android.view.View.GONE).takeIf { it } }
         assertTrue(!AppPrefs.isPreventPeepingEnabled(app))
+    }
+
+    @Test
+    fun settingsFromTheMenuOfferThisReadersInterval() {
+        val (viewer, _) = open()
+        shadowOf(viewer).clickMenuItem(4)
+        val intent = shadowOf(viewer).nextStartedActivity
+        val settings = Robolectric.buildActivity(DataSettingActivity::class.java, intent).setup().get()
+        @Suppress("DEPRECATION")
+        val screen = (settings.fragmentManager.findFragmentById(R.id.settingFragment) as android.preference.PreferenceFragment).preferenceScreen
+        assertTrue(screen.findPreference("DisplayIntervalPv") == null)
+        (screen.findPreference("DisplayInterval") as android.preference.ListPreference).value = "5"
+        assertEquals(5, AppPrefs.getDisplayInterval(app))
     }
 }

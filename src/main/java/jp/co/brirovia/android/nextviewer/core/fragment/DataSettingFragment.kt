@@ -36,7 +36,7 @@ class DataSettingFragment : PreferenceFragment(), OnSharedPreferenceChangeListen
                 // delete the category of the coma viewer.
                 prefScreen.removePreference(prefScreen.findPreference("category_viewerComa"))
                 prefScreen.findPreference("DisplayIntervalPv").onPreferenceClickListener = OnPreferenceClickListener {
-                    eventListener.onClick(activity, "config_display_interval_pv")
+                    eventListener.onSettingSelected(activity, "config_display_interval_pv")
                     // Returning false leaves the click unhandled, so the preference still runs its
                     // own click behaviour.
                     false
@@ -45,7 +45,7 @@ class DataSettingFragment : PreferenceFragment(), OnSharedPreferenceChangeListen
                 // delete the category of the page viewer.
                 prefScreen.removePreference(prefScreen.findPreference("category_viewerPage"))
                 prefScreen.findPreference("DisplayInterval").onPreferenceClickListener = OnPreferenceClickListener {
-                    eventListener.onClick(activity, "config_display_interval")
+                    eventListener.onSettingSelected(activity, "config_display_interval")
                     false
                 }
             }
@@ -75,17 +75,17 @@ class DataSettingFragment : PreferenceFragment(), OnSharedPreferenceChangeListen
         when (key) {
             "doVibe" -> {
                 val value = sharedPreferences.getBoolean(key, false)
-                eventListener.putBoolean(activity, "config_do_vibration", value)
+                eventListener.onBooleanSetting(activity, "config_do_vibration", value)
             }
             "DisplayInterval" -> {
                 // The stored value is forwarded as a string; "2" is used only when nothing is
                 // stored under the key.
                 val index = sharedPreferences.getString(key, "2")!!
-                eventListener.putString(activity, "config_display_interval", index)
+                eventListener.onStringSetting(activity, "config_display_interval", index)
             }
             "DisplayIntervalPv" -> {
                 val index = sharedPreferences.getString(key, "3")!!
-                eventListener.putString(activity, "config_display_interval_pv", index)
+                eventListener.onStringSetting(activity, "config_display_interval_pv", index)
             }
         }
     }
