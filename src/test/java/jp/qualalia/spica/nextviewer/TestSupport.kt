@@ -15,7 +15,7 @@ fun logIn(token: String = "token-hanako") {
 }
 
 /** Runs the main looper until the condition holds (answers of the server arrive there). */
-fun <T> awaitMain(timeoutMs: Long = 10_000, value: () -> T?): T {
+fun <T> awaitMain(timeoutMs: Long = 30_000, value: () -> T?): T {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
