@@ -68,6 +68,8 @@ class HomeScreenTest {
     @Test
     fun loggedInUserSeesTheTabsPointsAndUnreadAnnouncements() {
         logIn()
+        // this version has the announce tab, as the version check of the previous start kept it
+        AppPrefs.setInitialSplashVersionForAnnounceTab(app, true)
         val home = launch().get()
         val tabs = awaitMain { mainTabs(home)?.view?.findViewById<TabLayout>(R.id.tabs) }
         assertEquals(listOf("本棚", "無料", "特典", "お知らせ", "さがす"),

@@ -125,7 +125,7 @@ class MainTabsFragment : Fragment() {
     ) : FragmentStatePagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
         override fun getItem(position: Int): Fragment = when (position) {
-            0 -> BookshelfFragment.createFragment()
+            0 -> BookshelfFragment.newInstance()
             1 -> FreeGroupsFragment2.newInstance()
             2 -> CampaignFragment.newInstance()
             3 -> AnnounceTabFragment.create()

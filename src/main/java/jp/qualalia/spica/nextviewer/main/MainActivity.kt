@@ -668,7 +668,7 @@ class MainActivity : AppCompatActivity(),
     }
 
 
-    override val layoutId: Int? get() {
+    override fun getLayoutId(): Int? {
         if (ConnectivityHelper.isLoggedIn(this)) {
             try {
                 // Reads the points back from the toolbar text set by setPoint. It gives null when
@@ -1019,36 +1019,12 @@ class MainActivity : AppCompatActivity(),
         val requestCodeFreeTitles: Int
             get() = request_free_titles
 
-        /** The same request codes under the names that the screens started from here use. */
-        val freeBooksRequestCode: Int
-            get() = request_free_titles
-
-        val viewerRequestCode: Int
-            get() = request_viewer_return
-
-        val requestCodeN: Int
-            get() = request_viewer_return
-
-        val REQUEST_VIEWER: Int
-            get() = request_bookshelf
-
-        val REQUEST_STORIES: Int
-            get() = request_bookshelf
-
-        val requestCodeL: Int
-            get() = request_bookshelf
-
-        fun getRequestCode(): Int = request_bookshelf
-
         /**
          * This number shares a value with request_viewer_return. Result codes and request codes
          * are compared separately, so the overlap has no effect.
          */
         private val result_ok_code = 101
         val resultOkCode: Int
-            get() = result_ok_code
-
-        val RESULT_OK_CODE: Int
             get() = result_ok_code
 
         /**

@@ -241,7 +241,7 @@ class SearchFragment : Fragment(), BookAuthFragment.BookResultListener {
         val intent = Intent(activity, StoriesActivity::class.java);
         intent.putExtra("stories_key_book", book);
 
-        startActivityForResult(intent, MainActivity.REQUEST_STORIES);
+        startActivityForResult(intent, MainActivity.requestCodeBookshelf);
     }
 
     class JavaScriptInterface(origin: String?, private val webView: WebView?) {
