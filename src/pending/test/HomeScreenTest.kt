@@ -16,15 +16,20 @@ import app.config.AppPrefs
 import app.dialog.VideoRewardFragment
 import app.main.MainTabsFragment
 import app.story2.ConnectivityHelper
+import app.story2.ResumeStore
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.messaging.RemoteMessage
 import jp.co.brirovia.android.nextviewer.core.widget.MkWebView
+import jp.qualalia.spica.nextviewer.data.local.story.FormatType
+import jp.qualalia.spica.nextviewer.galroria.GalroRiaActivity
 import jp.qualalia.spica.nextviewer.guidance.AppGuidance
 import jp.qualalia.spica.nextviewer.loginandresistration.LoginFragment
 import jp.qualalia.spica.nextviewer.main.MainActivity
 import jp.qualalia.spica.nextviewer.messaging.FcmListenerService
 import jp.qualalia.spica.nextviewer.viewerlauncher.ViewerLauncher
+import net.nend.android.NendAdRewardItem
+import net.nend.android.NendAdRewardedVideo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -151,6 +156,39 @@ class HomeScreenTest {
         reward.dialog!!.findViewById<View>(R.id.watchButton).performClick()
         val detail = awaitMain { reward.dialog!!.findViewById<TextView>(R.id.errorDetail).takeIf { it.visibility == View.VISIBLE } }
         assertEquals(home.getString(R.string.rewardErrorDetail), detail.text.toString())
+    }
+
+    @Test
+    fun watchedVideoAddsItsPointsOnTheServer() {
+        logIn()
+        val user = server().userByToken("token-hanako")
+        val points = user.path("point").asInt()
+        try {
+            val home = launch().get()
+            awaitMain { mainTabs(home)?.view }
+            awaitMain { home.findViewById<View>(R.id.bookshelfVideoRewardButton).takeIf { it.alpha == 1f } }.performClick()
+            val reward = awaitMain { home.supportFragmentManager.findFragmentByTag("tag_videoRewardDialog") as? VideoRewardFragment }
+            NendAdRewardedVideo.grantNextReward(NendAdRewardItem("point", 10))
+            reward.dialog!!.findViewById<View>(R.id.watchButton).performClick()
+            awaitMain { reward.dialog!!.findViewById<View>(R.id.errorLabel).takeIf { it.visibility == View.VISIBLE } }
+            assertEquals(points + 10, user.path("point").asInt())
+        } finally {
+            user.put("point", points).put("reward_video", 2)
+        }
+    }
+
+    @Test
+    fun resumeBarOffersTheEpisodeReadLastAndOpensIt() {
+        logIn()
+        ResumeStore.saveResume(app, 101, FormatType.PV, 1002, "第2話 赤い星")
+        val home = launch().get()
+        val bar = awaitMain { home.findViewById<View>(R.id.resumeTopBar).takeIf { it.visibility == View.VISIBLE } }
+        assertEquals("第2話 赤い星", bar.findViewById<TextView>(R.id.resumeWaTitle).text.toString())
+        bar.findViewById<View>(R.id.resumeReadMore).performClick()
+        val resume = generateSequence { shadowOf(home).nextStartedActivityForResult }
+            .single { it.intent.component?.className == GalroRiaActivity::class.java.name }
+        assertEquals(102, resume.requestCode)
+        assertFalse(ResumeStore.isResumeEnabled(home))
     }
 
     /** Taps the dialog's positive button (its listener runs from the main looper). */
