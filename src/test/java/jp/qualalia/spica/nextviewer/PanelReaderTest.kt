@@ -11,6 +11,7 @@ import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.os.SystemClock
 import android.os.Vibrator
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.SeekBar
 import app.bookmark.BookmarkManager
@@ -116,13 +117,24 @@ class PanelReaderTest {
         settle(viewer)
         assertEquals(1, reader.getDisplayedSceneNo())
 
-        // scene 2 comes in through its wipe: for a while both pages are drawn in one frame
-        forward(viewer)
+        // volume down: scene 2 comes in through its wipe, for a while both pages in one frame
+        key(viewer, KeyEvent.KEYCODE_VOLUME_DOWN)
         until { drawnColors().takeIf { it.containsAll(listOf(blue, red)) } }
         until { drawnColors().takeIf { it == listOf(red) } }
         assertEquals(2, reader.getDisplayedSceneNo())
         // the reading position follows the page
         assertEquals(2, BookmarkStoreProvider.getInstance().find(app, uniqueId)!!.sceneNo)
+
+        // volume up goes back to scene 1, on its last step
+        settle(viewer)
+        key(viewer, KeyEvent.KEYCODE_VOLUME_UP)
+        until { drawnColors().takeIf { it == listOf(blue) } }
+        assertEquals(1, reader.getDisplayedSceneNo())
+    }
+
+    private fun key(viewer: Viewer, code: Int) {
+        viewer.onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code))
+        viewer.onKeyUp(code, KeyEvent(KeyEvent.ACTION_UP, code))
     }
 
     @Test
