@@ -11,9 +11,9 @@ import io.reactivex.schedulers.Schedulers
  * database (localRepository), from which the bookshelf is shown when there is no connection.
  */
 class BookRepository(
-    private val context: Context,
-    private val localRepository: app.book.storage.BookshelfRepository,
-    private val remoteRepository: app.data.remote.BookshelfRepository
+    val context: Context,
+    val localRepository: app.book.storage.BookshelfRepository,
+    val remoteRepository: app.data.remote.BookshelfRepository
 ) {
     /**
      * Copies the server's shelves, and the books on each of them page by page, into the local
