@@ -53,7 +53,7 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
         bookShelfSelectorButton = contentView.findViewById(IdRes.bookshelfselectorButton)
         offlineBookshelfselectorButton = contentView.findViewById(IdRes.offlineBookshelfselectorButton)
         // BookshelfSupportの判定によって表示するボタンを切り替える
-        if (BookshelfSupport.isSupported(requireContext())) {
+        if (BookshelfSupport.isAvailable(requireContext())) {
             offlineBookshelfselectorButton.visibility = View.GONE
             bookShelfSelectorButton.setOnClickListener {
                 val frag: Fragment? = parentFragment

@@ -1,5 +1,5 @@
 package app.bookshelf
 
 interface ResultCallback {
-    fun onResult(key: String, values: List<String>)
+    fun onResult(key: String?, values: List<String>)
 }

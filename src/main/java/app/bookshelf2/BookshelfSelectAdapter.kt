@@ -31,7 +31,7 @@ class BookshelfSelectAdapter(val bookshelves: MutableList<BookshelfSelectAdapter
          */
         fun bindItem(item: BookshelfItem) {
             val checkBox = itemView.findViewById<CheckBox>(IdRes.bookshelfCheckBox)
-            checkBox.text = item.bookshelf.getBookshelfName()
+            checkBox.text = item.bookshelf.bookshelfName
             checkBox.setOnCheckedChangeListener { _, isChecked ->
                 item.isCheck = isChecked
             }
