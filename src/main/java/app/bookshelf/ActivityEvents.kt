@@ -6,7 +6,7 @@ interface ActivityEvents {
     /**
      * A layout resource ID, or null if there is none.
      */
-    val layoutId: Int?
+    fun getLayoutId(): Int?
 
     fun onResume2()
 

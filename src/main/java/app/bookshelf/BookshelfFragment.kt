@@ -19,6 +19,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
 import app.analytics.ScreenViewLogger
 import app.analytics.ScreenViewType
+import app.storage.ContentCache
+import app.storage.HeaderCache
 import app.bookshelf2.BookListAdapter
 import app.bookshelf2.BookshelfListAdapter
 import app.bookshelf3.BookshelfManager
@@ -45,7 +47,10 @@ import jp.qualalia.spica.nextviewer.api.response.Book
 import jp.qualalia.spica.nextviewer.api.response.Bookshelf
 import jp.qualalia.spica.nextviewer.main.MainActivity
 import jp.qualalia.spica.nextviewer.widget.SimpleFloatingLayout
+import io.reactivex.subjects.PublishSubject
 import resources.R
+import scrollevents.RecyclerViewScrollEvent
+import scrollevents.scrollEvents
 import java.util.ArrayList
 
 class BookshelfFragment :
@@ -55,7 +60,7 @@ class BookshelfFragment :
     BookshelfView {
 
     companion object {
-        fun createFragment(): BookshelfFragment {
+        fun newInstance(): BookshelfFragment {
             return BookshelfFragment()
         }
     }
@@ -85,13 +90,13 @@ class BookshelfFragment :
     var hasMore: Boolean = true // さらに書籍が存在するか
     private var showFilterButton = true // フィルタボタンを表示するかどうか
     var filterDimmed = false // フィルタボタンを薄くするかどうか
-    val bookshelves: List<Bookshelf> = ArrayList() // 本棚リスト
+    val bookshelves: MutableList<Bookshelf> = ArrayList() // 本棚リスト
 
     var selectedIndex = 1 // 選択中の本棚
     var selectedBookshelfId = "" // 選択中の本棚ID
     val userBookshelfIds = mutableListOf<String>() // ユーザ本棚ID
     var displayMode = 0
-    val loadMoreSubject: n4.a_2<Unit> = n4.a_2.e0()
+    val loadMoreSubject: PublishSubject<Unit> = PublishSubject.create()
 
     private val holderListener: HolderListener = object : HolderListener {
         override fun onHolderBound(holder: BookListAdapter.BaseViewHolder) {
@@ -134,12 +139,12 @@ class BookshelfFragment :
         // back for a last row.
         books.clear()
         hasMore = false
-        bookShelf = view.findViewById(R.id.bookshelf)
+        bookShelf = view.findViewById(R.id.bookshelfRecyclerView)
         initBookShelf(view)
         bookShelfFilterButton = view.findViewById(R.id.bookshelfFilterButton)
         val retryLayout = view.findViewById<RelativeLayout>(R.id.bookshelfRetryLayout)
         val backLayout = view.findViewById<RelativeLayout>(R.id.bookshelfBackLayout)
-        bookShelfLoadingDialog = view.findViewById(R.id.bookshelfLoadingDialog)
+        bookShelfLoadingDialog = view.findViewById(R.id.bookshelfProgressBar)
         bookShelfFilterButton.setOnClickListener { onFilterClick(it) }
 
         // 本棚切り替えのための ViewPager
@@ -268,10 +273,10 @@ class BookshelfFragment :
         // This runs right away, before the measure callback, so the layout manager and decoration
         // exist before the adapter arrives.
         setupRecyclerView()
-        val swipeRefreshBooks = view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshBooks)
-        val swipeRefreshBookshelves = view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshBookshelves)
-        val swipeOnPageBottom = view.findViewById<SwipeRefreshLayout>(R.id.swipeOnPageBottom)
-        val swipeOnRetry = view.findViewById<SwipeRefreshLayout>(R.id.swipeOnRetry)
+        val swipeRefreshBooks = view.findViewById<SwipeRefreshLayout>(R.id.bookshelfRefreshLayout)
+        val swipeRefreshBookshelves = view.findViewById<SwipeRefreshLayout>(R.id.emptyRefreshLayout)
+        val swipeOnPageBottom = view.findViewById<SwipeRefreshLayout>(R.id.networkErrorRefreshLayout)
+        val swipeOnRetry = view.findViewById<SwipeRefreshLayout>(R.id.errorRefreshLayout)
         // All four swipe layouts trigger the same presenter refresh.
         swipeRefreshBooks.setOnRefreshListener { reloadBooks() }
         swipeRefreshBooks.setColorSchemeResources(R.color.swipeRefreshColor)
@@ -288,7 +293,7 @@ class BookshelfFragment :
      * empty result ends the chain.
      */
     private fun showBookshelfSelectDialog(ids: List<String>) {
-        BookSelectDialog2.getInstance(ids)
+        BookSelectDialog2.newInstance(ids)
             .setResultCallback { result ->
                 reloadBookshelf()
                 if (result.isNotEmpty()) {
@@ -307,7 +312,7 @@ class BookshelfFragment :
                 val activity = activity as? ActivityEvents
                 activity?.onBackPressed2()
             }
-            .show(childFragmentManager, BookSelectDialog2.getTag())
+            .show(childFragmentManager, BookSelectDialog2.TAG)
     }
 
     private fun showBookshelfMenu(view: View, allBookShelfSelected: Boolean) {
@@ -326,7 +331,7 @@ class BookshelfFragment :
                     if (!BookshelfSupport.isAvailable(requireContext())) {
                         return@showMenu
                     }
-                    RenameDialogFragment.getInstance()
+                    RenameDialogFragment.newInstance()
                         .setOnItemClick { inputText ->
                             bookShelfLoadingDialog.visibility = View.VISIBLE
                             bookshelfPresenter.renameBookshelf(inputText) { errorCode ->
@@ -351,7 +356,7 @@ class BookshelfFragment :
                             val activity = this@BookshelfFragment.activity as? ActivityEvents
                             activity?.onBackPressed2()
                         }
-                        .show(childFragmentManager, RenameDialogFragment.getTag())
+                        .show(childFragmentManager, RenameDialogFragment.tag)
                 }
 
                 1 -> { // 選択中の本棚の名前を編集
@@ -359,7 +364,7 @@ class BookshelfFragment :
                         return@showMenu
                     }
                     val bookshelf = bookshelves[selectedIndex]
-                    RenameDialogFragment.getInstance(bookshelf.bookshelfName ?: "")
+                    RenameDialogFragment.newInstance(bookshelf.bookshelfName ?: "")
                         .setOnItemClick { inputText ->
                             bookShelfLoadingDialog.visibility = View.VISIBLE
                             bookshelf.bookshelfName = inputText
@@ -378,14 +383,14 @@ class BookshelfFragment :
                             val activity = this@BookshelfFragment.activity as? ActivityEvents
                             activity?.onBackPressed2()
                         }
-                        .show(childFragmentManager, RenameDialogFragment.getTag())
+                        .show(childFragmentManager, RenameDialogFragment.tag)
                 }
 
                 2 -> { // 本棚一覧ダイアログを表示
                     if (!BookshelfSupport.isAvailable(requireContext())) {
                         return@showMenu
                     }
-                    BookshelfPickerDialog.getInstance()
+                    BookshelfPickerDialog.newInstance()
                         .setOnItemClick { result ->
                             bookShelfLoadingDialog.visibility = View.VISIBLE
                             bookshelfPresenter.reorderBookshelves(result) { errorCode ->
@@ -403,7 +408,7 @@ class BookshelfFragment :
                             val activity = this@BookshelfFragment.activity as? ActivityEvents
                             activity?.onBackPressed2()
                         }
-                        .show(childFragmentManager, BookshelfPickerDialog.getTag())
+                        .show(childFragmentManager, BookshelfPickerDialog.TAG)
                 }
 
                 3 -> { // 選択中の本棚の本を編集
@@ -438,7 +443,7 @@ class BookshelfFragment :
         hiddenBookIds: List<String>,
         checkedBookIds: List<String>
     ) {
-        BookSelectDialog.getInstance(bookShelfId, type, hiddenBookIds, checkedBookIds)
+        BookSelectDialog.newInstance(bookShelfId, type, hiddenBookIds, checkedBookIds)
             .setOnItemClick { result ->
                 reloadBookshelf()
                 // The dialog reopens while either returned list has ids, carrying both lists
@@ -456,7 +461,7 @@ class BookshelfFragment :
                 val activity = activity as? ActivityEvents
                 activity?.onBackPressed2()
             }
-            .show(childFragmentManager, BookSelectDialog.getTag())
+            .show(childFragmentManager, BookSelectDialog.TAG)
     }
 
     /**
@@ -480,7 +485,7 @@ class BookshelfFragment :
                     showAddBooksDialog("0", 1, emptyList(), emptyList())
 
                 2 -> {
-                    ConfirmActionDialog.getInstance()
+                    ConfirmActionDialog.newInstance()
                         .setConfirmAction {
                             bookShelfLoadingDialog.visibility = View.VISIBLE
                             bookshelfPresenter.clearAllBookshelves { errorCode ->
@@ -503,7 +508,7 @@ class BookshelfFragment :
                                 )
                             }
                         }
-                        .show(childFragmentManager, ConfirmActionDialog.getTag())
+                        .show(childFragmentManager, ConfirmActionDialog.TAG)
                 }
             }
         }
@@ -515,7 +520,7 @@ class BookshelfFragment :
      * @param event スクロールイベント
      * @return 一番下までスクロールされた場合はtrue、そうでない場合はfalseを返します。
      */
-    private fun isAtBottom(event: l3.a_2): Boolean {
+    private fun isAtBottom(event: RecyclerViewScrollEvent?): Boolean {
         return bookShelf.layoutManager?.let { layoutManager ->
             val lastVisibleItemPosition = (layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
             // The cast also holds for GridLayoutManager, which extends LinearLayoutManager. With
@@ -527,15 +532,15 @@ class BookshelfFragment :
 
     override fun onStart() {
         super.onStart()
-        val disposable = l3.c_2.a(bookShelf)
-            .w { isAtBottom(it) } // スクロールが底部にある場合にのみイベントを処理する
-            .P(loadMoreSubject)
-            .W(1)
-            .L()
-            .Q { bookshelfPresenter.loadMore() } // 次のページの読み込みを要求する
+        val disposable = bookShelf.scrollEvents()
+            .filter { isAtBottom(it) } // スクロールが底部にある場合にのみイベントを処理する
+            .skipUntil(loadMoreSubject)
+            .take(1)
+            .repeat()
+            .subscribe { bookshelfPresenter.loadNextPage() } // 次のページの読み込みを要求する
         // Handing the subscription to the presenter lets the dispose call in onStop end it.
         bookshelfPresenter.addDisposable(disposable)
-        loadMoreSubject.e(Unit)
+        loadMoreSubject.onNext(Unit)
     }
 
     override fun onStop() {
@@ -629,7 +634,7 @@ class BookshelfFragment :
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only results for the MainActivity request code are forwarded to the host.
-        if (requestCode == MainActivity.getRequestCode()) {
+        if (requestCode == MainActivity.requestCodeBookshelf) {
             val activity = activity as? ActivityEvents
             activity?.onActivityResult3(requestCode, resultCode, data)
         }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.bookshelf.BookshelfFragment
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
-import imageloading.ImageLoadCallback
+import com.squareup.picasso.Callback as ImageLoadCallback
 import jp.qualalia.spica.nextviewer.api.response.Book
 import resources.IdRes
 import resources.LayoutRes
@@ -77,7 +77,7 @@ class BookListAdapter(private val fragment: BookshelfFragment, private val books
          * loads the book it now shows.
          */
         override fun onError(e: Exception?) {
-            Picasso.get().load(holder.book.getThumbnailLargeUrl()).into(holder.bookShelfBookThumbnail)
+            Picasso.get().load(holder.book.thumbnailLargeUrl).into(holder.bookShelfBookThumbnail)
         }
 
         override fun onSuccess() = Unit
@@ -88,7 +88,7 @@ class BookListAdapter(private val fragment: BookshelfFragment, private val books
      */
     private class GridThumbnailListener(private val holder: GridViewHolder) : ImageLoadCallback {
         override fun onError(e: Exception?) {
-            Picasso.get().load(holder.book.getThumbnailLargeUrl()).into(holder.bookShelfBookThumbnail)
+            Picasso.get().load(holder.book.thumbnailLargeUrl).into(holder.bookShelfBookThumbnail)
         }
 
         override fun onSuccess() = Unit
@@ -163,21 +163,21 @@ class BookListAdapter(private val fragment: BookshelfFragment, private val books
             it.book = book
             // The first attempt is cache-only; on failure the listener fetches again with the
             // default network policy.
-            Picasso.get().load(book.getThumbnailLargeUrl()).networkPolicy(NetworkPolicy.OFFLINE).into(holder.bookShelfBookThumbnail, BookThumbnailListener(it))
-            it.bookShelfBookTitle.text = book.getBookName()
-            it.bookShelfAuthorNames.text = book.getAuthorNames()
+            Picasso.get().load(book.thumbnailLargeUrl).networkPolicy(NetworkPolicy.OFFLINE).into(holder.bookShelfBookThumbnail, BookThumbnailListener(it))
+            it.bookShelfBookTitle.text = book.bookName
+            it.bookShelfAuthorNames.text = book.authorNames
 
             // The coma area is hidden when coma is null or the purchase count is null or ≤ 0. For
             // example, available 10 and purchased 4 shows "6" purchasable; a result ≤ 0 hides that
             // label.
             book.coma?.let { coma ->
-                (coma.getPurchaseNumber() ?: 0).let { purchaseNumber ->
+                (coma.purchaseNumber ?: 0).let { purchaseNumber ->
                     if (purchaseNumber > 0) {
                         it.bookShelfComaArea.visibility = View.VISIBLE
                         // The text becomes null (empty) when the fragment has no context.
                         it.bookShelfComaPurchasedNumber.text = fragment.context?.getString(StringRes.comaPurchasedNumber, coma.purchaseNumber)
 
-                        ((coma.getAvailableNumber() ?: 0) - purchaseNumber).let { purchasableNumber ->
+                        ((coma.availableNumber ?: 0) - purchaseNumber).let { purchasableNumber ->
                             if (purchasableNumber > 0) {
                                 it.bookShelfComaPurchasableNumber.visibility = View.VISIBLE
                                 it.bookShelfComaPurchasableNumber.text = fragment.context?.getString(StringRes.comaPurchasableNumber, purchasableNumber)
@@ -186,7 +186,7 @@ class BookListAdapter(private val fragment: BookshelfFragment, private val books
                             }
 
                             // A null getCompleted counts as not completed.
-                            it.bookShelfComaCompleted.visibility = if (coma.getCompleted() == true) View.VISIBLE else View.GONE
+                            it.bookShelfComaCompleted.visibility = if (coma.completed == true) View.VISIBLE else View.GONE
                         }
                     } else {
                         it.bookShelfComaArea.visibility = View.GONE
@@ -199,12 +199,12 @@ class BookListAdapter(private val fragment: BookshelfFragment, private val books
             // Same rules as the coma area. For example, available 3 and purchased 3 hides the
             // purchasable label but keeps the area visible.
             book.page?.let { page ->
-                (page.getPurchaseNumber() ?: 0).let { purchaseNumber ->
+                (page.purchaseNumber ?: 0).let { purchaseNumber ->
                     if (purchaseNumber > 0) {
                         it.bookShelfPageArea.visibility = View.VISIBLE
                         it.bookShelfPagePurchasedNumber.text = fragment.context?.getString(StringRes.pagePurchasedNumber, page.purchaseNumber)
 
-                        ((page.getAvailableNumber() ?: 0) - purchaseNumber).let { purchasableNumber ->
+                        ((page.availableNumber ?: 0) - purchaseNumber).let { purchasableNumber ->
                             if (purchasableNumber > 0) {
                                 it.bookShelfPagePurchasableNumber.visibility = View.VISIBLE
                                 it.bookShelfPagePurchasableNumber.text = fragment.resources.getString(StringRes.pagePurchasableNumber, purchasableNumber)
@@ -212,7 +212,7 @@ class BookListAdapter(private val fragment: BookshelfFragment, private val books
                                 it.bookShelfPagePurchasableNumber.visibility = View.GONE
                             }
 
-                            it.bookShelfPageCompleted.visibility = if (page.getCompleted() == true) View.VISIBLE else View.GONE
+                            it.bookShelfPageCompleted.visibility = if (page.completed == true) View.VISIBLE else View.GONE
                         }
                     } else {
                         it.bookShelfPageArea.visibility = View.GONE
@@ -223,7 +223,7 @@ class BookListAdapter(private val fragment: BookshelfFragment, private val books
             }
 
             // The badge shows only when getContainsUnread is exactly true.
-            it.bookShelfContainsUnread.visibility = if (book.getContainsUnread() == true) View.VISIBLE else View.GONE
+            it.bookShelfContainsUnread.visibility = if (book.containsUnread == true) View.VISIBLE else View.GONE
             // The listener is replaced on every bind, so a recycled card reports its current
             // holder.
             it.bookShelfBookCard.setOnClickListener { bookshelfItemListener.onHolderBound(holder) }
@@ -261,8 +261,8 @@ class BookListAdapter(private val fragment: BookshelfFragment, private val books
             }
 
             // Cache-only first; GridThumbnailListener falls back to a normal load.
-            Picasso.get().load(book.getThumbnailLargeUrl()).networkPolicy(NetworkPolicy.OFFLINE).into(holder.bookShelfBookThumbnail, GridThumbnailListener(it))
-            it.bookShelfBookTitle.text = book.getBookName()
+            Picasso.get().load(book.thumbnailLargeUrl).networkPolicy(NetworkPolicy.OFFLINE).into(holder.bookShelfBookThumbnail, GridThumbnailListener(it))
+            it.bookShelfBookTitle.text = book.bookName
             it.bookShelfBookCard.setOnClickListener { bookshelfItemListener.onHolderBound(holder) }
         }
     }

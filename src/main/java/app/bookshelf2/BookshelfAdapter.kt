@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dialog2.BaseBookshelfFragment
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
-import imageload.ImageLoadCallback
+import com.squareup.picasso.Callback as ImageLoadCallback
 import jp.qualalia.spica.nextviewer.api.response.Book
 import resources.R
 
@@ -26,12 +26,12 @@ abstract class BookshelfAdapter(
     /**
      * This holds one row's selection outside the holder, so the selection outlasts view recycling.
      */
-    class BookItem(private val book: Book, private var isCheck: Boolean) {
-        fun getBook() = book
-        fun isChecked() = isCheck
-        fun setChecked(checked: Boolean) {
-            this.isCheck = checked
-        }
+    class BookItem(val book: Book, private var isCheck: Boolean) {
+        var isChecked
+            get() = isCheck
+            set(checked) {
+                this.isCheck = checked
+            }
     }
 
     enum class ViewType {
@@ -56,12 +56,12 @@ abstract class BookshelfAdapter(
         private var container: View = view.findViewById(R.id.container)
 
         fun bind(item: BookItem) {
-            val book: Book = item.getBook()
+            val book: Book = item.book
             // The thumbnail is first taken from the local cache only. The callback below falls
             // back to the network.
             Picasso.get().load(book.thumbnailLargeUrl)
                 .networkPolicy(NetworkPolicy.OFFLINE)
-                .e(thumbnail, object : ImageLoadCallback {
+                .into(thumbnail, object : ImageLoadCallback {
                     override fun onSuccess() {
                         // 不要
                     }
@@ -129,12 +129,12 @@ abstract class BookshelfAdapter(
 
             // The checkbox is set from the item on every bind, so a recycled view shows this
             // item's state.
-            checkBox.isChecked = item.isChecked()
+            checkBox.isChecked = item.isChecked
             // The new state comes from the item, not the checkbox, and is stored back so it
             // survives rebinding.
             container.setOnClickListener {
-                checkBox.isChecked = !item.isChecked()
-                item.setChecked(checkBox.isChecked)
+                checkBox.isChecked = !item.isChecked
+                item.isChecked = checkBox.isChecked
             }
         }
     }
@@ -143,7 +143,7 @@ abstract class BookshelfAdapter(
      * While more books load, the last position is drawn as the loading row, so that slot must hold
      * an entry that is not shown as a book.
      */
-    override fun getItemViewType(position: Int): Int = when (dialogFragment.isLoadingMore()) {
+    override fun getItemViewType(position: Int): Int = when (dialogFragment.isLoadingMore) {
         true -> if (position == books.size - 1) ViewType.LOADING else ViewType.BOOKS
         else -> ViewType.BOOKS
     }.ordinal

@@ -21,7 +21,7 @@ class BookshelfListAdapter(private val fragment: BookshelfFragment) : RecyclerVi
          */
         fun bindBookshelf(bookshelf: Bookshelf) {
             val textView = itemView.findViewById<TextView>(IdRes.bookshelfName)
-            textView.text = bookshelf.getBookshelfName()
+            textView.text = bookshelf.bookshelfName
         }
     }
 

@@ -16,10 +16,13 @@ import app.bookshelf.FilterPreferences.SortOrder
 import app.bookshelf2.BookshelfAdapter
 import app.bookshelf2.BookshelfAdapter.BookItem
 import app.story2.afterMeasured
+import io.reactivex.subjects.PublishSubject
 import jp.qualalia.spica.nextviewer.api.response.Book
 import jp.qualalia.spica.nextviewer.widget.SimpleFloatingLayout
 import resources.NotificationDrawableRes
 import resources.StringRes
+import scrollevents.RecyclerViewScrollEvent
+import scrollevents.scrollEvents
 
 @Suppress("UNCHECKED_CAST")
 abstract class BaseBookshelfFragment<T, S> : BaseDialogFragment<T>() {
@@ -49,16 +52,16 @@ abstract class BaseBookshelfFragment<T, S> : BaseDialogFragment<T>() {
   // Data
   protected val selectedItems = mutableListOf<BookItem>()
   protected var books = mutableListOf<Book>()
-  protected val reloadSubject = n4.a_2.e0<Unit>()
+  protected val reloadSubject = PublishSubject.create<Unit>()
   /**
    * Runs when a page arrives. It clears the loading flag and drops the padding placeholder that
    * loadMoreItem appended, then adds the page.
    */
-  protected val onBooksLoaded = { myBookshelfBooks: List<BookItem>, usersBooks: List<Book>, totalSize: Int ->
+  protected val onBooksLoaded: (List<BookItem>, List<Book>, Int) -> Unit = { myBookshelfBooks: List<BookItem>, usersBooks: List<Book>, totalSize: Int ->
     isLoadingMore = false
-    val lastItem = adapter.books.lastOrNull()
+    val lastItem = adapter.getBooks().lastOrNull()
     if (lastItem?.book?.isPadding == true) {
-      val index = adapter.books.lastIndex
+      val index = adapter.getBooks().lastIndex
       if (index >= 0) {
         adapter.removeAt(index)
       }
@@ -68,11 +71,11 @@ abstract class BaseBookshelfFragment<T, S> : BaseDialogFragment<T>() {
     adapter.addBooks(myBookshelfBooks)
     adapter.notifyDataSetChanged()
 
-    floatingLayout?.visibility = if (adapter.books.isEmpty()) View.GONE else View.VISIBLE
+    floatingLayout?.visibility = if (adapter.getBooks().isEmpty()) View.GONE else View.VISIBLE
     loadingView?.visibility = View.GONE
     onBooksUpdated(myBookshelfBooks.map { it.book })
-    if (totalSize > adapter.books.size) {
-      reloadSubject.e(Unit)
+    if (totalSize > adapter.getBooks().size) {
+      reloadSubject.onNext(Unit)
     }
     footerView?.afterMeasured {
       layoutParams = FrameLayout.LayoutParams(measuredWidth, measuredHeight)
@@ -113,7 +116,7 @@ abstract class BaseBookshelfFragment<T, S> : BaseDialogFragment<T>() {
 
   private fun openSortDialog(floatingLayout: SimpleFloatingLayout) {
     parentFragment?.let { parentFragment ->
-      FilterBottomSheet.factory
+      FilterBottomSheet.Factory
               .showWithListener(
                       parentFragment.childFragmentManager,
                       false,
@@ -126,7 +129,7 @@ abstract class BaseBookshelfFragment<T, S> : BaseDialogFragment<T>() {
                 // Checked items are added to selectedItems. Unchecked items are reported only if
                 // their book is among the loaded books. The adapter and books are emptied before
                 // subscribers hear of the change.
-                presenter?.mergeItems(selectedItems, adapter.books) { currentBooks ->
+                presenter?.mergeItems(selectedItems, adapter.getBooks()) { currentBooks ->
                   val selectedBooks = currentBooks.filter { it.isChecked }
                   val unselectedBooks =
                     currentBooks.filter { it.isChecked.not() }.filter { unselectedBook ->
@@ -159,7 +162,7 @@ abstract class BaseBookshelfFragment<T, S> : BaseDialogFragment<T>() {
     return false
   }
 
-  private fun isAtBottom(recyclerView: RecyclerView, event: l3.a_2) =
+  private fun isAtBottom(recyclerView: RecyclerView, event: RecyclerViewScrollEvent?) =
     recyclerView.layoutManager?.run {
       // The bottom counts as reached once the last item is visible: with 10 items, position 9.
       // This assumes a LinearLayoutManager.
@@ -169,7 +172,7 @@ abstract class BaseBookshelfFragment<T, S> : BaseDialogFragment<T>() {
   private fun onScrolledToEnd(
     recyclerView: RecyclerView,
     loadMore: () -> Unit,
-    event: l3.a_2
+    event: RecyclerViewScrollEvent?
   ) {
     // Set before the post, so the item decoration already skips the divider under the placeholder.
     isLoadingMore = true
@@ -187,7 +190,7 @@ abstract class BaseBookshelfFragment<T, S> : BaseDialogFragment<T>() {
   private fun loadMoreItem(recyclerView: RecyclerView, loadMore: () -> Unit) {
     // Adapterに Loaded pading book を追加
     adapter.addBook(Book().apply { isPadding = true })
-    recyclerView.adapter?.notifyItemInserted(adapter.books.lastIndex)
+    recyclerView.adapter?.notifyItemInserted(adapter.getBooks().lastIndex)
     loadMore()
   }
 
@@ -232,13 +235,13 @@ abstract class BaseBookshelfFragment<T, S> : BaseDialogFragment<T>() {
       setHasFixedSize(false)
       addItemDecoration(createItemDecoration())
       setOnTouchListener { view, event -> this@BaseBookshelfFragment.handleTouch(event) }
-      presenter?.addDisposable(l3.c_2.a(this)
-              .w { isAtBottom(this, it) }
-              .P(reloadSubject)
-              .W(1)
-              .L()
-              .Q { this@BaseBookshelfFragment.onScrolledToEnd(this, loadMore, it) })
-      reloadSubject.e(Unit)
+      presenter?.addDisposable(this.scrollEvents()
+              .filter { isAtBottom(this, it) }
+              .skipUntil(reloadSubject)
+              .take(1)
+              .repeat()
+              .subscribe { this@BaseBookshelfFragment.onScrolledToEnd(this, loadMore, it) })
+      reloadSubject.onNext(Unit)
     }
     this.recyclerView = recyclerView
   }

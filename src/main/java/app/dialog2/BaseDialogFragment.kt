@@ -55,7 +55,7 @@ abstract class BaseDialogFragment<T> : DialogFragment(), ActivityEvents {
                                           BookshelfManager(
                                                   BookRepository(this,
                                                                          BookshelfRepository(
-                                                                                 AppDatabase.getDatabase(
+                                                                                 AppDatabase.getInstance(
                                                                                          this),
                                                                                  this),
                                                                          app.data.remote.BookshelfRepository(

@@ -76,7 +76,7 @@ class BookSelectDialog : BaseBookshelfFragment<Pair<List<String>, List<String>>,
                     // Only IDs the request did not reach are reported. For example, ids [a, b, c]
                     // with calledBookIDs [a, b] leaves [c].
                     val remaining = ids.toMutableList().apply {
-                        removeAll(it.calledBookIDs)
+                        removeAll(it.calledBoolIDs)
                     }
                     dismiss()
                     itemClickListener?.invoke(Pair(remaining, listOf()))
@@ -126,7 +126,7 @@ class BookSelectDialog : BaseBookshelfFragment<Pair<List<String>, List<String>>,
         }, {
             // On failure the list is reloaded, and the stored positions keep their previous
             // values.
-            reloadBooks()
+            showLoadingView()
         })
     }
 
@@ -134,8 +134,8 @@ class BookSelectDialog : BaseBookshelfFragment<Pair<List<String>, List<String>>,
         super.showLoadingView()
         // The first page always starts at offset 0 with 30 items.
         this.presenter?.loadBookshelfPage(
-            0, 30, bookshelfId, getSortType(), getSortOrder(),
-            getSelectedItems(), onBooksLoaded
+            0, 30, bookshelfId, sortType, sortOrder,
+            selectedItems, onBooksLoaded
         )
     }
 
@@ -181,7 +181,7 @@ class BookSelectDialog : BaseBookshelfFragment<Pair<List<String>, List<String>>,
                 // Books to add are checked items not found in getBooks(), plus IDs carried over
                 // from earlier selections. distinct() drops repeats.
                 val selectItems = adapter.getBooks().filter { it.isChecked }
-                    .filter { item -> getBooks().none { it.bookId == item.book?.bookId } }
+                    .filter { item -> books.none { it.bookId == item.book?.bookId } }
                     .mapNotNull { it.book?.bookId }
                     .toMutableList()
                 if (selectedBookIds.isNotEmpty()) {
@@ -193,7 +193,7 @@ class BookSelectDialog : BaseBookshelfFragment<Pair<List<String>, List<String>>,
                 // Books to remove are unchecked items that are found in getBooks(), plus
                 // carried-over IDs.
                 val unSelectItems = adapter.getBooks().filter { !it.isChecked }
-                    .filter { item -> getBooks().any { it.bookId == item.book?.bookId } }
+                    .filter { item -> books.any { it.bookId == item.book?.bookId } }
                     .mapNotNull { it.book?.bookId }
                     .toMutableList()
 
@@ -223,20 +223,20 @@ class BookSelectDialog : BaseBookshelfFragment<Pair<List<String>, List<String>>,
                 // The next page starts at the index of the last loaded item.
                 presenter?.loadOwnedBookshelfPage(
                     adapter.getBooks().size - 1, 30,
-                    bookshelfId, getBooks(), getSortType(), getSortOrder(),
-                    getSelectedItems(), onBooksLoaded
+                    bookshelfId, books, sortType, sortOrder,
+                    selectedItems, onBooksLoaded
                 )
             }
         }
         // Cleared first so the restored selection is not added on top of an older one.
-        getSelectedItems().clear()
+        selectedItems.clear()
         presenter?.diffBookshelfBooks(selectIds, unSelectIds) { select, unSelect ->
             if (select.isNotEmpty()) {
-                getSelectedItems().addAll(select)
+                selectedItems.addAll(select)
                 selectedBookIds.addAll(select.mapNotNull { it.book?.bookId })
             }
             if (unSelect.isNotEmpty()) {
-                getSelectedItems().addAll(unSelect)
+                selectedItems.addAll(unSelect)
                 unselectedBookIds.addAll(unSelect.mapNotNull { it.book?.bookId })
             }
             // Loading starts only after the previous selection is restored, so the first page

@@ -73,9 +73,9 @@ class BookSelectDialog2 : BaseBookshelfFragment<List<String>, Book>() {
             layout.findViewById<Button>(IdRes.R0).also { button ->
                 button.setOnClickListener {
                     FilterPreferences.resetFilters(button.context)
-                    val bookIds = adapter.books
+                    val bookIds = adapter.getBooks()
                             .filter { it.isChecked }
-                            .map { it.book.bookId }.distinct().toMutableList()
+                            .mapNotNull { it.book.bookId }.distinct().toMutableList()
                     if (extraBookIds.isNotEmpty()) {
                         bookIds.addAll(extraBookIds)
                     }
@@ -91,9 +91,9 @@ class BookSelectDialog2 : BaseBookshelfFragment<List<String>, Book>() {
             layout.findViewById<Button>(IdRes.T2).also { button ->
                 button.setOnClickListener {
                     FilterPreferences.resetFilters(button.context)
-                    val bookIds = adapter.books.filter { bw ->
+                    val bookIds = adapter.getBooks().filter { bw ->
                         bw.isChecked
-                    }.map { b ->
+                    }.mapNotNull { b ->
                         b.book.bookId
                     }.distinct()
 
@@ -111,7 +111,7 @@ class BookSelectDialog2 : BaseBookshelfFragment<List<String>, Book>() {
 
             setUpRecyclerView(layout.findViewById(IdRes.S2)) {
                 // With 30 rows loaded, the next page of 30 is requested from offset 29.
-                presenter?.loadMoreBooks(adapter.books.size - 1,
+                presenter?.loadSortedPage(adapter.getBooks().size - 1,
                         30,
                         sortType,
                         sortOrder, selectedItems, onBooksLoaded)
@@ -150,15 +150,15 @@ class BookSelectDialog2 : BaseBookshelfFragment<List<String>, Book>() {
         confirmButton?.visibility = View.GONE
         addAllButton?.visibility = View.GONE
 
-        presenter?.loadBooks(0,
+        presenter?.reloadSortedPage(0,
                 30, sortType, sortOrder, selectedItems, onBooksLoaded)
     }
 
-    override fun onBooksUpdated(books: MutableList<Book>) {
+    override fun onBooksUpdated(books: List<Book>) {
         super.onBooksUpdated(books)
 
         // The action buttons are visible only when at least one book is listed.
-        if (adapter.books.isEmpty()) {
+        if (adapter.getBooks().isEmpty()) {
             emptyText?.visibility = View.VISIBLE
             confirmButton?.visibility = View.GONE
             addAllButton?.visibility = View.GONE
@@ -189,9 +189,9 @@ class BookSelectDialog2 : BaseBookshelfFragment<List<String>, Book>() {
                     // A non-negative lastPos reports the IDs not in calledBookIDs: sending [a, b,
                     // c] with [b] returned gives [a, c].
                     if (currentPage > -1) {
-                        showResultDialog {
+                        showConfirmDialog {
                             val list = bookIds.toMutableList().apply {
-                                removeAll(r.calledBookIDs)
+                                removeAll(r.calledBoolIDs)
                             }
                             dismiss()
                             itemClickListener?.invoke(list)
@@ -204,7 +204,7 @@ class BookSelectDialog2 : BaseBookshelfFragment<List<String>, Book>() {
                 }, { _ ->
             loadingView?.visibility = View.GONE
             // On failure the dialog stays open with the loading view hidden.
-            onLoadFailed()
+            showErrorDialog()
         })
     }
 
@@ -214,9 +214,9 @@ class BookSelectDialog2 : BaseBookshelfFragment<List<String>, Book>() {
             loadingView?.visibility = View.GONE
             currentPage = r.lastPos
             if (currentPage > -1) {
-                showResultDialog {
+                showConfirmDialog {
                     val list = bookIds.toMutableList().apply {
-                        removeAll(r.calledBookIDs)
+                        removeAll(r.calledBoolIDs)
                     }
                     dismiss()
                     itemClickListener?.invoke(list)
@@ -229,7 +229,7 @@ class BookSelectDialog2 : BaseBookshelfFragment<List<String>, Book>() {
             }
         }, { _ ->
             loadingView?.visibility = View.GONE
-            onLoadFailed()
+            showErrorDialog()
         })
     }
 

@@ -58,8 +58,8 @@ class BookshelfPickerDialog : BaseDialogFragment<List<Bookshelf>>() {
             // Replaces the positive button's handler so the dialog stays open until the choice is confirmed
             (dialog as? AlertDialog)
                     ?.getButton(AlertDialog.BUTTON_POSITIVE)?.setOnClickListener {
-                val bookshelves = adapter.getBookshelves().filter {
-                    it.isChecked
+                val bookshelves = adapter.bookshelves.filter {
+                    it.isCheck
                 }.map {
                     it.bookshelf
                 }

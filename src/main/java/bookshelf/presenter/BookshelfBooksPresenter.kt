@@ -6,6 +6,16 @@ import app.bookshelf3.BookshelfManager
 import app.dialog2.BaseDialogFragment
 import jp.qualalia.spica.nextviewer.api.response.Book
 import jp.qualalia.spica.nextviewer.api.response.Bookshelf
+import io.reactivex.Flowable
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.SingleSource
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
+import org.reactivestreams.Publisher
 import java.util.concurrent.TimeUnit
 
 /**
@@ -17,9 +27,9 @@ class BookshelfBooksPresenter(
     dialogFragment: BaseDialogFragment<*>,
     getBookshelfUseCase: BookshelfManager
 ) {
-    private var bookshelfDisposable: s3.b? = null
-    private var bookDisposable: s3.b? = null
-    private val disposables = s3.a_2()
+    private var bookshelfDisposable: Disposable? = null
+    private var bookDisposable: Disposable? = null
+    private val disposables = CompositeDisposable()
     private val view: BaseDialogFragment<*> = dialogFragment
     private val bookshelfUseCase: BookshelfManager = getBookshelfUseCase
 
@@ -40,8 +50,8 @@ class BookshelfBooksPresenter(
     // Retries after a fixed delay of 500 ms
     private fun delayBeforeRetry(
             error: Throwable
-    ): kb.a_2<Long> {
-        return o3.g_2.m(500L, TimeUnit.MILLISECONDS)
+    ): Publisher<Long> {
+        return Flowable.timer(500L, TimeUnit.MILLISECONDS)
     }
 
     /**
@@ -52,8 +62,8 @@ class BookshelfBooksPresenter(
             failure: ((Throwable) -> Unit)? = null
     ) {
         val disposable = bookshelfUseCase.getUserBookshelves()
-            .n(r3.a_2.a())
-            .q({ bookshelves -> success(bookshelves) }, { e -> onBookshelfListError(e, failure) })
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ bookshelves -> success(bookshelves) }, { e -> onBookshelfListError(e, failure) })
         addDisposable(disposable)
     }
 
@@ -76,15 +86,15 @@ class BookshelfBooksPresenter(
             success: (result: RangeResult) -> Unit,
             failure: ((message: String?) -> Unit)?
     ) {
-        val disposable = o3.i_2.K(startPos, bookIDs.size)
-            .h(30)
-            .H { tryNums -> toBookIdRange(bookIDs, tryNums) }
-            .W(5L)
-            .B { rangeResult -> fetchBookshelfBooks(bookshelfIDTo, rangeResult) }
-            .Y()
-            .m { results -> mergeRangeResults(results) }
-            .n(r3.a_2.a())
-            .q({ result -> success(result) }, { e -> onRangeAddError(e, failure) })
+        val disposable = Observable.range(startPos, bookIDs.size)
+            .buffer(30)
+            .map { tryNums -> toBookIdRange(bookIDs, tryNums) }
+            .take(5L)
+            .concatMapSingle { rangeResult -> fetchBookshelfBooks(bookshelfIDTo, rangeResult) }
+            .toList()
+            .map { results -> mergeRangeResults(results) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ result -> success(result) }, { e -> onRangeAddError(e, failure) })
         addDisposable(disposable)
     }
 
@@ -120,11 +130,11 @@ class BookshelfBooksPresenter(
     private fun fetchBookshelfBooks(
             bookshelfIDTo: String,
             rangeResult: RangeResult
-    ): o3.s_2<RangeResult>? {
+    ): SingleSource<RangeResult>? {
         // The move response is discarded. The chunk's own RangeResult is passed on, so the merge
         // can combine positions and ids.
         return bookshelfUseCase.moveBooksToBookshelf(bookshelfIDTo, rangeResult.calledBoolIDs)
-            .m { results -> rangeResult }
+            .map { results -> rangeResult }
     }
 
     /**
@@ -177,12 +187,12 @@ class BookshelfBooksPresenter(
             success: (ReplaceResult) -> Unit,
             failure: ((message: String?) -> Unit)?
     ) {
-        val addObservable: o3.o_2<List<Pair<List<String>, Int>>> =
+        val addObservable: Single<List<Pair<List<String>, Int>>> =
             if (addBooksIDs.isNotEmpty()) {
-                o3.i_2.K(
+                Observable.range(
                     addStartPos,
                     addBooksIDs.size
-                ).h(30).H { tryNums ->
+                ).buffer(30).map { tryNums ->
                     val first = if (tryNums.isNotEmpty()) {
                         if (tryNums.size <= 1) {
                             listOf(addBooksIDs[tryNums.first()])
@@ -205,17 +215,17 @@ class BookshelfBooksPresenter(
                         ERROR_POS
                     }
                     Pair(first, lastPos)
-                }.W(5L).Y()
+                }.take(5L).toList()
             } else {
                 //削除のみの場合
-                o3.o_2.l(listOf(Pair(emptyList<String>(), ERROR_POS)))
+                Single.just(listOf(Pair(emptyList<String>(), ERROR_POS)))
             }
-        val deleteObservable: o3.o_2<List<Pair<List<String>, Int>>> =
+        val deleteObservable: Single<List<Pair<List<String>, Int>>> =
             if (deleteBookIDs.isNotEmpty()) {
-                o3.i_2.K(
+                Observable.range(
                     deleteStartPos,
                     deleteBookIDs.size
-                ).h(30).H { tryNums ->
+                ).buffer(30).map { tryNums ->
                     val first = if (tryNums.isNotEmpty()) {
                         if (tryNums.size <= 1) {
                             listOf(deleteBookIDs[tryNums.first()])
@@ -238,13 +248,13 @@ class BookshelfBooksPresenter(
                         ERROR_POS
                     }
                     Pair(first, lastPos)
-                }.W(5L).Y()
+                }.take(5L).toList()
             } else {
                 //追加のみの場合
-                o3.o_2.l(listOf(Pair(emptyList<String>(), ERROR_POS)))
+                Single.just(listOf(Pair(emptyList<String>(), ERROR_POS)))
             }
         val disposable =
-            o3.o_2.y(addObservable, deleteObservable) { addList, deleteList ->
+            Single.zip(addObservable, deleteObservable) { addList, deleteList ->
                 val loopTimes = if (addList.size > deleteList.size) addList.size else deleteList.size
                 val replaceResults = mutableListOf<ReplaceResult>()
                 for (i in 0 until loopTimes) {
@@ -261,9 +271,9 @@ class BookshelfBooksPresenter(
                 }
                 replaceResults
             }
-                .k { replaceResults ->
-                    o3.i_2.K(0, replaceResults.size)
-                        .x { replaceBookResultPos ->
+                .flatMapObservable { replaceResults ->
+                    Observable.range(0, replaceResults.size)
+                        .concatMap { replaceBookResultPos ->
                             val replaceResult = replaceResults[replaceBookResultPos]
                             bookshelfUseCase
                                 .updateBookshelfBooks(
@@ -271,19 +281,19 @@ class BookshelfBooksPresenter(
                                     replaceResult.addCalledBookIDs,
                                     replaceResult.deleteCalledBookIDs
                                 )
-                                .k {
+                                .flatMapObservable {
                                     // The update response is not used. The emitted value is the
                                     // ReplaceResult that drove the call, so the merge sees its
                                     // positions and ids.
-                                    o3.i_2.G(replaceResult)
+                                    Observable.just(replaceResult)
                                 }
                         }
                 }
-                .Y()
-                .m { results -> mergeReplaceResults(results) }
-                .s(m4.a_2.b())
-                .n(r3.a_2.a())
-                .q(
+                .toList()
+                .map { results -> mergeReplaceResults(results) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { replaceBookResult -> success(replaceBookResult) },
                     { e -> onReplaceError(e, failure) }
                 )
@@ -342,9 +352,9 @@ class BookshelfBooksPresenter(
             success: (result: RangeResult) -> Unit,
             failure: ((message: String?) -> Unit)?
     ) {
-        val disposable = o3.i_2.K(startPos, bookIDs.size)
-            .h(30)
-            .H { tryNums ->
+        val disposable = Observable.range(startPos, bookIDs.size)
+            .buffer(30)
+            .map { tryNums ->
                 val first = if (tryNums.isNotEmpty()) {
                     if (tryNums.size <= 1) {
                         listOf(bookIDs[tryNums.first()])
@@ -368,12 +378,12 @@ class BookshelfBooksPresenter(
                 }
                 RangeResult(lastPos, first)
             }
-            .W(5L)
-            .B { rangeResult -> fetchRangeBooks(rangeResult) }
-            .Y()
-            .m { results -> mergeRangeResultList(results) }
-            .n(r3.a_2.a())
-            .q({ result -> success(result) }, { e -> onRangeSearchError(e, failure) })
+            .take(5L)
+            .concatMapSingle { rangeResult -> fetchRangeBooks(rangeResult) }
+            .toList()
+            .map { results -> mergeRangeResultList(results) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ result -> success(result) }, { e -> onRangeSearchError(e, failure) })
         addDisposable(disposable)
     }
 
@@ -386,10 +396,10 @@ class BookshelfBooksPresenter(
         }
     }
 
-    private fun fetchRangeBooks(rangeResult: RangeResult): o3.s_2<RangeResult>? {
+    private fun fetchRangeBooks(rangeResult: RangeResult): SingleSource<RangeResult>? {
         // Sends the chunk's ids to deleteDustBooks and passes the chunk's RangeResult on
         // unchanged.
-        return bookshelfUseCase.deleteDustBooks(rangeResult.calledBoolIDs).m { results -> rangeResult }
+        return bookshelfUseCase.deleteDustBooks(rangeResult.calledBoolIDs).map { results -> rangeResult }
     }
 
     private fun mergeRangeResultList(results: MutableList<RangeResult>): RangeResult {
@@ -409,8 +419,8 @@ class BookshelfBooksPresenter(
             newItems: List<app.bookshelf2.BookshelfAdapter.BookItem>,
             success: (items: List<app.bookshelf2.BookshelfAdapter.BookItem>) -> Unit
     ) {
-        val disposable = o3.i_2.G(newItems)
-            .H {
+        val disposable = Observable.just(newItems)
+            .map {
                 // The ids are captured before any append, so the indices found here point into the
                 // original part of prevItems. The caller's prevItems is changed in place.
                 val currentBookIDs = prevItems.map { item -> item.book.bookId }
@@ -434,10 +444,10 @@ class BookshelfBooksPresenter(
                 }
                 prevItems
             }
-            .V(m4.a_2.b())
-            .I(r3.a_2.a())
-            .R({ list ->
-                val distinct = mutableSetOf<String>()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ list ->
+                val distinct = mutableSetOf<String?>()
                 val deduped = mutableListOf<app.bookshelf2.BookshelfAdapter.BookItem>()
 
                 // The first item for each bookId wins, so a replaced item stays at its original
@@ -459,7 +469,7 @@ class BookshelfBooksPresenter(
      * Cancels everything in disposables, plus bookshelfDisposable.
      */
     fun disposeAll() {
-        disposables.d()
+        disposables.clear()
         disposeBookshelfDisposable()
     }
 
@@ -471,15 +481,15 @@ class BookshelfBooksPresenter(
                     unSelectBookItems: List<app.bookshelf2.BookshelfAdapter.BookItem>
             ) -> Unit
     ) {
-        val disposable = o3.i_2.b0(
+        val disposable = Observable.zip(
             toItemBooks(selectBookIds, true),
             toItemBooks(unSelectBookIds, false)
         ) { selectBookItems, unSelectBookItems ->
             this@BookshelfBooksPresenter.zipSelectResults(selectBookItems, unSelectBookItems)
         }
-            .V(m4.a_2.b())
-            .I(r3.a_2.a())
-            .R({ selectResults -> success(selectResults.selectBookItems, selectResults.unSelectBookItems) }, { e -> onItemDiffError(e, success) })
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ selectResults -> success(selectResults.selectBookItems, selectResults.unSelectBookItems) }, { e -> onItemDiffError(e, success) })
         addDisposable(disposable)
     }
 
@@ -506,11 +516,11 @@ class BookshelfBooksPresenter(
     private fun toItemBooks(
             bookIDsStr: String?,
             defCheck: Boolean
-    ): o3.i_2<List<app.bookshelf2.BookshelfAdapter.BookItem>> {
+    ): Observable<List<app.bookshelf2.BookshelfAdapter.BookItem>> {
         // A null or empty string gives an empty list. Otherwise the string is split on commas with
         // no trimming or filtering, and each piece becomes a Book that has only bookId set.
         return if (!bookIDsStr.isNullOrEmpty()) {
-            o3.i_2.G(bookIDsStr).H { bookIds: String ->
+            Observable.just(bookIDsStr).map { bookIds: String ->
                 bookIds.split(",").map { id ->
                     app.bookshelf2.BookshelfAdapter.BookItem(
                         Book().also { book ->
@@ -521,7 +531,7 @@ class BookshelfBooksPresenter(
                 }
             }
         } else {
-            o3.i_2.G(emptyList<app.bookshelf2.BookshelfAdapter.BookItem>())
+            Observable.just(emptyList<app.bookshelf2.BookshelfAdapter.BookItem>())
         }
     }
 
@@ -531,9 +541,9 @@ class BookshelfBooksPresenter(
             success: (books: List<app.bookshelf2.BookshelfAdapter.BookItem>) -> Unit
     ) {
         val disposable = toItemBooks(bookIds, defCheck)
-            .V(m4.a_2.b())
-            .I(r3.a_2.a())
-            .R({ books -> success(books) }, { e -> onItemBooksError(e, success) })
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ books -> success(books) }, { e -> onItemBooksError(e, success) })
         addDisposable(disposable)
     }
 
@@ -566,19 +576,19 @@ class BookshelfBooksPresenter(
         // this one.
         disposeBookDisposable()
         bookDisposable = bookshelfUseCase.retrieveBooks(count, pos, sortKey, orderKey)
-            .m { p ->
+            .map { p ->
                 Triple<List<app.bookshelf2.BookshelfAdapter.BookItem>, List<Book>, Int>(
                     p.first.map { book ->
-                        val itemCheck = prevItems.find { item -> item.book.bookId == book.bookId }?.checked
+                        val itemCheck = prevItems.find { item -> item.book.bookId == book.bookId }?.isChecked
                         app.bookshelf2.BookshelfAdapter.BookItem(book, itemCheck ?: false)
                     },
                     p.first,
                     p.second
                 )
             }
-            .p { errors -> errors.h(u3.f_2<Throwable, kb.a_2<Long>> { delayBeforeRetry(it) }) }
-            .n(r3.a_2.a())
-            .q({ triple -> success(triple.first, triple.second, triple.third) }, { e -> onSortedLoadError(e, failure) })
+            .retryWhen { errors -> errors.flatMap(Function<Throwable, Publisher<Long>> { delayBeforeRetry(it) }) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ triple -> success(triple.first, triple.second, triple.third) }, { e -> onSortedLoadError(e, failure) })
     }
 
     fun loadBookshelfPage(
@@ -601,12 +611,12 @@ class BookshelfBooksPresenter(
         // The first request always uses bookshelf "0". Its books and count make up the page,
         // whatever bookshelf is selected.
         bookshelfDisposable = bookshelfUseCase.retrieveBookshelfBooks(count, pos, "0", sortKey, orderKey)
-            .j { p ->
+            .flatMap { p ->
                 if (getBookshelfID == "0") {
-                    o3.o_2.l(
+                    Single.just(
                         PageResult(
                             p.first.map { book ->
-                                val itemCheck = prevItems.find { item -> item.book.bookId == book.bookId }?.checked
+                                val itemCheck = prevItems.find { item -> item.book.bookId == book.bookId }?.isChecked
                                 app.bookshelf2.BookshelfAdapter.BookItem(book, itemCheck ?: false)
                             },
                             p.first,
@@ -621,10 +631,10 @@ class BookshelfBooksPresenter(
                         getBookshelfID,
                         sortKey,
                         orderKey
-                    ).m { bookshelfBooks ->
+                    ).map { bookshelfBooks ->
                         PageResult(
                             p.first.map { book ->
-                                val itemCheck = prevItems.find { item -> item.book.bookId == book.bookId }?.checked
+                                val itemCheck = prevItems.find { item -> item.book.bookId == book.bookId }?.isChecked
                                 // Without a prior checked state, a book starts checked if it
                                 // appears in the selected shelf's result. That result is fetched
                                 // with the same count and pos, so only that page of the shelf is
@@ -638,8 +648,8 @@ class BookshelfBooksPresenter(
                     }
                 }
             }
-            .n(r3.a_2.a())
-            .q({ pageResult -> success(pageResult.items, pageResult.usersBookshelfBooks, pageResult.count) }, { e -> onGetBookshelfError(e, failure) })
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ pageResult -> success(pageResult.items, pageResult.usersBookshelfBooks, pageResult.count) }, { e -> onGetBookshelfError(e, failure) })
     }
 
     private fun onGetBookshelfError(e: Throwable, failure: ((Throwable) -> Unit)? = null) {
@@ -672,13 +682,13 @@ class BookshelfBooksPresenter(
         disposeBookDisposable()
         bookDisposable =
             bookshelfUseCase.retrieveBookshelfBooks(count, pos, "0", sortKey, orderKey)
-                .j { p ->
+                .flatMap { p ->
                     if (bookshelfID == "0") {
-                        o3.o_2.l(
+                        Single.just(
                             PageResult(
                                 p.first.map { book ->
                                     val itemCheck =
-                                        prevItems.find { item -> item.book.bookId == book.bookId }?.checked
+                                        prevItems.find { item -> item.book.bookId == book.bookId }?.isChecked
                                     app.bookshelf2.BookshelfAdapter.BookItem(book, itemCheck ?: false)
                                 },
                                 p.first,
@@ -694,11 +704,11 @@ class BookshelfBooksPresenter(
                             sortKey,
                             orderKey
                         )
-                            .m { bookshelfIDs ->
+                            .map { bookshelfIDs ->
                                 PageResult(
                                     p.first.map { book ->
                                         val itemCheck =
-                                            prevItems.find { item -> item.book.bookId == book.bookId }?.checked
+                                            prevItems.find { item -> item.book.bookId == book.bookId }?.isChecked
                                         // A book also starts checked when it appears in
                                         // currentUserBookshelfBooks, not only in this shelf's
                                         // page.
@@ -719,9 +729,9 @@ class BookshelfBooksPresenter(
                             }
                     }
                 }
-                .p { errors -> errors.h(u3.f_2<Throwable, kb.a_2<Long>> { delayBeforeRetry(it) }) }
-                .n(r3.a_2.a())
-                .q({ pageResult -> success(pageResult.items, pageResult.usersBookshelfBooks, pageResult.count) }, { e -> onBookshelfPageError(e, failure) })
+                .retryWhen { errors -> errors.flatMap(Function<Throwable, Publisher<Long>> { delayBeforeRetry(it) }) }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ pageResult -> success(pageResult.items, pageResult.usersBookshelfBooks, pageResult.count) }, { e -> onBookshelfPageError(e, failure) })
     }
 
     private fun onBookshelfPageError(e: Throwable, failure: ((Throwable) -> Unit)? = null) {
@@ -753,18 +763,18 @@ class BookshelfBooksPresenter(
         disposeBookshelfDisposable()
         disposeBookDisposable()
         bookshelfDisposable = bookshelfUseCase.retrieveBooks(count, pos, sortKey, orderKey)
-            .m { p ->
+            .map { p ->
                 Triple<List<app.bookshelf2.BookshelfAdapter.BookItem>, List<Book>, Int>(
                     p.first.map { book ->
-                        val itemCheck = prevItems.find { item -> item.book.bookId == book.bookId }?.checked
+                        val itemCheck = prevItems.find { item -> item.book.bookId == book.bookId }?.isChecked
                         app.bookshelf2.BookshelfAdapter.BookItem(book, itemCheck ?: false)
                     },
                     p.first,
                     p.second
                 )
             }
-            .n(r3.a_2.a())
-            .q({ triple -> success(triple.first, triple.second, triple.third) }, { e -> onBookshelfPageError(e, failure) })
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ triple -> success(triple.first, triple.second, triple.third) }, { e -> onBookshelfPageError(e, failure) })
     }
 
     private class SelectResult(selectBookItems: List<app.bookshelf2.BookshelfAdapter.BookItem>, unSelectBookItems: List<app.bookshelf2.BookshelfAdapter.BookItem>) {
@@ -810,21 +820,21 @@ class BookshelfBooksPresenter(
         }
     }
 
-    fun addDisposable(event: s3.b) {
-        disposables.a(event)
+    fun addDisposable(event: Disposable) {
+        disposables.add(event)
     }
 
     /**
      * Does nothing when no request has been stored.
      */
     private fun disposeBookDisposable() {
-        if (bookDisposable?.f() == false) {
+        if (bookDisposable?.isDisposed == false) {
             bookDisposable?.dispose()
         }
     }
 
     private fun disposeBookshelfDisposable() {
-        if (bookshelfDisposable?.f() == false) {
+        if (bookshelfDisposable?.isDisposed == false) {
             bookshelfDisposable?.dispose()
         }
     }

@@ -16,8 +16,8 @@ import app.bookshelf.ResultCallback
 import io.reactivex.Flowable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
-import disposable.CompositeDisposable
-import disposable.Disposable
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import jp.qualalia.spica.nextviewer.api.response.Book
 import jp.qualalia.spica.nextviewer.api.response.Bookshelf
@@ -296,15 +296,15 @@ class BookshelfPresenter(
     fun openStories(holder: BookListAdapter.BaseViewHolder) {
         val intent = Intent(bookshelfFragment.context, StoriesActivity::class.java).apply {
             putExtra("stories_key_book", holder.book)
-            (bookshelfFragment.activity as ActivityEvents).currentPoint()?.let {
+            (bookshelfFragment.activity as ActivityEvents).getLayoutId()?.let {
                 putExtra("stories_key_point", it)
             }
         }
         // The shared-element name "bookThumbnail" pairs the tapped thumbnail with the view
         // carrying the same transition name in the started activity.
-        bookshelfFragment.startActivityForResult(intent, MainActivity.REQUEST_VIEWER,
+        bookshelfFragment.startActivityForResult(intent, MainActivity.requestCodeBookshelf,
             ActivityOptionsCompat.makeSceneTransitionAnimation(bookshelfFragment.requireActivity(),
-                holder.thumbnail, "bookThumbnail").toBundle())
+                holder.bookShelfBookThumbnail, "bookThumbnail").toBundle())
     }
 
     fun loadNextPage() {
@@ -364,7 +364,7 @@ class BookshelfPresenter(
     }
 
     private fun showLoadingState() {
-        bookshelfFragment.filterButtonVisible = true
+        bookshelfFragment.setFilterButtonVisible(true)
         val rootView = bookshelfFragment.view ?: return
         rootView.findViewById<SwipeRefreshLayout>(IdRes.bookshelfRefreshLayout).visibility = View.VISIBLE
         rootView.findViewById<SwipeRefreshLayout>(IdRes.networkErrorRefreshLayout).visibility = View.GONE
@@ -374,7 +374,7 @@ class BookshelfPresenter(
     }
 
     private fun showContentState() {
-        bookshelfFragment.filterButtonVisible = false
+        bookshelfFragment.setFilterButtonVisible(false)
         val rootView = bookshelfFragment.view ?: return
         rootView.findViewById<SwipeRefreshLayout>(IdRes.errorRefreshLayout).visibility = View.VISIBLE
         rootView.findViewById<SwipeRefreshLayout>(IdRes.bookshelfRefreshLayout).visibility = View.GONE
@@ -392,7 +392,7 @@ class BookshelfPresenter(
     }
 
     private fun showEmptyState() {
-        bookshelfFragment.filterButtonVisible = false
+        bookshelfFragment.setFilterButtonVisible(false)
         val rootView = bookshelfFragment.view ?: return
         rootView.findViewById<SwipeRefreshLayout>(IdRes.emptyRefreshLayout).visibility = View.VISIBLE
         rootView.findViewById<SwipeRefreshLayout>(IdRes.networkErrorRefreshLayout).visibility = View.GONE
