@@ -18,6 +18,7 @@ import app.bookshelf.SortFilterDialog
 import app.config.AppPrefs
 import app.dialog2.BookSelectDialog
 import app.dialog2.BookSelectDialog2
+import app.dialog2.BookshelfPickerDialog
 import app.dialog2.ConfirmActionDialog
 import app.dialog2.RenameDialogFragment
 import com.fasterxml.jackson.databind.JsonNode
@@ -44,6 +45,7 @@ import app.bookshelf.ActivityEvents
 import app.bookshelf.BookshelfFragment
 import com.fasterxml.jackson.databind.node.ObjectNode
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -182,27 +184,29 @@ class BookshelfTabTest {
 
     private fun shelf(id: String) = library.withArray("bookshelves").first { it.path("bookshelf_id").asText() == id }
 
+    /** Puts 35 more books on sale and in the user's library (taken off sale again after the test). */
+    private fun ownManyBooks() = synchronized(server.state) {
+        for (i in 1..35) {
+            server.state.withArray("books").addObject().put("book_id", "90$i").put("book_name", "巻$i")
+                .put("book_kana", "かん$i").put("thumbnail_url", "http://127.0.0.1:1/$i.png")
+            library.withArray("books").addObject().put("book_id", "90$i")
+                .put("last_purchase", String.format("2023-01-01 00:00:%02d", i))
+        }
+    }
+
+    @After
+    fun takeManyBooksOffSale() = synchronized(server.state) {
+        val books = server.state.withArray("books")
+        for (i in books.size() - 1 downTo 0) if (books[i].path("book_id").asText().startsWith("90")) books.remove(i)
+    }
+
     @Test
     fun theNextPageOfThirtyLoadsOnScrollingToTheEnd() {
-        synchronized(server.state) {
-            for (i in 1..35) {
-                server.state.withArray("books").addObject().put("book_id", "90$i").put("book_name", "巻$i")
-                    .put("book_kana", "かん$i").put("thumbnail_url", "http://127.0.0.1:1/$i.png")
-                library.withArray("books").addObject().put("book_id", "90$i")
-                    .put("last_purchase", String.format("2023-01-01 00:00:%02d", i))
-            }
-        }
-        try {
-            val tab = openTab().shelf()
-            await { tab.list().adapter?.itemCount?.takeIf { it == 30 } }
-            tab.list().scrollToPosition(29)
-            await { tab.list().adapter?.itemCount?.takeIf { it == 37 } }
-        } finally {
-            synchronized(server.state) {
-                val books = server.state.withArray("books")
-                for (i in books.size() - 1 downTo 0) if (books[i].path("book_id").asText().startsWith("90")) books.remove(i)
-            }
-        }
+        ownManyBooks()
+        val tab = openTab().shelf()
+        await { tab.list().adapter?.itemCount?.takeIf { it == 30 } }
+        tab.list().scrollToPosition(29)
+        await { tab.list().adapter?.itemCount?.takeIf { it == 37 } }
     }
 
     @Test
@@ -328,6 +332,22 @@ class BookshelfTabTest {
     }
 
     @Test
+    fun theShelvesPickedAreDeletedOnTheServer() {
+        val tab = openTab().shelf()
+        tab.titles(2)
+        tab.click(R.id.bookshelfMoreButton)
+        pickMenuItem(R.id.menuThirdItem)
+        val dialog = tab.dialog<BookshelfPickerDialog>().dialog as AlertDialog
+        val rows = await { dialog.findViewById<RecyclerView>(R.id.S2).takeIf { it.childCount == 1 } }
+        assertEquals("お気に入り", (rows.getChildAt(0) as CheckBox).text.toString())
+        rows.getChildAt(0).performClick()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { library.withArray("bookshelves").takeIf { it.size() == 1 } }
+        await { tab.requireView().findViewById<View>(R.id.viewPagerArrowLeft).takeIf { it.visibility == View.INVISIBLE } }
+    }
+
+    @Test
     fun theBooksOfTheChosenShelfAreEdited() {
         AppPrefs.setCurrentBookshelfId(RuntimeEnvironment.getApplication(), "1")
         val tab = openTab().shelf()
@@ -345,6 +365,28 @@ class BookshelfTabTest {
         dialog.findViewById<View>(R.id.tv_toolbar_right).performClick()
         tab.shows(listOf("海辺の町"))
         assertEquals(listOf("102"), ids(shelf("1").path("books")))
+    }
+
+    @Test
+    fun manyBooksArePutOnAShelfInChunks() {
+        ownManyBooks()
+        AppPrefs.setCurrentBookshelfId(RuntimeEnvironment.getApplication(), "1")
+        val tab = openTab().shelf()
+        tab.titles(1)
+        tab.click(R.id.bookshelfMoreButton)
+        pickMenuItem(R.id.menuFourthItem)
+        val dialog = tab.dialog<BookSelectDialog>().dialog!!
+        val rows = dialog.findViewById<RecyclerView>(R.id.rv_book_list_dialog)
+        for (position in 0 until 37) {
+            val row = await {
+                if (rows.adapter!!.itemCount <= position) rows.scrollToPosition(rows.adapter!!.itemCount - 1)
+                else rows.scrollToPosition(position)
+                rows.findViewHolderForAdapterPosition(position)?.itemView?.takeIf { it.findViewById<View?>(R.id.checkbox) != null }
+            }
+            if (!row.findViewById<CheckBox>(R.id.checkbox).isChecked) row.performClick()
+        }
+        dialog.findViewById<View>(R.id.tv_toolbar_right).performClick()
+        await { shelf("1").path("books").takeIf { it.size() == 37 } }
     }
 
     @Test
