@@ -4,7 +4,7 @@ import android.content.Intent
 
 interface ActivityEvents {
     /**
-     * A layout resource ID, or null if there is none.
+     * The user's current points, or null when they are not known.
      */
     fun getLayoutId(): Int?
 
