@@ -1,16 +1,31 @@
 package jp.qualalia.spica.nextviewer
 
-import android.content.Intent
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
 import android.os.SystemClock
+import android.view.LayoutInflater
 import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
+import androidx.viewpager2.widget.ViewPager2
 import app.book.storage.BookshelfRepository
+import app.bookshelf.ActivityEvents
+import app.bookshelf.BookshelfFragment
 import app.bookshelf.FilterBottomSheet
 import app.bookshelf.FilterDialog
 import app.bookshelf.FilterPreferences
@@ -22,37 +37,22 @@ import app.dialog2.BookshelfPickerDialog
 import app.dialog2.ConfirmActionDialog
 import app.dialog2.RenameDialogFragment
 import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import jp.qualalia.spica.nextviewer.api.response.Book
 import jp.qualalia.spica.nextviewer.stories.StoriesActivity
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowAlertDialog
-import android.os.Bundle
-import android.os.Looper
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.FrameLayout
-import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentStatePagerAdapter
-import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
-import androidx.viewpager2.widget.ViewPager2
-import app.bookshelf.ActivityEvents
-import app.bookshelf.BookshelfFragment
-import com.fasterxml.jackson.databind.node.ObjectNode
-import org.junit.Assert.assertEquals
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import standin.ServerStandIn
 import java.time.Duration
 
@@ -125,11 +125,8 @@ class BookshelfTabTest {
     private fun BookshelfFragment.list(): RecyclerView = requireView().findViewById(R.id.bookshelfRecyclerView)
 
     /** The titles shown in the list, once the list holds this many. */
-    private fun BookshelfFragment.titles(count: Int): List<String> = await {
-        val list = list()
-        (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView?>(R.id.bookshelfBookTitle)?.text?.toString() }
-            .takeIf { it.size == count && list.adapter?.itemCount == count }
-    }
+    private fun BookshelfFragment.titles(count: Int): List<String> =
+        await { titles().takeIf { it.size == count && list().adapter?.itemCount == count } }
 
     /** Waits until the list shows these titles. */
     private fun BookshelfFragment.shows(expected: List<String>) {
