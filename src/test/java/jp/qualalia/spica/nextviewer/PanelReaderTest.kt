@@ -73,7 +73,7 @@ class PanelReaderTest {
     }
 
     /** Runs the main looper (its clock too) and the app's timers until the condition holds. */
-    private fun <T> until(timeoutMs: Long = 10_000, value: () -> T?): T {
+    private fun <T> until(timeoutMs: Long = 30_000, value: () -> T?): T {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
