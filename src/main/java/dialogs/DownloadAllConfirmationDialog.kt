@@ -18,7 +18,7 @@ import resources.R
 
 /**
  * Dialog that asks the user to confirm downloading all stories. Shows an extra caution text
- * when [BookshelfSupport.isSupported] is false.
+ * when [BookshelfSupport.isAvailable] is false.
  */
 class DownloadAllConfirmationDialog : DialogFragment() {
     /** Interface provides callbacks for specifying the user's intent. */
@@ -37,7 +37,7 @@ class DownloadAllConfirmationDialog : DialogFragment() {
         // The Wi-Fi caution text is added only when bookshelf support is absent. The cast requires
         // the root of dialog_download_all_confirm to be a LinearLayout, or a ClassCastException is
         // thrown.
-        if (!BookshelfSupport.isSupported(activity!!)) {
+        if (!BookshelfSupport.isAvailable(activity!!)) {
             (layout as LinearLayout).addView(
                 createMessageView(activity!!, activity!!.getString(R.string.download_wifi_caution_text))
             )

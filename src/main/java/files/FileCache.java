@@ -22,6 +22,11 @@ public class FileCache {
         this.root = environment.getDataDirPath();
     }
 
+    /** Where the files lie and how they are fetched (the ticket, the obfuscated id, the episode's id). */
+    public HeaderCache getEnvironment() {
+        return environment;
+    }
+
     // Проверка отсутствующих файлов
     public LinkedHashMap<String, String> getMissingFiles() {
         // Keeps catalog order and maps the relative path to the full path. Duplicate paths

@@ -11,7 +11,15 @@ import android.widget.TextView
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import com.squareup.picasso.q_2
+import com.squareup.picasso.Callback
+import com.squareup.picasso.NetworkPolicy
+import com.squareup.picasso.Picasso
+import io.reactivex.disposables.CompositeDisposable
+import jp.wasabeef.picasso.transformations.BlurTransformation
+import org.threeten.bp.Instant
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.ZoneId
+import org.threeten.bp.format.DateTimeFormatter
 
 import app.config.AppError
 import app.config.AppPrefs
@@ -55,7 +63,6 @@ import jp.qualalia.spica.nextviewer.norvelio.NorveLioActivity
 import jp.qualalia.spica.nextviewer.stories.StoriesActivity
 import jp.qualalia.spica.nextviewer.story.StoryActivity
 
-import n3.b
 
 /**
  * Binds the carousel's current story to the header, status and button views under rootView. Every
@@ -69,7 +76,7 @@ class StoriesCarouselPresenter(
     private val rootView: View,
 ) {
 
-    private var sessionTracker = s3.a_2()
+    private var sessionTracker = CompositeDisposable()
 
     /**
      * The no-arg Handler binds to the constructing thread's Looper, so the presenter must be
@@ -191,11 +198,11 @@ class StoriesCarouselPresenter(
     private fun isDiscountEnded(info: DiscountInfo): Boolean {
         val endDateTimestamp = info.endDateTimestamp ?: return false
 
-        val end = lb.g_2.T(
-            lb.e_2.w(endDateTimestamp),
-            lb.l_2.w(),
+        val end = LocalDateTime.ofInstant(
+            Instant.ofEpochSecond(endDateTimestamp),
+            ZoneId.systemDefault(),
         )
-        return lb.g_2.O().v(end)
+        return LocalDateTime.now().isBefore(end)
     }
 
 
@@ -291,7 +298,7 @@ class StoriesCarouselPresenter(
         intent.putExtra("param_nextviewer_listener", JalnoTiaPlugin())
         intent.putExtra("param_extra_event_listener", ViewerOverlayController())
         intent.putExtra("param_config_event_listener", NoOpSettingsListener())
-        intent.putExtra("param_icon", AppResources.instance.iconResourceId)
+        intent.putExtra("param_icon", AppResources.iconResourceId)
         intent.putExtra(
             "param_content_title", "%s - %s".format(book.bookName, story.waTitle),
         )
@@ -304,12 +311,12 @@ class StoriesCarouselPresenter(
         param.imageUrl = subtitle
         param.linkUrl = story.waTitle!!
         param.deviceToken = deviceToken
-        param.finished = book.concatenateImages
-        param.ended = true
+        param.isFinished = book.concatenateImages
+        param.isEnded = true
 
         // Building the intent records the resume entry as a side effect, before any viewer is
         // started.
-        ResumeStore.instance.saveResume(
+        ResumeStore.saveResume(
             carouselFragment.requireContext(),
             title.toInt(),
             formatTypeForResume,
@@ -325,10 +332,10 @@ class StoriesCarouselPresenter(
      * bookshelf is available; otherwise it shows the offline error. Each entry point passes its
      * own error code string.
      */
-    private fun onReadStory(position: Int) {
+    fun onReadStory(position: Int) {
         val story = storiesViewModel.getStory(position)
 
-        if (BookshelfSupport.instance.isAvailable(carouselFragment.requireContext())) {
+        if (BookshelfSupport.isAvailable(carouselFragment.requireContext())) {
             launchStory(story, false)
         } else {
             carouselFragment.fragmentManager?.let {
@@ -339,10 +346,10 @@ class StoriesCarouselPresenter(
         }
     }
 
-    private fun onActuallyFreeStory(position: Int) {
+    fun onActuallyFreeStory(position: Int) {
         val story = storiesViewModel.getStory(position)
 
-        if (BookshelfSupport.instance.isAvailable(carouselFragment.requireContext())) {
+        if (BookshelfSupport.isAvailable(carouselFragment.requireContext())) {
             launchStory(story, true)
         } else {
             carouselFragment.fragmentManager?.let {
@@ -363,10 +370,10 @@ class StoriesCarouselPresenter(
         )
     }
 
-    private fun onJikkuriStory(position: Int) {
+    fun onJikkuriStory(position: Int) {
         val story = storiesViewModel.getStory(position)
 
-        if (BookshelfSupport.instance.isAvailable(carouselFragment.requireContext())) {
+        if (BookshelfSupport.isAvailable(carouselFragment.requireContext())) {
             launchStory(story, true)
         } else {
             carouselFragment.fragmentManager?.let {
@@ -386,10 +393,10 @@ class StoriesCarouselPresenter(
         )
     }
 
-    private fun onNormalSampleStory(position: Int) {
+    fun onNormalSampleStory(position: Int) {
         val story = storiesViewModel.getStory(position)
 
-        if (BookshelfSupport.instance.isAvailable(carouselFragment.requireContext())) {
+        if (BookshelfSupport.isAvailable(carouselFragment.requireContext())) {
             launchStory(story, true)
         } else {
             carouselFragment.fragmentManager?.let {
@@ -410,10 +417,10 @@ class StoriesCarouselPresenter(
     }
 
 
-    private fun onJikkuriNoPagesStory(position: Int) {
+    fun onJikkuriNoPagesStory(position: Int) {
         val story = storiesViewModel.getStory(position)
 
-        if (BookshelfSupport.instance.isAvailable(carouselFragment.requireContext())) {
+        if (BookshelfSupport.isAvailable(carouselFragment.requireContext())) {
             launchStory(story, true)
         } else {
             carouselFragment.fragmentManager?.let {
@@ -482,11 +489,11 @@ class StoriesCarouselPresenter(
         val imageView = carouselBackground
 
         try {
-            q_2.g()
-                .j(image)
-                .f(com.squareup.picasso.n_2.OFFLINE)
-                .h(k7.a_2(context, 25, 1))
-                .e(
+            Picasso.get()
+                .load(image)
+                .networkPolicy(NetworkPolicy.OFFLINE)
+                .transform(BlurTransformation(context, 25, 1))
+                .into(
                     imageView, ImageLoadCallback(image, this, imageView),
                 )
         } catch (_: Exception) {
@@ -501,8 +508,8 @@ class StoriesCarouselPresenter(
         val endDateTimestamp = info.endDateTimestamp ?: return ""
 
         val endDateText: String? =
-            lb.g_2.T(lb.e_2.w(endDateTimestamp), lb.l_2.w()).r(
-                nb.b.h("M月d日まで"),
+            LocalDateTime.ofInstant(Instant.ofEpochSecond(endDateTimestamp), ZoneId.systemDefault()).format(
+                DateTimeFormatter.ofPattern("M月d日まで"),
             )
 
         return if (!endDateText.isNullOrBlank()) "[$endDateText]" else ""
@@ -593,7 +600,7 @@ class StoriesCarouselPresenter(
                         frag.carouselPagerAdapter.notifyDataSetChanged()
                         // Inside StoriesDetailFragment only the header is shown. showStoryHeader
                         // hides the action and info areas instead of binding buttons.
-                        if (frag.parentFragmentName == "StoriesDetailFragment") {
+                        if (frag.parentName == "StoriesDetailFragment") {
                             showStoryHeader(frag.storiesViewModel.position)
                         } else {
                             bindStory(frag.storiesViewModel.position)
@@ -720,9 +727,11 @@ class StoriesCarouselPresenter(
             }
             when (story.isNewArrival) {
                 true -> statusNew.visibility = View.VISIBLE
+                else -> {}
             }
             when (story.isPrecedeRelease) {
                 true -> statusAdvance.visibility = View.VISIBLE
+                else -> {}
             }
 
             when (carouselFragment.storyType) {
@@ -750,7 +759,7 @@ class StoriesCarouselPresenter(
 
                 // discountInfo must be non-null whenever isPointDiscounted is true, or the !!
                 // throws.
-                if (story.isPointDiscounted) {
+                if (story.isPointDiscounted()) {
                     val info = story.discountInfo!!
                     if (isDiscountEnded(info)) {
                         statusDiscount.visibility = View.VISIBLE
@@ -903,24 +912,24 @@ class StoriesCarouselPresenter(
         private val image: String,
         private val presenter: StoriesCarouselPresenter,
         private val target: ImageView,
-    ) : b {
+    ) : Callback {
         override fun onSuccess() {}
 
         // The offline cache missed, so load the image again without the offline policy.
-        override fun a(e: Exception) {
-            q_2.g()
-                .j(image)
-                .h(k7.a_2(presenter.context, 25, 1))
-                .e(target, EmptyImageCallback())
+        override fun onError(e: Exception) {
+            Picasso.get()
+                .load(image)
+                .transform(BlurTransformation(presenter.context, 25, 1))
+                .into(target, EmptyImageCallback())
         }
 
         /**
          * Ignores the retry's outcome, so a background is requested at most twice.
          */
-        class EmptyImageCallback : b {
+        class EmptyImageCallback : Callback {
             override fun onSuccess() {}
 
-            override fun a(e: Exception) {}
+            override fun onError(e: Exception) {}
         }
     }
 
@@ -1046,7 +1055,7 @@ class StoriesCarouselPresenter(
         if (tapEnabled) {
             val story = storiesViewModel.getStory(position)
 
-            if (BookshelfSupport.instance.isAvailable(carouselFragment.requireContext())) {
+            if (BookshelfSupport.isAvailable(carouselFragment.requireContext())) {
                 launchStory(
                     story,
                     false,
@@ -1081,7 +1090,7 @@ class StoriesCarouselPresenter(
      * An unrecognised stored value leaves storyType as it is.
      */
     fun syncModeFromPreference() {
-        val storedValue = AppPrefs.instance.getStoriesStoryType(carouselFragment.requireContext())
+        val storedValue = AppPrefs.getStoriesStoryType(carouselFragment.requireContext())
         when (storedValue) {
             StoryType.PAGE.label -> carouselFragment.storyType = StoryType.PAGE
             StoryType.COMA.label -> carouselFragment.storyType = StoryType.COMA

@@ -1,6 +1,6 @@
 package stories
 
-import analytics.AnalyticsUserParams
+import app.analytics.AnalyticsUserParams
 import app.config.AppPrefs
 import app.domain.usecase.DownloadFileCleaner
 import app.domain.usecase.ResumeDownloadProgressUseCase
@@ -10,29 +10,28 @@ import app.stories.CarouselStoriesFragment
 import app.stories.StoriesPagerAdapter
 import app.stories.StoryAdapter
 import app.stories.StoryDetailFragment
-import app.stories.StoryEventType
+import app.stories.StoryAction as StoryEventType
 import app.stories.StoryListViewModel
 import app.stories.StoryType
 import app.stories.toFormatType
 import app.storage.DownloadState
 import app.story2.ConnectivityHelper
-import app.story2.LoginHelper
 import app.story2.ToastHelper
 import app.story2.UrlProvider
 import dialogs.DownloadFailedDialog
 import dialogs.ErrorDialog
 import dialogs.InfoDialog
-import errors.InfoError
-import errors.ServerError
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.Flowable
-import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.core.ObservableEmitter
-import disposable.CompositeDisposable
-import disposable.Disposable
-import io.reactivex.rxjava3.observers.DisposableObserver
-import io.reactivex.rxjava3.schedulers.Schedulers
-import io.reactivex.rxjava3.subjects.PublishSubject
+import errors.ServerException
+import errors.StorageException
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.Flowable
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.observers.DisposableObserver
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import jp.qualalia.spica.nextviewer.api.response.Book
 import jp.qualalia.spica.nextviewer.data.local.story.FormatType
 import jp.qualalia.spica.nextviewer.data.local.story.Story
@@ -147,7 +146,7 @@ class StoriesPresenter(
      * skipped if the list is empty or either is null. Without a current fragment, story states are
      * left as they are.
      */
-    private fun handleDownloadError(e: Throwable) {
+    fun handleDownloadError(e: Throwable) {
         StoryDownloader.DownloadSchedulerHolder.scheduler.clear()
         if (storiesActivity.isDestroyed) {
             return
@@ -155,14 +154,8 @@ class StoriesPresenter(
         val storiesFragment = storiesPagerAdapter.currentFragment ?: return
         downloadProgressArea.visibility = View.GONE
         val story = storiesViewModel.stories.getOrNull(0)
-        if (story != null && story.bookId != null && story.formatType != null) {
-            downloadStoryUseCase.cancelDownload(story.bookId!!, story.formatType!!)
-        }
-        for (pendingStory in storiesViewModel.stories) {
-            if (pendingStory.availability != DownloadState.DOWNLOADING && pendingStory.availability != DownloadState.WAITING) {
-                continue
-            }
-            pendingStory.availability = DownloadState.NONE
+        if (story != null && story.displayNumber != null && story.formatType != null) {
+            downloadStoryUseCase.clearProgress(story.displayNumber!!, story.formatType!!)
         }
         for (pendingStory in storiesViewModel.stories) {
             if (pendingStory.availability != DownloadState.DOWNLOADING && pendingStory.availability != DownloadState.WAITING) {
@@ -173,11 +166,11 @@ class StoriesPresenter(
         }
         storiesFragment.storiesAdapter.stories.clear()
         storiesFragment.storiesAdapter.notifyDataSetChanged()
-        // All three dialogs share one tag. InfoError and ServerError get their own dialog; any
+        // All three dialogs share one tag. StorageException and ServerException get their own dialog; any
         // other error gets DownloadFailedDialog.
         when (e) {
-            is InfoError -> InfoDialog().show(storiesActivity.supportFragmentManager, insufficientCapacityTag)
-            is ServerError -> ErrorDialog().show(storiesActivity.supportFragmentManager, insufficientCapacityTag)
+            is StorageException -> InfoDialog().show(storiesActivity.supportFragmentManager, insufficientCapacityTag)
+            is ServerException -> ErrorDialog().show(storiesActivity.supportFragmentManager, insufficientCapacityTag)
             else -> DownloadFailedDialog().show(storiesActivity.supportFragmentManager, insufficientCapacityTag)
         }
     }
@@ -190,8 +183,8 @@ class StoriesPresenter(
         val positionInPage = positionInPage(index)
         val page = floor(index / 10.0).toInt()
         try {
-            if (storiesPagerAdapter.getFragment(page).stories.getOrNull(positionInPage) != null) {
-                storiesPagerAdapter.getFragment(page).replaceStory(positionInPage, story)
+            if (storiesPagerAdapter.getFragmentAt(page).stories.getOrNull(positionInPage) != null) {
+                storiesPagerAdapter.getFragmentAt(page).replaceStory(positionInPage, story)
             }
         } catch (e: Exception) {
         }
@@ -199,7 +192,7 @@ class StoriesPresenter(
 
     fun refreshStoryList() {
         val viewModel = storiesViewModel
-        viewModel.updateStories(viewModel.stories)
+        viewModel.postStories(viewModel.stories)
     }
 
     /**
@@ -302,8 +295,8 @@ class StoriesPresenter(
         if (!loading!!) {
             progressBar!!.visibility = View.VISIBLE
         }
-        storiesViewModel.loadingMore = true
-        val disposable = getStoriesUseCase.getStories(bookId, formatType, offset, limit, inBookshelf)
+        storiesViewModel.setLoadingState(true)
+        val disposable = getStoriesUseCase.getStoriesPage(bookId, formatType, offset, limit, inBookshelf)
             // retry 500 ms after each failure
             .retryWhen { retryDelay(it) }
             .observeOn(AndroidSchedulers.mainThread())
@@ -377,7 +370,7 @@ class StoriesPresenter(
 
     fun observe() {
         storiesViewModel.storiesLiveData.observe(storiesActivity) { list -> onStoriesChanged(this, list) }
-        storiesViewModel.events.observe(storiesActivity) { pair -> onStateChanged(this, pair) }
+        storiesViewModel.positionLiveData.observe(storiesActivity) { pair -> onStateChanged(this, pair) }
     }
 
     /**
@@ -389,14 +382,8 @@ class StoriesPresenter(
         val storiesFragment = storiesPagerAdapter.currentFragment ?: return
         downloadProgressArea.visibility = View.GONE
         val story = storiesViewModel.stories.getOrNull(0)
-        if (story != null && story.bookId != null && story.formatType != null) {
-            downloadStoryUseCase.cancelDownload(story.bookId!!, story.formatType!!)
-        }
-        for (pendingStory in storiesViewModel.stories) {
-            if (pendingStory.availability != DownloadState.DOWNLOADING && pendingStory.availability != DownloadState.WAITING) {
-                continue
-            }
-            pendingStory.availability = DownloadState.NONE
+        if (story != null && story.displayNumber != null && story.formatType != null) {
+            downloadStoryUseCase.clearProgress(story.displayNumber!!, story.formatType!!)
         }
         for (pendingStory in storiesViewModel.stories) {
             if (pendingStory.availability != DownloadState.DOWNLOADING && pendingStory.availability != DownloadState.WAITING) {
@@ -417,17 +404,17 @@ class StoriesPresenter(
      */
     fun jalnoTiaType() {
         val viewModel = storiesViewModel
-        val storyType = AppPrefs.getStoryType(storiesActivity)
+        val storyType = AppPrefs.getStoriesStoryType(storiesActivity)
         val page = StoryType.PAGE
-        if (storyType == page.value) {
+        if (storyType == page.label) {
             viewModel.storyType = StoryType.COMA
-        } else if (storyType == StoryType.COMA.value) {
+        } else if (storyType == StoryType.COMA.label) {
             viewModel.storyType = page
         }
-        AppPrefs.setStoryType(storiesActivity, viewModel.storyTypeValue)
+        AppPrefs.setStoriesStoryType(storiesActivity, viewModel.getStoryTypeLabel())
         viewModel.carouselEnabled = true
         moveTo(0)
-        viewModel.selectedPosition = 0
+        viewModel.position = 0
         container.post { reloadFromStart(this, viewModel) }
     }
 
@@ -442,7 +429,7 @@ class StoriesPresenter(
         val formatType = storiesViewModel.formatType
         for (entry in storiesAdapter.selectedStories.entries) {
             val value = entry.value
-            removeDownloadDataUseCase.removeDownloadData(bookId, formatType, value.waId!!.toInt())
+            removeDownloadDataUseCase.deleteStoryFiles(bookId, formatType, value.waId!!.toInt())
             value.availability = DownloadState.NONE
             value.rank = 0
             val indexOf = storiesViewModel.stories.indexOf(value)
@@ -504,7 +491,7 @@ class StoriesPresenter(
     fun hasMoreStories(): Boolean {
         val viewModel = storiesViewModel
         val storyCount = viewModel.storyCount
-        if (storiesViewModel.carouselVisible) {
+        if (storiesViewModel.isCarouselVisible) {
             return false
         }
         return when (viewModel.storyType) {
@@ -519,10 +506,10 @@ class StoriesPresenter(
      * user params, shows a toast and returns to the top.
      */
     fun openViewer() {
-        if (LoginHelper.isLoggedIn(storiesActivity)) {
-            LoginHelper.logout(storiesActivity)
-            ViewerLaunchRequestReceiver.Requests.setCount(storiesActivity, 0)
-            AnalyticsUserParams.reset(storiesActivity)
+        if (ConnectivityHelper.isLoggedIn(storiesActivity)) {
+            ConnectivityHelper.clearLogin(storiesActivity)
+            ViewerLaunchRequestReceiver.LaunchCounter.setLaunchCount(storiesActivity, 0)
+            AnalyticsUserParams.clearUserParams(storiesActivity)
             val activity: AppCompatActivity = storiesActivity
             Toast.makeText(activity, activity.resources.getString(StringRes.sessionExpired), Toast.LENGTH_LONG).show()
             storiesActivity.returnToTop()
@@ -558,10 +545,10 @@ class StoriesPresenter(
         val bookId = book.bookId?.toInt() ?: return
         val formatType = storiesViewModel.formatType
         clearSelection()
-        val progressBar: ProgressBar? = storiesActivity.findViewById(IdRes.storiesListProgress)
-        val swipeRefreshLayout: SwipeRefreshLayout? = storiesActivity.findViewById(IdRes.storiesListRefresh)
+        val progressBar: ProgressBar? = storiesActivity.findViewById(IdRes.storiesLoadingDialog)
+        val swipeRefreshLayout: SwipeRefreshLayout? = storiesActivity.findViewById(IdRes.storiesRefresh)
         progressBar?.visibility = View.VISIBLE
-        val disposable = getStoriesUseCase.getAllStories(bookId, formatType)
+        val disposable = getStoriesUseCase.getStoryList(bookId, formatType)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { stories -> onAllStoriesLoaded(this, swipeRefreshLayout, progressBar, bookId, formatType, stories) }
@@ -574,7 +561,7 @@ class StoriesPresenter(
         val storiesAdapter = storiesPagerAdapter.currentFragment?.storiesAdapter ?: return
         storiesAdapter.stories.clear()
         storiesAdapter.selectedStories.clear()
-        storiesAdapter.mode = StoryAdapter.Mode.READABLE
+        storiesAdapter.mode = StoryAdapter.StoryMode.READABLE
         storiesAdapter.notifyDataSetChanged()
     }
 
@@ -587,7 +574,7 @@ class StoriesPresenter(
     }
 
     fun reloadStory(story: Story, position: Int, eventType: Int) {
-        val disposable = getStoriesUseCase.getStory(book.bookId!!.toInt(), story.formatType!!, story.waId!!.toInt())
+        val disposable = getStoriesUseCase.getStoryById(book.bookId!!.toInt(), story.formatType!!, story.waId!!.toInt())
             .subscribeOn(Schedulers.io())
             .subscribe(
                 { newStory -> onStoryUpdated(this, position, eventType, newStory) }
@@ -612,7 +599,7 @@ class StoriesPresenter(
         progressBar!!.visibility = View.VISIBLE
         storiesViewModel.pagingEnabled = showErrorPage
         val disposable = getStoriesUseCase
-            .getStories(bookId, formatType, offset, limit, inBookshelf)
+            .getStoriesPage(bookId, formatType, offset, limit, inBookshelf)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { storiesPair -> onStoriesLoaded(this, storiesPair) }
@@ -702,7 +689,7 @@ class StoriesPresenter(
      * missing or already refreshing.
      */
     fun refreshIfNotRefreshing() {
-        val swipeRefreshLayout: SwipeRefreshLayout? = storiesActivity.findViewById(IdRes.storiesListRefresh)
+        val swipeRefreshLayout: SwipeRefreshLayout? = storiesActivity.findViewById(IdRes.storiesRefresh)
         if (swipeRefreshLayout != null && !swipeRefreshLayout.isRefreshing) {
             val bookId = book.bookId!!
             loadStories(bookId.toInt(), storiesViewModel.formatType, storiesViewModel.storyCount, 100, book.inBookshelf)
@@ -711,8 +698,8 @@ class StoriesPresenter(
 
     fun moveCarousel() {
         val viewModel = storiesViewModel
-        carouselStoriesFragment.movePageTo(viewModel.carouselPosition)
-        viewModel.moveTo(StoryEventType.CAROUSEL_MOVE.ordinal, viewModel.carouselPosition)
+        carouselStoriesFragment.goToPage(viewModel.position)
+        viewModel.moveTo(StoryEventType.CAROUSEL_MOVE.ordinal, viewModel.position)
     }
 
     /**
@@ -720,24 +707,24 @@ class StoriesPresenter(
      */
     fun shareBook(book: Book) {
         val intent = Intent()
-        val url = String.format("%stitle/%s", UrlProvider.webBaseUrl(storiesActivity), book.bookId)
+        val url = String.format("%stitle/%s", UrlProvider.getBaseUrl(storiesActivity), book.bookId)
         val text = book.bookName + "\n" + url
         intent.action = Intent.ACTION_SEND
         intent.type = "text/plain"
         intent.putExtra(Intent.EXTRA_TEXT, text)
         intent.putExtra(Intent.EXTRA_TITLE, book.bookName)
         val chooser = Intent.createChooser(intent, storiesActivity.getString(StringRes.share))
-        if (storiesActivity.intent.resolveActivity(storiesActivity.packageManager) != null) {
+        if (intent.resolveActivity(storiesActivity.packageManager) != null) {
             storiesActivity.startActivity(chooser)
         }
     }
 
     fun reloadCurrentFragment() {
-        storiesPagerAdapter.currentFragment!!.reload()
+        storiesPagerAdapter.currentFragment.refresh()
     }
 
     fun updateStory(storyId: Int) {
-        addDisposable(getStoriesUseCase.updateStory(storyId))
+        addDisposable(getStoriesUseCase.cleanUnreadableStories(storyId))
     }
 
     /**
@@ -792,14 +779,14 @@ class StoriesPresenter(
                 presenter.storiesPagerAdapter.clearVisitedPages()
                 presenter.storiesPagerAdapter.notifyDataSetChanged()
                 presenter.storiesViewModel.carouselEnabled = false
-            } else if (presenter.storiesViewModel.carouselVisible) {
+            } else if (presenter.storiesViewModel.isCarouselVisible) {
                 // count is re-read on each pass, so one page is added for each i above the current
                 // count. For example, count 2 and pageCount 4 add two pages.
                 for (i in presenter.storiesPagerAdapter.count - 1..presenter.storiesViewModel.pageCount) {
                     if (i > presenter.storiesPagerAdapter.count) presenter.storiesPagerAdapter.addNextItem()
                 }
                 presenter.storiesPagerAdapter.notifyDataSetChanged()
-                if (presenter.storiesViewModel.loadingValue == true) presenter.storiesViewModel.loadingState = false
+                if (presenter.storiesViewModel.loadingValue == true) presenter.storiesViewModel.setLoadingState(false)
 
                 presenter.updateTabVisibility()
                 return
@@ -812,7 +799,7 @@ class StoriesPresenter(
                 presenter.storiesPagerAdapter.notifyDataSetChanged()
             }
 
-            presenter.storiesActivity.setMenuEnabled(true)
+            presenter.storiesActivity.optionsMenuVisible = true
             ActivityCompat.invalidateOptionsMenu(presenter.storiesActivity)
             presenter.updateTabVisibility()
             presenter.showContent()
@@ -874,7 +861,7 @@ class StoriesPresenter(
             swipeRefreshLayout?.isRefreshing = false
             progressBar?.visibility = View.GONE
 
-            presenter.storiesViewModel.mergeStories(fetchedStories.toMutableList())
+            presenter.storiesViewModel.addOrUpdateStories(fetchedStories.toMutableList())
             presenter.refreshStoryList()
 
             // Purchased stories that are not yet downloaded are marked WAITING before any task
@@ -1075,10 +1062,10 @@ class StoriesPresenter(
          * progress bar, makes this true.
          */
         private fun isAnyRefreshing(presenter: StoriesPresenter): Boolean {
-            val swipeRefreshLayout: SwipeRefreshLayout? = presenter.storiesActivity.findViewById(IdRes.storiesListRefresh)
-            val swipeRefreshLayout2: SwipeRefreshLayout? = presenter.storiesActivity.findViewById(IdRes.storiesListErrorRefresh)
-            val swipeRefreshLayout3: SwipeRefreshLayout? = presenter.storiesActivity.findViewById(IdRes.storiesListOfflineRefresh)
-            val progressBar: ProgressBar? = presenter.storiesActivity.findViewById(IdRes.storiesListProgress)
+            val swipeRefreshLayout: SwipeRefreshLayout? = presenter.storiesActivity.findViewById(IdRes.storiesRefresh)
+            val swipeRefreshLayout2: SwipeRefreshLayout? = presenter.storiesActivity.findViewById(IdRes.storiesRefreshInError)
+            val swipeRefreshLayout3: SwipeRefreshLayout? = presenter.storiesActivity.findViewById(IdRes.storiesRefreshOffline)
+            val progressBar: ProgressBar? = presenter.storiesActivity.findViewById(IdRes.storiesLoadingDialog)
             val isRefreshing =
                 if (swipeRefreshLayout == null) false else swipeRefreshLayout.isRefreshing
             val isRefreshing2 =
@@ -1224,7 +1211,7 @@ class StoriesPresenter(
 
             dividedList.map { (_, story) ->
                 val view = presenter.storiesPagerAdapter.currentFragment.view
-                val recyclerView: ViewGroup? = view?.findViewById<RecyclerView>(IdRes.storiesRecyclerView)
+                val recyclerView: ViewGroup? = view?.findViewById<RecyclerView>(IdRes.storiesView)
 
                 // The DOWNLOADING mark is posted to the list view so it runs on the UI thread. If
                 // the current fragment has no view yet, the story stays WAITING until it finishes.

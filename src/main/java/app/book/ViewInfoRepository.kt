@@ -26,7 +26,7 @@ class ViewInfoRepository(private val context: Context){
                         "download_only" to "true",
                         "quality" to "high",
                     ),
-                    false
+                    true
                 ) { response ->
                     if (emitter.isDisposed) return@get
                     // The response is dropped without emitting when the emitter is disposed.

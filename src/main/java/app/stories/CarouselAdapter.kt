@@ -5,11 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import com.squareup.picasso.n_2
-import com.squareup.picasso.q_2
+import com.squareup.picasso.Callback
+import com.squareup.picasso.NetworkPolicy
+import com.squareup.picasso.Picasso
 import jp.qualalia.spica.nextviewer.api.response.Book
 import jp.qualalia.spica.nextviewer.data.local.story.Story
-import n3.b
 import resources.IdRes
 import resources.LayoutRes
 
@@ -34,26 +34,26 @@ class CarouselAdapter(
                 // A null or empty URL skips loading entirely, so this bind also sets no click
                 // listener.
                 if (story.thumbnailUrl != null && story.thumbnailUrl?.isNotEmpty() == true) {
-                    // The first load uses n_2.OFFLINE. Its failure callback a() retries the same
+                    // The first load uses NetworkPolicy.OFFLINE. Its failure callback onError() retries the same
                     // URL without that setting. Clicks are wired only after one of the loads
                     // succeeds; if both fail, this bind sets no listener.
-                    q_2.g().apply {
-                        j(story.thumbnailUrl).f(n_2.OFFLINE)
-                            .e(viewHolder.carouselImage, object : b {
+                    Picasso.get().apply {
+                        load(story.thumbnailUrl).networkPolicy(NetworkPolicy.OFFLINE)
+                            .into(viewHolder.carouselImage, object : Callback {
                                 override fun onSuccess() {
                                     //Picasso returns a cached image
                                     setupClickListener(viewHolder, story, position)
                                 }
 
-                                override fun a(e: Exception?) {
+                                override fun onError(e: Exception?) {
                                     //Picasso returns need download
-                                    q_2.g().j(story.thumbnailUrl)
-                                        .e(viewHolder.carouselImage, object : b {
+                                    Picasso.get().load(story.thumbnailUrl)
+                                        .into(viewHolder.carouselImage, object : Callback {
                                             override fun onSuccess() {
                                                 setupClickListener(viewHolder, story, position)
                                             }
 
-                                            override fun a(e: Exception?) {
+                                            override fun onError(e: Exception?) {
                                             }
                                         })
                                 }
@@ -63,20 +63,20 @@ class CarouselAdapter(
             }
             StoryType.COMA -> {
                 if (book.thumbnailLargeUrl != null && book.thumbnailLargeUrl?.isNotEmpty() == true) {
-                    q_2.g().apply {
-                        j(book.thumbnailLargeUrl).f(n_2.OFFLINE).e(viewHolder.carouselImage, object : b {
+                    Picasso.get().apply {
+                        load(book.thumbnailLargeUrl).networkPolicy(NetworkPolicy.OFFLINE).into(viewHolder.carouselImage, object : Callback {
                             override fun onSuccess() {
                                 setupClickListener(viewHolder, story, position)
                             }
 
-                            override fun a(e: Exception?) {
-                                q_2.g().j(book.thumbnailLargeUrl)
-                                    .e(viewHolder.carouselImage, object : b {
+                            override fun onError(e: Exception?) {
+                                Picasso.get().load(book.thumbnailLargeUrl)
+                                    .into(viewHolder.carouselImage, object : Callback {
                                         override fun onSuccess() {
                                             setupClickListener(viewHolder, story, position)
                                         }
 
-                                        override fun a(e: Exception?) {
+                                        override fun onError(e: Exception?) {
                                         }
                                     })
                             }

@@ -167,12 +167,12 @@ class CarouselStoriesFragment : Fragment() {
                                 || position == storiesViewModel.position - 1)) {
 
                         if (parentName == "StoriesDetailFragment") {
-                            carouselFragmentPresenter.selectCarouselPage(position)
+                            carouselFragmentPresenter.showStoryHeader(position)
                             (activity as CarouselFragmentListener).onCarouselPageSelected()
 
                             // Compared with true, so a null value leaves loadingState untouched.
                             if (storiesViewModel.isCarouselVisible == true) {
-                                storiesViewModel.loadingState = true
+                                storiesViewModel.setLoadingState(true)
                             }
                         } else {
                             carouselFragmentPresenter.bindStory(position)

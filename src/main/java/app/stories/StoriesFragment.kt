@@ -65,7 +65,7 @@ abstract class StoriesFragment : Fragment() {
     var host: StoriesHost? = null
         private set
 
-    lateinit var storiesViewModel: StoriesViewModel
+    lateinit var storiesViewModel: StoryListViewModel
 
     lateinit var storiesPresenter: StoriesPresenter2
 
@@ -103,7 +103,7 @@ abstract class StoriesFragment : Fragment() {
     var stories = mutableListOf<Story>()
         private set
 
-    val reloadSignal: n4.a_2<Unit> = n4.a_2.e0<Unit>()
+    val reloadSignal: io.reactivex.subjects.PublishSubject<Unit> = io.reactivex.subjects.PublishSubject.create<Unit>()
 
     private val pageSize = 20
 
@@ -178,7 +178,7 @@ abstract class StoriesFragment : Fragment() {
                 // Grid item height follows a third of the measured list width
                 val itemHeight =
                     (measuredWidth / 3 * 1.3 - spacingInPixels).toInt()
-                storiesAdapter.setItemHeight(itemHeight)
+                storiesAdapter.itemHeight = itemHeight
                 adapter = storiesAdapter
             }
         }
@@ -322,7 +322,7 @@ abstract class StoriesFragment : Fragment() {
 
         // The ViewModel is scoped to the activity, so every page fragment shares one story list
         // and slices its own page from it.
-        storiesViewModel = ViewModelProvider(requireActivity())[StoriesViewModel::class.java]
+        storiesViewModel = ViewModelProvider(requireActivity())[StoryListViewModel::class.java]
 
         storiesAdapter = StoryAdapter(this, itemListener, storiesViewModel.storyType)
 
@@ -334,34 +334,34 @@ abstract class StoriesFragment : Fragment() {
             this,
             storiesAdapter ,
             StoryDownloader(
-                ticketRepository =  DownloadTicketRepository(ViewInfoRepository(context!!)),
-                headerRepository = HeaderFileRepository(
+                downloadTicketRepository =  DownloadTicketRepository(ViewInfoRepository(context!!)),
+                headerFileRepository = HeaderFileRepository(
                     HeaderCache(context!!), ContentDownloadRepository(context!!)
                 ),
-                contentRepository = ContentsFileRepository(
+                contentsFileRepository = ContentsFileRepository(
                     ContentCache(context!!),
                     ContentDownloader(context!!)
                 ),
-                progressRepository = DownloadProgressRepository(
+                downloadProgressRepository = DownloadProgressRepository(
                     DownloadProgressStore(context!!)
                 ),
-                stateRepository = DownloadStateRepository(
+                downloadStateRepository = DownloadStateRepository(
                     DownloadStateStore(context!!)
                 )
             ),
             StoryCatalog(
                 storyRepository = StoryRepository(
                     context!!,
-                    localRepository = app.story3.StoryRepository(
+                    storyLocalDataSource = app.story3.StoryRepository(
                         AppDatabase.getInstance(context!!),
                         context!!
                     ),
-                    remoteRepository = app.data.remote.StoryRepository(context!!)
+                    storyRemoteDataSource = app.data.remote.StoryRepository(context!!)
                 ),
-                headerRepository = HeaderFileRepository(
+                headerFileRepository = HeaderFileRepository(
                     HeaderCache(context!!), ContentDownloadRepository(context!!)
                 ),
-                contentRepository = ContentsFileRepository(
+                contentsFileRepository = ContentsFileRepository(
                     ContentCache(context!!),
                     ContentDownloader(context!!)
                 )
@@ -379,11 +379,11 @@ abstract class StoriesFragment : Fragment() {
                 ),
                 storyRepository = StoryRepository(
                     context!!,
-                    localRepository = app.story3.StoryRepository(
+                    storyLocalDataSource = app.story3.StoryRepository(
                         AppDatabase.getInstance(context!!),
                         context!!
                     ),
-                    remoteRepository = app.data.remote.StoryRepository(context!!)
+                    storyRemoteDataSource = app.data.remote.StoryRepository(context!!)
                 )
             ),
             storiesViewModel

@@ -25,7 +25,7 @@ class StoriesPagerAdapter(
      */
     private var currentPosition: Int = 1
 
-    private val fragments = mutableListOf<StoriesFragment>()
+    val fragments = mutableListOf<StoriesFragment>()
 
     private val visitedPages = mutableSetOf<Int>()
 
@@ -57,7 +57,7 @@ class StoriesPagerAdapter(
 
     @Synchronized
     fun destroyAll() {
-        for (i in 0..fragments.size) {
+        for (i in fragments.size - 1 downTo 0) {
             fragments.getOrNull(i)?.let { fragment ->
                 destroyItem(viewPager, i, fragment)
                 fragments.removeAt(i)
@@ -81,7 +81,7 @@ class StoriesPagerAdapter(
      */
     override fun getItem(position: Int): Fragment {
         return if (fragments.getOrNull(position) == null) {
-            val fragment = StoryPageFragment.factory.create(book, position + 1)
+            val fragment = StoryPageFragment.newInstance(book, position + 1)
             fragments.add(fragment)
             fragment
         } else {
@@ -103,21 +103,15 @@ class StoriesPagerAdapter(
         super.setPrimaryItem(container, position, fragment)
     }
 
-    @Synchronized
-    fun getCurrentFragment(): StoriesFragment {
+    val currentFragment: StoriesFragment
+        @Synchronized get() {
         // This returns the fragment the FragmentManager already holds for the current item, or
         // creates one.
         return instantiateItem(viewPager, viewPager.currentItem) as StoriesFragment
     }
 
-    @Synchronized
-    fun getFragments(): List<StoriesFragment> {
-        // This is the live list itself, so callers see later additions and removals.
-        return fragments
-    }
-
-    @Synchronized
-    fun getPrimaryPosition(): Int {
+    val primaryPosition: Int
+        @Synchronized get() {
         return currentPosition
     }
 

@@ -13,13 +13,17 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.storage.DownloadState
-import com.squareup.picasso.n_2
-import com.squareup.picasso.q_2
+import com.squareup.picasso.Callback
+import com.squareup.picasso.NetworkPolicy
+import com.squareup.picasso.Picasso
 import jp.qualalia.spica.nextviewer.api.response.Book
 import jp.qualalia.spica.nextviewer.api.response.DiscountInfo
 import jp.qualalia.spica.nextviewer.api.response.SampleInfo
 import jp.qualalia.spica.nextviewer.data.local.story.Story
-import lb.g_2
+import org.threeten.bp.Instant
+import org.threeten.bp.LocalDateTime
+import org.threeten.bp.ZoneId
+import org.threeten.bp.format.DateTimeFormatter
 import resources.IdRes
 import resources.LayoutRes
 import resources.StringRes
@@ -163,6 +167,21 @@ class StoryAdapter(private val fragment: StoriesFragment, private val storyItemL
                 storySampleAvailable = containerView.findViewById((IdRes.storySampleAvailable))
                 storySampleButton = containerView.findViewById((IdRes.storySampleButton))
                 storyJikkuriButton = containerView.findViewById((IdRes.storyJikkuriButton))
+                storyJikkuriButtonText = containerView.findViewById((IdRes.storyJikkuriButtonText))
+                storyDiscountArea = containerView.findViewById(IdRes.storyDiscountArea)
+                storyDiscountArrow = containerView.findViewById(IdRes.storyDiscountArrow)
+                storyDiscountEndDate = containerView.findViewById(IdRes.storyDiscountEndDate)
+                storyFreeSampleArea = containerView.findViewById(IdRes.storyFreeSampleArea)
+                storyFreeAppeal = containerView.findViewById(IdRes.storyFreeAppeal)
+                storyFreeAppeal2 = containerView.findViewById(IdRes.storyFreeAppeal2)
+                storyTotalPageDelimiter = containerView.findViewById((IdRes.storyTotalPageDelimiter))
+                storyDownloadRemoveButton = containerView.findViewById((IdRes.storyDownloadRemoveButton))
+                storyNormalSampleButton = containerView.findViewById((IdRes.storyNormalSampleButton))
+                storyActuallyFreeSampleButton = containerView.findViewById((IdRes.storyActuallyFreeSampleButton))
+                storiesStatusNew = containerView.findViewById(IdRes.storiesStatusNew)
+                storiesStatusAdvance = containerView.findViewById(IdRes.storiesStatusAdvance)
+                storiesStatusDiscount = containerView.findViewById(IdRes.storiesStatusDiscount)
+                storiesStatusCompleted = containerView.findViewById(IdRes.storiesStatusCompleted)
             }
         }
     }
@@ -242,15 +261,15 @@ class StoryAdapter(private val fragment: StoriesFragment, private val storyItemL
     private fun formatDiscountEnd(discountInfo: DiscountInfo): String {
         // A missing end timestamp gives an empty string, so the label shows nothing.
         val endAt = discountInfo.endDateTimestamp ?: return ""
-        val date = g_2.T(lb.e_2.w(endAt), lb.l_2.w())
-        return date.r(nb.b.h("M月d日 kk:mmまで割引中"))
+        val date = LocalDateTime.ofInstant(Instant.ofEpochSecond(endAt), ZoneId.systemDefault())
+        return date.format(DateTimeFormatter.ofPattern("M月d日 kk:mmまで割引中"))
     }
 
     private fun formatSampleEnd(sampleInfo: SampleInfo): String {
         // A missing end timestamp gives an empty string.
         val endAt = sampleInfo.endDateTimestamp ?: return ""
-        val date = g_2.T(lb.e_2.w(endAt), lb.l_2.w())
-        return date.r(nb.b.h("M月d日 kk:mmまで"))
+        val date = LocalDateTime.ofInstant(Instant.ofEpochSecond(endAt), ZoneId.systemDefault())
+        return date.format(DateTimeFormatter.ofPattern("M月d日 kk:mmまで"))
     }
 
     private fun hideReadButton(holder: StoryViewHolder) {
@@ -282,8 +301,8 @@ class StoryAdapter(private val fragment: StoriesFragment, private val storyItemL
         // With no end timestamp the discount counts as inactive, and the discount badge and area
         // stay hidden.
         val endAt = discountInfo.endDateTimestamp ?: return false
-        val date = g_2.T(lb.e_2.w(endAt), lb.l_2.w())
-        return g_2.O().v(date)
+        val date = LocalDateTime.ofInstant(Instant.ofEpochSecond(endAt), ZoneId.systemDefault())
+        return LocalDateTime.now().isBefore(date)
     }
 
     /**
@@ -298,7 +317,7 @@ class StoryAdapter(private val fragment: StoriesFragment, private val storyItemL
      * fragment.stories is drawn as the loading row rather than a story.
      */
     override fun getItemViewType(position: Int) = when {
-        fragment.isShowBottomLoading -> if (position == fragment.stories.size - 1) StoryItemType.LOADING else if (fragment.layoutMode == 0) StoryItemType.STORIES_VERTICAL else StoryItemType.STORIES_GRID
+        fragment.showBottomLoading -> if (position == fragment.stories.size - 1) StoryItemType.LOADING else if (fragment.layoutMode == 0) StoryItemType.STORIES_VERTICAL else StoryItemType.STORIES_GRID
         fragment.layoutMode == 0 -> StoryItemType.STORIES_VERTICAL
         else -> StoryItemType.STORIES_GRID
     }.ordinal
@@ -313,9 +332,9 @@ class StoryAdapter(private val fragment: StoriesFragment, private val storyItemL
             resetItemViews(holder)
 
             //状態のフラグ
-            val isPurchased: Boolean = story.isPurchased()
-            val isPurchasable: Boolean = story.isPurchasable()
-            val isDownloadable: Boolean = story.isDownloadable()
+            val isPurchased: Boolean = story.isPurchased
+            val isPurchasable: Boolean = story.isPurchasable
+            val isDownloadable: Boolean = story.isDownloadable
             val isBookPurchasable: Boolean = book.purchasable
             //閲覧フラグ 「ダウンロード可能かつ購入済み または 閲覧できる閲覧アイテム」の時に閲覧可能
             val isReadable: Boolean = isDownloadable && (isPurchased || isBookPurchasable && isPurchasable)
@@ -324,8 +343,8 @@ class StoryAdapter(private val fragment: StoriesFragment, private val storyItemL
 
             //リストアイテムの場合共通UI
             if (holder.itemViewType == StoryItemType.STORIES_VERTICAL.ordinal) {
-                storyHolder.storyWaTitle.text = story.getWaTitle()
-                storyHolder.storyWaNo.text = story.getWaNo().toString()
+                storyHolder.storyWaTitle.text = story.waTitle
+                storyHolder.storyWaNo.text = story.waNo.toString()
                 storyHolder.stories_item_divider.visibility = View.VISIBLE
             } else if (holder.itemViewType == StoryItemType.STORIES_GRID.ordinal) {
                 // Grid rows take their image height from itemHeight, and the progress bar uses the
@@ -350,32 +369,32 @@ class StoryAdapter(private val fragment: StoriesFragment, private val storyItemL
                     updateItemWidth(holder, this@StoryAdapter, position)
                 })
 
-                storyHolder.storyWaNo.text = story.getWaNo().toString()
-                storyHolder.storyWaNoProgress.text = story.getWaNo().toString()
+                storyHolder.storyWaNo.text = story.waNo.toString()
+                storyHolder.storyWaNoProgress.text = story.waNo.toString()
             }
 
             //サムネイルの設定
             when (storyType) {
                 StoryType.PAGE -> {
                     //サムネイル表示
-                    if (!story.getThumbnailUrl().isNullOrEmpty()) {
-                        // The first request carries n_2.OFFLINE, and only its failure triggers a
+                    if (!story.thumbnailUrl.isNullOrEmpty()) {
+                        // The first request carries NetworkPolicy.OFFLINE, and only its failure triggers a
                         // second request for the same URL without it. Either success reveals
                         // storyWaNoImage in grid rows; if the second request also fails, the
                         // thumbnail is left as it is.
-                        q_2.g()
-                            .j(story.getThumbnailUrl())
-                            .f(n_2.OFFLINE)
-                            .e(
+                        Picasso.get()
+                            .load(story.thumbnailUrl)
+                            .networkPolicy(NetworkPolicy.OFFLINE)
+                            .into(
                                 storyHolder.storiesThumbnail,
-                                object : n3.b {
-                                    override fun a(p0: Exception?) {
-                                        q_2.g()
-                                            .j(story.getThumbnailUrl())
-                                            .e(
+                                object : Callback {
+                                    override fun onError(p0: Exception?) {
+                                        Picasso.get()
+                                            .load(story.thumbnailUrl)
+                                            .into(
                                                 storyHolder.storiesThumbnail,
-                                                object : n3.b {
-                                                    override fun a(p0: Exception?) {}
+                                                object : Callback {
+                                                    override fun onError(p0: Exception?) {}
 
                                                     override fun onSuccess() {
                                                         if (holder.itemViewType == StoryItemType.STORIES_GRID.ordinal) {
@@ -395,7 +414,7 @@ class StoryAdapter(private val fragment: StoriesFragment, private val storyItemL
 
                     //完結表示
                     if (book.page?.completed == true
-                        && story.getWaNo() == book.page?.availableNumber) {
+                        && story.waNo == book.page?.availableNumber) {
                         storyHolder.storiesStatusCompleted.visibility = View.VISIBLE
                     }
                 }
@@ -405,19 +424,19 @@ class StoryAdapter(private val fragment: StoriesFragment, private val storyItemL
                     if (!book.thumbnailLargeUrl.isNullOrEmpty()) {
                         // This uses the same two-step load as the PAGE branch, but with the book's
                         // large thumbnail, so every story row shows the same image.
-                        q_2.g()
-                            .j(book.thumbnailLargeUrl)
-                            .f(n_2.OFFLINE)
-                            .e(
+                        Picasso.get()
+                            .load(book.thumbnailLargeUrl)
+                            .networkPolicy(NetworkPolicy.OFFLINE)
+                            .into(
                                 storyHolder.storiesThumbnail,
-                                object : n3.b {
-                                    override fun a(p0: Exception?) {
-                                        q_2.g()
-                                            .j(book.thumbnailLargeUrl)
-                                            .e(
+                                object : Callback {
+                                    override fun onError(p0: Exception?) {
+                                        Picasso.get()
+                                            .load(book.thumbnailLargeUrl)
+                                            .into(
                                                 storyHolder.storiesThumbnail,
-                                                object : n3.b {
-                                                    override fun a(p0: Exception?) {}
+                                                object : Callback {
+                                                    override fun onError(p0: Exception?) {}
 
                                                     override fun onSuccess() {
                                                         if (holder.itemViewType == StoryItemType.STORIES_GRID.ordinal) {
@@ -437,7 +456,7 @@ class StoryAdapter(private val fragment: StoriesFragment, private val storyItemL
 
                     //完結表示
                     if (book.coma?.completed == true
-                        && story.getWaNo() == book.coma?.availableNumber) {
+                        && story.waNo == book.coma?.availableNumber) {
                         storyHolder.storiesStatusCompleted.visibility = View.VISIBLE
                     }
                 }
@@ -451,21 +470,21 @@ class StoryAdapter(private val fragment: StoriesFragment, private val storyItemL
             // still gets a read button, but shows the coming-soon text instead of a page count.
             if (isReadable == true && notPurchasable == false) {
                 //閲覧アイテムの場合UI
-                storyHolder.storyTotalPage.setText((story.getPageCount() ?: 0).toString())
+                storyHolder.storyTotalPage.setText((story.pages ?: 0).toString())
                 // PAGE stories use StringRes.page_s as the unit, and every other type uses
                 // StringRes.page_n.
                 storyHolder.storyTotalPageUnit.setText(
                     fragment.getContext()?.getString(if (storyType === StoryType.PAGE) StringRes.page_s else StringRes.page_n)
                 )
-                if (story.isNewArrival()) {
+                if (story.isNewArrival) {
                     storyHolder.storiesStatusNew.visibility = View.VISIBLE
                 }
-                if (story.isPrecedeRelease()) {
+                if (story.isPrecedeRelease) {
                     storyHolder.storiesStatusAdvance.visibility = View.VISIBLE
                 }
                 // When isPointDiscounted() is true, getDiscountInfo() must not be null, or the !!
                 // throws. A discount with no end timestamp is never treated as active.
-                if (story.isPointDiscounted() && isDiscountActive(story.getDiscountInfo()!!)) {
+                if (story.isPointDiscounted() && isDiscountActive(story.discountInfo!!)) {
                     storyHolder.storiesStatusDiscount.visibility = View.VISIBLE
                     storyHolder.storyDiscountArea.visibility = View.VISIBLE
                     storyHolder.storyDiscountArrow.visibility = View.VISIBLE
@@ -473,9 +492,9 @@ class StoryAdapter(private val fragment: StoriesFragment, private val storyItemL
                     storyHolder.storyUnitPoint.visibility = View.VISIBLE
                     // The strike-through shows storyUnitPoint as the price before the discount.
                     storyHolder.storyUnitPoint.paint.isStrikeThruText = true
-                    storyHolder.storyUnitPoint.text = fragment.getContext()?.getString(StringRes.point, story.getUnitPoint().toString())
+                    storyHolder.storyUnitPoint.text = fragment.getContext()?.getString(StringRes.point, story.unitPoint.toString())
 
-                    story.getDiscountInfo()?.let {
+                    story.discountInfo?.let {
                         storyHolder.storyDiscountEndDate.visibility = View.VISIBLE
                         storyHolder.storyDiscountEndDate.text = formatDiscountEnd(it)
                     }
@@ -486,14 +505,14 @@ class StoryAdapter(private val fragment: StoriesFragment, private val storyItemL
                     storyHolder.storyReadButton.visibility = View.VISIBLE
                     storyHolder.storyPoint.text = fragment.getContext()?.getString(StringRes.purchased)
                     // A downloaded story offers removal; any other state offers download.
-                    if (story.getAvailability() == DownloadState.DOWNLOADED) {
+                    if (story.availability == DownloadState.DOWNLOADED) {
                         showDownloadButton(storyHolder, false)
                     } else {
                         showDownloadButton(storyHolder, true)
                     }
                 } else {
                     storyHolder.storyPurchaseButton.visibility = View.VISIBLE
-                    storyHolder.storyPoint.text = fragment.getContext()?.getString(StringRes.point, story.getPoint().toString())
+                    storyHolder.storyPoint.text = fragment.getContext()?.getString(StringRes.point, story.point.toString())
                     //サンプルボタン表示
                     hideReadButton(storyHolder)
                     // Jikkuri samples with no page count fall back to the generic sample button,
@@ -520,7 +539,7 @@ class StoryAdapter(private val fragment: StoriesFragment, private val storyItemL
                 }
 
                 //実質0円表示
-                if (story.isFreeSampleAvailable) {
+                if (story.isJikkuriType) {
                     storyHolder.storyFreeSampleArea.visibility = View.VISIBLE
                     story.sampleInfo?.let {
                         storyHolder.storyFreeAppeal.text = formatSampleEnd(it)
@@ -537,7 +556,7 @@ class StoryAdapter(private val fragment: StoriesFragment, private val storyItemL
                 if (isPurchased == true) {
                     //読む・ダウンロードボタン表示
                     storyHolder.storyReadButton.visibility = View.VISIBLE
-                    if (story.getAvailability() == DownloadState.DOWNLOADED) {
+                    if (story.availability == DownloadState.DOWNLOADED) {
                         showDownloadButton(storyHolder, false)
                     } else {
                         showDownloadButton(storyHolder, true)
@@ -549,15 +568,15 @@ class StoryAdapter(private val fragment: StoriesFragment, private val storyItemL
             }
 
             //ダウンロードプログレス表示
-            if (story.getAvailability() == DownloadState.DOWNLOADING || story.getAvailability() == DownloadState.WAITING) {
+            if (story.availability == DownloadState.DOWNLOADING || story.availability == DownloadState.WAITING) {
                 storyHolder.storyDownloadProgressArea.visibility = View.VISIBLE
                 showDownloadButton(storyHolder, true)
                 // The two-argument setProgress, which animates the change, exists only from API 24
                 // (N).
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    storyHolder.storyDownloadProgress.setProgress(story.getRank(), true)
+                    storyHolder.storyDownloadProgress.setProgress(story.rank, true)
                 } else {
-                    storyHolder.storyDownloadProgress.setProgress(story.getRank())
+                    storyHolder.storyDownloadProgress.setProgress(story.rank)
                 }
             } else {
                 storyHolder.storyDownloadProgressArea.visibility = View.GONE

@@ -42,7 +42,7 @@ class StoryDetailFragment : Fragment() {
         fun onCloseRequested()
     }
 
-    lateinit var storiesViewModel: StoriesViewModel
+    lateinit var storiesViewModel: StoryListViewModel
     lateinit var book: Book
 
     companion object {
@@ -154,14 +154,14 @@ class StoryDetailFragment : Fragment() {
         }
 
         // Scoped to the activity, so the carousel child shares this instance and its events.
-        storiesViewModel = ViewModelProvider(requireActivity()).get(StoriesViewModel::class.java)
+        storiesViewModel = ViewModelProvider(requireActivity()).get(StoryListViewModel::class.java)
 
         setupCloseButton()
         // Shows story 0 until the carousel reports a move.
         updateStoryDetails(storiesViewModel.getStory(0))
 
         extras = null
-        val carouselFragment = CarouselStoriesFragment.newInstance(book, "StoriesDetailFragment")
+        val carouselFragment = CarouselStoriesFragment.create(book, "StoriesDetailFragment")
         // replace keeps a single carousel in the container.
         childFragmentManager.beginTransaction().replace(R.id.storyDetailContainer, carouselFragment).commit()
 
@@ -170,7 +170,7 @@ class StoryDetailFragment : Fragment() {
             onCarouselEvent(this, value)
         })
 
-        storiesViewModel.loadingState.observe(viewLifecycleOwner, Observer { addPageEnded ->
+        storiesViewModel.getLoadingState().observe(viewLifecycleOwner, Observer { addPageEnded ->
             updateAddPageProgress(view, addPageEnded)
         })
     }

@@ -17,33 +17,33 @@ import kotlin.math.floor
  * wide, so positions 0 to 9 are page 0 and 10 to 19 are page 1.
  */
 class StoryListViewModel : ViewModel() {
-    private var stories = mutableListOf<Story>()
-    private val storiesLiveData = MutableLiveData<List<Story>>()
-    private var positionLiveData = MutableLiveData<Pair<Int, Int>>()
-    private var storyLiveData = MutableLiveData<Pair<Int, Story>>()
+    val stories = mutableListOf<Story>()
+    val storiesLiveData = MutableLiveData<List<Story>>()
+    val positionLiveData = MutableLiveData<Pair<Int, Int>>()
+    val storyLiveData = MutableLiveData<Pair<Int, Story>>()
     private val loadingState = MutableLiveData(false)
-    private var position = 0
-    private var pageNumber = 0
+    var position = 0
+    var pageNumber = 0
     private var currentPage = 0
-    private var carouselVisible: Boolean = false
-    private var pagingEnabled = false
-    private var carouselEnabled = false
-    private var storyType = FormatType.PV.toUnitType()
+    var isCarouselVisible: Boolean = false
+    var pagingEnabled = false
+    var carouselEnabled = false
+    var storyType = FormatType.PV.toUnitType()
 
-    fun getLoadingValue() = loadingState.value
+    val loadingValue get() = loadingState.value
 
     fun moveTo(where: Int, position: Int) {
-        setPosition(position)
+        this.position = position
         postPosition(where, position)
     }
 
     fun moveToCarousel() {
-        val currentPosition = getCurrentPosition()
+        val currentPosition = this.currentPosition
         // Acts only when the stored page number differs from the page of the current position.
         // Position 25 is page 2, so nothing happens if pageNumber is already 2.
         if (pageNumber != pageOfPosition()) {
             // At position 0 this stores 0, the same value pageOfPosition gives.
-            setPageNumber(if (currentPosition > 0) pageOfPosition() else currentPosition)
+            pageNumber = if (currentPosition > 0) pageOfPosition() else currentPosition
             moveTo(StoryAction.CAROUSEL_MOVE.ordinal, currentPosition)
         }
     }
@@ -100,7 +100,7 @@ class StoryListViewModel : ViewModel() {
                 }
             }
             if (!replaced) {
-                insertStory(getStoryCount(), newStory)
+                insertStory(storyCount, newStory)
             }
         }
     }
@@ -108,32 +108,8 @@ class StoryListViewModel : ViewModel() {
     // Pages hold 10 stories each
     private fun pageOfPosition() = floor(position / 10.0).toInt()
 
-    fun setCarouselVisible(visible: Boolean) {
-        this.carouselVisible = visible
-    }
-
     fun postPosition(where: Int, position: Int) {
         positionLiveData.value = Pair(where, position)
-    }
-
-    fun setPosition(position: Int) {
-        this.position = position
-    }
-
-    fun setPageNumber(pageNumber: Int) {
-        this.pageNumber = pageNumber
-    }
-
-    fun setPagingEnabled(value: Boolean) {
-        pagingEnabled = value
-    }
-
-    fun setCarouselEnabled(value: Boolean) {
-        carouselEnabled = value
-    }
-
-    fun setStoryType(value: StoryType) {
-        storyType = value
     }
 
     fun setLoadingState(value: Boolean) {
@@ -163,57 +139,25 @@ class StoryListViewModel : ViewModel() {
         currentPage++
     }
 
-    fun getPosition() = position
-
-    fun getPositionLiveData() = positionLiveData
-
     fun getCurrentPage() = currentPage
 
-    fun getCurrentPosition() = position
+    val currentPosition get() = position
 
     /**
      * Rounds up, so 25 stories give 3 pages and an empty list gives 0.
      */
-    fun getPageCount() = ceil(stories.size / 10.0).toInt()
+    val pageCount get() = ceil(stories.size / 10.0).toInt()
 
-    fun getPageNumber() = pageNumber
-
-    /**
-     * Returns the backing list itself, so changes made by the caller change this view model's
-     * state.
-     */
-    fun getStories(): MutableList<Story> = stories
-
-    fun getStoriesLiveData(): MutableLiveData<List<Story>> = storiesLiveData
-
-    fun getStoryCount(): Int = stories.size
+    val storyCount: Int get() = stories.size
 
     fun getStory(position: Int): Story = stories[position]
 
-    fun getFormatType() = storyType.toFormatType()
-
-    fun getStoryType() = storyType
+    val formatType get() = storyType.toFormatType()
 
     fun getStoryTypeLabel() = storyType.label
 
-    fun getStoryLiveData(): MutableLiveData<Pair<Int, Story>> {
-        return storyLiveData
-    }
-
-    fun isCarouselVisible(): Boolean {
-        return carouselVisible
-    }
-
     fun getLoadingState(): LiveData<Boolean> {
         return loadingState
-    }
-
-    fun isPagingEnabled(): Boolean {
-        return pagingEnabled
-    }
-
-    fun isCarouselEnabled(): Boolean {
-        return carouselEnabled
     }
 
     companion object

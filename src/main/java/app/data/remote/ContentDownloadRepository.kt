@@ -3,14 +3,15 @@ package app.data.remote
 import android.content.Context
 import app.bitmapfont.DataFactory
 import errors.StorageException
-import failures.ErrorCodeException
-import failures.HttpException
-import failures.ServerException
+import errors.ErrorCodeException
+import errors.HttpException
+import errors.ServerException
+import files.FileCache
 import files.HttpDownload
 import files.Marker
-import o3.o_2
-import o3.p_2
-import files.StreamWriter
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import app.touch.HeaderCache
 import app.config.FileUtils
 import java.io.File
 
@@ -23,28 +24,28 @@ class ContentDownloadRepository(private val context: Context) {
     private val headerDirPath = context.cacheDir.toString() + "/header"
     private val contentDirPath = context.cacheDir.toString() + "/content"
 
-    fun downloadTicketFiles(ticket: String, obfuid: String, checkId: String, startPage: Int): o_2<DataFactory> {
+    fun downloadTicketFiles(ticket: String, obfuid: String, checkId: String, startPage: Int): Single<DataFactory> {
         val headerDownloadDirPath = headerDirPath + "/" + checkId
         val contentDownloadDirPath = contentDirPath + "/" + checkId
-        return o_2.c<DataFactory> { emitter ->
+        return Single.create<DataFactory> { emitter ->
             performDownload(headerDownloadDirPath, ticket, obfuid, startPage, contentDownloadDirPath, checkId, emitter)
         }
     }
 
-    private fun performDownload(headerDownloadDirPath: String, ticket: String, obfuid: String, startPage: Int, contentDownloadDirPath: String, checkId: String, emitter: p_2<DataFactory>) {
-        val streamWriter = StreamWriter()
-        streamWriter.setHeaderDir(headerDownloadDirPath)
-        streamWriter.setContentDir(contentDownloadDirPath)
+    private fun performDownload(headerDownloadDirPath: String, ticket: String, obfuid: String, startPage: Int, contentDownloadDirPath: String, checkId: String, emitter: SingleEmitter<DataFactory>) {
+        val streamWriter = HeaderCache()
+        streamWriter.setCacheDir(headerDownloadDirPath)
+        streamWriter.setDataDir(contentDownloadDirPath)
         streamWriter.ensureDirs()
         // Each file is fetched only if missing. An HttpException skips that file and the download
         // goes on; any other error ends it.
         for (fileName in arrayOf("index.csv", "info.csv")) {
             if (!File("$headerDownloadDirPath/$fileName").exists()) {
                 try {
-                    HttpDownload(ticket, fileName, obfuid).download("$headerDownloadDirPath/$fileName", 0)
+                    HttpDownload(ticket, fileName, obfuid).downloadFile("$headerDownloadDirPath/$fileName", 0)
                 } catch (e: Throwable) {
                     if (e !is HttpException) {
-                        emitter.a(e)
+                        emitter.onError(e)
                         return
                     }
                 }
@@ -54,7 +55,7 @@ class ContentDownloadRepository(private val context: Context) {
         // sharing a temp file.
         val tmpHeaderFilePath = headerDownloadDirPath + "/64kb_QVGA_h_" + Thread.currentThread().id + "_tmp"
         if (!FileUtils.fileExists(headerDownloadDirPath)) {
-            emitter.a(ErrorCodeException("105"))
+            emitter.onError(ErrorCodeException("105"))
             return
         }
         try {
@@ -65,14 +66,14 @@ class ContentDownloadRepository(private val context: Context) {
                 // "apple_h" at the same temp path, and an exception from that fallback escapes
                 // this method.
                 if (!e.isRetryable()) {
-                    emitter.a(e)
+                    emitter.onError(e)
                     return
                 }
                 // Fall back to the alternative header file
                 Marker(ticket, "apple_h", obfuid).addEntry(tmpHeaderFilePath, 0)
             } else if (e is ErrorCodeException) {
-                if (!emitter.f()) {
-                    emitter.a(StorageException())
+                if (!emitter.isDisposed) {
+                    emitter.onError(StorageException())
                 }
                 return
             }
@@ -88,26 +89,27 @@ class ContentDownloadRepository(private val context: Context) {
             // Any load failure is reported as ServerException("500").
             downloadData.load(File(headerFilePath), startPage)
         } catch (e: Throwable) {
-            emitter.a(ServerException("500"))
+            emitter.onError(ServerException("500"))
             return
         }
-        val fileInfo = downloadData.getHeader()
-        val size = fileInfo.getTotalSize()
+        val fileInfo = downloadData.index
+        val size = fileInfo.totalSize()
         val diskCacheDir = context.cacheDir.toString()
         // The check uses the total size from the header against the cache directory.
         if (!FileUtils.hasFreeSpace(diskCacheDir, size, 0.9f)) {
-            if (!emitter.f()) {
-                emitter.a(StorageException())
+            if (!emitter.isDisposed) {
+                emitter.onError(StorageException())
             }
             return
         }
-        for (fileData in fileInfo.getFiles()) {
-            val name = fileData.getName()
-            downloadData.addContentPath(name, "$contentDownloadDirPath/$name")
+        for (fileData in fileInfo.fileInfos) {
+            val name = fileData.fileName
+            downloadData.setLocalPath(name, "$contentDownloadDirPath/$name")
         }
-        downloadData.setTicket(ticket)
-        downloadData.setObfuid(obfuid)
-        downloadData.setCheckId(checkId)
-        emitter.c(downloadData)
+        streamWriter.tag = ticket
+        streamWriter.label = obfuid
+        streamWriter.uniqueID = checkId
+        downloadData.ticket = FileCache(downloadData, streamWriter)
+        emitter.onSuccess(downloadData)
     }
 }

@@ -8,27 +8,27 @@ import java.io.File
 
 import app.bitmapfont.DataFactory
 
-import o3.i_2
-import o3.j_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 
 class ContentDownloader(private val context: Context) {
 
-    fun createDownload(dataFactory: DataFactory): i_2<Float> {
-        return i_2.o {
+    fun createDownload(dataFactory: DataFactory): Observable<Float> {
+        return Observable.create {
             downloadContents(this, dataFactory, it)
         }
     }
 
     private fun downloadContents(downloader: ContentDownloader, dataFactory: DataFactory,
-                                 emitter: j_2<Float>) {
+                                 emitter: ObservableEmitter<Float>) {
         // Each file is stored as cacheDir/content/<id>/<fileName>.
-        val baseDirPath = downloader.context.cacheDir.toString() + "/content/" + dataFactory.id
-        val count = dataFactory.catalog.entries.size
+        val baseDirPath = downloader.context.cacheDir.toString() + "/content/" + dataFactory.ticket.environment.uniqueID
+        val count = dataFactory.index.fileInfos.size
         var downloaded = 0
-        for (entry in dataFactory.catalog.entries) {
-            // The loop uses continue, not break, so it still reaches emitter.b() after emitter.f()
+        for (entry in dataFactory.index.fileInfos) {
+            // The loop uses continue, not break, so it still reaches onComplete() after isDisposed
             // turns true.
-            if (emitter.f()) {
+            if (emitter.isDisposed) {
                 continue
             }
             val fileName = entry.fileName
@@ -44,13 +44,13 @@ class ContentDownloader(private val context: Context) {
                     downloadFile.delete()
                 }
                 try {
-                    val download = HttpDownload(dataFactory.ticket, fileName, dataFactory.obfuid)
-                    download.download(downloadPath, entry.url)
+                    val download = HttpDownload(dataFactory.ticket.environment.tag, fileName, dataFactory.ticket.environment.label)
+                    download.downloadFile(downloadPath, entry.size.toLong())
                 } catch (exception: Throwable) {
-                    if (!emitter.f()) {
-                        emitter.a(exception)
+                    if (!emitter.isDisposed) {
+                        emitter.onError(exception)
                     }
-                    // A failed download ends the method without emitter.b().
+                    // A failed download ends the method without onComplete().
                     return
                 }
                 if (downloadFile.exists()) {
@@ -66,9 +66,9 @@ class ContentDownloader(private val context: Context) {
             }
             // For example, 3 of 4 entries gives 75.0. An empty catalog never gets here, so there
             // is no division by zero.
-            emitter.e((++downloaded).toFloat() / count.toFloat() * 100)
+            emitter.onNext((++downloaded).toFloat() / count.toFloat() * 100)
         }
-        emitter.b()
+        emitter.onComplete()
     }
 
 }

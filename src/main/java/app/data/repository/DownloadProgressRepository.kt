@@ -16,4 +16,7 @@ class DownloadProgressRepository(private val downloadProgressStore: DownloadProg
     fun clear(bookId: Int, formatType: FormatType) {
         downloadProgressStore.clearDownloadCounts(bookId, formatType)
     }
+
+    /** How many episodes of the book's download are done, and how many it has in all. */
+    fun counts(bookId: Int, formatType: FormatType): Pair<Int, Int> = downloadProgressStore.getDownloadCounts(bookId, formatType)
 }

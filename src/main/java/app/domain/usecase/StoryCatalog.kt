@@ -70,5 +70,5 @@ class StoryCatalog(
         }
 
     fun getStoryById(bookId: Int, formatType: FormatType, exId: Int): Single<Story> =
-        storyRepository.getStoryDetail(bookId, formatType, exId)
+        storyRepository.getStory(bookId, formatType, exId)
 }

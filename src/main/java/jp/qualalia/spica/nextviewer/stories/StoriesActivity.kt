@@ -25,10 +25,10 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import common.AlertOfflineErrorDialog
-import common.NetworkUtil
-import common.ReviewPrompt
+import app.story2.ConnectivityHelper
+import helper.ReviewHelper
 import app.config.AppPrefs
-import config.getColorCompat
+import app.config.getColorCompat
 import dialogs.DownloadAllConfirmationDialog
 import dialogs.DownloadFailedDialog
 import dialogs.RemoveConfirmationDialog
@@ -38,16 +38,14 @@ import jp.qualalia.spica.nextviewer.api.response.Book
 import jp.qualalia.spica.nextviewer.data.local.story.FormatType
 import jp.qualalia.spica.nextviewer.main.MainActivity
 import kotlin.math.floor
-import local.LocalStoryRepository
 import app.data.remote.ContentDownloadRepository
 import app.data.remote.ContentDownloader
-import remote.RemoteStoryRepository
 import app.data.repository.ContentsFileRepository
 import app.data.repository.DownloadProgressRepository
 import app.data.repository.DownloadStateRepository
 import app.data.repository.DownloadTicketRepository
 import app.data.repository.HeaderFileRepository
-import repository.StoryRepository
+import app.data.repository.StoryRepository
 import resources.ColorRes
 import resources.IdRes
 import resources.LayoutRes
@@ -73,8 +71,8 @@ import app.book.ViewInfoRepository
 
 class StoriesActivity : AppCompatActivity(),
     StoriesFragment.StoriesHost,
-    DownloadAllConfirmationDialog.DownloadAllListener,
-    RemoveConfirmationDialog.RemoveConfirmationListener,
+    DownloadAllConfirmationDialog.DownloadAllConfirmationDialogListener,
+    RemoveConfirmationDialog.RemoveConfirmationDialogListener,
     DownloadFailedDialog.DownloadFailedListener,
     StoryDetailFragment.DetailListener,
     CarouselStoriesFragment.CarouselFragmentListener {
@@ -178,7 +176,7 @@ class StoriesActivity : AppCompatActivity(),
         // The page index is the story position divided by ten and rounded down, so each page holds
         // ten stories. For example, position 23 gives page 2 and position 9 gives page 0.
         val page = floor(position.toDouble() / 10.0).toInt()
-        storiesPresenter.setCurrentPageIndex(page)
+        storiesPresenter.moveTo(page)
     }
 
     private fun onDownloadAllClick(v: View) {
@@ -189,7 +187,7 @@ class StoriesActivity : AppCompatActivity(),
 
     private fun onLayoutChangeClick(v: View) {
         storiesPresenter.hideMenuSheet()
-        storiesPresenter.clearDownloads()
+        storiesPresenter.reloadCurrentFragment()
     }
 
     private fun onStoryTypeClick(v: View) {
@@ -205,13 +203,13 @@ class StoriesActivity : AppCompatActivity(),
 
     private fun onBookInfoClick(v: View) {
         storiesPresenter.hideMenuSheet()
-        storiesPresenter.openDetailFragment()
+        storiesPresenter.showStoryDetail()
     }
 
     private fun onReloadClick(v: View) {
         storiesPresenter.run {
             showContent()
-            reloadStoriesFromBookId()
+            loadFirstPage()
             updateStoryTypeButtons()
         }
         // The menu item is shown only after a reload, through the invalidate call that follows.
@@ -248,7 +246,7 @@ class StoriesActivity : AppCompatActivity(),
                         // together with the index.
                         if (StoryAction.PURCHASED.ordinal == action) {
                             if (!story!!.isPurchased)
-                                storiesPresenter.downloadStory(story, index, action)
+                                storiesPresenter.reloadStory(story, index, action)
                         } else
                             storiesViewModel.moveTo(action, index)
                     }
@@ -265,7 +263,7 @@ class StoriesActivity : AppCompatActivity(),
         val manager = supportFragmentManager
         // The back stack is popped only when the detail fragment is showing. The app bar is shown
         // again in every case.
-        if (manager.backStackEntryCount > 0 && storiesPresenter.isDetailFragmentVisible) {
+        if (manager.backStackEntryCount > 0 && storiesPresenter.isDetailVisible()) {
             manager.popBackStack()
         }
         storiesPresenter.showAppBar()
@@ -275,8 +273,8 @@ class StoriesActivity : AppCompatActivity(),
     }
 
     override fun onDownloadAllConfirmed() {
-        if (NetworkUtil.isOnline(this)) {
-            storiesPresenter.loadAllStories()
+        if (ConnectivityHelper.isOnline(this)) {
+            storiesPresenter.downloadAllStories()
         } else {
             val dialog = AlertOfflineErrorDialog()
             dialog.show(supportFragmentManager, alertOfflineErrorTag)
@@ -296,14 +294,14 @@ class StoriesActivity : AppCompatActivity(),
     override fun onActivityResultReceived(requestCode: Int, resultCode: Int, data: Intent?) {
         // The result is kept only for STORY_ACTIVITY_REQUEST_CODE together with RESULT_OK_CODE.
         // onResume then forwards it as this activity's result and closes the activity.
-        if (requestCode == STORY_ACTIVITY_REQUEST_CODE && resultCode == MainActivity.RESULT_OK_CODE) {
+        if (requestCode == STORY_ACTIVITY_REQUEST_CODE && resultCode == MainActivity.resultOkCode) {
             activityResult = mapOf("resultCode" to resultCode, "data" to data)
         }
         if (requestCode == STORY_ACTIVITY_REQUEST_CODE || requestCode == STORY_ACTIVITY_REQUEST_CODE_POP) {
             // The review prompt is shown only when the returned intent carries the flag set to
             // true. The success and failure callbacks do nothing.
             if (data?.getBooleanExtra(REVIEW_FLAG_KEY, false) == true) {
-                ReviewPrompt.requestReview(this, {}, {})
+                ReviewHelper.requestReview(this, {}, {})
             }
             hideMenuAndShowContent()
         }
@@ -312,7 +310,7 @@ class StoriesActivity : AppCompatActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // While the detail fragment is visible, super isn't called, so the default result handling
         // is skipped and only the app bar is hidden.
-        if (storiesPresenter.isDetailFragmentVisible) {
+        if (storiesPresenter.isDetailVisible()) {
             storiesPresenter.hideAppBar()
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -323,7 +321,7 @@ class StoriesActivity : AppCompatActivity(),
         val manager = supportFragmentManager
         // Back closes the detail fragment first. Only when it isn't showing does back finish the
         // activity.
-        if (manager.backStackEntryCount > 0 && storiesPresenter.isDetailFragmentVisible) {
+        if (manager.backStackEntryCount > 0 && storiesPresenter.isDetailVisible()) {
             manager.popBackStack()
             storiesPresenter.showAppBar()
         } else {
@@ -345,11 +343,11 @@ class StoriesActivity : AppCompatActivity(),
         storiesBookInfoButton = findViewById(IdRes.storiesBookInfoButton)
         storiesStoryTypeChangeButton = findViewById(IdRes.storiesStoryTypeChangeButton)
         storiesShareButton = findViewById(IdRes.storiesShareButton)
-        storiesRefreshOffline = findViewById(IdRes.storiesActivityRefreshOffline)
+        storiesRefreshOffline = findViewById(IdRes.storiesOfflineRefresh)
         storiesReloadButton = storiesRefreshOffline.findViewById(IdRes.storiesReloadButton)
-        storiesLoading = findViewById(IdRes.storiesLoading)
-        storiesRefresh = findViewById(IdRes.storiesActivityRefresh)
-        storiesRefreshInError = findViewById(IdRes.storiesActivityRefreshInError)
+        storiesLoading = findViewById(IdRes.storiesLoadingProgress)
+        storiesRefresh = findViewById(IdRes.storiesContentRefresh)
+        storiesRefreshInError = findViewById(IdRes.storiesErrorRefresh)
         toolbar = findViewById(IdRes.toolbar)
         storiesViewModel = ViewModelProvider(this).get(StoryListViewModel::class.java)
         // A saved instance state takes priority over the launch intent. Either way the cast throws
@@ -413,18 +411,18 @@ class StoriesActivity : AppCompatActivity(),
             setColorSchemeResources(ColorRes.accent)
         }
 
-        window.statusBarColor = getColorCompat(resources, ColorRes.statusBar)
+        window.statusBarColor = resources.getColorCompat(ColorRes.statusBar)
 
         // The carousel fragment has to exist before the presenter is built, because it is passed
         // in as carouselFragment. The commit runs asynchronously.
-        carouselStoriesFragment = CarouselStoriesFragment.factory.create(book, StoriesActivity::class.java.simpleName)
+        carouselStoriesFragment = CarouselStoriesFragment.create(book, StoriesActivity::class.java.simpleName)
         supportFragmentManager.beginTransaction()
             .replace(IdRes.fragmentContainer, carouselStoriesFragment)
             .commit()
 
         val db = AppDatabase.getInstance(this)
-        val localRepository = LocalStoryRepository(db, this)
-        val remoteRepository = RemoteStoryRepository(this)
+        val localRepository = app.story3.StoryRepository(db, this)
+        val remoteRepository = app.data.remote.StoryRepository(this)
         val storyRepository = StoryRepository(this, localRepository, remoteRepository)
         val headerFileRepository = HeaderFileRepository(HeaderCache(this), ContentDownloadRepository(this))
         val contentsFileRepository = ContentsFileRepository(ContentCache(this), ContentDownloader(this))
@@ -451,22 +449,22 @@ class StoriesActivity : AppCompatActivity(),
             ContentsFileRepository(ContentCache(this), ContentDownloader(this)),
             StoryRepository(
                 this,
-                LocalStoryRepository(AppDatabase.getInstance(this), this),
-                RemoteStoryRepository(this)
+                app.story3.StoryRepository(AppDatabase.getInstance(this), this),
+                app.data.remote.StoryRepository(this)
             )
         )
 
         storiesPresenter = StoriesPresenter(
-            activity = this,
-            carouselFragment = carouselStoriesFragment,
+            storiesActivity = this,
+            carouselStoriesFragment = carouselStoriesFragment,
             storiesPagerAdapter = storiesPagerAdapter,
             container = container,
-            storyTypeChangeButton = storiesStoryTypeChangeButton,
-            storyCatalog = getStoriesUseCase,
-            storyDownloader = storyDownloader,
-            downloadFileCleaner = downloadFileCleaner,
+            storiesStoryTypeChangeButton = storiesStoryTypeChangeButton,
+            getStoriesUseCase = getStoriesUseCase,
+            downloadStoryUseCase = storyDownloader,
+            removeDownloadDataUseCase = downloadFileCleaner,
             resumeDownloadProgressUseCase = resumeDownloadProgressUseCase,
-            viewModel = storiesViewModel,
+            storiesViewModel = storiesViewModel,
             book = book
         )
 
@@ -476,15 +474,15 @@ class StoriesActivity : AppCompatActivity(),
         // model and in the preferences before the presenter reloads the stories.
         val storyType = if (book.containsPage) StoryType.PAGE else StoryType.COMA
         storiesViewModel.storyType = storyType
-        AppPrefs.instance.setStoriesStoryType(this, storyType.label)
+        AppPrefs.setStoriesStoryType(this, storyType.label)
 
         storiesPresenter.run {
-            observeViewModel()
-            reloadStoriesFromBookId()
+            observe()
+            loadFirstPage()
             setupMenuSheet()
             // This throws if bookId is null or isn't numeric, whereas onResume uses toIntOrNull
             // for the same field.
-            startDownload(book.bookId!!.toInt())
+            resumeDownloadProgress(book.bookId!!.toInt(), storiesViewModel.formatType)
         }
         // The activity result is cleared at creation, so onResume registers the receiver instead
         // of closing.
@@ -500,15 +498,15 @@ class StoriesActivity : AppCompatActivity(),
     }
 
     private fun onStoriesRefresh() {
-        storiesPresenter.refreshStories()
+        storiesPresenter.onRefresh()
     }
 
     private fun onErrorRefresh() {
-        storiesPresenter.refreshStories()
+        storiesPresenter.onRefresh()
     }
 
     private fun onOfflineRefresh() {
-        storiesPresenter.refreshStories()
+        storiesPresenter.onRefresh()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -557,7 +555,7 @@ class StoriesActivity : AppCompatActivity(),
         // A screen view is logged only when bookId parses as an Int.
         book.bookId?.toIntOrNull()?.run {
             ScreenViewLogger().logScreenView(
-                ScreenViewType.BookshelfDetailScreen(mangaId = this)
+                ScreenViewType.BookshelfDetailScreen(bookId = this)
             )
         }
 
@@ -585,7 +583,7 @@ class StoriesActivity : AppCompatActivity(),
     override fun onStart() {
         super.onStart()
         // The app bar is hidden again on start if the detail fragment was left open.
-        if (storiesPresenter.isDetailFragmentVisible)
+        if (storiesPresenter.isDetailVisible())
             storiesPresenter.hideAppBar()
     }
 
@@ -594,7 +592,7 @@ class StoriesActivity : AppCompatActivity(),
         storiesPresenter.let {
             // The presenter's work is disposed on stop, and the content view is restored for the
             // next start.
-            it.disposeAll()
+            it.destroy()
             it.showContent()
         }
     }
@@ -615,8 +613,31 @@ class StoriesActivity : AppCompatActivity(),
         storiesPagerAdapter.currentFragment.storiesPresenter.selectCarouselPage(position)
     }
 
+    /**
+     * Downloads the story at this position of the whole list, through the page that holds it, as
+     * that page's own download button does.
+     */
+    fun startDownload(position: Int) {
+        setCurrentPageFromPosition(position)
+        storiesPagerAdapter.currentFragment.storiesPresenter.onDownloadClick(position % 10)
+    }
+
+    /**
+     * Asks to remove the download of the story at this position, as the page's remove button does:
+     * the story is selected and the confirmation follows.
+     */
+    fun removeDownload(position: Int) {
+        setCurrentPageFromPosition(position)
+        storiesPagerAdapter.currentFragment.storiesPresenter.setStorySelected(position % 10, true)
+    }
+
+    /** Back to the screen this one was opened from, the top of the app, after the session ended. */
+    fun returnToTop() {
+        closeActivity()
+    }
+
     override fun onCarouselPageSelected() {
-        storiesPresenter.notifyCarouselMoved()
+        storiesPresenter.moveCarousel()
     }
 
     override fun onBackRequested() {}
@@ -630,7 +651,7 @@ class StoriesActivity : AppCompatActivity(),
     }
 
     override fun onFormatSelected(storyId: Int, formatType: FormatType) {
-        storiesPresenter.startDownloadWithProgress(storyId, formatType)
+        storiesPresenter.resumeDownloadProgress(storyId, formatType)
     }
 
     override fun onRemoveCancelled() {}
