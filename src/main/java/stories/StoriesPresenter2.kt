@@ -96,13 +96,14 @@ class StoriesPresenter2(
 
     /** Switches the page between the list (0) and the three-column grid (1). */
     fun toggleDisplayMode() {
-        displayMode = if (displayMode == 0) 1 else 0
-        applyDisplayMode()
+        fragment.layoutMode = if (fragment.layoutMode == 0) 1 else 0
     }
 
-    /** Gives the page the display mode chosen last, so every page shows the same one. */
+    /** A new page shows the display mode of the pages already shown. */
     fun applyDisplayMode() {
-        fragment.layoutMode = displayMode
+        val shown = (activity as? StoriesActivity)?.storiesPagerAdapter?.fragments
+            ?.firstOrNull { it !== fragment && it.view != null }
+        if (shown != null) fragment.layoutMode = shown.layoutMode
     }
 
     fun clearDisposables() {
@@ -198,10 +199,5 @@ class StoriesPresenter2(
                 )
         )
         fragment.host?.onFormatSelected(bookId, formatType)
-    }
-
-    companion object {
-        /** The display mode of the pages: 0 the list, 1 the grid. */
-        private var displayMode = 0
     }
 }

@@ -9,7 +9,12 @@
  * or bought by the user; a paid episode the user has not bought is bought there, at the
  * episode's own point price less the user's coupon named in user_coupon, only when the call asks
  * to spend points (npoint) and the user has enough of them. The checkid of a ticket is "<book id>+<wa_id>+<3 for page, 1 for coma>", the
- * folder name the app keeps the downloaded files under.
+ * folder name the app keeps the downloaded files under. Each ticket handed out is also given to the
+ * content server (ContentRoutes), with the episode's files drawn from "episode_content" in
+ * stories.json, so the app can fetch the header and content files with it.
+ *
+ * In a list an episode is on sale ("purchasable") and distributed ("downloadable") unless its entry
+ * says otherwise; "purchased" tells whether this user has bought it.
  */
 package standin;
 
@@ -157,9 +162,12 @@ final class StoryRoutes implements ServerStandIn.Routes {
         ObjectNode answer = ServerStandIn.answer("NDOK");
         JsonNode next = neighbour(found, 1);
         JsonNode previous = neighbour(found, -1);
+        String ticket = "ticket-" + found.story.path("xid").asText() + (sample ? "-sample" : "");
+        String obfuid = call.user == null ? "guest" : login(call.user);
+        issueContent(server, ticket, obfuid, found);
         answer.putObject("view_info")
-                .put("dlticket", "ticket-" + found.story.path("xid").asText() + (sample ? "-sample" : ""))
-                .put("ofuid", call.user == null ? "guest" : login(call.user))
+                .put("dlticket", ticket)
+                .put("ofuid", obfuid)
                 .put("checkid", checkId(found))
                 .put("mode", "page".equals(found.type) ? "2" : "1")
                 .put("nextid", next == null ? "" : next.path("xid").asText())
@@ -174,13 +182,30 @@ final class StoryRoutes implements ServerStandIn.Routes {
     private static ObjectNode asSeenBy(ServerStandIn server, ObjectNode user, JsonNode story) {
         ObjectNode seen = story.deepCopy();
         boolean bought = purchased(server, user, story);
-        boolean free = story.path("point").asInt() == 0;
         seen.put("purchased", bought);
-        seen.put("purchasable", !bought && !free);
-        seen.put("downloadable", bought || free);
+        seen.put("purchasable", story.path("purchasable").asBoolean(true));
+        seen.put("downloadable", story.path("downloadable").asBoolean(true));
         seen.put("campaign", false);
         if (!seen.has("discount_info")) seen.putNull("discount_info");
         return seen;
+    }
+
+    /** Lets the content server serve the episode's files for this ticket (ContentRoutes finds them by obfuid). */
+    private static void issueContent(ServerStandIn server, String ticket, String obfuid, Found found) {
+        ArrayNode tickets = server.state.withArray("content_tickets");
+        boolean held = false;
+        for (JsonNode t : tickets) {
+            held |= ticket.equals(t.path("ticket").asText()) && obfuid.equals(t.path("obfuid").asText());
+        }
+        if (!held) tickets.addObject().put("ticket", ticket).put("obfuid", obfuid).put("expired", false);
+        ArrayNode episodes = server.state.withArray("content_episodes");
+        for (JsonNode episode : episodes) {
+            if (obfuid.equals(episode.path("obfuid").asText())) return;
+        }
+        ObjectNode episode = server.state.with("episode_content").deepCopy();
+        episode.put("obfuid", obfuid)
+                .put("label", found.book.path("book_name").asText() + " " + found.story.path("wa_title").asText());
+        episodes.add(episode);
     }
 
     /** The user's coupon with this id, while it has uses left. */

@@ -218,13 +218,14 @@ abstract class StoriesFragment : Fragment() {
         // With a page number of 0, the current stories list is left unchanged.
         if (pageNumber > 0) {
             val page = pageNumber - 1
-            // Page 3 spans indexes 20 to 30. With 25 stories, the end becomes 20 + 25 % 10 = 25.
-            var currentIndex = (page * 10)
+            // Page 3 spans indexes 20 to 30. With 25 stories, the end becomes the list's end, 25;
+            // a page past the end of the list is empty.
+            var currentIndex = minOf(page * 10, storiesViewModel.storyCount)
             var count = 10 + currentIndex
             if (storiesViewModel.storyCount < count) {
-                count = (currentIndex + (storiesViewModel.storyCount % 10))
+                count = storiesViewModel.storyCount
             }
-            if (storiesViewModel.storyCount > 0 && currentIndex >= 0) {
+            if (currentIndex >= 0) {
                 // subList is a view on the view model's list. Writes through replaceStory reach
                 // that list, and structural changes to it can make this view throw on later
                 // access.
