@@ -95,6 +95,7 @@ class ChangeEpisodeDialogFragment : DialogFragment() {
             }
             val cancelView: TextView = findViewById(IdRes.change_episode_cancel)
             cancelView.text = resources.getString(StringRes.change_episode_cancel)
+            cancelView.setOnClickListener { dismiss() }
         }
 
         val partNext = resources.getString(

@@ -6,8 +6,8 @@ import app.data.repository.RecommendedItemRepository
 import jp.co.brirovia.android.nextviewer.core.data.remote.VersionFile
 import jp.co.brirovia.android.nextviewer.core.data.repository.VersionFileRepository
 import jp.qualalia.spica.nextviewer.api.response.RecommendedItem
-import o3.o_2
-import o3.s_2
+import io.reactivex.Single
+import io.reactivex.SingleSource
 
 class RecommendedItemLoader(
     private val context: Context,
@@ -18,13 +18,13 @@ class RecommendedItemLoader(
     /**
      * Recommendations are fetched only after checkVersionAndFetch passes the version check.
      */
-    fun getRecommendedItems(xid: String): o_2<List<RecommendedItem>> {
-        return versionFileRepository.versionFile
-            .j { checkVersionAndFetch(xid, it) }
+    fun getRecommendedItems(xid: String): Single<List<RecommendedItem>> {
+        return versionFileRepository.versionFile.firstOrError()
+            .flatMap { checkVersionAndFetch(xid, it) }
     }
 
 
-    private fun checkVersionAndFetch(xid: String, versionFile: VersionFile): s_2<List<RecommendedItem>> {
+    private fun checkVersionAndFetch(xid: String, versionFile: VersionFile): SingleSource<List<RecommendedItem>> {
         // An unavailable version name becomes an empty string before comparison.
         val appVersion = AppVersion.getVersionNameOrEmpty(context)
 

@@ -5,7 +5,7 @@ import app.story2.StoryIdParser
 import app.story3.SampleType
 import jp.qualalia.spica.nextviewer.data.local.story.FormatType
 import jp.qualalia.spica.nextviewer.data.local.story.Story
-import o3.o_2
+import io.reactivex.Single
 
 class StoryTitleResolver(
     private val storyRepository: StoryRepository
@@ -14,10 +14,10 @@ class StoryTitleResolver(
     fun resolveTitle(story: Story): String {
         val normalXid = story.xid
         // With no sampleXid there is nothing to choose, so xid is returned without parsing.
-        if (story.sampleXid == null ) return story.xid
+        if (story.sampleXid == null ) return story.xid ?: ""
         // An unparseable xid yields an empty string rather than xid.
-        val storyId = StoryIdParser.parse(normalXid) ?: return ""
-        return if (isSampleType(storyId.contentType.toString())) story.sampleXid!! else story.xid
+        val storyId = StoryIdParser.parse(normalXid ?: "") ?: return ""
+        return if (isSampleType(storyId.contentType.toString())) story.sampleXid!! else story.xid ?: ""
     }
 
     fun isSampleType(contentType: String): Boolean {
@@ -34,11 +34,11 @@ class StoryTitleResolver(
         }
     }
 
-    fun fetchStories(bookId: Int, formatType: FormatType, exId: Int): o_2<Story> {
+    fun fetchStories(bookId: Int, formatType: FormatType, exId: Int): Single<Story> {
         return storyRepository.getStoryPreview(bookId, formatType, exId)
     }
 
-    fun fetchStoryPage(bookId: Int, formatType: FormatType, exId: Int): o_2<Story> {
+    fun fetchStoryPage(bookId: Int, formatType: FormatType, exId: Int): Single<Story> {
         return storyRepository.getStoryDetail(bookId, formatType, exId)
     }
 

@@ -5,16 +5,16 @@ import app.story2.StoryIdParser
 import app.story3.SampleType
 import jp.qualalia.spica.nextviewer.data.local.story.FormatType
 import jp.qualalia.spica.nextviewer.data.local.story.Story
-import o3.o_2
+import io.reactivex.Single
 
 class StoryTitleResolverAlt(private val storyRepository: StoryRepository) {
     fun resolveTitle(story: Story): String {
         val normalXid = story.xid
-        if (story.sampleXid == null) return story.xid
+        if (story.sampleXid == null) return story.xid ?: ""
         // An unparseable xid yields an empty string rather than xid.
-        val storyId = StoryIdParser.parse(normalXid) ?: return ""
+        val storyId = StoryIdParser.parse(normalXid ?: "") ?: return ""
 
-        return if (isSampleType(storyId.contentType.toString()!!)) story.sampleXid!! else story.xid
+        return if (isSampleType(storyId.contentType.toString()!!)) story.sampleXid!! else story.xid ?: ""
     }
 
     fun isSampleType(contentType: String): Boolean {
@@ -34,9 +34,9 @@ class StoryTitleResolverAlt(private val storyRepository: StoryRepository) {
     /**
      * This reads getStoryExtra, while fetchStoryPage reads getStoryDetail.
      */
-    fun fetchStoryDetails(bookId: Int, formatType: FormatType, exId: Int): o_2<Story> =
+    fun fetchStoryDetails(bookId: Int, formatType: FormatType, exId: Int): Single<Story> =
         storyRepository.getStoryExtra(bookId, formatType, exId)
 
-    fun fetchStoryPage(bookId: Int, formatType: FormatType, exId: Int): o_2<Story> =
+    fun fetchStoryPage(bookId: Int, formatType: FormatType, exId: Int): Single<Story> =
         storyRepository.getStoryDetail(bookId, formatType, exId)
 }
