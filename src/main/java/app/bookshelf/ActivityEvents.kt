@@ -4,9 +4,9 @@ import android.content.Intent
 
 interface ActivityEvents {
     /**
-     * A layout resource ID, or null if there is none.
+     * The user's current points, or null when they are not known.
      */
-    val layoutId: Int?
+    fun getLayoutId(): Int?
 
     fun onResume2()
 
