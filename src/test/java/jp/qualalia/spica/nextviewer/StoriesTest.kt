@@ -8,8 +8,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import app.book.storage.BookshelfRepository
 import app.config.AppPrefs
+import app.data.repository.BookRepository
 import app.storage.DownloadProgressStore
+import app.storage.DownloadState
+import app.storage.DownloadStateStore
+import app.story2.ConnectivityHelper
 import app.stories.StoryAction
 import app.stories.StoryDetailFragment
 import com.fasterxml.jackson.databind.DeserializationFeature
@@ -41,7 +46,10 @@ import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import resources.IdRes
 import standin.ServerStandIn
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.io.File
+import app.data.remote.BookshelfRepository as RemoteBookshelfRepository
 
 /** The episode list of a book (StoriesActivity), against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -192,6 +200,7 @@ class StoriesTest {
         assertEquals(listOf("p0001", "p0002"), File(app.cacheDir, "content/101+1002+3").list()!!.sorted())
         assertFalse(File(app.cacheDir, "content/101+1003+3").exists())
         assertEquals(1 to 1, DownloadProgressStore(app).getDownloadCounts(101, FormatType.PV))
+        assertEquals(DownloadState.DOWNLOADED, DownloadStateStore(app).getState(101, FormatType.PV, 2))
         awaitMain { row(list, 1).findViewById<View>(IdRes.storyDownloadRemoveButton).takeIf { it.visibility == View.VISIBLE } }
     }
 
@@ -259,6 +268,36 @@ class StoriesTest {
         )
 
         awaitMain { activity.findViewById<TextView>(R.id.storiesCarouselTitle).text.toString().takeIf { it == "第3話 氷の環" } }
+    }
+
+    @Test
+    fun offlineTheListComesFromTheLocalCopyOfTheEpisodes() {
+        val database = AppDatabase.getInstance(app)
+        var synced: Any? = null
+        BookRepository(app, BookshelfRepository(database, app), RemoteBookshelfRepository(app)).sync()
+            .subscribe({ synced = Unit }, { synced = it })
+        assertEquals(Unit, awaitMain { synced })
+        shownList(open(hoshi), 3)
+        awaitMain {
+            Single.fromCallable { database.storyDao().getAllStories(101, FormatType.PV).orEmpty() }
+                .subscribeOn(Schedulers.io()).blockingGet().takeIf { it.size == 3 }
+        }
+        close()
+
+        goOffline()
+        val list = shownList(open(hoshi), 3)
+        assertEquals(listOf("第1話 出発", "第2話 赤い星", "第3話 氷の環"), titles(list))
+        assertEquals("購入済み", text(row(list, 1), IdRes.storyPoint))
+    }
+
+    @Test
+    fun anExpiredSessionLogsOutAndLeaves() {
+        logIn("token-expired")
+        val activity = open(hoshi)
+
+        toast("ログインの有効期限が切れました。もう一度ログインしてください。")
+        assertFalse(ConnectivityHelper.isLoggedIn(activity))
+        assertTrue(activity.isFinishing)
     }
 
     @Test
