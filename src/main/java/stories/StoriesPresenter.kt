@@ -142,8 +142,8 @@ class StoriesPresenter(
 
     /**
      * The scheduler is cleared before the isDestroyed check, so pending batches are disposed even
-     * when nothing else runs. The cancel call uses the first story's bookId and formatType and is
-     * skipped if the list is empty or either is null. Without a current fragment, story states are
+     * when nothing else runs. The book's download counts are cleared with the first story's book
+     * id and formatType, skipped if the list is empty or either is null. Without a current fragment, story states are
      * left as they are.
      */
     fun handleDownloadError(e: Throwable) {

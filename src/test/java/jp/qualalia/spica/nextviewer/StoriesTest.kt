@@ -314,6 +314,17 @@ class StoriesTest {
     }
 
     @Test
+    fun sampleButtonOpensTheStoryAsASample() {
+        val activity = open(hoshi)
+        row(shownList(activity, 3), 2).findViewById<View>(IdRes.storyNormalSampleButton).performClick()
+
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(StoryActivity::class.java.name, started.component!!.className)
+        assertEquals("1003", (started.getSerializableExtra("story_key_story") as Story).waId)
+        assertEquals(true, started.getBooleanExtra("story_key_sample", false))
+    }
+
+    @Test
     fun readingOfflineOpensTheDownloadedEpisodeInTheViewer() {
         val activity = open(hoshi)
         val list = shownList(activity, 3)
