@@ -98,6 +98,11 @@ abstract class ApiFragment : ApiFragmentBase() {
         return dialog
     }
 
+    /** Takes this request out of its fragment manager: a result that arrives later is dropped. */
+    fun detach() {
+        dismissAllowingStateLoss()
+    }
+
     private companion object {
         const val KEY_PATH = "api_path"
         const val KEY_METHOD = "api_method"

@@ -37,7 +37,7 @@ class FreeBooksFragment : ApiFragment() {
                 if (logged_in) "v2/auth/jikkuri_books" else "jikkuri_books",
                  ApiMethod.GET,
                  mapOf("group_id" to groupId,
-                       "os" to if (AppResources.instance.isDistributedOnGooglePlay()) "android_gp" else "android",
+                       "os" to if (AppResources.isDistributedOnGooglePlay) "android_gp" else "android",
                        "type" to "page",
                        "offset" to offset.toString(),
                        "count" to count.toString()),

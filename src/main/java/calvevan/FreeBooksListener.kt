@@ -10,6 +10,6 @@ import jp.qualalia.spica.nextviewer.api.response.FreeBooksResponse
  * which list page a load belongs to.
  */
 interface FreeBooksListener {
-    fun onFreeBooksLoaded(position: Int, result: ApiResult<FreeBooksResponse?>?)
-    fun onFreeBookDownloadReady(book: FreeBook, result: ApiResult<ViewInfoResponse?>?)
+    fun onFreeBooksLoaded(position: Int, result: ApiResult<FreeBooksResponse?>)
+    fun onFreeBookDownloadReady(book: FreeBook, result: ApiResult<ViewInfoResponse?>)
 }

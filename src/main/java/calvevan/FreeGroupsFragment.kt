@@ -35,7 +35,7 @@ class FreeGroupsFragment : ApiFragment() {
             fragment.call(
                 "v2/jikkuri_groups",
                 ApiMethod.GET,
-                mapOf("os" to if (AppResources.instance.isDistributedOnGooglePlay()) "android_gp" else "android",
+                mapOf("os" to if (AppResources.isDistributedOnGooglePlay) "android_gp" else "android",
                       "type" to "page"),
                 false
             )

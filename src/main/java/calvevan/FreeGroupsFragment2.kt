@@ -28,11 +28,10 @@ import app.config.AppError
 import app.config.AppResources
 import app.dialog.ProgressDialogFragment
 import app.dialog3.ErrorDialogFragment
-import app.dialog3.SpinnerDialogFragment
+import app.dialog3.ProgressDialogFragment as SpinnerDialogFragment
 import app.story2.ConnectivityHelper
 import app.story2.ResumeStore
 import app.story2.ViewerLauncher2
-import app.story2.ViewerSettings
 import api.ApiResult
 import com.squareup.picasso.Picasso
 import freebook.ActivityResultListener
@@ -42,8 +41,7 @@ import jp.qualalia.spica.nextviewer.api.response.FreeGroup
 import jp.qualalia.spica.nextviewer.api.response.FreeGroupsResponse
 import jp.qualalia.spica.nextviewer.freebooks.FreeBooks
 import jp.qualalia.spica.nextviewer.main.MainActivity
-import userparams.AnalyticsUserParams
-import ra.l_2
+import app.analytics.AnalyticsUserParams
 import resources.ColorRes
 import resources.IdRes
 import resources.LayoutRes
@@ -197,7 +195,7 @@ class FreeGroupsFragment2 : Fragment(), FreeGroupsListener, FreeBooksListener {
                 val freeGroup = groups[position]
                 holder.titleView.text = freeGroup.groupName
 
-                if (AppResources.instance.isDistributedOnGooglePlay()) {
+                if (AppResources.isDistributedOnGooglePlay) {
                     holder.titleView.visibility = View.GONE
                     holder.moreButton.visibility = View.GONE
                     holder.footer.visibility = View.GONE
@@ -255,7 +253,7 @@ class FreeGroupsFragment2 : Fragment(), FreeGroupsListener, FreeBooksListener {
 
                     FreeBooksFragment.show(
                         fragment.childFragmentManager,
-                        ViewerSettings.instance.shouldShowThumbnails(fragment.context!!),
+                        ConnectivityHelper.isLoggedIn(fragment.context!!),
                         position,
                         freeGroup.groupId!!,
                         0,
@@ -268,7 +266,7 @@ class FreeGroupsFragment2 : Fragment(), FreeGroupsListener, FreeBooksListener {
                 } else {
                     // Loaded groups use 3 columns on Google Play and 4 elsewhere; the loading
                     // state above uses a single column for the progress cell.
-                    val spanCount = when (AppResources.instance.isDistributedOnGooglePlay()) {
+                    val spanCount = when (AppResources.isDistributedOnGooglePlay) {
                         true -> 3
                         else -> 4
                     }
@@ -327,7 +325,7 @@ class FreeGroupsFragment2 : Fragment(), FreeGroupsListener, FreeBooksListener {
             intent.putExtra(FreeBooks.booksExtraKey, fragment.responses[position])
             fragment.startActivityForResult(
                 intent,
-                MainActivity.freeBooksRequestCode,
+                MainActivity.requestCodeFreeTitles,
                 options
             )
         }
@@ -366,7 +364,7 @@ class FreeGroupsFragment2 : Fragment(), FreeGroupsListener, FreeBooksListener {
 
             // Outside Google Play at most 4 cells are shown, e.g. a group with 10 books shows 4.
             // The rest open through the "more" button.
-            return if (!AppResources.instance.isDistributedOnGooglePlay() && size > 4) {
+            return if (!AppResources.isDistributedOnGooglePlay && size > 4) {
                 // only show first 4 books by default except google play
                 4
             } else size
@@ -422,11 +420,11 @@ class FreeGroupsFragment2 : Fragment(), FreeGroupsListener, FreeBooksListener {
                 progressModalTag,
                 StringRes.progressMessage,
                 cancelable = false,
-                removeOnStop = true
+                dimEnabled = true
             )
 
             // The bookId is passed through l_2.h before logging; a null bookId logs null.
-            CustomEventLogger().logEvent(CustomEventType.ClickReadFreeChapter(book.bookId?.let { l_2.h(it) }))
+            CustomEventLogger().logEvent(CustomEventType.ClickReadFreeChapter(book.bookId?.let { it.toIntOrNull() }))
         }
     }
 
@@ -523,7 +521,7 @@ class FreeGroupsFragment2 : Fragment(), FreeGroupsListener, FreeBooksListener {
         view.findViewById<RelativeLayout>(IdRes.OfflineView).setOnClickListener { retryGroups(this, it) }
     }
 
-    override fun onFreeGroupsLoaded(result: ApiResult<FreeGroupsResponse>) {
+    override fun onFreeGroupsLoaded(result: ApiResult<FreeGroupsResponse?>) {
         // dismiss the spinner
         ProgressDialogFragment.remove2(childFragmentManager, groupsProgressTag)
 
@@ -561,7 +559,7 @@ class FreeGroupsFragment2 : Fragment(), FreeGroupsListener, FreeBooksListener {
             }
         } else {
             // show offlineView or errorView depending on network connectivity
-            if (ConnectivityHelper.instance.isOnline(context!!)) {
+            if (ConnectivityHelper.isOnline(context!!)) {
                 groups.clear()
                 responses = emptyArray()
 
@@ -580,7 +578,7 @@ class FreeGroupsFragment2 : Fragment(), FreeGroupsListener, FreeBooksListener {
         }
     }
 
-    override fun onFreeBooksLoaded(position: Int, result: ApiResult<FreeBooksResponse>) {
+    override fun onFreeBooksLoaded(position: Int, result: ApiResult<FreeBooksResponse?>) {
         if (result.isSuccess) {
             // On failure the entry stays null, so the next bind of this group requests its books
             // again.
@@ -589,7 +587,7 @@ class FreeGroupsFragment2 : Fragment(), FreeGroupsListener, FreeBooksListener {
         }
     }
 
-    override fun onFreeBookDownloadReady(book: FreeBook, result: ApiResult<ViewInfoResponse>) {
+    override fun onFreeBookDownloadReady(book: FreeBook, result: ApiResult<ViewInfoResponse?>) {
         // remove spinner
         SpinnerDialogFragment.dismissByTag(childFragmentManager, progressModalTag)
 
@@ -606,18 +604,18 @@ class FreeGroupsFragment2 : Fragment(), FreeGroupsListener, FreeBooksListener {
         params.bookName = book.bookName ?: ""
         params.title = "${book.bookName} - サンプル版"
         context?.let {
-            params.extraInfo = AnalyticsUserParams.instance.getExtraInfo(it)
-            params.p17Value = ViewerSettings.instance.getP17Value(it)
+            params.extraInfo = AnalyticsUserParams.getUserParam(it)
+            params.p17Value = ConnectivityHelper.getLoginId(it) ?: ""
         }
-        params.fromBookshelf = false
+        params.isFromBookshelf = false
 
         activity?.also {
             // The stored resume position is cleared before launch, so the sample opens at
             // startPage 1.
-            ResumeStore.instance.clearResume(it)
+            ResumeStore.clearResume(it)
             val viewerIntent =
-                ViewerLauncher2.instance.createViewerIntent(it, viewInfo, params, false)
-            startActivityForResult(viewerIntent, MainActivity.viewerRequestCode)
+                ViewerLauncher2.createViewerIntent(it, viewInfo, params, false)
+            startActivityForResult(viewerIntent, MainActivity.requestCodeViewerReturn)
         }
     }
 
@@ -632,10 +630,10 @@ class FreeGroupsFragment2 : Fragment(), FreeGroupsListener, FreeBooksListener {
         // Viewer results go to the host activity, and FreeBooks results go to an
         // ActivityResultListener. Other request codes are ignored.
         when (requestCode) {
-            MainActivity.viewerRequestCode -> {
+            MainActivity.requestCodeViewerReturn -> {
                 (activity as? FreeGroupsHost)?.onSubActivityResult(requestCode, resultCode, data)
             }
-            MainActivity.freeBooksRequestCode -> {
+            MainActivity.requestCodeFreeTitles -> {
                 (activity as? ActivityResultListener)?.onActivityResult2(requestCode, resultCode, data)
             }
         }

@@ -7,5 +7,5 @@ import jp.qualalia.spica.nextviewer.api.response.FreeGroupsResponse
  * Receives FreeGroupsFragment's result, which is passed as nullable.
  */
 interface FreeGroupsListener {
-    fun onFreeGroupsLoaded(result: ApiResult<FreeGroupsResponse?>?)
+    fun onFreeGroupsLoaded(result: ApiResult<FreeGroupsResponse?>)
 }

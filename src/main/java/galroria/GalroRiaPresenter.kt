@@ -1,12 +1,14 @@
 package galroria
 
 import android.util.Log
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import app.config.AppError
 import app.dialog3.ErrorDialogFragment
 import app.story2.ResumeStore
 import jp.qualalia.spica.nextviewer.data.local.story.Story
 import jp.qualalia.spica.nextviewer.galroria.GalroRiaActivity
-import usecase.StoryInteractor
+import app.story2.StoryInteractor
 
 class GalroRiaPresenter(
     private val galroRiaActivity: GalroRiaActivity,
@@ -14,7 +16,7 @@ class GalroRiaPresenter(
 ) {
 
     private val tag = "galroRiaPresenter"
-    private var disposables = s3.a_2()
+    private var disposables = CompositeDisposable()
 
     fun start() {
         // All three values are read from ResumeStore for this activity and passed unchanged to the
@@ -25,18 +27,18 @@ class GalroRiaPresenter(
 
         // The returned handle is kept in disposables. A story leads to a request for its xid, and
         // an error shows the dialog.
-        addDisposable(getStoryToResumeUseCase.execute(bookId, formatType, exId).q(
+        addDisposable(getStoryToResumeUseCase.execute(bookId, formatType, exId).subscribe(
             { story -> showStory(story) },
             { error -> showError(error) }
         ))
     }
 
-    private fun addDisposable(disposable: s3.b) {
-        disposables.a(disposable)
+    private fun addDisposable(disposable: Disposable) {
+        disposables.add(disposable)
     }
 
     private fun showStory(story: Story) {
-        StoryRequest.requestStory(galroRiaActivity.supportFragmentManager, story.xid)
+        StoryRequest.requestStory(galroRiaActivity.supportFragmentManager, story.xid.orEmpty())
     }
 
     /**
@@ -51,6 +53,6 @@ class GalroRiaPresenter(
     }
 
     fun dispose() {
-        disposables.d()
+        disposables.clear()
     }
 }

@@ -41,7 +41,7 @@ class DownloadTicketDialog: ApiFragment() {
         // The xid is recovered from the stored request params. It falls back to an empty string
         // when the entry is missing or is not a String.
         @Suppress("UNCHECKED_CAST")
-        val xid = (arguments!!.getSerializable("params") as? List<Pair<String, Any>>)
+        val xid = (arguments!!.getSerializable("api_params") as? List<Pair<String, Any>>)
                 ?.find { it.first == "xid" }?.second as? String ?: ""
         val response = ApiResult<ViewInfoResponse>(result, "NDOK", ViewInfoResponse::class)
         val type = arguments!!.getSerializable("type")

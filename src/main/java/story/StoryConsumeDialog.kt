@@ -8,13 +8,13 @@ import android.view.Window
 import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-import tracking.AnalyticsUserParams
+import app.analytics.AnalyticsUserParams
 import app.analytics.EcommerceEvents
 import app.analytics.EcommerceEvents.EcommerceEventName
 import app.config.DialogKeyListener
 import app.deeplink.DeepLinkParams
 import app.deeplink.ViewerState
-import dialog.CouponListDialogFragment
+import app.dialog.CouponDialogFragment
 import app.story2.StoryViewBinder
 import jp.qualalia.spica.nextviewer.api.response.Book
 import jp.qualalia.spica.nextviewer.api.response.StoryResponse
@@ -26,7 +26,7 @@ import resources.LayoutRes
  * Purchase confirmation dialog. If the hosting activity does not implement
  * StoryConsumeDialogListener, the button taps and cancel do nothing.
  */
-class StoryConsumeDialog: DialogFragment(), CouponListDialogFragment.CouponSelectListener {
+class StoryConsumeDialog: DialogFragment(), CouponDialogFragment.CouponDialogListener {
     interface StoryConsumeDialogListener {
         fun canConsume(response: StoryResponse, couponIndex: Int): Boolean
         fun onConsumeCoupon(coupon: String?, checkId: String?)
@@ -86,7 +86,7 @@ class StoryConsumeDialog: DialogFragment(), CouponListDialogFragment.CouponSelec
         val dialogView = inflater.inflate(LayoutRes.storyConsumeDialog, null)
         dialog.setContentView(dialogView)
 
-        val viewerState = ViewerState().apply { setDeviceToken(mode) }
+        val viewerState = ViewerState().apply { deviceToken = mode }
 
         // Discount
         StoryViewBinder.bindDiscount(dialog.context, dialogView, response, viewerState)
@@ -109,7 +109,7 @@ class StoryConsumeDialog: DialogFragment(), CouponListDialogFragment.CouponSelec
                     listener?.onConsumeCoupon(if (couponIndex >= 0) response.coupon.getId(couponIndex) else null, response.dlCheckId)
 
                     // Logging analytics
-                    EcommerceEvents().queueBookEvent(book, response, gaUserParam, mode, couponIndex)
+                    EcommerceEvents().startPendingBundle(book, response, gaUserParam, mode, couponIndex)
                 }
             }
         }

@@ -52,7 +52,7 @@ class StoryShortageDialog: DialogFragment() {
         val inflater = activity!!.layoutInflater
         val view = inflater.inflate(LayoutRes.storyShortageDialog, null)
 
-        val viewerState = ViewerState().apply { setDeviceToken(arguments!!.getString("mode")) }
+        val viewerState = ViewerState().apply { deviceToken = arguments!!.getString("mode") }
 
         // Coupon
         StoryViewBinder.bindCoupon(context!!, view, response, viewerState, arguments!!.getInt("couponIndex"))
@@ -61,14 +61,14 @@ class StoryShortageDialog: DialogFragment() {
         StoryViewBinder.bindCampaign(view, IdRes.campaignViewId, response, 1)
 
         // Buttons
-        view.findViewById<TextView>(IdRes.messageText).text = if (AppPrefs.getBoolean2(requireContext(), "keyCanGoSite", false))
+        view.findViewById<TextView>(IdRes.messageText).text = if (AppPrefs.getBoolean(requireContext(), "keyCanGoSite", false))
             getString(StringRes.goToSiteMessage)
         else
             getString(StringRes.shortageMessage)
 
         // keyCanGoSite is read separately for the message and for the buttons. Both reads default
         // to false, which gives the shortage message and a cancel-only dialog.
-        val dialog = if (AppPrefs.getBoolean2(requireContext(), "keyCanGoSite", false)) {
+        val dialog = if (AppPrefs.getBoolean(requireContext(), "keyCanGoSite", false)) {
             AlertDialog.Builder(activity!!)
                     .setNegativeButton(StringRes.cancel) { _, _ ->
                         val listener = activity as StoryShortageDialogListener

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import app.analytics.EcommerceEvents
 import app.config.DialogKeyListener
-import app.deeplink.QualaliaParam
+import app.deeplink.ViewerState
 import app.story2.StoryViewBinder
 import jp.qualalia.spica.nextviewer.api.response.StoryResponse
 import resources.IdRes
@@ -20,7 +20,7 @@ import resources.LayoutRes
 /**
  * クーポン消費を促すDialog
  */
-class ConsumePointDialogFragment : DialogFragment(), CouponDialogListener {
+class ConsumePointDialogFragment : DialogFragment(), CouponDialogFragment.CouponDialogListener {
 
     /**
      * The hosting activity must implement this. All callbacks cast activity, and any other host
@@ -52,7 +52,7 @@ class ConsumePointDialogFragment : DialogFragment(), CouponDialogListener {
     private fun onConsumeClick(
             dialog: Dialog,
             response: StoryResponse,
-            state: QualaliaParam,
+            state: ViewerState,
             v: View
     ) {
         // The dialog closes before the check, so it is gone even when consumption is refused.
@@ -65,7 +65,7 @@ class ConsumePointDialogFragment : DialogFragment(), CouponDialogListener {
             }
             onCouponConsumed(response, couponIndex)
             // The event is queued only after onCouponConsumed succeeds, with the same index.
-            EcommerceEvents().queueQualaliaEvent(
+            EcommerceEvents().startPendingBundle(
                     state,
                     response, couponIndex)
         }
@@ -103,7 +103,7 @@ class ConsumePointDialogFragment : DialogFragment(), CouponDialogListener {
 
         val args = arguments!!
         val response = args.getSerializable(KEY_STORY_RESPONSE) as StoryResponse
-        val state = args.getSerializable(KEY_PARAM) as QualaliaParam
+        val state = args.getSerializable(KEY_PARAM) as ViewerState
 
         // requestWindowFeature must run before setContentView, or the platform throws.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -114,7 +114,7 @@ class ConsumePointDialogFragment : DialogFragment(), CouponDialogListener {
             dialog.setContentView(this)
 
             /* 文言の追加・変更 */
-            StoryViewBinder.bindDiscount(dialog.context, this, response,  QualaliaParam().also {
+            StoryViewBinder.bindDiscount(dialog.context, this, response,  ViewerState().also {
                 it.deviceToken = arguments!!.getString(KEY_MODE)
             })
             StoryViewBinder.bindCampaign(this, IdRes.consume_point_campaign,
@@ -176,7 +176,7 @@ class ConsumePointDialogFragment : DialogFragment(), CouponDialogListener {
         fun show(
                 manager: FragmentManager,
                 response: StoryResponse,
-                param: QualaliaParam
+                param: ViewerState
         ) {
             val dlg = ConsumePointDialogFragment()
             val args = Bundle()

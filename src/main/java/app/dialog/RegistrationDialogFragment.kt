@@ -53,7 +53,7 @@ class RegistrationDialogFragment : DialogFragment() {
             }
             // Google Play builds change only the wording. The register button keeps the same click
             // handler.
-            if (AppResources.instance.isDistributedOnGooglePlay()) {
+            if (AppResources.isDistributedOnGooglePlay) {
                 // 機能の説明変更
                 findViewById<TextView>(IdRes.registration_description).setText(StringRes.registration_description_google_play)
 

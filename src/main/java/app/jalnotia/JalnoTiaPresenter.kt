@@ -2,15 +2,18 @@ package app.jalnotia
 
 import android.content.Intent
 import android.util.Log
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import app.config.AppResources
 import app.dialog.ConfirmDialogFragment
-import dialog.NoticeDialog
+import app.dialog.NoticeDialog
 import jp.co.brirovia.android.nextviewer.core.Viewer
 import jp.qualalia.spica.nextviewer.data.local.story.FormatType
 import jp.qualalia.spica.nextviewer.data.local.story.Story
 import jp.qualalia.spica.nextviewer.norvelio.NorveLioActivity
 import jp.qualalia.spica.nextviewer.loginandresistration.LoginActivity
-import jp.qualalia.spica.nextviewer.param.QualaliaParam
+import app.deeplink.ViewerState as QualaliaParam
 import jp.qualalia.spica.nextviewer.jalnotia.JalnoTiaActivity
 import app.request.PlaybackMode
 import resources.StringRes
@@ -32,7 +35,7 @@ class JalnoTiaPresenter(
     private val getPreviousStoryUseCase: StoryTitleResolverAlt
 ) {
 
-    private val disposables = s3.a_2()
+    private val disposables = CompositeDisposable()
     private val errorTag = "errorJalnoTia"
 
     private fun onNextStoryLoaded(
@@ -85,13 +88,13 @@ class JalnoTiaPresenter(
         intent.putExtra("param_obfuid", "")
         // Throws ClassCastException unless the activity's param is a QualaliaParam; the same cast is
         // made on every path below.
-        val parameterParam = jalnoTiaActivity.param as QualaliaParam
+        val parameterParam = jalnoTiaActivity.userParameter as QualaliaParam
         intent.putExtra("param_webtoon_flg", parameterParam.isFinished)
         intent.putExtra("param_end_class", NorveLioActivity::class.java)
         intent.putExtra("param_extra_event_listener", ViewerOverlayController())
         intent.putExtra("param_nextviewer_listener", JalnoTiaPlugin())
         intent.putExtra("param_config_event_listener", NoOpSettingsListener())
-        intent.putExtra("param_icon", AppResources.instance.iconResourceId)
+        intent.putExtra("param_icon", AppResources.iconResourceId)
         // With book "Foo", waNo 3, FV and waTitle "Bar", the title is "■Foo【3】話 - Bar". A null
         // waNo or waTitle is formatted as "null".
         val contentTitle = String.Companion.format("■%s【%s】%s - %s",
@@ -118,7 +121,7 @@ class JalnoTiaPresenter(
         intent.putExtra("param_user_parameter", jalnoTiaParameters)
 
         // 最後に読んだ話を記録する
-        ResumeStore.instance.saveResume(
+        ResumeStore.saveResume(
             jalnoTiaActivity,
             bookId,
             episodeType,
@@ -143,11 +146,11 @@ class JalnoTiaPresenter(
      */
     fun goToNextStory(bookId: Int, episodeType: FormatType, navWaId: Int) {
         // 本棚機能 未対応 && オフライン の場合
-        if (!BookshelfSupport.instance.isSupported(jalnoTiaActivity) && !ConnectivityHelper.instance.isConnected(jalnoTiaActivity)) {
+        if (!BookshelfSupport.isAvailable(jalnoTiaActivity) && !ConnectivityHelper.isConnected(jalnoTiaActivity)) {
             // Offline without bookshelf support, nothing is fetched; only the confirm dialog is
             // shown. Both buttons end by returning result 0 with the unchanged parameter, except
             // the registration branch.
-            val jalnoTiaParameters = jalnoTiaActivity.param as QualaliaParam
+            val jalnoTiaParameters = jalnoTiaActivity.userParameter as QualaliaParam
             ConfirmDialogFragment()
                 .setPositiveCallback {
                     // A non-empty gaUserInfo goes to registration with the device id; otherwise
@@ -156,7 +159,7 @@ class JalnoTiaPresenter(
                         RegistrationFragment.register(
                             jalnoTiaActivity.supportFragmentManager,
                             jalnoTiaParameters.gaUserInfo,
-                            ConnectivityHelper.instance.getDeviceId(jalnoTiaActivity)
+                            ConnectivityHelper.getAppId(jalnoTiaActivity)
                         )
                     } else {
                         jalnoTiaActivity.startActivity(
@@ -167,26 +170,26 @@ class JalnoTiaPresenter(
                         )
                         val intent = Intent()
                         intent.putExtra("param_user_parameter", jalnoTiaParameters)
-                        this@JalnoTiaPresenter.jalnoTiaActivity.returnResult(0, intent)
+                        this@JalnoTiaPresenter.jalnoTiaActivity.finishWithResult(0, intent)
                     }
                 }
                 .setNegativeCallback {
                     val intent = Intent()
                     intent.putExtra("param_user_parameter", jalnoTiaParameters)
-                    this@JalnoTiaPresenter.jalnoTiaActivity.returnResult(0, intent)
+                    this@JalnoTiaPresenter.jalnoTiaActivity.finishWithResult(0, intent)
                 }
                 .show(jalnoTiaActivity.supportFragmentManager, "offlineError")
             return
         }
 
         // 本棚機能 未対応 の場合
-        if (!BookshelfSupport.instance.isSupported(jalnoTiaActivity)) {
+        if (!BookshelfSupport.isAvailable(jalnoTiaActivity)) {
             // Without bookshelf support, the next story is fetched and the viewer is started
             // directly, with no dialog. The disposable is kept so dispose() can release it.
             val disposable = getNextStoryUseCase
                 .fetchStories(bookId, episodeType, navWaId)
-                .n(r3.a_2.a())
-                .q(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { stories -> onNextStoryLoaded(bookId, episodeType, stories) },
                     { error -> onNextStoryError(episodeType, error) }
                 )
@@ -195,12 +198,12 @@ class JalnoTiaPresenter(
         }
 
         // 本棚機能 対応済み の場合
-        val parameters = jalnoTiaActivity.param as QualaliaParam
+        val parameters = jalnoTiaActivity.userParameter as QualaliaParam
         // お試し話の場合は API 通信なしでダイアログを出す
         if (getNextStoryUseCase.isSampleType(parameters.targetContent)) {
             // Sample content skips the network. The current xid is set to userId before the dialog
             // is shown with that same userId.
-            jalnoTiaActivity.setCurrentXId(parameters.userId)
+            jalnoTiaActivity.currentXId = parameters.userId
             NextStoryFragment.fetchNextStory(
                 jalnoTiaActivity.supportFragmentManager,
                 parameters.userId
@@ -208,8 +211,8 @@ class JalnoTiaPresenter(
             return
         }
         // オフライン時は最新のwa_idを経由せずダイアログを出す
-        if (parameters.isLoggedIn && !ConnectivityHelper.instance.isConnected(jalnoTiaActivity) && parameters.userId != "") {
-            jalnoTiaActivity.setCurrentXId(parameters.userId)
+        if (parameters.isLoggedIn && !ConnectivityHelper.isConnected(jalnoTiaActivity) && parameters.userId != "") {
+            jalnoTiaActivity.currentXId = parameters.userId
             NextStoryFragment.fetchNextStory(
                 jalnoTiaActivity.supportFragmentManager,
                 parameters.userId
@@ -221,8 +224,8 @@ class JalnoTiaPresenter(
         // dialog. Failures show the same notice as the direct path.
         val disposable = getNextStoryUseCase
             .fetchStoryPage(bookId, episodeType, navWaId)
-            .n(r3.a_2.a())
-            .q(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { stories -> onJalnoTiaLoaded(parameters, stories) },
                 { error -> onJalnoTiaError(episodeType, error) }
             )
@@ -237,7 +240,7 @@ class JalnoTiaPresenter(
         // The dialog receives the resolved title here, whereas the sample and offline paths pass
         // userId.
         val response = getNextStoryUseCase.resolveTitle(stories)
-        jalnoTiaActivity.setCurrentXId(parameters.userId)
+        jalnoTiaActivity.currentXId = parameters.userId
         NextStoryFragment.fetchNextStory(jalnoTiaActivity.supportFragmentManager, response)
     }
 
@@ -262,16 +265,16 @@ class JalnoTiaPresenter(
      */
     fun goToPreviousStory(bookId: Int, episodeType: FormatType, navWaId: Int) {
         // 本棚機能 未対応 && オフライン の場合
-        if (!BookshelfSupport.instance.isSupported(jalnoTiaActivity) && !ConnectivityHelper.instance.isConnected(jalnoTiaActivity)) {
+        if (!BookshelfSupport.isAvailable(jalnoTiaActivity) && !ConnectivityHelper.isConnected(jalnoTiaActivity)) {
             // Same offline handling as goToNextStory: a confirm dialog, and no fetch.
-            val jalnoTiaParameters = jalnoTiaActivity.param as QualaliaParam
+            val jalnoTiaParameters = jalnoTiaActivity.userParameter as QualaliaParam
             ConfirmDialogFragment()
                 .setPositiveCallback {
                     if (jalnoTiaParameters.gaUserInfo != "") {
                         RegistrationFragment.register(
                             jalnoTiaActivity.supportFragmentManager,
                             jalnoTiaParameters.gaUserInfo,
-                            ConnectivityHelper.instance.getDeviceId(jalnoTiaActivity)
+                            ConnectivityHelper.getAppId(jalnoTiaActivity)
                         )
                     } else {
                         jalnoTiaActivity.startActivity(
@@ -282,26 +285,26 @@ class JalnoTiaPresenter(
                         )
                         val intent = Intent()
                         intent.putExtra("param_user_parameter", jalnoTiaParameters)
-                        this@JalnoTiaPresenter.jalnoTiaActivity.returnResult(0, intent)
+                        this@JalnoTiaPresenter.jalnoTiaActivity.finishWithResult(0, intent)
                     }
                 }
                 .setNegativeCallback {
                     val intent = Intent()
                     intent.putExtra("param_user_parameter", jalnoTiaParameters)
-                    this@JalnoTiaPresenter.jalnoTiaActivity.returnResult(0, intent)
+                    this@JalnoTiaPresenter.jalnoTiaActivity.finishWithResult(0, intent)
                 }
                 .show(jalnoTiaActivity.supportFragmentManager, "offlineError")
             return
         }
 
         // 本棚機能 未対応 の場合
-        if (!BookshelfSupport.instance.isSupported(jalnoTiaActivity)) {
+        if (!BookshelfSupport.isAvailable(jalnoTiaActivity)) {
             // Without bookshelf support, the previous story is fetched and the viewer is opened
             // directly.
             val disposable = getPreviousStoryUseCase
                 .fetchStoryDetails(bookId, episodeType, navWaId)
-                .n(r3.a_2.a())
-                .q(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { stories -> onPreviousStoryLoaded(bookId, episodeType, stories) },
                     { error -> onPreviousStoryError(episodeType, error) }
                 )
@@ -310,12 +313,12 @@ class JalnoTiaPresenter(
         }
 
         // 本棚機能 対応済み の場合
-        val parameters = jalnoTiaActivity.param as QualaliaParam
+        val parameters = jalnoTiaActivity.userParameter as QualaliaParam
         // お試し話の場合は API 通信なしでダイアログを出す
         if (getPreviousStoryUseCase.isSampleType(parameters.targetContent)) {
             // Sample content skips the network. The current xid is set before the previous-story
             // dialog is shown with userId.
-            jalnoTiaActivity.setCurrentXId(parameters.userId)
+            jalnoTiaActivity.currentXId = parameters.userId
             PreviousStoryFragment.fetchPreviousStory(
                 jalnoTiaActivity.supportFragmentManager,
                 parameters.userId
@@ -323,8 +326,8 @@ class JalnoTiaPresenter(
             return
         }
         // オフライン時は最新のwa_idを経由せずダイアログを出す
-        if (parameters.isLoggedIn && !ConnectivityHelper.instance.isConnected(jalnoTiaActivity) && parameters.userId != "") {
-            jalnoTiaActivity.setCurrentXId(parameters.userId)
+        if (parameters.isLoggedIn && !ConnectivityHelper.isConnected(jalnoTiaActivity) && parameters.userId != "") {
+            jalnoTiaActivity.currentXId = parameters.userId
             PreviousStoryFragment.fetchPreviousStory(
                 jalnoTiaActivity.supportFragmentManager,
                 parameters.userId
@@ -335,8 +338,8 @@ class JalnoTiaPresenter(
         // Bookshelf path for the previous story; it mirrors the next-story page fetch.
         val disposable = getPreviousStoryUseCase
             .fetchStoryPage(bookId, episodeType, navWaId)
-            .n(r3.a_2.a())
-            .q(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { stories -> onStoryLoaded(parameters, stories) },
                 { error -> onStoryError(episodeType, error) }
             )
@@ -362,7 +365,7 @@ class JalnoTiaPresenter(
     ) {
         // The dialog receives the resolved title here, rather than userId.
         val response = getPreviousStoryUseCase.resolveTitle(stories)
-        jalnoTiaActivity.setCurrentXId(parameters.userId)
+        jalnoTiaActivity.currentXId = parameters.userId
         PreviousStoryFragment.fetchPreviousStory(
             jalnoTiaActivity.supportFragmentManager,
             response
@@ -380,10 +383,10 @@ class JalnoTiaPresenter(
     }
 
     fun dispose() {
-        disposables.d()
+        disposables.clear()
     }
 
-    private fun addDisposable(disposable: s3.b) {
-        disposables.a(disposable)
+    private fun addDisposable(disposable: Disposable) {
+        disposables.add(disposable)
     }
 }

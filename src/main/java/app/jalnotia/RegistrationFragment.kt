@@ -9,7 +9,7 @@ import app.book.storage.BookshelfRepository
 import app.data.repository.BookRepository
 import app.deeplink.ViewerState
 import app.story2.ConnectivityHelper
-import app.schedulers.MainSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers as MainSchedulers
 import jp.qualalia.spica.nextviewer.AppDatabase
 import jp.qualalia.spica.nextviewer.api.response.RegistrationResponse
 import jp.qualalia.spica.nextviewer.viewerlauncher.ViewerLaunchRequestReceiver
@@ -40,13 +40,13 @@ class RegistrationFragment : ApiFragment() {
             // this cast throws.
             val viewerUserParameter = activity!!.intent.getSerializableExtra("param_user_parameter") as ViewerState
             val user_info = viewerUserParameter.gaUserInfo
-            ConnectivityHelper.setGaUserInfo(activity!!, user_info)
+            ConnectivityHelper.saveToken(activity!!, user_info)
 
             // prepare() runs asynchronously, and its result is handled on the main thread.
             BookRepository(context!!,
                     BookshelfRepository(AppDatabase.getInstance(context!!), context!!),
                     app.data.remote.BookshelfRepository(context!!))
-                    .prepare()
+                    .sync()
                     .observeOn(MainSchedulers.mainThread())
                     .subscribe({ onRegisterSuccess() }, { onRegisterError(it) })
 

@@ -1,7 +1,7 @@
 package app.norvelio
 
 import api.ApiResult
-import app.book.DownloadTicketResponse
+import app.book.ViewInfoResponse
 import jp.qualalia.spica.nextviewer.api.response.SimpleResponse
 import jp.qualalia.spica.nextviewer.api.response.StoryResponse
 
@@ -12,11 +12,11 @@ import jp.qualalia.spica.nextviewer.api.response.StoryResponse
 interface EndApiListener {
     fun onJumpSite(result: ApiResult<SimpleResponse>, sid: String)
     fun onRead(result: ApiResult<SimpleResponse>, xid: String)
-    fun onPurchased(result: ApiResult<SimpleResponse>, data: DownloadTicketResponse)
-    fun onPoint(result: ApiResult<DownloadTicketResponse>)
-    fun onNoPoint(result: ApiResult<DownloadTicketResponse>)
+    fun onPurchased(result: ApiResult<SimpleResponse>, data: ViewInfoResponse)
+    fun onPoint(result: ApiResult<ViewInfoResponse>)
+    fun onNoPoint(result: ApiResult<ViewInfoResponse>)
     fun onStoryLoaded(result: ApiResult<StoryResponse>)
-    fun onRecommended(result: ApiResult<DownloadTicketResponse>)
+    fun onRecommended(result: ApiResult<ViewInfoResponse>)
     fun onCancel2()
     fun onFinish()
 }

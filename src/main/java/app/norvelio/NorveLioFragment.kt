@@ -4,13 +4,13 @@ import androidx.fragment.app.FragmentManager
 import api.ApiFragment
 import api.ApiProgressType
 import api.ApiResult
-import app.book.DownloadTicketResponse
+import app.book.ViewInfoResponse
 
 class NorveLioFragment : ApiFragment() {
 
     @Suppress("UNCHECKED_CAST")
     override fun onResult(result: Map<String, Any>) {
-        val ret = ApiResult(result, "NDOK", DownloadTicketResponse::class)
+        val ret = ApiResult(result, "NDOK", ViewInfoResponse::class)
         val type = arguments!!.getSerializable("type")
         // Any other or missing type does nothing, so the response is dropped silently.
         if (type == NorveLioType.Point) {
@@ -63,7 +63,7 @@ class NorveLioFragment : ApiFragment() {
             }
 
 
-            videoAdFragment.call("v2/download", params = array, progressType = ApiProgressType.SPINNER)
+            videoAdFragment.setup("v2/download", params = array, progressType = ApiProgressType.SPINNER)
             // This runs after call() and relies on arguments being non-null by then. The type
             // stored here is what onResult uses to route the response.
             videoAdFragment.arguments!!.putSerializable("type", type)

@@ -8,6 +8,7 @@ import api.ApiResult
 import app.data.repository.BookRepository
 import app.deeplink.ViewerState
 import app.story2.ConnectivityHelper
+import io.reactivex.android.schedulers.AndroidSchedulers
 import jp.qualalia.spica.nextviewer.AppDatabase
 import jp.qualalia.spica.nextviewer.api.response.RegistrationResponse
 import jp.qualalia.spica.nextviewer.viewerlauncher.ViewerLaunchRequestReceiver
@@ -25,16 +26,16 @@ class NorveLioFragment2 : ApiFragment() {
             // The hosting activity must have been started with a ViewerState under this key, or
             // the cast throws.
             val parameter = activity!!.intent.getSerializableExtra("param_user_parameter") as ViewerState
-            ConnectivityHelper.saveAppId(activity!!, parameter.gaUserInfo)
+            ConnectivityHelper.saveToken(activity!!, parameter.gaUserInfo)
             val bookRepository = BookRepository(
                 context!!,
                 app.book.storage.BookshelfRepository(AppDatabase.getInstance(context!!), context!!),
                 app.data.remote.BookshelfRepository(context!!))
             // The sync's result callbacks do nothing, and onCancel2 runs right after the sync
             // starts without waiting for it.
-            bookRepository.syncBooks()
-                .h(r3.a_2.a())
-                .j({ onRegistrationSuccess() }, { error -> onRegistrationError(error) })
+            bookRepository.sync()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ onRegistrationSuccess() }, { error -> onRegistrationError(error) })
             (activity as EndApiListener).onCancel2()
         } else {
             (activity as EndApiListener).onFinish()
@@ -57,7 +58,7 @@ class NorveLioFragment2 : ApiFragment() {
             val apiRegistration = NorveLioFragment2()
             val method = ApiMethod.POST
             val params = mapOf("token" to token, "app_id" to appId)
-            apiRegistration.setup("v2/register", method, params, false, ApiProgressType.SPINNER)
+            apiRegistration.call("v2/register", method, params, false, ApiProgressType.SPINNER)
             apiRegistration.startWithTag(manager, "tag_ee_apiRegistration")
         }
     }

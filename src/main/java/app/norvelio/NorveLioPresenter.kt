@@ -5,6 +5,9 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.util.Log
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import app.config.AppError
 import app.config.AppPrefs
 import app.config.AppResources
@@ -23,7 +26,7 @@ import app.story.RecommendedItemLoader
 import app.story.StoryTitleResolver
 import app.story2.BookshelfSupport
 import app.story2.ConnectivityHelper
-import app.story2.OfflineErrorDialog
+import app.dialog.ErrorDialogFragment as OfflineErrorDialog
 import app.story2.ResumeStore
 import app.viewer.dialog.ViewerOverlayController
 import jp.co.brirovia.android.nextviewer.core.Viewer
@@ -44,7 +47,7 @@ class NorveLioPresenter(
     private val getRecommendItemsUseCase: RecommendedItemLoader
 ) {
 
-    private var disposables = s3.a_2()
+    private var disposables = CompositeDisposable()
 
     fun canReadStory(bookId: Int, formatType: FormatType, waId: Int): Boolean =
         getNextStoryUseCase.isAvailable(bookId, formatType, waId)
@@ -53,7 +56,7 @@ class NorveLioPresenter(
         // With the bookshelf off and no connection, nothing can be fetched, so registration or
         // login is offered instead. Both the login path and the negative button report
         // RESULT_CANCELED to the caller.
-        if (!BookshelfSupport.isEnabled(norveLioActivity) && !ConnectivityHelper.isConnected(norveLioActivity)) {
+        if (!BookshelfSupport.isAvailable(norveLioActivity) && !ConnectivityHelper.isConnected(norveLioActivity)) {
             val userInfo = norveLioActivity.userParameter as ViewerState
             ConfirmDialogFragment()
                 .setPositiveCallback {
@@ -63,18 +66,18 @@ class NorveLioPresenter(
                         NorveLioFragment2.showRegistration(norveLioActivity.supportFragmentManager, userInfo.gaUserInfo, ConnectivityHelper.getAppId(norveLioActivity))
                     } else {
                         norveLioActivity.startActivity(Intent(norveLioActivity, LoginActivity::class.java))
-                        norveLioActivity.sendResult(Activity.RESULT_CANCELED, norveLioActivity.getResultIntent())
+                        norveLioActivity.finishWithResult(Activity.RESULT_CANCELED, norveLioActivity.resultIntent)
                     }
                 }
-                .setNegativeCallback { norveLioActivity.sendResult(Activity.RESULT_CANCELED, norveLioActivity.getResultIntent()) }
+                .setNegativeCallback { norveLioActivity.finishWithResult(Activity.RESULT_CANCELED, norveLioActivity.resultIntent) }
                 .show(norveLioActivity.supportFragmentManager, "offlineError")
         } else {
             // Connected but the bookshelf is off: the next story is fetched and the purchased or
             // point-consume dialog is offered.
-            if (!BookshelfSupport.isEnabled(norveLioActivity)) {
+            if (!BookshelfSupport.isAvailable(norveLioActivity)) {
                 val disposable = getNextStoryUseCase.fetchStories(bookId, formatType, unitId)
-                    .n(r3.a_2.a())
-                    .q({ story ->
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ story ->
                         showNextStory(story)
                     }, { error -> onNextStoryError(error) })
                 addDisposable(disposable)
@@ -93,8 +96,8 @@ class NorveLioPresenter(
                         // Any other case fetches the story page, and its resolved xid becomes
                         // currentXId.
                         val disposable = getNextStoryUseCase.fetchStoryPage(bookId, formatType, unitId)
-                            .n(r3.a_2.a())
-                            .q({ story ->
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe({ story ->
                                 showReadScreen(story)
                             }, { error -> onStoryError(error) })
                         addDisposable(disposable)
@@ -110,10 +113,10 @@ class NorveLioPresenter(
         val progressDialog = createProgressDialog()
 
         val recommendDisposable = getRecommendItemsUseCase.getRecommendedItems(xId)
-            .n(r3.a_2.a())
-            .f { showProgress(progressDialog, it) }
-            .e { hideProgress(progressDialog) }
-            .q({ items ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { showProgress(progressDialog, it) }
+            .doFinally { hideProgress(progressDialog) }
+            .subscribe({ items ->
                 onRecommendLoaded(xId, items)
             }, { error ->
                 onRecommendError(error)
@@ -147,7 +150,7 @@ class NorveLioPresenter(
         intent.putExtra("param_nextviewer_listener", JalnoTiaPlugin())
         intent.putExtra("param_extra_event_listener", ViewerOverlayController())
         intent.putExtra("param_config_event_listener", NoOpSettingsListener())
-        intent.putExtra("param_icon", AppResources.instance.icon)
+        intent.putExtra("param_icon", AppResources.iconResourceId)
 
         val comicType = when (formatType) {
             FormatType.PV -> "巻"
@@ -179,11 +182,11 @@ class NorveLioPresenter(
         // above it, instead of stacking a second viewer.
         intent.flags = (Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         norveLioActivity.startActivity(intent)
-        norveLioActivity.sendResultCode(Activity.RESULT_OK)
+        norveLioActivity.finishWithCode(Activity.RESULT_OK)
     }
 
     fun dispose() {
-        disposables.d()
+        disposables.clear()
     }
 
     private fun createProgressDialog(): AlertDialog {
@@ -204,7 +207,7 @@ class NorveLioPresenter(
         if (story.isPurchased) {
             PurchasedDialogOfflineFragment.show(norveLioActivity.supportFragmentManager, story)
         } else {
-            val currentPoint = AppPrefs.instance.getUserCurrentPoint(norveLioActivity)
+            val currentPoint = AppPrefs.getUserCurrentPoint(norveLioActivity)
             ConsumePointOfflineDialog.show(norveLioActivity.supportFragmentManager, story, currentPoint.toString())
         }
     }
@@ -212,12 +215,12 @@ class NorveLioPresenter(
     private fun onNextStoryError(error: Throwable) {
         Log.e(tag, Log.getStackTraceString(error))
         OfflineErrorDialog()
-            .setCloseCallback { norveLioActivity.sendResult(Activity.RESULT_CANCELED, norveLioActivity.getResultIntent()) }
+            .setDismissCallback { norveLioActivity.finishWithResult(Activity.RESULT_CANCELED, norveLioActivity.resultIntent) }
             .show(norveLioActivity.supportFragmentManager, "offlineError")
     }
 
     private fun showReadScreen(story: Story) {
-        val xid = getNextStoryUseCase.getXid(story)
+        val xid = getNextStoryUseCase.resolveTitle(story)
         norveLioActivity.currentXId = xid
         StoryFragment.show(norveLioActivity.supportFragmentManager, xid)
     }
@@ -229,7 +232,7 @@ class NorveLioPresenter(
         ).show(norveLioActivity.supportFragmentManager, tag)
     }
 
-    private fun showProgress(progressDialog: AlertDialog, disposable: s3.b) {
+    private fun showProgress(progressDialog: AlertDialog, disposable: Disposable) {
         progressDialog.show()
     }
 
@@ -259,13 +262,13 @@ class NorveLioPresenter(
         Log.e(tag, Log.getStackTraceString(error))
         // The network error dialog appears only when keyCanGoSite is true; otherwise the failure
         // is only logged.
-        if (AppPrefs.instance.getBoolean2(norveLioActivity, "keyCanGoSite", false)) {
+        if (AppPrefs.getBoolean(norveLioActivity, "keyCanGoSite", false)) {
             norveLioActivity.showNetworkErrorDialog()
         }
     }
 
-    private fun addDisposable(disposable: s3.b) {
-        disposables.a(disposable)
+    private fun addDisposable(disposable: Disposable) {
+        disposables.add(disposable)
     }
 
     private val tag: String = "errorNorveLioPresenter"

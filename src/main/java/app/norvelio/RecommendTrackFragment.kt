@@ -5,7 +5,7 @@ import api.ApiFragment
 import api.ApiMethod
 import api.ApiProgressType
 import api.ApiResult
-import app.book.DownloadTicketResponse
+import app.book.ViewInfoResponse
 import java.io.Serializable
 import jp.qualalia.spica.nextviewer.api.response.SimpleResponse
 
@@ -18,7 +18,7 @@ class RecommendTrackFragment : ApiFragment() {
         // and JumpSite expect a String. A mismatch or missing data makes the cast throw.
         val type = arguments!!.getSerializable("type")
         if (type == RecommendType.Purchase) {
-            (activity as EndApiListener).onPurchased(ret, arguments!!.getSerializable("data") as DownloadTicketResponse)
+            (activity as EndApiListener).onPurchased(ret, arguments!!.getSerializable("data") as ViewInfoResponse)
 
         } else if (type == RecommendType.Read) {
             (activity as EndApiListener).onRead(ret, arguments!!.getSerializable("data") as String)
@@ -48,7 +48,7 @@ class RecommendTrackFragment : ApiFragment() {
             }
 
             val rcmFragment = RecommendTrackFragment()
-            rcmFragment.call("recommend_track", ApiMethod.POST, array, progressType = ApiProgressType.SPINNER)
+            rcmFragment.setup("recommend_track", ApiMethod.POST, array, progressType = ApiProgressType.SPINNER)
             rcmFragment.arguments!!.putSerializable("type", type)
             // Null data stores nothing, which breaks the casts in onResult. Non-null data must be
             // Serializable or this cast throws.

@@ -24,7 +24,7 @@ class StoryFragment : ApiFragment() {
                     Pair("target", "next")
             )
 
-            storyFragment.call("v3/story", params = opts, progressType = ApiProgressType.SPINNER)
+            storyFragment.setup("v3/story", params = opts, progressType = ApiProgressType.SPINNER)
             storyFragment.show(manager)
         }
     }

@@ -10,11 +10,13 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import app.analytics.ScreenViewLogger
+import app.preference.PreferenceCustomizer
 import app.analytics.ScreenViewType
 import app.comic.reader.ViewerFragment
 import app.deeplink.DeepLinkKeys
 import app.dialog.ChangeEpisodeDialogFragment
 import app.request.NoOpViewerCallbacks
+import app.request.ViewerIds
 import jp.co.brirovia.android.nextviewer.core.DataSettingActivity
 import jp.co.brirovia.android.nextviewer.core.Viewer
 import jp.qualalia.spica.nextviewer.jalnotia.JalnoTiaActivity
@@ -22,33 +24,33 @@ import resources.IdRes
 import resources.LayoutRes
 import java.io.Serializable
 
-class JalnoTiaPlugin : NoOpViewerCallbacks(), Serializable, ChangeEpisodeDialogFragment.ChangeEpisodeListener {
-  override fun onStart(activity: Activity) {
+class JalnoTiaPlugin : NoOpViewerCallbacks(), Serializable, ChangeEpisodeDialogFragment.ChangeEpisodeDialogFragmentListener {
+  override fun onActivityStarted(activity: Activity) {
   }
 
-  override fun onCreate(activity: Activity, savedInstanceState: Bundle?) {
+  override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
   }
 
-  override fun onMenuItemSelected(menuItem: MenuItem) {
+  override fun onOptionsItemSelected(menuItem: MenuItem) {
     // Base handling runs first; only the three viewer menu ids are logged, and other items pass
     // through silently.
-    super.onMenuItemSelected(menuItem)
+    super.onOptionsItemSelected(menuItem)
     when(menuItem.itemId) {
-      Viewer.menuSettingsId -> {
-        ScreenViewLogger().logScreenView(ScreenViewType.ViewerSettingScreen.instance)
+      Viewer.getMenuSettingsId() -> {
+        ScreenViewLogger().logScreenView(ScreenViewType.ViewerSettingScreen)
       }
-      Viewer.menuTutorialId -> {
-        ScreenViewLogger().logScreenView(ScreenViewType.ViewerHelpScreen.instance)
+      Viewer.getMenuTutorialId() -> {
+        ScreenViewLogger().logScreenView(ScreenViewType.ViewerHelpScreen)
       }
-      Viewer.menuAboutId -> {
-        ScreenViewLogger().logScreenView(ScreenViewType.ViewerAboutThisAppScreen.instance)
+      Viewer.getMenuAboutId() -> {
+        ScreenViewLogger().logScreenView(ScreenViewType.ViewerAboutThisAppScreen)
       }
     }
   }
 
-  override fun onAttach(activity: Activity) {
+  override fun onActivityResumed(activity: Activity) {
     if (activity is Viewer) {
-      val layoutBottomBar = activity.findViewById<LinearLayout>(IdRes.layoutBottomBar)
+      val layoutBottomBar = activity.findViewById<LinearLayout>(ViewerIds.BOTTOM_BAR)
       // Add the switch button only once
       if (layoutBottomBar.findViewById<ImageButton>(IdRes.btnSwitchEpisode) == null) {
         // Inflated without a parent, so layout params on the layout root are dropped and addView
@@ -73,7 +75,7 @@ class JalnoTiaPlugin : NoOpViewerCallbacks(), Serializable, ChangeEpisodeDialogF
       // コンテンツ設定
       val fragment =
         activity.fragmentManager.findFragmentById(IdRes.settingFragment) as PreferenceFragment
-      PreferenceFragmentHelper().attach(fragment)
+      PreferenceCustomizer().customize(fragment)
     }
   }
 
@@ -81,7 +83,7 @@ class JalnoTiaPlugin : NoOpViewerCallbacks(), Serializable, ChangeEpisodeDialogF
     val viewerActivity = activity as Viewer
 
     val isTwoMode = viewerActivity.contentManager!!.isModeTwo
-    val displayingSceneNo = (viewerActivity.getStateFragment() as ViewerFragment).displayedSceneNo
+    val displayingSceneNo = (viewerActivity.stateFragment as ViewerFragment).getDisplayedSceneNo()
 
     val switchSceneDialogFragment =
       ChangeEpisodeDialogFragment.newInstance(
@@ -95,17 +97,17 @@ class JalnoTiaPlugin : NoOpViewerCallbacks(), Serializable, ChangeEpisodeDialogF
       .show((activity as AppCompatActivity).supportFragmentManager, "switchEpisodeDialog")
   }
 
-  override fun onFirstSceneSelected(activity: Activity?) {
-    val viewerFragment = (activity as Viewer).getStateFragment() as ViewerFragment
-    viewerFragment.jumpToScene(1, 0)
+  override fun onFirstSceneSelected(activity: Activity) {
+    val viewerFragment = (activity as Viewer).stateFragment as ViewerFragment
+    viewerFragment.onBookmarkAdded(1, 0)
   }
 
   override fun onEpisodeSelected(
-    activity: Activity?,
+    activity: Activity,
     scene: Int
   ) {
     val viewerActivity = activity as Viewer
-    (viewerActivity.getStateFragment() as ViewerFragment).setEndShown()
+    (viewerActivity.stateFragment as ViewerFragment).markEndActivityOpen()
 
     val user =
       viewerActivity.intent.getSerializableExtra(
@@ -118,17 +120,17 @@ class JalnoTiaPlugin : NoOpViewerCallbacks(), Serializable, ChangeEpisodeDialogF
     intent.putExtra("param_user_parameter", user)
     // The direction flag is true only when scene is 0; every other scene value starts
     // JalnoTiaActivity with it false.
-    intent.putExtra(DeepLinkKeys.instance.directionNextKey, scene == 0)
+    intent.putExtra(DeepLinkKeys.directionNextKey, scene == 0)
     intent.putExtra("param_content_manager", viewerActivity.contentManager)
     // Started from the state fragment, so the result comes back to that fragment under
     // ViewerFragment's request code.
-    viewerActivity.getStateFragment()!!.startActivityForResult(
+    viewerActivity.stateFragment!!.startActivityForResult(
       intent,
-      ViewerFragment.getRequestCode()
+      ViewerFragment.requestCodeEnd()
     )
   }
 
-  override fun onPause(activity: Activity) {
+  override fun onActivityPaused(activity: Activity) {
   }
 
   companion object

@@ -45,6 +45,7 @@ object ViewerLauncher2 {
         var isFromWebSite: Boolean = false
         var isRecommended: Boolean = false
         var p17Value: String = ""
+        var isOnline: Boolean = false
     }
 
     fun createViewerIntent(
@@ -56,7 +57,7 @@ object ViewerLauncher2 {
         // Build viewer params
         val params = HashMap<String, String>()
 
-        val viewInfo = response.getViewInformation()
+        val viewInfo = response.viewInformation
         // When view information is missing, each field becomes an empty string, except p22, which
         // becomes "1", and p23, which becomes "false".
         params["p0"] = viewInfo?.ticket ?: ""
@@ -118,7 +119,7 @@ object ViewerLauncher2 {
 
         // Build URI
         val uri = Uri.Builder()
-            .scheme(AppResources.getViewerScheme())
+            .scheme(AppResources.viewerScheme)
             .authority("invoke")
             .apply {
                 // HashMap iteration order is unspecified, so the parameter order in the URI can
@@ -200,9 +201,9 @@ object ViewerLauncher2 {
         // Additional parameters
         intent.putExtra("param_content_title", uri.getQueryParameter("title"))
         val keys = DeepLinkKeys
-        intent.putExtra(keys.getUserIdKey(), uri.getQueryParameter("p6"))
+        intent.putExtra(keys.userIdKey, uri.getQueryParameter("p6"))
 
-        intent.putExtra(keys.getResendDeviceTokenKey(), uri.getQueryParameter("p11"))
+        intent.putExtra(keys.resendDeviceTokenKey, uri.getQueryParameter("p11"))
         intent.putExtra("param_end_class", NorveLioActivity::class.java)
         intent.putExtra("param_nextviewer_listener", JalnoTiaPlugin())
 
@@ -215,7 +216,7 @@ object ViewerLauncher2 {
 
         intent.putExtra("param_extra_event_listener", ViewerOverlayController())
         intent.putExtra("param_config_event_listener", NoOpSettingsListener())
-        intent.putExtra("param_icon", AppResources.getIconResourceId())
+        intent.putExtra("param_icon", AppResources.iconResourceId)
         intent.putExtra("param_content_type", userParam.targetContent)
         intent.putExtra("param_webtoon_flg", userParam.isFinished)
 

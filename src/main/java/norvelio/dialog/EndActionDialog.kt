@@ -99,7 +99,7 @@ class EndActionDialog : DialogFragment() {
         }
 
         // Google Play builds never show the third button.
-        if (AppResources.isDistributedOnGooglePlay()) {
+        if (AppResources.isDistributedOnGooglePlay) {
             view.findViewById<Button>(IdRes.third_button).visibility = View.GONE
         }
 

@@ -14,7 +14,6 @@ import app.analytics.ScreenViewType
 import app.config.DialogKeyListener
 import app.deeplink.ViewerState
 import app.story2.StoryViewBinder
-import app.util.IdConverter
 import jp.qualalia.spica.nextviewer.api.response.StoryResponse
 import resources.LayoutRes
 import resources.StringRes
@@ -73,8 +72,8 @@ class PurchasedDialogFragment : DialogFragment() {
                 // fires.
                 CustomEventLogger().logEvent(
                     CustomEventType.ClickReadNextChapter(
-                        IdConverter.toId(param.title),
-                        IdConverter.toId(param.imageUrl)
+                        param.title.toIntOrNull(),
+                        param.imageUrl.toIntOrNull()
                     )
                 )
             }
@@ -88,7 +87,7 @@ class PurchasedDialogFragment : DialogFragment() {
     override fun onResume() {
         super.onResume()
         ScreenViewLogger().logScreenView(
-            ScreenViewType.ViewerNextChapterScreen.instance
+            ScreenViewType.ViewerNextChapterScreen
         )
     }
 

@@ -70,7 +70,7 @@ class PurchasedDialogOfflineFragment : DialogFragment() {
     override fun onResume() {
         super.onResume()
         ScreenViewLogger().logScreenView(
-            ScreenViewType.ViewerNextChapterScreen.instance
+            ScreenViewType.ViewerNextChapterScreen
         )
     }
 

@@ -14,8 +14,8 @@ import androidx.fragment.app.DialogFragment
 import app.analytics.EcommerceEvents
 import app.config.DialogKeyListener
 import app.deeplink.RecommendedItemModel
-import app.image.ImageLoadCallback
-import com.squareup.picasso.q_2
+import com.squareup.picasso.Callback as ImageLoadCallback
+import com.squareup.picasso.Picasso
 import resources.IdRes
 import resources.LayoutRes
 import resources.StringRes
@@ -76,7 +76,7 @@ class RecommendDialogFragment : DialogFragment() {
             }
             val poster = child.findViewById<ImageView>(IdRes.recommend_item_image)
             val progress = child.findViewById<ProgressBar>(IdRes.recommend_item_progress)
-            q_2.g().j(item.imageUrl).e(poster, PosterLoadCallback(poster, progress))
+            Picasso.get().load(item.imageUrl).into(poster, PosterLoadCallback(poster, progress))
 
             // Rows without an xid stay visible but their button is disabled.
             if (item.xid.isNotEmpty() && item.xid.isNotEmpty()) {
@@ -149,7 +149,7 @@ class RecommendDialogFragment : DialogFragment() {
     class PosterLoadCallback(
         private val imageView: ImageView,
         private val progressBar: ProgressBar,
-    ) : ImageLoadCallback.Adapter() {
+    ) : ImageLoadCallback.EmptyCallback() {
 
         override fun onSuccess() {
             imageView.visibility = View.VISIBLE

@@ -8,7 +8,7 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import app.config.DialogKeyListener
-import app.deeplink.QualaliaParam
+import app.deeplink.ViewerState
 import app.story2.StoryViewBinder
 import jp.qualalia.spica.nextviewer.api.response.StoryResponse
 import resources.LayoutRes
@@ -23,7 +23,7 @@ class UnlimitedDialogFragment : DialogFragment() {
     companion object {
         fun show(manager: FragmentManager,
                  response: StoryResponse,
-                 param: QualaliaParam) {
+                 param: ViewerState) {
             val dialog = UnlimitedDialogFragment()
             dialog.arguments = Bundle().apply {
                 putSerializable("storyResponse", response)
@@ -51,7 +51,7 @@ class UnlimitedDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val response = arguments!!.getSerializable("storyResponse") as StoryResponse
-        val param = arguments!!.getSerializable("param") as QualaliaParam
+        val param = arguments!!.getSerializable("param") as ViewerState
 
         val activity = activity!!
         val inflater  = activity.layoutInflater

@@ -26,14 +26,13 @@ import freebook.FreeBookDownloadListener
 import jp.qualalia.spica.nextviewer.api.response.FreeBook
 import jp.qualalia.spica.nextviewer.api.response.FreeBooksResponse
 import jp.qualalia.spica.nextviewer.main.MainActivity
-import params.AnalyticsUserParams
+import app.analytics.AnalyticsUserParams
 import resources.IdRes
 import resources.LayoutRes
 import resources.StringRes
 import app.story2.ConnectivityHelper
 import app.story2.ResumeStore
 import app.story2.ViewerLauncher2
-import util.IdConverter
 
 /**
  * Grid of free books passed in through the intent. Tapping one asks for a download ticket, and a
@@ -56,9 +55,9 @@ class FreeBooks : AppCompatActivity(), FreeBookDownloadListener {
         }
 
         inner class BookViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-            val container: View = v.findViewById(IdRes.free_book_item)
-            val thumbnail: ImageView = v.findViewById(IdRes.free_book_thumbnail)
-            val title: TextView = v.findViewById(IdRes.book_name)
+            val container: View = v.findViewById(IdRes.BookFrame)
+            val thumbnail: ImageView = v.findViewById(IdRes.BookThumbnail)
+            val title: TextView = v.findViewById(IdRes.BookName)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookViewHolder {
@@ -77,7 +76,7 @@ class FreeBooks : AppCompatActivity(), FreeBookDownloadListener {
             )
 
             CustomEventLogger().logEvent(
-                CustomEventType.ClickReadFreeChapter(book.bookId?.let { IdConverter.convert(it) })
+                CustomEventType.ClickReadFreeChapter(book.bookId?.let { it.toIntOrNull() })
             )
         }
 
@@ -125,19 +124,19 @@ class FreeBooks : AppCompatActivity(), FreeBookDownloadListener {
         options.startPage = 1
         options.bookName = freeBook.bookName ?: ""
         options.title = "${freeBook.bookName} - サンプル版"
-        options.extraInfo = AnalyticsUserParams.create(this)
-        options.connectionParam = ConnectivityHelper.connectionParam(this)
-        options.isFavorite = false
-        options.isArchiveAvailable = false
+        options.extraInfo = AnalyticsUserParams.getUserParam(this)
+        options.p17Value = ConnectivityHelper.getLoginId(this) ?: ""
+        options.isFromBookshelf = false
+        options.bookmarkFlag = false
         // The stored resume point is cleared and cacheResume is false, so the sample always opens
         // at startPage 1 instead of a saved page.
-        ResumeStore.instance.clearResume(this)
+        ResumeStore.clearResume(this)
         val intent =
-            ViewerLauncher2.instance.createViewerIntent(this, viewInfo, options, cacheResume = false)
-        startActivityForResult(intent, MainActivity.requestCodeN)
+            ViewerLauncher2.createViewerIntent(this, viewInfo, options, manageBookmark = false)
+        startActivityForResult(intent, MainActivity.requestCodeViewerReturn)
     }
 
-    override fun onFreeBookDownloadReady(book: FreeBook, result: ApiResult<ViewInfoResponse>) {
+    override fun onFreeBookDownloadReady(book: FreeBook, result: ApiResult<ViewInfoResponse?>) {
         ProgressDialogFragment.dismissByTag(supportFragmentManager, progressTag)
         // The code assumes a successful result carries a value and a failed one carries an error.
         // The !! throws if either is missing.
@@ -152,7 +151,7 @@ class FreeBooks : AppCompatActivity(), FreeBookDownloadListener {
         super.onActivityResult(requestCode, resultCode, data)
         // Only an OK result from the viewer is passed on to this screen's caller and closes it.
         // Any other result leaves the grid open.
-        if (requestCode == MainActivity.requestCodeN && resultCode == MainActivity.resultOkCode) {
+        if (requestCode == MainActivity.requestCodeViewerReturn && resultCode == MainActivity.resultOkCode) {
             setResult(resultCode, data)
             finishActivity()
         }

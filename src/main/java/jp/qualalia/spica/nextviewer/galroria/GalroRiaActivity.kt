@@ -3,26 +3,26 @@ package jp.qualalia.spica.nextviewer.galroria
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import analytics.AnalyticsUserParams
+import app.analytics.AnalyticsUserParams
 import api.ApiResult
 import app.book.ViewInfoResponse
 import app.config.AppError
 import app.dialog.HarmfulMessageDialogFragment
-import dialog.NoticeDialog
+import app.dialog.NoticeDialog
 import app.dialog3.ErrorDialogFragment
 import app.story2.ConnectivityHelper
 import app.story2.ResumeStore
 import app.story2.ViewerLauncher2
-import interactor.StoryInteractor
+import app.story2.StoryInteractor
 import jp.qualalia.spica.nextviewer.AppDatabase
 import jp.qualalia.spica.nextviewer.api.response.StoryResponse
-import local.StoryRepository
+import app.story3.StoryRepository
 import res.Strings
-import galroria.GalroRiaListener
+import galroria.ResumeApiListener
 import galroria.GalroRiaPresenter
 import galroria.StoryDownloadRequest
 
-class GalroRiaActivity : AppCompatActivity(), GalroRiaListener, HarmfulMessageDialogFragment.HarmfulMessageListener {
+class GalroRiaActivity : AppCompatActivity(), ResumeApiListener, HarmfulMessageDialogFragment.HarmfulMessageDialogListener {
     private lateinit var galroRiaPresenter: GalroRiaPresenter
     private var storyResponse: StoryResponse? = null
     private var dlResponse: ViewInfoResponse? = null
@@ -102,21 +102,21 @@ class GalroRiaActivity : AppCompatActivity(), GalroRiaListener, HarmfulMessageDi
         val resultResponse = storyResponse ?: return
         val title = resultResponse.content.bookTitle
         val params = ViewerLauncher2.LaunchParams()
-        params.setContentId("")
-        params.setOfuId("")
-        params.setContentType("")
-        params.setStartPage(1)
-        params.setPageAdjust(false)
-        params.setTitle((if (title.indexOf("000") < 0) title + " - " else "") + resultResponse.content.waTitle)
-        params.setWaName(resultResponse.content.waTitle)
-        params.setBookName(resultResponse.content.bookTitleOrg)
-        params.setRecommended(false)
-        params.setExtraInfo(AnalyticsUserParams.build(this))
-        params.setP17Value(ConnectivityHelper.getP17Value(this))
-        params.setFromWebSite(false)
-        params.setFromBookshelf(true)
+        params.contentId = ""
+        params.ofuId = ""
+        params.contentType = ""
+        params.startPage = 1
+        params.isPageAdjust = false
+        params.title = (if (title.indexOf("000") < 0) title + " - " else "") + resultResponse.content.waTitle
+        params.waName = resultResponse.content.waTitle
+        params.bookName = resultResponse.content.bookTitleOrg
+        params.isRecommended = false
+        params.extraInfo = AnalyticsUserParams.getUserParam(this)
+        params.p17Value = ConnectivityHelper.getLoginId(this) ?: ""
+        params.isFromWebSite = false
+        params.isFromBookshelf = true
         val nextId = dlResponse.viewInformation?.nextId
-        if (nextId != null) ResumeStore.saveResumeFromXid(this, nextId, params.getWaName())
+        if (nextId != null) ResumeStore.saveResumeFromXid(this, nextId, params.waName)
         startActivityForResult(ViewerLauncher2.createViewerIntent(this, dlResponse, params, false), requestCode)
     }
 
@@ -140,8 +140,8 @@ class GalroRiaActivity : AppCompatActivity(), GalroRiaListener, HarmfulMessageDi
         }
         galroRiaPresenter = GalroRiaPresenter(
                 this,
-                StoryInteractor(repository.StoryRepository(this, StoryRepository(AppDatabase.getInstance(this), this),
-                        remote.StoryRepository(this))
+                StoryInteractor(app.data.repository.StoryRepository(this, StoryRepository(AppDatabase.getInstance(this), this),
+                        app.data.remote.StoryRepository(this))
                 )
         )
     }

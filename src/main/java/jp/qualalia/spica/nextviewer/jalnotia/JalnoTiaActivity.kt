@@ -15,12 +15,12 @@ import app.dialog.ConsumePointDialogFragment
 import app.dialog.DistributionCancelledDialogFragment
 import app.dialog.HarmfulMessageDialogFragment
 import app.dialog.NextMemberFreeDialog
-import dialog.NoticeDialog
+import app.dialog.NoticeDialog
 import app.dialog.NoticeDialogFragment
 import app.dialog.PointShortageDialog
-import app.dialog.RegisterDialogFragment
-import dialog.RegistrationErrorDialogFragment
-import errordialog.ErrorDialogFragment
+import app.dialog.RegistrationDialogFragment as RegisterDialogFragment
+import app.dialog.ErrorDialogFragment as RegistrationErrorDialogFragment
+import app.dialog3.ErrorDialogFragment
 import java.io.Serializable
 import jp.co.brirovia.android.nextviewer.core.End
 import jp.qualalia.spica.nextviewer.AppDatabase
@@ -29,9 +29,9 @@ import jp.qualalia.spica.nextviewer.api.response.StoryResponse
 import jp.qualalia.spica.nextviewer.api.response.ViewInformation
 import jp.qualalia.spica.nextviewer.data.local.story.FormatType
 import jp.qualalia.spica.nextviewer.main.MainActivity
-import local.LocalStoryRepository
-import remote.RemoteStoryRepository
-import repository.StoryRepository
+import app.story3.StoryRepository as LocalStoryRepository
+import app.data.remote.StoryRepository as RemoteStoryRepository
+import app.data.repository.StoryRepository
 import resources.StringRes
 import app.torrodor.StoryTitleResolver
 import app.torrodor.StoryTitleResolverAlt
@@ -43,7 +43,7 @@ import app.touch.HeaderCache
 import app.story2.ConnectivityHelper
 import app.story2.ResumeStore
 import app.story2.UrlProvider
-import viewer.ViewerChooser
+import viewer.ViewerNetworkCheck
 import app.story2.ViewerLauncher2
 
 /**
@@ -51,9 +51,9 @@ import app.story2.ViewerLauncher2
  * user and content, and on success starts the viewer and finishes itself.
  */
 class JalnoTiaActivity : End(), ErrorDialogFragment.ErrorActionListener, SwitchApiListener,
-    RegisterDialogFragment.RegisterDialogListener, HarmfulMessageDialogFragment.HarmfulMessageListener,
-    PointShortageDialog.PointShortageDialogListener, ConsumePointDialogFragment.ConsumePointListener,
-    DistributionCancelledDialogFragment.DistributionCancelledListener, NextMemberFreeDialog.NextMemberFreeDialogListener {
+    RegisterDialogFragment.RegistrationDialogListener, HarmfulMessageDialogFragment.HarmfulMessageDialogListener,
+    PointShortageDialog.PointShortageDialogListener, ConsumePointDialogFragment.ConsumePointDialogListener,
+    DistributionCancelledDialogFragment.DistributionCancelledDialogListener, NextMemberFreeDialog.NextMemberFreeDialogListener {
 
     /**
      * Kept so a harmful-content confirmation can repeat the same point download. It is saved
@@ -162,7 +162,7 @@ class JalnoTiaActivity : End(), ErrorDialogFragment.ErrorActionListener, SwitchA
                 "checkId" to response.dlCheckId
             )
 
-        DownloadFragment.startDownload(
+        DownloadFragment.download(
             supportFragmentManager,
             DownloadFragment.PointType.Point,
             dlParams["xid"] ?: "",
@@ -180,7 +180,7 @@ class JalnoTiaActivity : End(), ErrorDialogFragment.ErrorActionListener, SwitchA
         val viewerState = userParameter as ViewerState
         currentBookTitle = viewerState.subtitle
         // With no direction extra the screen moves forward.
-        forward = intent.getBooleanExtra(DeepLinkKeys.instance.directionNextKey, true)
+        forward = intent.getBooleanExtra(DeepLinkKeys.directionNextKey, true)
         // On a fresh start the episode label comes from the mode and direction, and pending state
         // is reset. On recreation everything is read back, and currentXId is restored only here.
         if (savedInstanceState == null) {
@@ -287,7 +287,7 @@ class JalnoTiaActivity : End(), ErrorDialogFragment.ErrorActionListener, SwitchA
     private fun showPointDialog(response: StoryResponse) {
         val xId = response.xId
         if (xId != null) {
-            DownloadFragment.startDownload(
+            DownloadFragment.download(
                 supportFragmentManager,
                 DownloadFragment.PointType.NoPoint,
                 xId,
@@ -317,15 +317,15 @@ class JalnoTiaActivity : End(), ErrorDialogFragment.ErrorActionListener, SwitchA
     override fun onMembershipRequested() {
         val intent = Intent()
         intent.putExtra(MainActivity.extraBackToRegister, true)
-        returnResultWithData(MainActivity.resultOkCode, intent)
+        finishWithResult(MainActivity.resultOkCode, intent)
     }
 
-    override fun onConsumeCancelled() {
+    override fun onRegistrationCancelled() {
         finish()
     }
 
     override fun onConsumeCancelled2() {
-        returnResultWithData(Activity.RESULT_CANCELED, intentForStartResult)
+        finishWithResult(Activity.RESULT_CANCELED, intentForStartResult)
     }
 
     /**
@@ -333,10 +333,10 @@ class JalnoTiaActivity : End(), ErrorDialogFragment.ErrorActionListener, SwitchA
      * becomes "fv" for token "1", otherwise "pv".
      */
     override fun onHarmfulDismissed() {
-        returnResult(Activity.RESULT_OK)
+        finishWithCode(Activity.RESULT_OK)
         val viewerState = userParameter as ViewerState
         val usingFreeDevice = viewerState.deviceToken == "1"
-        val URL: String? = UrlProvider.instance.getDismissUrl(this)
+        val URL: String? = UrlProvider.getDismissUrl(this)
         val dismiss: String? = URL
             ?.replace("{{bookid}}", viewerState.title)
             ?.replace("{{mode}}", if (usingFreeDevice) "fv" else "pv")
@@ -348,10 +348,10 @@ class JalnoTiaActivity : End(), ErrorDialogFragment.ErrorActionListener, SwitchA
      * Uses the same placeholder substitution as onHarmfulDismissed, but with the charge URL.
      */
     override fun onChargePoints() {
-        returnResult(Activity.RESULT_OK)
+        finishWithCode(Activity.RESULT_OK)
         val viewerState = userParameter as ViewerState
         val usingFreeDevice = viewerState.deviceToken == "1"
-        val URL: String? = UrlProvider.instance.getChargeUrl(this)
+        val URL: String? = UrlProvider.getChargeUrl(this)
         val charge: String? = URL
             ?.replace("{{bookid}}", viewerState.title)
             ?.replace("{{mode}}", if (usingFreeDevice) "fv" else "pv")
@@ -359,15 +359,15 @@ class JalnoTiaActivity : End(), ErrorDialogFragment.ErrorActionListener, SwitchA
         startActivity(webIntent)
     }
 
-    override fun onOpenRegisterPage() {
+    override fun onRegistrationSelected() {
         // The registration page depends on whether the app is distributed through Google Play.
-        val url: String = if (AppResources.instance.isDistributedOnGooglePlay) {
-            UrlProvider.instance.getGooglePlayUrl(this)
+        val url: String? = if (AppResources.isDistributedOnGooglePlay) {
+            UrlProvider.getGooglePlayUrl(this)
         } else {
-            UrlProvider.instance.getDistributionUrl(this)
+            UrlProvider.getDistributionUrl(this)
         }
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-        returnResult(Activity.RESULT_OK)
+        finishWithCode(Activity.RESULT_OK)
     }
 
     override fun onShortageDismissed() {
@@ -387,23 +387,23 @@ class JalnoTiaActivity : End(), ErrorDialogFragment.ErrorActionListener, SwitchA
         params.title = nextContentTitle
         params.waName = nextWaName
         params.isRecommended = fromLocal
-        params.extraInfo = viewerState.extraInfo
-        params.gaUserInfo = viewerState.gaUserInfo
-        params.fromWebSite = viewerState.isLoggedIn
+        params.extraInfo = viewerState.linkParams
+        params.p17Value = viewerState.gaUserInfo
+        params.isFromWebSite = viewerState.isLoggedIn
 
         val viewInfo: ViewInformation? = result.viewInformation
         // When the local viewer can be used, the resume point is set to the next id, which must be
         // present. Otherwise any saved resume is cleared.
         if (
-            ViewerChooser.isLocalViewerAvailable(
-                ConnectivityHelper.instance, this, viewerState
+            ViewerNetworkCheck.canOpenViewer(
+                ConnectivityHelper, this, viewerState
             )
         ) {
-            ResumeStore.instance.saveResumeFromXid(this, viewInfo?.nextId!!, nextWaName)
+            ResumeStore.saveResumeFromXid(this, viewInfo?.nextId!!, nextWaName)
         } else {
-            ResumeStore.instance.clearResume(this)
+            ResumeStore.clearResume(this)
         }
-        val intent: Intent = ViewerLauncher2.instance.createViewerIntent(this, result, params)
+        val intent: Intent = ViewerLauncher2.createViewerIntent(this, result, params)
         // SINGLE_TOP reuses a viewer already on top. finish then keeps this screen off the back
         // stack.
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -412,7 +412,7 @@ class JalnoTiaActivity : End(), ErrorDialogFragment.ErrorActionListener, SwitchA
     }
 
     override fun onDistributionCancelled() {
-        returnResultWithData(Activity.RESULT_CANCELED, intentForStartResult)
+        finishWithResult(Activity.RESULT_CANCELED, intentForStartResult)
     }
 
     override fun onNoPointDownloaded(result: ApiResult<ViewInfoResponse>) {
@@ -429,7 +429,7 @@ class JalnoTiaActivity : End(), ErrorDialogFragment.ErrorActionListener, SwitchA
      */
     override fun onHarmfulConfirmed() {
         lastDlParams?.let {
-            DownloadFragment.startDownload(
+            DownloadFragment.download(
                 this.supportFragmentManager,
                 DownloadFragment.PointType.Point,
                 it["xid"] ?: "",
@@ -444,7 +444,7 @@ class JalnoTiaActivity : End(), ErrorDialogFragment.ErrorActionListener, SwitchA
     }
 
     override fun onHarmfulCancelled() {
-        returnResultWithData(Activity.RESULT_CANCELED, intentForStartResult)
+        finishWithResult(Activity.RESULT_CANCELED, intentForStartResult)
     }
 
     /**
@@ -459,13 +459,13 @@ class JalnoTiaActivity : End(), ErrorDialogFragment.ErrorActionListener, SwitchA
 
     override fun onRegistered() {
         NoticeDialogFragment()
-            .setDismissCallback { returnResultWithData(Activity.RESULT_CANCELED, intentForStartResult) }
+            .setDismissCallback { finishWithResult(Activity.RESULT_CANCELED, intentForStartResult) }
             .show(supportFragmentManager, "tagApiRegistrationSuccessDialog")
     }
 
     public override fun onRegisterFailed() {
         RegistrationErrorDialogFragment()
-            .setDismissCallback { returnResultWithData(Activity.RESULT_CANCELED, intentForStartResult) }
+            .setDismissCallback { finishWithResult(Activity.RESULT_CANCELED, intentForStartResult) }
             .show(supportFragmentManager, "tagApiRegistrationErrorDialog")
     }
 
@@ -508,10 +508,10 @@ class JalnoTiaActivity : End(), ErrorDialogFragment.ErrorActionListener, SwitchA
      * Every error action ends the screen as cancelled.
      */
     override fun onActionSelected(type: ErrorDialogFragment.ErrorAction) {
-        returnResult(Activity.RESULT_CANCELED)
+        finishWithCode(Activity.RESULT_CANCELED)
     }
 
     override fun onDialogDismissed() {
-        returnResultWithData(Activity.RESULT_CANCELED, intentForStartResult)
+        finishWithResult(Activity.RESULT_CANCELED, intentForStartResult)
     }
 }

@@ -9,19 +9,19 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import api.ApiResult
 import app.book.ViewInfoResponse
 import app.ui.book.BookAuthFragment
-import commondialog.ErrorDialogFragment
+import app.dialog3.ErrorDialogFragment
 import app.dialog3.QuitConfirmDialogFragment
 import app.config.AppError
 import app.config.AppPrefs
 import app.config.AppResources
-import dialog.ApiRegistrationErrorDialog
+import app.dialog.ErrorDialogFragment as ApiRegistrationErrorDialog
 import app.dialog.ConsumePointDialogFragment
 import app.dialog.DistributionCancelledDialogFragment
 import app.dialog.HarmfulMessageDialogFragment
 import app.dialog.NextMemberFreeDialog
 import app.dialog.NoticeDialogFragment
 import app.dialog.PointShortageDialog
-import app.dialog.RegisterDialogFragment
+import app.dialog.RegistrationDialogFragment as RegisterDialogFragment
 import norvelio.dialog.ConsumePointOfflineDialog
 import norvelio.dialog.EndActionDialog
 import norvelio.dialog.EndNormalDialog
@@ -46,12 +46,12 @@ import jp.qualalia.spica.nextviewer.data.local.story.Story
 import jp.qualalia.spica.nextviewer.fragment.AboutMkAppFragment
 import jp.qualalia.spica.nextviewer.main.MainActivity
 import jp.qualalia.spica.nextviewer.stories.StoriesActivity
-import local.RepositoryImpl
+import app.story3.StoryRepository as RepositoryImpl
 import app.deeplink.ViewerState
 import app.data.remote.RecommendedItemsRepository
-import remote.SpicaStoryRepository
+import app.data.remote.StoryRepository as SpicaStoryRepository
 import app.data.repository.RecommendedItemRepository
-import repository.StoryRepository
+import app.data.repository.StoryRepository
 import resources.Ids
 import resources.Layouts
 import resources.Strings
@@ -59,7 +59,7 @@ import app.stories.StoryAction
 import app.story.RecommendedItemLoader
 import app.story.StoryTitleResolver
 import app.story2.ConnectivityHelper
-import viewer.OfflineErrorDialog
+import app.dialog.ErrorDialogFragment as OfflineErrorDialog
 import app.story2.ResumeStore
 import app.story2.UrlProvider
 import app.story2.ViewerLauncher2
@@ -72,17 +72,17 @@ import viewer.ViewerNetworkCheck
  */
 class NorveLioActivity: End(),
     QuitConfirmDialogFragment.QuitConfirmDialogListener,
-    DistributionCancelledDialogFragment.DistributionCancelledListener,
+    DistributionCancelledDialogFragment.DistributionCancelledDialogListener,
     ErrorDialogFragment.ErrorActionListener,
-    RegisterDialogFragment.RegisterDialogListener,
-    ConsumePointDialogFragment.ConsumePointListener,
+    RegisterDialogFragment.RegistrationDialogListener,
+    ConsumePointDialogFragment.ConsumePointDialogListener,
     FreeContentDialogFragment.FreeContentDialogListener,
     UnlimitedDialogFragment.UnlimitedDialogListener,
     PurchasedDialogFragment.PurchasedDialogListener,
     EndNormalDialog.EndNormalDialogListener,
     PointShortageDialog.PointShortageDialogListener,
     NextMemberFreeDialog.NextMemberFreeDialogListener,
-    HarmfulMessageDialogFragment.HarmfulMessageListener,
+    HarmfulMessageDialogFragment.HarmfulMessageDialogListener,
     PurchasedDialogOfflineFragment.PurchasedDialogOfflineListener,
     ConsumePointOfflineDialog.ConsumePointOfflineDialogListener,
     BookAuthFragment.BookResultListener,
@@ -159,14 +159,14 @@ class NorveLioActivity: End(),
             ofuId = state.imageUrl
             contentType = state.targetContent
             startPage = currentSceneNo
-            pageAdjust = startPage == lastSceneNo
+            isPageAdjust = startPage == lastSceneNo
             title = nextContentTitle
             waName = nextWaName
-            recommended = isRecommend
+            isRecommended = isRecommend
             extraInfo = state.linkParams
             p17Value = state.gaUserInfo
-            fromWebSite = state.loggedIn
-            bookmarkFlag = state.finished
+            isFromWebSite = state.isLoggedIn
+            bookmarkFlag = state.isFinished
         }
         // Resume is saved only for a non-recommended story whose next titles are known and whose
         // viewer can open. Otherwise any stored resume is cleared so it is not reused.
@@ -264,7 +264,7 @@ class NorveLioActivity: End(),
         )
     }
 
-    override fun onRegisterResult(response: StoryResponse, success: Boolean) {
+    override fun onFreeContentCancelled(response: StoryResponse, success: Boolean) {
         if (success) {
             requestStory()
         } else {
@@ -285,13 +285,13 @@ class NorveLioActivity: End(),
     }
 
     override fun onFreeContentConfirmed(xId: String) {
-        NorveLioFragment.factory.show(
+        NorveLioFragment.show(
             supportFragmentManager, NorveLioFragment.NorveLioType.NoPoint, xId
         )
     }
 
     override fun onUnlimitedConfirmed(xId: String) {
-        NorveLioFragment.factory.show(
+        NorveLioFragment.show(
             supportFragmentManager, NorveLioFragment.NorveLioType.NoPoint, xId
         )
     }
@@ -301,7 +301,7 @@ class NorveLioActivity: End(),
     }
 
     override fun onPurchaseCompleted(xId: String) {
-        NorveLioFragment.factory.show(
+        NorveLioFragment.show(
             supportFragmentManager, NorveLioFragment.NorveLioType.NoPoint, xId
         )
     }
@@ -348,7 +348,7 @@ class NorveLioActivity: End(),
         })
     }
 
-    override fun onRegisterCancelled() {
+    override fun onRegistrationCancelled() {
         finishWithResult(Activity.RESULT_CANCELED, resultIntent)
     }
 
@@ -356,7 +356,7 @@ class NorveLioActivity: End(),
      * The result is not inspected; the current story is always shown as recommended.
      */
     override fun onRead(result: ApiResult<SimpleResponse>, xid: String) {
-        NorveLioFragment.factory.show(
+        NorveLioFragment.show(
             supportFragmentManager, NorveLioFragment.NorveLioType.Recommended, xid, "current"
         )
     }
@@ -376,10 +376,10 @@ class NorveLioActivity: End(),
     override fun onPoint(result: ApiResult<ViewInfoResponse>) {
         if (result.isSuccess) {
             val response = result.getValue()!!
-            EcommerceEvents().logPendingEvent(EcommerceEvents.EventType.PURCHASE)
-            RecommendTrackFragment.factory.show(
+            EcommerceEvents().logPendingEvent(EcommerceEvents.EcommerceEventName.PURCHASE)
+            RecommendTrackFragment.show(
                 supportFragmentManager, RecommendTrackFragment.RecommendType.Purchase,
-                currentXId!!, response = response
+                currentXId!!, data = response
             )
         } else {
             handleResultFailure(result)
@@ -397,7 +397,7 @@ class NorveLioActivity: End(),
     /**
      * The consume result is ignored; the reader opens with the already-fetched response.
      */
-    override fun onContentConsumed(result: ApiResult<SimpleResponse>, response: ViewInfoResponse) {
+    override fun onPurchased(result: ApiResult<SimpleResponse>, response: ViewInfoResponse) {
         startReader(response, false)
     }
 
@@ -420,7 +420,7 @@ class NorveLioActivity: End(),
         this.startActivity(intent)
     }
 
-    override fun onNoSkip() {
+    override fun onConsumeCancelled2() {
         requestStory()
     }
 
@@ -428,8 +428,8 @@ class NorveLioActivity: End(),
      * The store URL depends on the distribution channel: Google Play builds get the Play listing,
      * all others the web store.
      */
-    override fun onOpenStore() {
-        val webStoreUrl = if (AppResources.isDistributedOnGooglePlay())
+    override fun onRegistrationSelected() {
+        val webStoreUrl = if (AppResources.isDistributedOnGooglePlay)
             UrlProvider.getGooglePlayUrl(this)
         else
             UrlProvider.getWebStoreUrl(this)
@@ -475,7 +475,7 @@ class NorveLioActivity: End(),
         intent.putExtra("stories_key_book", response.getValue()?.book)
         setIntent(intent)
         intent.flags = android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP
-        this.startActivityForResult(intent, MainActivity.requestCodeL)
+        this.startActivityForResult(intent, MainActivity.requestCodeBookshelf)
         finishWithResult(Activity.RESULT_OK, resultIntent)
     }
 
@@ -485,7 +485,7 @@ class NorveLioActivity: End(),
      */
     override fun onAction(action: AboutMkAppFragment.ActionType, url: String): Boolean {
         if (action == AboutMkAppFragment.ActionType.JUMP) {
-            QuitConfirmDialogFragment.FACTORY.newInstance(
+            QuitConfirmDialogFragment.newInstance(
                 null,
                 resources.getString(Strings.about_mk_message),
                 resources.getString(Strings.about_mk_jump_button),
@@ -522,14 +522,14 @@ class NorveLioActivity: End(),
         // A negative couponIndex means no coupon, so the "coupon" parameter is null.
         val coupon = if (couponIndex >= 0) response.coupon.getId(couponIndex) else null
         val dlParams = mapOf(
-            "xid" to response.getXId(),
-            "point" to response.getContent().point.toString(),
+            "xid" to response.xId,
+            "point" to response.content.point.toString(),
             "coupon" to coupon,
             "checkId" to response.dlCheckId
         )
-        NorveLioFragment.factory.show(
+        NorveLioFragment.show(
             supportFragmentManager, NorveLioFragment.NorveLioType.Point, dlParams["xid"] ?: "",
-            point = dlParams["point"], coupon = dlParams["coupon"], checkId = dlParams["checkId"]
+            npoint = dlParams["point"], userCoupon = dlParams["coupon"], checkid = dlParams["checkId"]
         )
         // Kept so onHarmfulConfirmed can resend the same download request with isRetry set.
         lastDlParams = dlParams
@@ -543,10 +543,10 @@ class NorveLioActivity: End(),
         // Retries only once: the params are cleared afterwards. With nothing stored, confirming
         // does nothing.
         lastDlParams?.let { params ->
-            NorveLioFragment.factory.show(
+            NorveLioFragment.show(
                 supportFragmentManager, NorveLioFragment.NorveLioType.Point,
-                params["xid"] ?: "", point = params["point"], coupon = params["coupon"],
-                checkId = params["checkId"], isRetry = true
+                params["xid"] ?: "", npoint = params["point"], userCoupon = params["coupon"],
+                checkid = params["checkId"], agreeDangerous = true
             )
         }
         lastDlParams = null
@@ -675,8 +675,8 @@ class NorveLioActivity: End(),
                 }
                 return
             }
-            val user = response.getUser()
-            val content = response.getContent()
+            val user = response.user
+            val content = response.content
             if (content.exists()) {
                 // Example: bookTitle "A" and waTitle "Ep 3" give "A - Ep 3".
                 nextContentTitle = content.bookTitle + " - " + content.waTitle
@@ -710,15 +710,15 @@ class NorveLioActivity: End(),
                 }
                 // A member with no next content goes straight to the recommendation request.
                 requestStory()
-            } else if ((userParameter as ViewerState).loggedIn) {
+            } else if ((userParameter as ViewerState).isLoggedIn) {
                 when {
                     content.exists() && content.isFree -> {
                         showFreeDialog(response, false)
                     }
-                    response.getNextContInfo() != null -> {
+                    response.nextContInfo != null -> {
                         // targetUser 1 selects the next-member-free dialog; any other value falls
                         // back to registration.
-                        if (response.getNextContInfo()?.targetUser == 1) {
+                        if (response.nextContInfo?.targetUser == 1) {
                             showTargetUserDialog(response)
                         } else {
                             showRegisterDialog(response)

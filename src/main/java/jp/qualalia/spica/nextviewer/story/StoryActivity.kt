@@ -29,15 +29,15 @@ import story.StoryConsumeDialog
 import story.StoryDownloadTicketParam
 import story.StoryFetchDialog
 import story.StoryShortageDialog
-import tracking.AnalyticsUserParams
+import app.analytics.AnalyticsUserParams
 import app.story2.ConnectivityHelper
 import app.story2.ResumeStore
 import app.story2.UrlProvider
-import viewer.ViewerLauncher
+import app.story2.ViewerLauncher2
 
 class StoryActivity : AppCompatActivity(), StoryApiListener,
-    StoryConsumeDialog.Listener, StoryShortageDialog.Listener,
-    HarmfulMessageDialogFragment.HarmfulMessageListener,
+    StoryConsumeDialog.StoryConsumeDialogListener, StoryShortageDialog.StoryShortageDialogListener,
+    HarmfulMessageDialogFragment.HarmfulMessageDialogListener,
     ErrorDialogFragment.ErrorActionListener {
 
     // Parameters of the last point download, replayed once the harmful message is confirmed
@@ -56,7 +56,7 @@ class StoryActivity : AppCompatActivity(), StoryApiListener,
         // the shown dialog, so no second fetch is issued.
         if (savedInstanceState == null) {
             val fetchSample = intent.getBooleanExtra("story_key_sample", false)
-            StoryFetchDialog.show(supportFragmentManager, if (fetchSample) story.sampleXid.orEmpty() else story.xid)
+            StoryFetchDialog.show(supportFragmentManager, if (fetchSample) story.sampleXid.orEmpty() else story.xid.orEmpty())
             lastDownloadTicketParams = null
         } else {
             // This is restored so that a harmful-message confirmation after recreation can still
@@ -163,7 +163,7 @@ class StoryActivity : AppCompatActivity(), StoryApiListener,
         finish()
     }
 
-    override fun onConsumeCoupon(xid: String, checkId: String) {
+    override fun onConsumeCoupon(xid: String?, checkId: String?) {
         showPurchaseDialog(
             StoryDownloadTicketParam(
                 type = DownloadTicketType.Point,
@@ -323,7 +323,7 @@ class StoryActivity : AppCompatActivity(), StoryApiListener,
         val sample = intent.getBooleanExtra("story_key_sample", false)
         // A sample uses sampleXid, or "" if it is null, and sends no point. A full read uses xid
         // and the story's point.
-        val xid = if (sample) story.sampleXid ?: "" else story.xid
+        val xid = if (sample) story.sampleXid ?: "" else story.xid.orEmpty()
         val point = if (sample) null else (story.point?.toString())
         DownloadTicketDialog.show(
             supportFragmentManager,
@@ -351,14 +351,14 @@ class StoryActivity : AppCompatActivity(), StoryApiListener,
         val book = intent.getSerializableExtra("story_key_book") as? Book ?: return
         val story = intent.getSerializableExtra("story_key_story") as? Story ?: return
 
-        val launchParams = ViewerLauncher.LaunchParams().apply {
+        val launchParams = ViewerLauncher2.LaunchParams().apply {
             startPage = 1
             title = "${book.bookName} - ${story.waTitle}"
             bookName = book.bookName ?: ""
             waName = story.waTitle!!
-            setExtraInfo(AnalyticsUserParams.build(this@StoryActivity))
+            extraInfo = AnalyticsUserParams.getUserParam(this@StoryActivity)
             isOnline = ConnectivityHelper.isConnected(this@StoryActivity)
-            fromBookshelf = true
+            isFromBookshelf = true
         }
         val sample = intent.getBooleanExtra("story_key_sample", false)
         // Opening a sample clears the stored resume position. A full read saves one only when the
@@ -378,7 +378,7 @@ class StoryActivity : AppCompatActivity(), StoryApiListener,
             }
         }
 
-        val intent = ViewerLauncher.createViewerIntent(
+        val intent = ViewerLauncher2.createViewerIntent(
             this, viewInfo,
             launchParams, false
         )

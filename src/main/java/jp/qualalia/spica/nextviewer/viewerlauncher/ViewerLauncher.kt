@@ -7,18 +7,18 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import api.ApiResult
+import app.book.ViewInfoResponse
 import app.story2.ConnectivityHelper
 import app.story2.ResumeStore
 import app.story2.UriHelper
 import app.story2.ViewerLauncher2
-import helpers.isLaunchAllowed
-import loader.ActivityListener
-import loader.ConfigEvents
+import galroria.ResumeApiListener
+import galroria.StoryRequest
 import jp.qualalia.spica.nextviewer.api.response.StoryResponse
 import java.util.Timer
 import java.util.TimerTask
 
-class ViewerLauncher : AppCompatActivity(), ActivityListener {
+class ViewerLauncher : AppCompatActivity(), ResumeApiListener {
 
     private var launchTimer: Timer? = null
 
@@ -62,7 +62,7 @@ class ViewerLauncher : AppCompatActivity(), ActivityListener {
         if (data != null) {
             val configUri = data.getQueryParameter("p5")
             if (configUri != null) {
-                ConfigEvents.show(supportFragmentManager, configUri)
+                StoryRequest.requestStory(supportFragmentManager, configUri)
             } else {
                 val intent = ViewerLauncher2.buildIntentFromUri(this, data)
                 launchForResult(intent)
@@ -102,6 +102,9 @@ class ViewerLauncher : AppCompatActivity(), ActivityListener {
         // The viewer starts even without usable content, using the unchanged launch URI in that
         // case.
         launchForResult(ViewerLauncher2.buildIntentFromUri(this, launchUri))
+    }
+
+    override fun onDownloadResult(result: ApiResult<ViewInfoResponse>) {
     }
 
     override fun onStart() {

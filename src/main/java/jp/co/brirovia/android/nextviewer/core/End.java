@@ -1,5 +1,6 @@
 package jp.co.brirovia.android.nextviewer.core;
 
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowInsets;
@@ -62,6 +63,22 @@ public class End extends BaseActivity {
 		// userParameter is saved under the same key that onCreate reads back. A null value is
 		// stored as null.
 		outState.putSerializable("key_endParam", this.userParameter);
+	}
+
+	/**
+	 * 結果を設定してこの画面を閉じます。
+	 */
+	public void finishWithResult(int resultCode, Intent data) {
+		setResult(resultCode, data);
+		finish();
+	}
+
+	/**
+	 * 結果コードだけを設定してこの画面を閉じます。
+	 */
+	public void finishWithCode(int resultCode) {
+		setResult(resultCode);
+		finish();
 	}
 
 }
