@@ -76,7 +76,8 @@ public final class ServerStandIn {
             new ShelfRoutes(),
             new StoryRoutes(),
             new DeviceRoutes(),
-            new ContentRoutes());
+            new ContentRoutes(),
+            new BuyRoutes());
     private static ServerStandIn forApp;
 
     public final ObjectNode state;

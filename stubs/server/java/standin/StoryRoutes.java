@@ -9,7 +9,8 @@
  * or bought by the user; a paid episode the user has not bought is bought there, at the
  * episode's own point price less the user's coupon named in user_coupon, only when the call asks
  * to spend points (npoint) and the user has enough of them. The checkid of a ticket is "<book id>+<wa_id>+<3 for page, 1 for coma>", the
- * folder name the app keeps the downloaded files under.
+ * folder name the app keeps the downloaded files under. Its nextid is the episode's own xid: the one
+ * the app keeps to resume it from, and asks v3/story for the episode after or before it with.
  */
 package standin;
 
@@ -86,7 +87,10 @@ final class StoryRoutes implements ServerStandIn.Routes {
         return answer;
     }
 
-    /** v3/story: the episode an xid names (or its next or previous one), with the user's points. */
+    /**
+     * v3/story: the episode an xid names (or its next or previous one), with the user's points; a
+     * sample xid names the episode's free sample (0 points).
+     */
     private static ObjectNode story(ServerStandIn server, ServerStandIn.Call call) {
         Found found = target(server, call);
         if (found == null) return ServerStandIn.answer("NS001");
@@ -103,7 +107,7 @@ final class StoryRoutes implements ServerStandIn.Routes {
                 .put("wa_pages", found.story.path("pages").asText())
                 .put("is_sample", sample || found.story.path("point").asInt() == 0 ? 1 : 0)
                 .put("unit_point", found.story.path("unit_point").asInt())
-                .put("point", found.story.path("point").asInt())
+                .put("point", sample ? 0 : found.story.path("point").asInt())
                 .put("status", call.user != null && purchased(server, call.user, found.story) ? 1 : 0);
         content.put("publisher", found.book.path("publishers").path(0).path("publisher_name").asText());
         ObjectNode user = answer.putObject("user_info");
@@ -155,14 +159,13 @@ final class StoryRoutes implements ServerStandIn.Routes {
             server.state.with("purchases").withArray(login(call.user)).add(found.story.path("xid").asText());
         }
         ObjectNode answer = ServerStandIn.answer("NDOK");
-        JsonNode next = neighbour(found, 1);
         JsonNode previous = neighbour(found, -1);
         answer.putObject("view_info")
                 .put("dlticket", "ticket-" + found.story.path("xid").asText() + (sample ? "-sample" : ""))
                 .put("ofuid", call.user == null ? "guest" : login(call.user))
                 .put("checkid", checkId(found))
                 .put("mode", "page".equals(found.type) ? "2" : "1")
-                .put("nextid", next == null ? "" : next.path("xid").asText())
+                .put("nextid", found.story.path("xid").asText())
                 .put("previd", previous == null ? "" : previous.path("xid").asText())
                 .put("content_type", found.book.path("content_type").asText())
                 .put("start_page", "1")

@@ -46,7 +46,7 @@ class RemoteDataTest {
     fun downloadTicketOfAFreeEpisodeNamesItsCacheFolder() {
         val ticket = await(DownloadTicketRepository(ViewInfoRepository(context)).requestTicket("x1001"))
         assertEquals("101+1001+3", ticket.checkId)
-        assertEquals("x1002", ticket.nextId)
+        assertEquals("x1001", ticket.nextId)
     }
 
     @Test
