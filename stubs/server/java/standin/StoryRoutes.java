@@ -5,6 +5,9 @@
  * "page"/"coma" -> list), the xids each user bought ("purchases", by login_id_key), the episodes
  * a user can no longer read, the recommendations for an xid and the recommendation taps.
  *
+ * Both take an xid and a target (current, next or previous episode of it); v2/download without a
+ * target names the next one, as the end of an episode asks for it.
+ *
  * v2/download is where a purchase happens: an episode is handed out when it is free, a sample,
  * or bought by the user; a paid episode the user has not bought is bought there, at the
  * episode's own point price less the user's coupon named in user_coupon, only when the call asks
@@ -89,13 +92,13 @@ final class StoryRoutes implements ServerStandIn.Routes {
 
     /**
      * v3/story: the episode an xid names (or its next or previous one), with the user's points; a
-     * sample xid names the episode's free sample (0 points).
+     * sample xid names the episode's free sample (0 points). Its xid is the one asked about.
      */
     private static ObjectNode story(ServerStandIn server, ServerStandIn.Call call) {
-        Found found = target(server, call);
+        Found found = target(server, call, call.param("target"));
         if (found == null) return ServerStandIn.answer("NS001");
         ObjectNode answer = ServerStandIn.answer("NSOK");
-        answer.put("xid", found.story.path("xid").asText());
+        answer.put("xid", call.param("xid"));
         answer.put("dl_checkid", checkId(found));
         boolean sample = found.story.path("sample_xid").asText().equals(call.param("xid"));
         ObjectNode content = answer.putObject("cont_info")
@@ -138,7 +141,7 @@ final class StoryRoutes implements ServerStandIn.Routes {
 
     /** v2/download: a ticket for the episode, buying it first where the call asks to and points allow. */
     private static ObjectNode download(ServerStandIn server, ServerStandIn.Call call) {
-        Found found = target(server, call);
+        Found found = target(server, call, call.param("target") == null ? "next" : call.param("target"));
         if (found == null) return ServerStandIn.answer("ND001");
         boolean sample = found.story.path("sample_xid").asText().equals(call.param("xid"))
                 && "current".equals(String.valueOf(call.param("target")));
@@ -244,11 +247,11 @@ final class StoryRoutes implements ServerStandIn.Routes {
         return null;
     }
 
-    /** The episode the call's xid and target (current, next, previous) name. */
-    private static Found target(ServerStandIn server, ServerStandIn.Call call) {
+    /** The episode the call's xid and this target (current, next, previous) name. */
+    private static Found target(ServerStandIn server, ServerStandIn.Call call, String target) {
         Found found = find(server, call.param("xid"));
         if (found == null) return null;
-        int step = "next".equals(call.param("target")) ? 1 : "previous".equals(call.param("target")) ? -1 : 0;
+        int step = "next".equals(target) ? 1 : "previous".equals(target) ? -1 : 0;
         int index = found.index + step;
         return index < 0 || index >= found.list.size() ? null : new Found(found.book, found.type, found.list, index);
     }
