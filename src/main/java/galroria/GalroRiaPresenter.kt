@@ -8,7 +8,7 @@ import app.dialog3.ErrorDialogFragment
 import app.story2.ResumeStore
 import jp.qualalia.spica.nextviewer.data.local.story.Story
 import jp.qualalia.spica.nextviewer.galroria.GalroRiaActivity
-import app.story2.StoryInteractor
+import usecase.StoryInteractor
 
 class GalroRiaPresenter(
     private val galroRiaActivity: GalroRiaActivity,

@@ -13,7 +13,7 @@ import app.dialog3.ErrorDialogFragment
 import app.story2.ConnectivityHelper
 import app.story2.ResumeStore
 import app.story2.ViewerLauncher2
-import app.story2.StoryInteractor
+import usecase.StoryInteractor
 import jp.qualalia.spica.nextviewer.AppDatabase
 import jp.qualalia.spica.nextviewer.api.response.StoryResponse
 import app.story3.StoryRepository
