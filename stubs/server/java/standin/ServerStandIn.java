@@ -77,7 +77,8 @@ public final class ServerStandIn {
             new StoryRoutes(),
             new DeviceRoutes(),
             new ContentRoutes(),
-            new HomeRoutes());
+            new HomeRoutes(),
+            new BuyRoutes());
     private static ServerStandIn forApp;
 
     public final ObjectNode state;
