@@ -16,7 +16,7 @@ import java.io.File
 /**
  * The README's start command (not one of the tests): starts the app from its manifest under
  * Robolectric beside the server stand-in, App first and then the launcher activity, and saves a picture of the screen as
- * target/screen.png.
+ * target/screen.png. The app is signed in as the stand-in's user, so the home screen shows its tabs.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +25,7 @@ class StartApp {
     @Test
     fun start() {
         server()
+        logIn()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")

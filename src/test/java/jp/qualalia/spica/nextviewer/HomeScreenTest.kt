@@ -60,8 +60,7 @@ class HomeScreenTest {
         version.put("requiredAppVersion", "2.0.0")
         try {
             val home = launch().get()
-            val dialog = awaitMain { ShadowAlertDialog.getLatestDialog() as? AlertDialog }
-            assertEquals("新しいバージョンがあります。", shadowOf(dialog).message)
+            val dialog = dialogSaying("新しいバージョンがあります。")
             confirm(dialog)
             assertEquals(version.path("updateURL").asText(), shadowOf(home).nextStartedActivity.dataString)
             assertTrue(home.isFinishing)
@@ -79,7 +78,8 @@ class HomeScreenTest {
         val tabs = awaitMain { mainTabs(home)?.view?.findViewById<TabLayout>(R.id.tabs) }
         assertEquals(listOf("本棚", "無料", "特典", "お知らせ", "さがす"),
             (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.customView!!.findViewById<TextView>(R.id.tabTitle).text.toString() })
-        assertEquals("300", awaitMain { home.findViewById<TextView>(R.id.mainToolbarPoint).text.toString().takeIf { it.isNotEmpty() } })
+        assertEquals(server().userByToken("token-hanako").path("point").asText(),
+            awaitMain { home.findViewById<TextView>(R.id.mainToolbarPoint).text.toString().takeIf { it.isNotEmpty() } })
         val badge = tabs.getTabAt(3)!!.customView!!.findViewById<TextView>(R.id.unwatchCount)
         assertEquals("3", awaitMain { badge.text.toString().takeIf { badge.visibility == View.VISIBLE } })
         assertEquals("はなこさん", home.findViewById<NavigationView>(R.id.navigationView)
@@ -102,8 +102,7 @@ class HomeScreenTest {
         val home = launch().get()
         awaitMain { mainTabs(home)?.view }
         home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.nv_logout, 0)
-        val dialog = awaitMain { ShadowAlertDialog.getLatestDialog() as? AlertDialog }
-        assertEquals("ログアウトしますか？", shadowOf(dialog).message)
+        val dialog = dialogSaying("ログアウトしますか？")
         confirm(dialog)
         assertFalse(ConnectivityHelper.isLoggedIn(home))
         val tabs = awaitMain { mainTabs(home)?.takeIf { it.view != null } }
@@ -190,6 +189,10 @@ class HomeScreenTest {
         assertEquals(102, resume.requestCode)
         assertFalse(ResumeStore.isResumeEnabled(home))
     }
+
+    /** The dialog on screen, once it shows this message. */
+    private fun dialogSaying(message: String) =
+        awaitMain { (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && shadowOf(it).message == message } }
 
     /** Taps the dialog's positive button (its listener runs from the main looper). */
     private fun confirm(dialog: AlertDialog) {

@@ -96,8 +96,7 @@ class HomeWebTest {
     fun aTokenTheServerDoesNotKnowShowsTheRegistrationDialog() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("nextviewer-web://register_complete?token=nobody"))
         Robolectric.buildActivity(RegistrationRequestReceiver::class.java, link).setup()
-        val dialog = awaitMain { ShadowAlertDialog.getLatestDialog() as? AlertDialog }
-        assertEquals(app.getString(R.string.registration_dialog_message), shadowOf(dialog).message)
+        dialogSaying(app.getString(R.string.registration_dialog_message))
         assertFalse(ConnectivityHelper.isLoggedIn(app))
     }
 
@@ -107,9 +106,7 @@ class HomeWebTest {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("nextviewer://invoke?p5=x1002&p17=token-jiro"))
         assertEquals(ViewerLaunchRequestReceiver::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
         Robolectric.buildActivity(ViewerLaunchRequestReceiver::class.java, link).setup()
-        val dialog = awaitMain { ShadowAlertDialog.getLatestDialog() as? AlertDialog }
-        assertEquals(app.getString(R.string.messageLoggedIn), shadowOf(dialog).message)
-        confirm(dialog)
+        confirm(dialogSaying(app.getString(R.string.messageLoggedIn)))
         val registration = started().single()
         assertEquals(RegistrationRequestReceiver::class.java.name, registration.component!!.className)
         assertEquals("token-jiro", registration.data!!.getQueryParameter("token"))
@@ -205,7 +202,7 @@ class HomeWebTest {
         val view = openDrawerPage(home, R.id.nv_qa).dialog!!.findViewById<WebView>(R.id.webView)
         assertEquals("$web/qa", shadowOf(view).lastLoadedUrl)
         takeAction(view, "JUMP")
-        confirm(awaitMain { ShadowAlertDialog.getLatestDialog() as? AlertDialog })
+        confirm(dialogSaying(app.getString(R.string.drawer_menu_about_mk_message)))
         assertEquals("$web/top", started().single().dataString)
         takeAction(view, "REGISTER")
         assertEquals(LoginActivity::class.java.name, started().single().component!!.className)
@@ -279,6 +276,10 @@ class HomeWebTest {
     }
 
     private fun webOf(fragment: Fragment) = fragment.requireView().findViewById<MkWebView>(R.id.mkWebView)
+
+    /** The dialog on screen, once it shows this message. */
+    private fun dialogSaying(message: String) =
+        awaitMain { (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && shadowOf(it).message == message } }
 
     private fun confirm(dialog: AlertDialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
