@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.viewpager.widget.ViewPager
 import app.config.AppPrefs
 import app.dialog.VideoRewardFragment
+import app.dialog3.LicenseDialogFragment
 import app.main.MainTabsFragment
 import app.story2.ConnectivityHelper
 import app.story2.ResumeStore
@@ -107,6 +108,23 @@ class HomeScreenTest {
         assertFalse(ConnectivityHelper.isLoggedIn(home))
         val tabs = awaitMain { mainTabs(home)?.takeIf { it.view != null } }
         assertEquals(1, tabs.requireView().findViewById<ViewPager>(R.id.mainViewPager).adapter!!.count)
+    }
+
+    @Test
+    fun drawerShowsTheCreditsAndOpensTheSiteAndRegistrationPages() {
+        logIn()
+        val home = launch().get()
+        awaitMain { mainTabs(home)?.view }
+        val menu = home.findViewById<NavigationView>(R.id.navigationView).menu
+        menu.performIdentifierAction(R.id.nv_credit, 0)
+        awaitMain { home.supportFragmentManager.findFragmentByTag("aboutDialog") as? LicenseDialogFragment }
+        val web = "http://127.0.0.1:${server().port()}/web"
+        menu.performIdentifierAction(R.id.nv_mkengine, 0)
+        confirm(dialogSaying(home.getString(R.string.drawer_menu_site_top_message)))
+        menu.performIdentifierAction(R.id.nv_register, 0)
+        confirm(dialogSaying(home.getString(R.string.drawer_menu_register_message)))
+        val pages = generateSequence { shadowOf(home).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }.map { it.dataString }
+        assertEquals(setOf("$web/top", "$web/regist"), pages.toSet())
     }
 
     @Test
