@@ -51,12 +51,6 @@ sed -e 's/[[:space:]]*#.*$//' -e '/^$/d' "$BASEDIR/tools/not-built.txt" | while 
 sed -e 's/[[:space:]]*#.*$//' -e '/^$/d' "$BASEDIR/tools/not-built.txt" | while IFS= read -r f; do
   if [ -f "$BASEDIR/stubs/reader/$f" ]; then mkdir -p "$(dirname "$SRC/$f")"; cp "$BASEDIR/stubs/reader/$f" "$SRC/$f"; fi
 done
-# stubs/pending: stand-ins for other areas' classes, each only while the file of the same path is not built
-if [ -d "$BASEDIR/stubs/pending" ]; then
-  (cd "$BASEDIR/stubs/pending" && find . \( -name '*.kt' -o -name '*.java' \) | sed 's#^\./##') | while IFS= read -r f; do
-    if [ ! -f "$SRC/$f" ]; then mkdir -p "$(dirname "$SRC/$f")"; cp "$BASEDIR/stubs/pending/$f" "$SRC/$f"; fi
-  done
-fi
 echo "android-prepare: $(find "$SRC" -name '*.kt' -o -name '*.java' | wc -l) source files to build"
 
 # ---- 1+2: unpack AARs and their classes -----------------------------------------------------

@@ -291,8 +291,9 @@ class FreeGroupsFragment2 : Fragment(), FreeGroupsListener, FreeBooksListener {
             val sharedElements = mutableListOf<Pair<View, String?>>()
             (holder as GroupViewHolder).booksView.adapter?.let {
                 0.until(it.itemCount).forEach { j ->
+                    // The loading row at the end, or a cell not laid out, has no thumbnail to share.
                     val bvh =
-                        holder.booksView.findViewHolderForAdapterPosition(j) as BooksAdapter.BookViewHolder
+                        holder.booksView.findViewHolderForAdapterPosition(j) as? BooksAdapter.BookViewHolder ?: return@forEach
                     sharedElements.add(
                         Pair(
                             bvh.thumbnail,

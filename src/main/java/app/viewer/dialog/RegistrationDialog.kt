@@ -12,8 +12,8 @@ import jp.qualalia.spica.nextviewer.api.response.RegistrationResponse
 import jp.qualalia.spica.nextviewer.viewerlauncher.ViewerLaunchRequestReceiver
 import app.deeplink.ViewerState
 import app.data.repository.BookRepository
-import rx.MainSchedulers
-import storage.BookshelfRepository
+import io.reactivex.android.schedulers.AndroidSchedulers
+import app.book.storage.BookshelfRepository
 import app.story2.ConnectivityHelper
 
 internal class RegistrationDialog : ApiFragment() {
@@ -23,7 +23,7 @@ internal class RegistrationDialog : ApiFragment() {
         // On success, the launch count goes back to 0, gaUserInfo is saved as the user id, and a
         // bookshelf sync starts. The notice is shown without waiting for the sync.
         if (response.isSuccess) {
-            ViewerLaunchRequestReceiver.LaunchCounter.accessor
+            ViewerLaunchRequestReceiver.LaunchCounter
                 .setLaunchCount(activity!!, 0)
 
             val userParameter =
@@ -33,19 +33,19 @@ internal class RegistrationDialog : ApiFragment() {
 
             // ConfirmRegistrationDialog also sends this same value as the token in show().
             val userId = userParameter.gaUserInfo
-            ConnectivityHelper.saveUserId(activity!!, userId)
+            ConnectivityHelper.saveToken(activity!!, userId)
 
             val bookRepository = BookRepository(
                 context!!,
                 BookshelfRepository(
                     AppDatabase.getInstance(context!!), context!!),
-                remote.BookshelfRepository(context!!))
+                app.data.remote.BookshelfRepository(context!!))
 
             // The subscription is not stored, so nothing here disposes of it. Both handlers ignore
             // the outcome, so sync errors go unreported.
             bookRepository
                 .sync()
-                .observeOn(MainSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                 }, {
                 })

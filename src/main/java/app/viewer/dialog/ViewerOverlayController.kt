@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.config.AppPrefs
-import config.getColorCompat
+import app.config.getColorCompat
 import app.deeplink.ViewerState
 import app.request.ExtraEventListener
 import app.story2.ConnectivityHelper
@@ -115,12 +115,12 @@ internal class ViewerOverlayController : ExtraEventListener, Serializable {
                 }
             hud.addView(registrationContainer)
         }
-        // Online, the bookshelf banner shows only for free titles. Offline, a non-empty gaUserInfo
+        // Online, the bookshelf banner shows for a title not opened from the bookshelf. Offline, a non-empty gaUserInfo
         // gives the registration banner and an empty one gives login.
         val drawable: Int
         val text: Int
         if (ConnectivityHelper.isConnected(activity)) {
-            if (state.isFree) {
+            if (!state.isEnded) {
                 drawable = NotificationDrawableRes.bookshelfIcon
                 text = StringRes.overlayBookshelf
             } else {
@@ -192,7 +192,7 @@ internal class ViewerOverlayController : ExtraEventListener, Serializable {
     }
 
     private fun isDailyTipDue(activity: Activity, now: Calendar): Boolean {
-        val lastActivation = AppPrefs.readPreventPeepingStatus(activity)
+        val lastActivation = AppPrefs.getPreventPeepingStatusActivated(activity)
         if (lastActivation >= 0) {
             val last = Calendar.getInstance()
             now.time = Date()

@@ -150,7 +150,7 @@ class PanelReaderTest {
 
         // scene 3 vibrates for its effect, then moves on by itself to scene 4
         val vibrator = shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
-        until { vibrator.isVibrating.takeIf { it } }
+        until { (vibrator.isVibrating || vibrator.milliseconds > 0).takeIf { it } }
         until { reader.getDisplayedSceneNo().takeIf { it == 4 } }
         until { (!vibrator.isVibrating).takeIf { it } }
 
