@@ -47,10 +47,6 @@ rm -rf "$SRC"; mkdir -p "$SRC"
 cp -r "$BASEDIR/src/main/java/." "$SRC/"
 cp -r "$BASEDIR/stubs/android/." "$SRC/"
 sed -e 's/[[:space:]]*#.*$//' -e '/^$/d' "$BASEDIR/tools/not-built.txt" | while IFS= read -r f; do rm -f "$SRC/$f"; done
-# stubs/reader: stand-ins for the readers while they are not built, each only while its file is listed
-sed -e 's/[[:space:]]*#.*$//' -e '/^$/d' "$BASEDIR/tools/not-built.txt" | while IFS= read -r f; do
-  if [ -f "$BASEDIR/stubs/reader/$f" ]; then mkdir -p "$(dirname "$SRC/$f")"; cp "$BASEDIR/stubs/reader/$f" "$SRC/$f"; fi
-done
 echo "android-prepare: $(find "$SRC" -name '*.kt' -o -name '*.java' | wc -l) source files to build"
 
 # ---- 1+2: unpack AARs and their classes -----------------------------------------------------

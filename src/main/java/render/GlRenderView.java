@@ -184,7 +184,7 @@ public class GlRenderView implements RenderView {
 							uploadLayer(layer, page);
 							layer.rawHandle = pageDrawState;
 						} else {
-							scene.getFrameLoader().loadBitmap(page.getSource(), config, page.getOffsetX(), page.getHeight());
+							scene.getFrameLoader().loadBitmap(page.getPageNumber(), config, page.getOffsetX(), page.getHeight());
 						}
 					}
 				}
@@ -195,23 +195,23 @@ public class GlRenderView implements RenderView {
 						PageRenderer glow = scene.getRenderer();
 						Sprite frontOverlay = overlay.getFront();
 						Sprite backOverlay = overlay.getBack();
-						drawer.uploadVertices(frontOverlay, glow.getFrontTexCoords());
-						drawer.uploadIndices(frontOverlay, glow.getFrontIndices());
-						drawer.uploadVertices(backOverlay, glow.getBackTexCoords());
-						drawer.uploadIndices(backOverlay, glow.getBackIndices());
+						drawer.uploadVertices(frontOverlay, glow.getVertexBuffer());
+						drawer.uploadIndices(frontOverlay, glow.getIndices());
+						drawer.uploadVertices(backOverlay, glow.getTexCoordData());
+						drawer.uploadIndices(backOverlay, glow.getIndexBuffer());
 					}
 					for (int i = 0; i < overlay.extraSlots.length; ++i) {
 						Sprite overlayLayer = overlay.extraSlots[i];
 						// Overlay slot i shares the texture of mainLayers[i] (back, then front).
 						Sprite mainLayer = mainLayers[i];
-						PageMesh mesh = (PageMesh) scene.getRenderer().getMeshes()[i];
+						PageMesh mesh = (PageMesh) scene.getRenderer().getChildren()[i];
 						// A changed texture means relinking and a full mesh upload. Otherwise only
 						// the vertices are recomputed, each frame the overlay draws.
 						if (overlayLayer.rawHandle != mainLayer.rawHandle) {
 							drawer.recycleSprite(overlayLayer);
 							if (mainLayer.hasTexture()) {
 								overlayLayer.linkFrom(mainLayer);
-								drawer.uploadVertices(overlayLayer, mesh.getTexCoords());
+								drawer.uploadVertices(overlayLayer, scene.getRenderer().getNormalData());
 								drawer.replaceTexCoords(overlayLayer, mesh.computeMesh(overlayLayer.textureWidth, overlayLayer.textureHeight, overlayLayer.scale));
 								drawer.uploadIndices(overlayLayer, mesh.getIndices());
 							}
@@ -227,7 +227,7 @@ public class GlRenderView implements RenderView {
 			uploadBitmap(layer, page);
 			drawer.uploadVertices(layer, page.buildQuadVertices());
 			drawer.replaceTexCoords(layer, page.buildTexCoords(layer.textureWidth, layer.textureHeight, layer.scale));
-			drawer.uploadIndices(layer, page.getIndices());
+			drawer.uploadIndices(layer, page.getIndexOrder());
 		}
 
 		private void uploadBitmap(Sprite layer, PageBase page) {

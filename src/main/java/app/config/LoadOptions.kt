@@ -4,6 +4,7 @@ package app.config
 class LoadOptions {
     enum class PixelFormat { RGB565, ARGB8888 }
 
+    @JvmField
     var pixelFormat: PixelFormat = PixelFormat.ARGB8888
     var maxSize: Int = 0
 }

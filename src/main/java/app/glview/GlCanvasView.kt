@@ -123,10 +123,10 @@ internal class GlCanvasView(
          * Handles bitmap resizing, overlay drawing, and creating the backing buffer.
          */
         private fun uploadBitmap(spriteWrapper: Sprite, frame: VerticalViewer.Frame) {
-            if (!frame.isReady) return
+            if (!frame.isReady()) return
 
             // A ready frame is expected to hold a bitmap; a null here throws.
-            val source = frame.bitmap!!
+            val source = frame.getBitmap()!!
             var sc = 1f
 
             // We use an intermediate Canvas to handle overlays and potential resizing
@@ -158,10 +158,10 @@ internal class GlCanvasView(
             val canvas = Canvas(actual)
 
             // Draw background (overlay bitmap, or white fill for WebToon and black fill otherwise)
-            if (frame.isOverlay) {
-                val secondBitmap = frame.secondBitmap
+            if (frame.isOverlay()) {
+                val secondBitmap = frame.getSecondBitmap()
                 val matrix = Matrix()
-                matrix.setTranslate(frame.customX, frame.customY)
+                matrix.setTranslate(frame.getCustomX(), frame.getCustomY())
                 if (secondBitmap != null) {
                     canvas.drawBitmap(secondBitmap, matrix, null)
                 }
@@ -190,19 +190,19 @@ internal class GlCanvasView(
         private fun drawFrame(gl: GL10?) {
             renderer.clear(0.0f, 0.0f, 0.0f, 1.0f)
 
-            model.frames.forEach {
+            model.getFrames().forEach {
                 // The sync pass gives every model frame a sprite before drawing, so this lookup
                 // does not miss.
-                val resource = resources[it.order]!!
+                val resource = resources[it.getOrder()]!!
                 if (resource.hasTexture()) {
                     renderer.drawSprite(gl, resource, it)
                 }
             }
 
-            val loupeRenderer = model.loupeRenderer
+            val loupeRenderer = model.loupe
 
             // Draw special transition animation if active
-            if (!loupeRenderer.isVisible) return
+            if (!loupeRenderer.isLocked()) return
 
             renderer.drawNode(gl, frameResources, loupeRenderer)
         }
@@ -213,30 +213,30 @@ internal class GlCanvasView(
          * Optimized to A. skip unchanged frames, B. reuse buffers
          */
         private fun syncResources() {
-            val frames = model.frames
+            val frames = model.getFrames()
 
             // Identify inactive resources to release
             val dead = HashSet(resources.keys)
             var modified = false
             frames.forEach { frame ->
-                val spriteWrapper = if (resources.containsKey(frame.order)) {
-                    resources[frame.order]!!.apply {
-                        dead.remove(frame.order) // Mark as active
+                val spriteWrapper = if (resources.containsKey(frame.getOrder())) {
+                    resources[frame.getOrder()]!!.apply {
+                        dead.remove(frame.getOrder()) // Mark as active
                     }
                 } else {
                     resourcePool.get().also {
-                        resources[frame.order] = it
+                        resources[frame.getOrder()] = it
                     }
                 }
 
                 // Modified unless the sprite already holds this frame's texture
-                if (!spriteWrapper.hasTexture() || spriteWrapper.rawHandle != frame.order) {
+                if (!spriteWrapper.hasTexture() || spriteWrapper.rawHandle != frame.getOrder()) {
                     modified = true
                 }
             }
 
             // If there's no change found and the loupe is not visible, exit early
-            if (!modified && !model.loupeRenderer.isVisible) return
+            if (!modified && !model.loupe.isLocked()) return
 
             // Remove resources that are no longer in the model
             dead.forEach {
@@ -250,12 +250,12 @@ internal class GlCanvasView(
 
             // Update or create GPU-side objects
             frames.forEach { frame ->
-                val spriteWrapper = resources[frame.order]!!
-                if (spriteWrapper.rawHandle == frame.order) return@forEach  // Already synced
+                val spriteWrapper = resources[frame.getOrder()]!!
+                if (spriteWrapper.rawHandle == frame.getOrder()) return@forEach  // Already synced
 
                 // rawHandle stays unchanged, so the frame is tried again on the next sync once
                 // loading has been requested.
-                if (!frame.isReady) {
+                if (!frame.isReady()) {
                     model.requestFrame(frame)
                     return@forEach
                 }
@@ -270,15 +270,15 @@ internal class GlCanvasView(
                 )
 
                 renderer.replaceTexCoords(spriteWrapper, uvCoords)
-                renderer.uploadIndices(spriteWrapper, frame.indices)
+                renderer.uploadIndices(spriteWrapper, frame.getIndices())
 
                 // Set last, so an exception mid-upload leaves the sprite marked unsynced.
-                spriteWrapper.rawHandle = frame.order
+                spriteWrapper.rawHandle = frame.getOrder()
             }
 
-            val loupeRenderer = model.loupeRenderer
+            val loupeRenderer = model.loupe
 
-            if (!loupeRenderer.isVisible) return
+            if (!loupeRenderer.isLocked()) return
 
             // Prepare geometry for transition animation
             val tr = frameResources
@@ -286,51 +286,51 @@ internal class GlCanvasView(
             if (!tr.isReady) {
                 val front = tr.front
                 val back = tr.back
-                renderer.uploadVertices(front, loupeRenderer.frontVertexes)
-                renderer.uploadIndices(front, loupeRenderer.frontIndices)
-                renderer.uploadVertices(back, loupeRenderer.backVertexes)
-                renderer.uploadIndices(back, loupeRenderer.backIndices)
+                renderer.uploadVertices(front, loupeRenderer.getInnerVertexes())
+                renderer.uploadIndices(front, loupeRenderer.getIndices())
+                renderer.uploadVertices(back, loupeRenderer.getOuterVertexes())
+                renderer.uploadIndices(back, loupeRenderer.getOuterIndices())
             }
 
             val los = ArrayList<Sprite>()
             val dead2 = HashSet(secondaryResources.keys)
-            loupeRenderer.frames.forEach {
+            loupeRenderer.getChildren().forEach {
                 // Any other frame type throws ClassCastException.
                 val loupeFrameRenderer = it as VerticalViewer.LoupeRenderer.LoupeFrameRenderer
-                val lof = loupeFrameRenderer.frame
-                val loRes = if (secondaryResources.containsKey(lof.order)) {
-                    secondaryResources[lof.order]!!.apply {
-                        dead2.remove(lof.order)
+                val lof = loupeFrameRenderer.getFrame()
+                val loRes = if (secondaryResources.containsKey(lof.getOrder())) {
+                    secondaryResources[lof.getOrder()]!!.apply {
+                        dead2.remove(lof.getOrder())
                     }
                 } else {
                     resourcePool.get().also {
-                        secondaryResources[lof.order] = it
+                        secondaryResources[lof.getOrder()] = it
                     }
                 }
 
                 // A loupe frame with no main sprite keeps an empty pooled sprite, which is still
                 // added to the list.
-                if (resources.containsKey(lof.order)) {
-                    val lResWrapper = resources[lof.order]!!
+                if (resources.containsKey(lof.getOrder())) {
+                    val lResWrapper = resources[lof.getOrder()]!!
                     // A different handle means relinking plus full geometry. The same handle means
                     // only the texture coordinates are refreshed.
                     if (loRes.rawHandle != lResWrapper.rawHandle) {
                         if (lResWrapper.hasTexture()) {
                             loRes.linkFrom(lResWrapper)
-                            renderer.uploadVertices(loRes, loupeFrameRenderer.buildVertexes())
+                            renderer.uploadVertices(loRes, loupeFrameRenderer.getImageVertexes())
 
-                            val uvCoords = loupeFrameRenderer.buildTexCoords(
+                            val uvCoords = loupeFrameRenderer.getTexCoords(
                                     loRes.textureWidth,
                                     loRes.textureHeight,
                                     loRes.scale
                             )
 
                             renderer.replaceTexCoords(loRes, uvCoords)
-                            renderer.uploadIndices(loRes, loupeFrameRenderer.indices)
+                            renderer.uploadIndices(loRes, loupeFrameRenderer.getIndices())
                         }
                     } else {
                         if (loRes.hasTexture()) {
-                            val uvCoords = loupeFrameRenderer.buildTexCoords(
+                            val uvCoords = loupeFrameRenderer.getTexCoords(
                                     loRes.textureWidth,
                                     loRes.textureHeight,
                                     loRes.scale

@@ -1,10 +1,10 @@
 package app.scene
 
 /**
- * Notified when playback starts and again when it stops.
+ * Told when the current scene has changed and settled, and when a fling reaches the last scene.
  */
 interface PlaybackListener {
-    fun onStart()
+    fun onCurrentSceneSettled()
 
-    fun onStop()
+    fun onReachedEnd()
 }

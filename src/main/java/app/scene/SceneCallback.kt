@@ -3,6 +3,6 @@ package app.scene
 /**
  * Single-method callback that is handed a VerticalViewer.
  */
-interface SceneCallback {
+fun interface SceneCallback {
     fun accept(sceneFrame: VerticalViewer)
 }

@@ -110,31 +110,31 @@ class SceneFrameLoader(
 
     private fun buildSceneUpdates(sceneNumber: Int): Array<SceneStatusUpdateResult> {
         val results = ArrayList<SceneStatusUpdateResult>()
-        val sceneData = dataFactory.getSceneData(sceneNumber)
+        val sceneData = dataFactory.getScene(sceneNumber)
         if (sceneData != null) {
             val sceneStatus = getSceneStatus(sceneNumber)
             sceneStatus.isDummy = false
             sceneStatus.isSceneImageSizeCached = true
-            sceneStatus.cachedSceneImageWidth = sceneData.clipHeight
-            sceneStatus.cachedSceneImageHeight = sceneData.anchorX
+            sceneStatus.cachedSceneImageWidth = sceneData.clipHeight.toFloat()
+            sceneStatus.cachedSceneImageHeight = sceneData.anchorX.toFloat()
             if (contentsManager.isModeOne()) {
                 val overlays = ArrayList<Overlay>()
                 // NONE is appended only for the final step, when it has no images but earlier
                 // steps produced overlays.
-                sceneData.stepDataList.forEachIndexed { stepIndex, step ->
-                    if (step.overlayImageIndex.isNotEmpty()) {
-                        for (imageIndex in step.overlayImageIndex) {
+                sceneData.runs.forEachIndexed { stepIndex, step ->
+                    if (step.glyphIndices.isNotEmpty()) {
+                        for (imageIndex in step.glyphIndices) {
                             val glyph = sceneData.glyphs[sceneData.anchorY + imageIndex]
                             overlays.add(Overlay(OverlayType.NORMAL, OverlayNormal(imageIndex, glyph.advance, glyph.height, glyph.width, glyph.offsetX)))
                         }
-                    } else if (overlays.isNotEmpty() && stepIndex == sceneData.stepDataList.size - 1) {
+                    } else if (overlays.isNotEmpty() && stepIndex == sceneData.runs.size - 1) {
                         overlays.add(Overlay(OverlayType.NONE))
                     }
                 }
                 sceneStatus.overlays = overlays.toTypedArray()
                 val sceneBitmap = sceneData.renderPage()
                 // The first and last scenes stay visible even with a solid border.
-                if (sceneNumber != 1 && sceneNumber != dataFactory.sceneCount && isSolidBorder(sceneBitmap)) {
+                if (sceneNumber != 1 && sceneNumber != dataFactory.sceneCount && sceneBitmap.isSolidBorder()) {
                     sceneStatus.invisible = true
                 }
                 // A scene that looks like the previous one is melted into the first non-melted scene before it.
@@ -143,10 +143,10 @@ class SceneFrameLoader(
                     var prevStatus = getSceneStatus(prevNumber)
                     // This step is skipped unless the previous scene is loaded and visible.
                     if (!prevStatus.isDummy && !prevStatus.invisible) {
-                        val prevSceneData = dataFactory.getSceneData(prevNumber)
+                        val prevSceneData = dataFactory.getScene(prevNumber)
                         if (prevSceneData != null) {
                             val prevSceneBitmap = prevSceneData.renderPage()
-                            if (isSimilar(sceneBitmap, prevSceneBitmap)) {
+                            if (sceneBitmap.isSimilar(prevSceneBitmap)) {
                                 sceneStatus.melted = true
                                 sceneStatus.invisible = true
                                 while (prevStatus.melted) {
@@ -169,10 +169,10 @@ class SceneFrameLoader(
                     val nextNumber = sceneNumber + 1
                     val nextStatus = getSceneStatus(nextNumber)
                     if (!nextStatus.isDummy && !nextStatus.invisible) {
-                        val nextSceneData = dataFactory.getSceneData(nextNumber)
+                        val nextSceneData = dataFactory.getScene(nextNumber)
                         if (nextSceneData != null) {
                             val nextSceneBitmap = nextSceneData.renderPage()
-                            if (isSimilar(sceneBitmap, nextSceneBitmap)) {
+                            if (sceneBitmap.isSimilar(nextSceneBitmap)) {
                                 nextStatus.melted = true
                                 nextStatus.invisible = true
                                 setSceneStatus(nextNumber, nextStatus)

@@ -78,9 +78,9 @@ class VerticalViewer(
         topInset = ScreenUtils.statusBarHeight(context).toFloat()
         bottomInset = ScreenUtils.navigationBarHeight(context).toFloat()
         // Caps the scale so the shorter side maps to baseSize. Example: 1080 / 1000 = 1.08.
-        fitScale = min(viewWidth, viewHeight).toFloat() / dataFactory.baseSize()
+        fitScale = min(viewWidth, viewHeight).toFloat() / dataFactory.width
         // Frames are decoded as RGB565, with no alpha.
-        decodeOptions.format = LoadOptions.PixelFormat.RGB565
+        decodeOptions.pixelFormat = LoadOptions.PixelFormat.RGB565
 
         // 초기 로딩 비트맵 생성
         val drawable = ResourcesCompat.getDrawable(context.resources, ViewerDrawables.verticalLoadingStatic, null)!!
@@ -150,7 +150,7 @@ class VerticalViewer(
                 if (content.isModeOne) {
                     loader.requestPage(sceneNumber)
                 } else {
-                    loader.loadFrame(sceneNumber, decodeOptions, -1, -1)
+                    loader.loadBitmap(sceneNumber, decodeOptions, -1, -1)
                 }
                 newFrame
             }
@@ -271,8 +271,8 @@ class VerticalViewer(
         val imageInfo = imageSizeOf(frameNumber)
         val imageWidth = imageInfo["imageWidth"] ?: 0f
         val imageHeight = imageInfo["imageHeight"] ?: 0f
-        val margin = AnimationState.getNoneStateValue()
-        val padding = AnimationState.getDefaultDuration()
+        val margin = noneStateValue
+        val padding = defaultDuration
 
         // The initial scale fits the width minus margin on both sides. The following branches only
         // ever lower it.
@@ -352,7 +352,7 @@ class VerticalViewer(
     /** 정지 상태가 아닌 애니메이션이 실행 중이면 true */
     val hasAnimation: Boolean
         @Synchronized
-        get() = animation.label != AnimationState.getNoneStateName()
+        get() = animation.label != noneStateName
 
     /** 표시 대상 장면 중 dummy 장면이 하나라도 있으면 true */
     @Synchronized
@@ -381,7 +381,7 @@ class VerticalViewer(
                 loader.requestOverlay(overlayFrame.getSceneNumber(), overlayFrame.getOverlay().index)
             }
         } else {
-            loader.loadFrame(frame.getSceneNumber(), decodeOptions, -1, -1)
+            loader.loadBitmap(frame.getSceneNumber(), decodeOptions, -1, -1)
         }
     }
 
@@ -443,7 +443,7 @@ class VerticalViewer(
 
             if (frame.isNotUnloaded() && !frame.isReady()) {
                 val bitmap = if (content.isModeOne) loader.loadPage(frameNumber)
-                else loader.loadFrameBitmap(frameNumber, decodeOptions)
+                else loader.loadBitmap(frameNumber, decodeOptions)
 
                 frame.setBitmap(bitmap)
                 frame.setLayout(layoutFor(frameNumber))
@@ -514,7 +514,7 @@ class VerticalViewer(
     fun onSizeChanged(width: Int, height: Int) {
         viewWidth = width
         viewHeight = height
-        fitScale = min(width, height).toFloat() / dataFactory.baseSize()
+        fitScale = min(width, height).toFloat() / dataFactory.width
         updateVisibleScenes()
         rebuildBitmaps()
         loupe.resizeLoupe(width, height)
@@ -526,7 +526,7 @@ class VerticalViewer(
             override fun accept(model: VerticalViewer) {
                 this@VerticalViewer.animation = IdleAnimation()
                 // The animation is reset here, and the listener runs later on the main thread.
-                AnimationState.runOnMainThread {
+                runOnMainThread {
                     animationListener.accept(this@VerticalViewer)
                 }
             }
@@ -538,7 +538,7 @@ class VerticalViewer(
         this.animation = SnapAnimation(direction, object : SceneCallback {
             override fun accept(model: VerticalViewer) {
                 this@VerticalViewer.animation = IdleAnimation()
-                AnimationState.runOnMainThread {
+                runOnMainThread {
                     animationListener.accept(this@VerticalViewer)
                 }
             }
@@ -548,7 +548,7 @@ class VerticalViewer(
     @Synchronized
     fun updateVisibleScenes(): Boolean {
         // 장면이 지정되고 데이터가 준비되기 전에는 레이아웃 계산을 수행하지 않는다
-        if (!needsLayout || dataFactory.pageData() == null) return false
+        if (!needsLayout || !dataFactory.isReady()) return false
 
         var frameNumber: Int
         val currentLayout = computeLayout(currentScene)
@@ -576,9 +576,9 @@ class VerticalViewer(
         var sceneCount = currentScene - startScene + 1
 
         // 아래로 뷰포트 1.5개 분량까지 장면을 추가한다
-        if (currentScene < dataFactory.sceneCount()) {
+        if (currentScene < dataFactory.sceneCount) {
             frameNumber = currentScene + 1
-            val maxScene = dataFactory.sceneCount()
+            val maxScene = dataFactory.sceneCount
 
             while (frameNumber <= maxScene) {
                 // Scenes are added until the running bottom passes 1.5 viewport heights.
@@ -608,7 +608,7 @@ class VerticalViewer(
             for (sceneNumber in sceneNumbers) {
                 val sceneLayout = layoutFor(sceneNumber)
 
-                if (isWebToon() && currentScene >= dataFactory.sceneCount() - 1) {
+                if (isWebToon() && currentScene >= dataFactory.sceneCount - 1) {
                     // 웹툰의 마지막 부근에서는 직전 장면의 높이를 기준으로 판정한다
                     if (sceneLayout.y <= viewHeight / 2
                             && sceneLayout.y + prevOffset >= viewHeight / 2) {
@@ -651,7 +651,7 @@ class VerticalViewer(
         if (statusOf(currentScene).invisible) {
             // The listener is notified on the main thread after the move.
             moveToScene(findNextVisible())
-            AnimationState.runOnMainThread { listener.onStart() }
+            runOnMainThread { listener.onCurrentSceneSettled() }
         }
 
         updateVisibleScenes()
@@ -677,7 +677,7 @@ class VerticalViewer(
             // pendingScroll is consumed after one call, whichever path was taken.
             if (!pendingScroll) {
                 updateVisibleScenes()
-                AnimationState.runOnMainThread { listener.onStart() }
+                runOnMainThread { listener.onCurrentSceneSettled() }
             }
             pendingScroll = false
         }
@@ -700,7 +700,7 @@ class VerticalViewer(
     }
 
     @Synchronized
-    fun applyResults(results: Array<SceneStatusUpdate>) {
+    fun applyResults(results: Array<SceneStatusUpdateResult>) {
         var visibleChanged = false
 
         // Each update replaces the status by its 1-based scene number.
@@ -718,7 +718,7 @@ class VerticalViewer(
 
         if (statusOf(currentScene).invisible) {
             moveToScene(findNextVisible())
-            AnimationState.runOnMainThread { listener.onStart() }
+            runOnMainThread { listener.onCurrentSceneSettled() }
         }
     }
 
@@ -726,19 +726,19 @@ class VerticalViewer(
     fun canMove(direction: Direction): Boolean {
         return when (direction) {
             // Moving next is possible before the last scene, or while the offset is below 0.
-            Direction.NEXT -> currentScene < dataFactory.sceneCount() || dragOffset < 0f
+            Direction.NEXT -> currentScene < dataFactory.sceneCount || dragOffset < 0f
             else -> currentScene > 1 || dragOffset > 0f
         }
     }
 
     @Synchronized
     fun stopAnimation() {
-        if (animation.label != AnimationState.getNoneStateName()) {
-            if (animation.label == AnimationState.getSwipeStateName()) {
+        if (animation.label != noneStateName) {
+            if (animation.label == swipeStateName) {
                 val fling = animation as FlingAnimation
                 // Only a fling that changed the scene notifies the listener.
                 if (fling.startScene != currentScene) {
-                    AnimationState.runOnMainThread { listener.onStart() }
+                    runOnMainThread { listener.onCurrentSceneSettled() }
                 }
             }
             this.animation = this.IdleAnimation()
@@ -761,7 +761,7 @@ class VerticalViewer(
         // above 0. This exact 0 is what FlingAnimation uses to detect an end.
         if (currentScene == 1 && dragOffset < 0f) {
             dragOffset = 0f
-        } else if (currentScene == dataFactory.sceneCount() && dragOffset > 0f) {
+        } else if (currentScene == dataFactory.sceneCount && dragOffset > 0f) {
             dragOffset = 0f
         }
 
@@ -770,8 +770,8 @@ class VerticalViewer(
 
         // During a fling, the scene change is announced when the fling stops instead of here.
         if (previousScene != currentScene
-                && animation.label != AnimationState.getSwipeStateName()) {
-            AnimationState.runOnMainThread { listener.onStart() }
+                && animation.label != swipeStateName) {
+            runOnMainThread { listener.onCurrentSceneSettled() }
         }
     }
 
@@ -1004,7 +1004,7 @@ class VerticalViewer(
             return 0f
         }
 
-        override fun getTranslateZ(): Float {
+        fun getTranslateZ(): Float {
             return 0f
         }
 
@@ -1165,11 +1165,11 @@ class VerticalViewer(
             }
 
             fun getIndices(): ShortArray {
-                return loupeGeometry.getGlIndexes()
+                return loupeGeometry.getIndices()
             }
 
             fun getImageVertexes(): FloatArray {
-                return loupeGeometry.getGlImageVertexes()
+                return loupeGeometry.getVertices()
             }
 
             fun getTexCoords(
@@ -1188,7 +1188,7 @@ class VerticalViewer(
                 val texCoordWidth = textureImageScale * frameContentWidth / textureWidth
                 val texCoordHeight = textureImageScale * frameContentHeight / textureHeight
 
-                return loupeGeometry.getGLTexCoords(
+                return loupeGeometry.buildVertices(
                         frameTranslateX, frameTranslateY, frameContentWidth, frameContentHeight,
                         imageScale, texCoordWidth, texCoordHeight)
             }
@@ -1222,27 +1222,27 @@ class VerticalViewer(
         }
 
         fun moveLoupe(x: Int, y: Int) {
-            loupeGeometry.moveTo(x, y)
+            loupeGeometry.setOffset(x, y)
         }
 
         fun resizeLoupe(width: Int, height: Int) {
-            loupeGeometry.resize(width, height)
+            loupeGeometry.setViewSize(width, height)
         }
 
         fun getIndices(): ShortArray {
-            return loupeGeometry.getGlIndexes()
+            return loupeGeometry.getIndices()
         }
 
         fun getInnerVertexes(): FloatArray {
-            return loupeGeometry.getGlInnerFrameVertexes()
+            return loupeGeometry.getVertexData()
         }
 
         fun getOuterIndices(): ShortArray {
-            return loupeGeometry.getGlIndexes()
+            return loupeGeometry.getIndices()
         }
 
         fun getOuterVertexes(): FloatArray {
-            return loupeGeometry.getGlOuterFrameVertexes()
+            return loupeGeometry.getTexCoordData()
         }
 
         override fun getChildren(): Array<Transform> {
@@ -1262,7 +1262,7 @@ class VerticalViewer(
     /** 정지 상태 애니메이션 */
     private inner class IdleAnimation : FrameTimer() {
         override fun getLabel(): String {
-            return AnimationState.getNoneStateName()
+            return noneStateName
         }
     }
 
@@ -1294,15 +1294,15 @@ class VerticalViewer(
         public override fun onStop(view: View) {
             super.onStop(view)
             if (atEnd) {
-                // Reaching the last scene also calls listener.onStop.
-                AnimationState.runOnMainThread { listener.onStop() }
+                // Reaching the last scene also calls listener.onReachedEnd.
+                runOnMainThread { listener.onReachedEnd() }
             }
             if (finished) {
                 // The callback replaces the animation with IdleAnimation.
                 callback.accept(this@VerticalViewer)
 
                 if (startScene != currentScene) {
-                    AnimationState.runOnMainThread { listener.onStart() }
+                    runOnMainThread { listener.onCurrentSceneSettled() }
                 }
             }
         }
@@ -1336,7 +1336,7 @@ class VerticalViewer(
 
             // 첫 장면 상단 또는 마지막 장면 하단에 도달했는지 확인
             val sceneNum = currentScene
-            val sceneTotal = dataFactory.sceneCount()
+            val sceneTotal = dataFactory.sceneCount
             // onDrag clamps the offset to exactly 0 at either end scene.
             if ((sceneNum == 1 || sceneNum == sceneTotal) && dragOffset == 0f) {
                 if (sceneNum == sceneTotal) atEnd = true
@@ -1345,7 +1345,7 @@ class VerticalViewer(
         }
 
         override fun getLabel(): String {
-            return AnimationState.getSwipeStateName()
+            return swipeStateName
         }
     }
 
@@ -1402,7 +1402,7 @@ class VerticalViewer(
             if (finished) {
                 callback.accept(this@VerticalViewer)
                 if (currentScene != startScene) {
-                    AnimationState.runOnMainThread { listener.onStart() }
+                    runOnMainThread { listener.onCurrentSceneSettled() }
                 }
             }
         }
@@ -1439,7 +1439,7 @@ class VerticalViewer(
         }
 
         override fun getLabel(): String {
-            return AnimationState.getTransitionStateName()
+            return transitionStateName
         }
     }
 

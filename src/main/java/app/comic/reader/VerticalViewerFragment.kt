@@ -21,9 +21,9 @@ import app.scene.Direction
 import app.scene.PlaybackListener
 import app.scene.SceneFrameLoader
 import app.scene.SceneStatus
-import app.scene.SceneStatusUpdate
+import app.scene.SceneStatusUpdateResult as SceneStatusUpdate
 import app.scene.VerticalViewer
-import gesture.StrokeDetector.StrokeDirection
+import gesture.StrokeDetector.Direction as StrokeDirection
 import gesture.SwipeTracker
 import java.util.Timer
 import java.util.TimerTask
@@ -32,7 +32,7 @@ import java.util.TimerTask
  * Vertical reader. Scene images come from the FrameLoader and SceneFrameLoader callbacks into the
  * model, and touch, stroke and seek-bar input moves between scenes.
  */
-class VerticalViewerFragment : ViewerFragment(),
+class VerticalViewerFragment : BasePageActivity(),
     FrameLoader.PageLoaderListener,
     SceneFrameLoader.FrameLoaderListener,
     PlaybackListener {
@@ -64,7 +64,7 @@ class VerticalViewerFragment : ViewerFragment(),
 
         // A loaded scene counts as animating too, so the canvas keeps rendering continuously while
         // one is present.
-        val isAnimating = vm.hasAnimation() || vm.hasLoadedScene()
+        val isAnimating = vm.hasAnimation || vm.hasLoadedScene()
 
         if (isAnimating && !canvas.isContinuous) {
             canvas.startContinuousRender()
@@ -78,17 +78,17 @@ class VerticalViewerFragment : ViewerFragment(),
         }
     }
 
-    override fun moveToPage(direction: MoveDirection) {
-        val df = viewer?.dataFactory ?: return
+    override fun moveToDirection(direction: MoveDirection) {
+        val df = getViewer()?.dataFactory ?: return
         val totalPages = df.sceneCount
 
         when (direction) {
             MoveDirection.FORWARD -> {
                 // Moving forward from the last scene opens the end screen instead of advancing.
-                if (currentSceneNo < totalPages - 1) setCurrentSceneNo(currentSceneNo + 1) else openEndScreen()
+                if (currentSceneNo < totalPages) currentSceneNo = currentSceneNo + 1 else openEndScreen()
             }
             // Backward stops at scene 1.
-            MoveDirection.BACKWARD -> if (currentSceneNo > 1) setCurrentSceneNo(currentSceneNo - 1)
+            MoveDirection.BACKWARD -> if (currentSceneNo > 1) currentSceneNo = currentSceneNo - 1
             else -> {
             }
         }
@@ -101,9 +101,9 @@ class VerticalViewerFragment : ViewerFragment(),
         }
     }
 
-    override fun onBitmapDecoded(
+    override fun onPreviewReady(
         frameNo: Int, bmIndex: Int,
-        bitmap: Bitmap?, bgBitmap: Bitmap
+        bitmap: Bitmap?, bgBitmap: Bitmap?
     ) {
         model?.setOverlayBitmaps(frameNo, bmIndex, bitmap, bgBitmap)
         if (model?.isSceneVisible(frameNo) == true) {
@@ -111,7 +111,7 @@ class VerticalViewerFragment : ViewerFragment(),
         }
     }
 
-    override fun onTileLoaded(frameNo: Int, tile: Bitmap?, x: Int, y: Int) {
+    override fun onPageLoaded(frameNo: Int, tile: Bitmap?, x: Int, y: Int) {
         model?.setLoadedBitmap(frameNo, tile)
         if (model?.isSceneVisible(frameNo) == true) {
             updatePageView()
@@ -119,15 +119,15 @@ class VerticalViewerFragment : ViewerFragment(),
     }
 
     // プリローダー用の画像作成
-    override fun createSceneBitmap(sceneData: Page): Bitmap {
-        val isMode1 = viewer?.contentManager?.isModeOne == true
+    override fun decodePageBitmap(sceneData: Page): Bitmap {
+        val isMode1 = getViewer()?.contentManager?.isModeOne == true
         return if (isMode1) {
             sceneData.buildComaSceneBitmap()
         } else {
             val config = LoadOptions()
             // 16-bit pixels capped at 512 keep preloader bitmaps at half the memory of 32-bit
             // ones.
-            config.format = LoadOptions.PixelFormat.RGB565
+            config.pixelFormat = LoadOptions.PixelFormat.RGB565
             config.maxSize = 512
             sceneData.buildPageSceneBitmap(config)
         }
@@ -148,7 +148,7 @@ class VerticalViewerFragment : ViewerFragment(),
         model?.setSceneStatuses(initial)
     }
 
-    override fun onPageBitmapReady(pageIndex: Int, bitmap: Bitmap?) {
+    override fun onPageDecoded(pageIndex: Int, bitmap: Bitmap?) {
         // 取得した画像を model に渡す
         model?.setFrameBitmap(pageIndex, bitmap)
         if (model?.isSceneVisible(pageIndex) == true) {
@@ -162,35 +162,35 @@ class VerticalViewerFragment : ViewerFragment(),
      */
     override fun onCurrentSceneSettled() {
         val nextPage = model?.currentScene ?: return
-        val df = viewer?.dataFactory ?: return
+        val df = getViewer()?.dataFactory ?: return
 
         // 前のタイマーキャンセル
         pageTimer?.cancel()
         pageTimer = null
 
-        val path = viewer?.contentManager?.dataDirPath
+        val path = getViewer()?.contentManager?.dataDirPath
         // Cached scenes need no open. For uncached ones the open waits 300 ms and runs on the
         // Timer's own thread, not the main thread.
         if (!df.isSceneCached(nextPage, path)) {
             pageTimer = Timer()
             pageTimer?.schedule(object : TimerTask() {
                 override fun run() {
-                    openScene(nextPage)
+                    requestScene(nextPage)
                     pageTimer = null
                 }
             }, 300)
         }
 
         // Current scene and progress are updated at once, whether or not the scene is cached.
-        setCurrentSceneNo(nextPage)
+        currentSceneNo = nextPage
         saveProgress()
     }
 
-    override fun onFileOpened(metaFileName: String) {
-        super.onFileOpened(metaFileName)
+    override fun onFileReady(metaFileName: String) {
+        super.onFileReady(metaFileName)
 
-        val df = viewer?.dataFactory
-        val ci = df?.contentsIndex ?: return
+        val df = getViewer()?.dataFactory
+        val ci = df?.index ?: return
 
         val fileInfo = ci.fileInfoByName(metaFileName) ?: return
 
@@ -231,10 +231,10 @@ class VerticalViewerFragment : ViewerFragment(),
 
     override fun onMultiTouchEnd() {
         super.onMultiTouchEnd()
-        hidePageNumberOverlay()
+        hidePageNumberBar()
 
         // Auto-play suspended during the multi-touch resumes here and may advance.
-        autoPlayController?.resumeFromSuspend(advanceIfNeeded = true)
+        autoPlayController?.resumeFromSuspend(immediately = true)
 
         // タイマーを止める
         pressTimer?.cancel()
@@ -243,7 +243,7 @@ class VerticalViewerFragment : ViewerFragment(),
 
     override fun handleTouch(event: MotionEvent?): Boolean {
         if (event == null) return false
-        return gestureDetector?.onTouchEvent(event) ?: false
+        return gestureDispatcher?.onTouchEvent(event) ?: false
     }
 
     override fun onDown(e: MotionEvent): Boolean {
@@ -260,8 +260,8 @@ class VerticalViewerFragment : ViewerFragment(),
     }
 
     override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-        beginFling()
-        model?.startFling(velocityY) { _ ->
+        hideOverlays()
+        model?.startFlingAnimation(velocityY) { _ ->
             updatePageView()
         }
         // Continuous rendering starts at once so fling frames draw before the first callback
@@ -271,7 +271,7 @@ class VerticalViewerFragment : ViewerFragment(),
     }
 
     override fun onSingleTapUp(e: MotionEvent): Boolean {
-        if (isAnimating() || isBusyFlag) return false
+        if (isAnimating() || isBusy()) return false
 
         // Example: width 900 gives thirds at x < 300 and x < 600. If overlayLayout is null the
         // width is 0 and every tap falls to the right-hand branch.
@@ -282,13 +282,13 @@ class VerticalViewerFragment : ViewerFragment(),
 
             // 中央 1/3 → トグル
             e.x < width * 2 / 3 -> {
-                viewer?.toggleActionBar(true)
+                getViewer()?.toggleActionBar(true)
                 return true
             }
 
             // 右 1/3 → 表示モードが 1 なら前へ、それ以外は次へ
             else -> {
-                if (displayMode == 1) Direction.PREVIOUS else Direction.NEXT
+                if (getDisplayMode() == 1) Direction.PREVIOUS else Direction.NEXT
             }
         }
 
@@ -339,13 +339,13 @@ class VerticalViewerFragment : ViewerFragment(),
     /**
      * ストローク移動量を積算し、閾値を超えたらページ送りする
      */
-    override fun onStrokeMove(direction: StrokeDirection, position: PointF, distance: Float) {
-        super.onStrokeMove(direction, position, distance)
+    override fun onRotateTurn(direction: StrokeDirection, position: PointF, distance: Float) {
+        super.onRotateTurn(direction, position, distance)
         // Distance accumulates only when no animation and no delayed stroke turn are pending.
         if (!isAnimating() && pressTimer == null) {
             if (scrollThreshold == 0) {
                 // Computed once. Example: a scroll unit of 48 gives a threshold of 480.
-                scrollThreshold = ScreenUtils.getScrollUnit(viewer) * 10
+                scrollThreshold = ScreenUtils.getScrollUnit(getViewer()) * 10
             }
             scrollAccumulator += distance
             if (scrollAccumulator > scrollThreshold) {
@@ -381,8 +381,8 @@ class VerticalViewerFragment : ViewerFragment(),
         // the finger's direction.
         model?.onDrag(PointF(-dx, -dy))
 
-        val path = viewer?.contentManager?.dataDirPath ?: ""
-        val df = viewer?.dataFactory
+        val path = getViewer()?.contentManager?.dataDirPath ?: ""
+        val df = getViewer()?.dataFactory
 
         if (df != null && model != null) {
             if (df.isSceneCached(currentSceneNo, path)) {
@@ -397,8 +397,8 @@ class VerticalViewerFragment : ViewerFragment(),
         openEndScreen()
     }
 
-    override fun setupViewer() {
-        val currentViewer = viewer ?: return
+    override fun initializeViews() {
+        val currentViewer = getViewer() ?: return
         val df = currentViewer.dataFactory ?: return
         val cm = currentViewer.contentManager ?: return
         // --- Loader セットアップ ---
@@ -408,7 +408,7 @@ class VerticalViewerFragment : ViewerFragment(),
         loader.execute(null)
 
         // The container is stretched to fill its parent and centered.
-        val layout = currentViewer.findViewById<FrameLayout>(ViewerIds.j)
+        val layout = currentViewer.findViewById<FrameLayout>(ViewerIds.CONTENT_FRAME)
         if(layout != null) {
             val rlp = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -427,7 +427,7 @@ class VerticalViewerFragment : ViewerFragment(),
             df,
             cm,
             loader,
-            currentViewer.isWebtoon(),
+            currentViewer.isWebtoon,
             resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT,
             this
         )
@@ -435,8 +435,8 @@ class VerticalViewerFragment : ViewerFragment(),
         pageView = GlCanvasView(
             currentViewer,
             vm,
-            currentViewer.isWebtoon(),
-            getGlVersion()
+            currentViewer.isWebtoon,
+            glVersion
         )
         val params = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -450,44 +450,44 @@ class VerticalViewerFragment : ViewerFragment(),
         model = vm
 
         // --- 初期ページ設定 ---
-        model?.setInitialScene(displayedSceneNo)
+        model?.jumpToScene(getDisplayedSceneNo())
         this.loader = loader
 
         createTicket()
-        prefetcher = SceneFrameLoader(df, cm, displayedSceneNo, this)
+        prefetcher = SceneFrameLoader(df, cm, getDisplayedSceneNo(), this)
 
-        setIndicatorVisible(true)
+        setPageIndicatorEnabled(true)
     }
 
-    override fun setPageCallback(callback: CaptureCallback) {
+    override fun requestTicket(callback: CaptureCallback) {
         pageView?.requestCapture(callback)
     }
 
-    override fun setUiVisible(uiVisible: Boolean) {
+    fun setUiVisible(uiVisible: Boolean) {
         // 何もしない
     }
 
-    override fun createSeekBarListener(): SeekBar.OnSeekBarChangeListener {
+    override fun getSeekBarListener(): SeekBar.OnSeekBarChangeListener {
         return object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(sb: SeekBar, progress: Int, fromUser: Boolean) {
                 // Seek progress is 0-based and scenes are 1-based. Progress 0 gives scene 1. The
                 // model only follows on stop.
-                setCurrentSceneNo(progress + 1)
+                currentSceneNo = progress + 1
                 updatePageIndicator()
             }
 
             override fun onStartTrackingTouch(sb: SeekBar) {}
             override fun onStopTrackingTouch(sb: SeekBar) {
-                moveToPage(MoveDirection.CURRENT)
+                moveToDirection(MoveDirection.CURRENT)
             }
         }
     }
 
-    override fun isAnimating(): Boolean {
-        return model?.hasAnimation() == true
+    fun isAnimating(): Boolean {
+        return model?.hasAnimation == true
     }
 
-    override fun supportsZoom(): Boolean {
+    fun supportsZoom(): Boolean {
         return true
     }
 
@@ -498,7 +498,7 @@ class VerticalViewerFragment : ViewerFragment(),
         paused = savedInstanceState?.getBoolean(pausedStateKey) ?: false
 
         // ビューを非表示
-        val latch = viewer?.findViewById<View>(ViewerIds.c)
+        val latch = getViewer()?.findViewById<View>(ViewerIds.c)
         // Hidden while this viewer is shown and made visible again in onDestroy.
         latch?.visibility = View.GONE
 
@@ -554,7 +554,7 @@ class VerticalViewerFragment : ViewerFragment(),
 
         // The loader is cancelled only when the activity is finishing. Otherwise onResume
         // reattaches it.
-        if (viewer?.isFinishing == true) {
+        if (getViewer()?.isFinishing == true) {
             loader?.isCancelled = true
         }
     }
@@ -565,7 +565,7 @@ class VerticalViewerFragment : ViewerFragment(),
         prefetcher?.shutdown()
 
         // 非表示にしたビューを戻す
-        val latch = viewer?.findViewById<View>(ViewerIds.c)
+        val latch = getViewer()?.findViewById<View>(ViewerIds.c)
         latch?.visibility = View.VISIBLE
     }
 
@@ -574,16 +574,16 @@ class VerticalViewerFragment : ViewerFragment(),
         // Only a change to landscape is handled. Portrait changes do nothing here.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // 横向きへ変更の場合
-            val currentViewer = viewer
-            if (currentViewer != null && currentViewer.isWebtoon()) {
+            val currentViewer = getViewer()
+            if (currentViewer != null && currentViewer.isWebtoon) {
                 // Webtoon の場合は setupViewer が処理
-                setupViewer()
+                initializeViews()
             } else {
                 // Webtoon以外の場合は設定と現在位置を保存してルーターに戻す
                 context?.let { AppPrefs.setReadingDirection(it, 1) }
                 currentViewer?.contentManager?.setVersion(currentSceneNo)
                 currentViewer?.replaceStateFragment(ViewerRouterFragment.newInstance())
-                currentViewer?.extraEventListener?.onViewerChanged(viewer, false)
+                currentViewer?.extraEventListener?.logOrientation(currentViewer, false)
             }
         }
     }

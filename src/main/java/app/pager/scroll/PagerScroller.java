@@ -472,7 +472,7 @@ public class PagerScroller implements PageController {
             return this.children;
         }
 
-        float[] getVertexBuffer() {
+        public float[] getVertexBuffer() {
             return this.loupe.getVertexData();
         }
 

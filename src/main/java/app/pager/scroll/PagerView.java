@@ -406,7 +406,7 @@ public class PagerView implements PageController {
             }
         }
         // The render request is made outside the lock.
-        view.requestRender();
+        view.refresh();
     }
 
 

@@ -2,9 +2,10 @@ package jp.qualalia.spica.nextviewer
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.graphics.drawable.BitmapDrawable
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.widget.FrameLayout
-import android.widget.ImageView
 import app.bookmark.BookmarkStoreProvider
 import app.request.PlaybackMode
 import app.request.ViewerIds
@@ -18,12 +19,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
 /** The viewer from the intent that app.story2.ViewerLauncher2 builds, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ViewerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val uniqueId = "2001+ofu-2001"
@@ -47,11 +50,14 @@ class ViewerTest {
         return Robolectric.buildActivity(Viewer::class.java, intent).setup().get()
     }
 
-    /** The page the reader shows, once it shows one. */
+    /** What the page reader's view shows, once it shows a page (the page is fitted to the view). */
     private fun shownPage(viewer: Viewer) = awaitMain {
-        val frame = viewer.findViewById<FrameLayout>(ViewerIds.CONTENT_FRAME)
-        ((frame.getChildAt(0) as? ImageView)?.drawable as? BitmapDrawable)?.bitmap
+        val view = viewer.findViewById<FrameLayout>(ViewerIds.CONTENT_FRAME).getChildAt(0)?.takeIf { it.width > 0 }
+        view?.let { Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888).apply { it.draw(Canvas(this)) } }
+            ?.takeIf { it.center().let { c -> Color.alpha(c) == 255 && c != Color.BLACK } }
     }
+
+    private fun Bitmap.center() = getPixel(width / 2, height / 2)
 
     private fun errorMessage() = awaitMain { (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it).message?.toString()?.takeIf { m -> m.isNotEmpty() } } }
 
@@ -60,9 +66,7 @@ class ViewerTest {
     @Test
     fun streamingShowsPageOneAndTheReaderFetchesTheRest() {
         val page = shownPage(open(PlaybackMode.STREAMING))
-        assertEquals(60, page.width)
-        assertEquals(80, page.height)
-        assertEquals(0xff3060c0.toInt(), page.getPixel(10, 10))
+        assertEquals(0xff3060c0.toInt(), page.center())
         val all = listOf("c0001", "c0002", "c0003", "c0004")
         assertEquals(all, awaitMain { content.list()!!.sorted().takeIf { it == all } })
     }
@@ -75,7 +79,7 @@ class ViewerTest {
         downloaded.finish()
 
         val page = shownPage(open(PlaybackMode.NONE, ticket = "") { putExtra("param_obfuid", "") })
-        assertEquals(0xff3060c0.toInt(), page.getPixel(10, 10))
+        assertEquals(0xff3060c0.toInt(), page.center())
     }
 
     @Test
@@ -92,7 +96,7 @@ class ViewerTest {
     fun savedReadingPositionIsRestored() {
         BookmarkStoreProvider.getInstance().save(app, uniqueId, 4, 0)
         val page = shownPage(open(PlaybackMode.STREAMING))
-        assertEquals(0xffc0c030.toInt(), page.getPixel(10, 10))
+        assertEquals(0xffc0c030.toInt(), page.center())
     }
 
     @Test
