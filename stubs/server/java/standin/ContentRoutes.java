@@ -103,7 +103,8 @@ final class ContentRoutes implements ServerStandIn.Routes {
             index.append(entry.path(0).asText()).append(',').append(entry.path(1).asInt()).append('\n');
         }
         index.append(episode.path("direction").asText()).append('\n');
-        for (int scene = 1; scene <= scenes; scene++) index.append("sc\n");
+        // one tag a page ("sc": shown alone in a spread), "sc" unless the episode names its tags
+        for (int scene = 1; scene <= scenes; scene++) index.append(episode.path("tags").path(scene - 1).asText("sc")).append('\n');
         files.put("index.csv", index.toString().getBytes(Charset.forName("Shift_JIS")));
         files.put("info.csv", ("title," + episode.path("label").asText() + "\n").getBytes(Charset.forName("Shift_JIS")));
         return files;

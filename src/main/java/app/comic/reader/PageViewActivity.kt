@@ -494,8 +494,9 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
             currentSceneNo = mCurrentPage
             return
         }
+        // A turn starts the auto-play interval again; auto-play goes on (a suspended one stays so).
         if (this.isAutoPlayRunning()) {
-            this.autoPlayController?.stop()
+            this.autoPlayController?.restoreState(this.autoPlayController?.getStateSerializable())
         }
         val currentPageArr2 = currentPageArr
         this.animatePageTurn(currentPageArr2, mCurrentPage, this.currentSceneNo)
