@@ -2,8 +2,9 @@
  * Part of the server stand-in (see ServerStandIn): the content server of the viewer. It serves
  * each episode's files for a valid ticket: the header (64kb_QVGA_h), index.csv, info.csv and the
  * content files, in the plain format that app.bitmapfont.DataFactory reads, with page images it
- * draws itself (one solid colour a scene). An expired ticket, an unknown one or a wrong checksum
- * is refused the way the app reads refusals: a body starting with "_ERROR_" and a code.
+ * draws itself (one solid colour a scene, its lower half in a second one where the episode names
+ * a band). An expired ticket, an unknown one or a wrong checksum is refused the way the app reads
+ * refusals: a body starting with "_ERROR_" and a code.
  */
 package standin;
 
@@ -90,7 +91,7 @@ final class ContentRoutes implements ServerStandIn.Routes {
                     content.append(",\n");
                 }
                 content.append("image,0,0,").append(width).append(',').append(height).append(',')
-                        .append(Base64.getEncoder().encodeToString(png(width, height, color))).append('\n');
+                        .append(Base64.getEncoder().encodeToString(png(width, height, color, episode.path("bands").path(String.valueOf(scene)).asText(null)))).append('\n');
             }
             byte[] bytes = content.toString().getBytes(StandardCharsets.UTF_8);
             files.put(file.path("name").asText(), bytes);
@@ -110,11 +111,12 @@ final class ContentRoutes implements ServerStandIn.Routes {
         return files;
     }
 
-    private static byte[] png(int width, int height, String argb) throws IOException {
+    /** A scene of one colour, its lower half in a second colour (band) when the episode names one. */
+    private static byte[] png(int width, int height, String argb, String band) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         int color = (int) Long.parseLong(argb, 16);
         for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) image.setRGB(x, y, color);
+            for (int x = 0; x < width; x++) image.setRGB(x, y, band != null && y >= height / 2 ? (int) Long.parseLong(band, 16) : color);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
