@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -71,14 +72,15 @@ public class CanvasRenderView implements RenderView {
 	private Bitmap frame;
 	private boolean continuous;
 	private boolean paused;
-	private boolean pending;
+	/** When the one frame waiting is due (uptime ms), or -1 when none waits. */
+	private long due = -1;
 	private CaptureCallback captureCallback;
 
 	private final Runnable drawTask = new Runnable() {
 		@Override
 		public void run() {
 			synchronized (CanvasRenderView.this) {
-				pending = false;
+				due = -1;
 			}
 			drawFrame();
 		}
@@ -127,9 +129,8 @@ public class CanvasRenderView implements RenderView {
 			frame = next;
 			callback = captureCallback;
 			captureCallback = null;
-			if (continuous && !pending) {
-				pending = true;
-				handler.postDelayed(drawTask, FRAME_MS);
+			if (continuous) {
+				schedule(FRAME_MS);
 			}
 		}
 		view.invalidate();
@@ -208,12 +209,21 @@ public class CanvasRenderView implements RenderView {
 	@Override
 	public void requestRender() {
 		synchronized (this) {
-			if (pending) {
-				return;
-			}
-			pending = true;
+			schedule(0);
 		}
-		handler.post(drawTask);
+	}
+
+	/**
+	 * One frame waits at a time, at the soonest time asked for.
+	 */
+	private void schedule(long delay) {
+		long at = SystemClock.uptimeMillis() + delay;
+		if (due >= 0 && due <= at) {
+			return;
+		}
+		handler.removeCallbacks(drawTask);
+		due = at;
+		handler.postAtTime(drawTask, at);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ConfigurationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -121,7 +122,7 @@ class PageReaderTest {
     }
 
     @Test
-    fun pagesTurnByTapKeyAndFlingTheSeekBarJumpsAndAPinchZooms() {
+    fun pagesTurnByTapKeyAndSwipeTheSeekBarJumpsAPinchZoomsAndALongPressShowsTheLoupe() {
         val (viewer, reader) = open()
         showsPage(viewer, blue)
 
@@ -150,9 +151,15 @@ class PageReaderTest {
 
         // the page is fitted to the width with black above it, until a pinch zooms it in
         val top = { until { frame(viewer) }.getPixel(160, 2) }
-        assertEquals(android.graphics.Color.BLACK, top())
+        assertEquals(Color.BLACK, top())
         pinch(viewer, 2f)
         until { top().takeIf { it == yellow } }
+
+        // a long press shows the loupe where the finger is: a lens framed by a white ring
+        val time = SystemClock.uptimeMillis()
+        viewer.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 160f, 200f, 0))
+        Thread.sleep(700)
+        until { frame(viewer)?.takeIf { f -> (0 until f.width).any { f.getPixel(it, 200) == Color.WHITE } } }
     }
 
     /** The colours of the pages the spread view drew in its last frame (16-bit textures round them a little). */
