@@ -86,10 +86,13 @@ class PageReaderTest {
     /** The colour at the centre of the single-page view. */
     private fun shown(viewer: Viewer) = frame(viewer)?.run { getPixel(width / 2, height / 2) }
 
-    /** Waits for the page, then lets its animation end (frames run on the looper's clock). */
+    /** Lets a page's animation end (its frames run on the looper's clock). */
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    /** Waits for the page, then for its animation to end. */
     private fun showsPage(viewer: Viewer, color: Int) {
         until { shown(viewer)?.takeIf { it == color } }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        settle()
     }
 
     private fun tap(viewer: Viewer, x: Float, y: Float = 200f) {
@@ -158,8 +161,14 @@ class PageReaderTest {
         // a long press shows the loupe where the finger is: a lens framed by a white ring
         val time = SystemClock.uptimeMillis()
         viewer.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 160f, 200f, 0))
-        Thread.sleep(700)
         until { frame(viewer)?.takeIf { f -> (0 until f.width).any { f.getPixel(it, 200) == Color.WHITE } } }
+    }
+
+    /** The next frame the spread view draws. */
+    private fun capture(reader: PageViewActivity): Bitmap {
+        var captured: Bitmap? = null
+        reader.requestTicket { captured = it }
+        return until { captured }
     }
 
     /** The colours of the pages the spread view drew in its last frame (16-bit textures round them a little). */
@@ -170,13 +179,19 @@ class PageReaderTest {
     private fun near(a: Int, b: Int) = listOf(16, 8, 0).all { abs((a shr it and 0xff) - (b shr it and 0xff)) < 8 }
 
     @Test
-    fun landscapeShowsTwoPagesASpreadAndTurnsBySpreads() {
+    fun landscapeShowsTwoPagesASpreadTurnsBySpreadsAndShowsTheLoupe() {
         RuntimeEnvironment.setQualifiers("+land")
         BookmarkStoreProvider.getInstance().save(app, uniqueId, 2, 0)
         val (viewer, reader) = open()
         until { spread().takeIf { it == setOf(red, green) } }
         moveTo(reader, 4) { tap(viewer, 10f) }
         until { spread().takeIf { it == setOf(yellow, purple) } }
+        settle()
+
+        // a long press shows the loupe over the spread too
+        val time = SystemClock.uptimeMillis()
+        viewer.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 235f, 160f, 0))
+        until { capture(reader).takeIf { f -> (0 until f.width).any { f.getPixel(it, 160) == Color.WHITE } } }
     }
 
     @Test

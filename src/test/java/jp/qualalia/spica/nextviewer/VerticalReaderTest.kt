@@ -15,7 +15,6 @@ import app.request.PlaybackMode
 import jp.co.brirovia.android.nextviewer.core.End
 import jp.co.brirovia.android.nextviewer.core.Viewer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +80,13 @@ class VerticalReaderTest {
         viewer.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
 
+    /** The next frame the reader draws. */
+    private fun capture(reader: VerticalViewerFragment): Bitmap {
+        var captured: Bitmap? = null
+        reader.requestTicket { captured = it }
+        return until { captured }
+    }
+
     /** The colours at the top of the scenes drawn in the last frame (16-bit textures round them a little). */
     private fun drawn() = GlStandIn.frames.last().draws.mapNotNull { draw ->
         draw.texture?.getPixel(10, 10)?.let { c -> listOf(blue, red).firstOrNull { near(it, c) } ?: c }
@@ -122,10 +128,6 @@ class VerticalReaderTest {
         // a long press shows the loupe where the finger is: a lens framed by a white ring
         val down = SystemClock.uptimeMillis()
         viewer.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 160f, 200f, 0))
-        Thread.sleep(700)
-        var captured: Bitmap? = null
-        reader.requestTicket { captured = it }
-        val frame = until { captured }
-        assertTrue((0 until frame.width).any { frame.getPixel(it, 200) == Color.WHITE })
+        until { capture(reader).takeIf { f -> (0 until f.width).any { f.getPixel(it, 200) == Color.WHITE } } }
     }
 }
