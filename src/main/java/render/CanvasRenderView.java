@@ -99,7 +99,9 @@ public class CanvasRenderView implements RenderView {
 		if (paused || width == 0 || height == 0) {
 			return;
 		}
-		Bitmap next = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		// Frames are drawn and shown on the main thread, so one bitmap serves while the size holds.
+		Bitmap next = frame != null && frame.getWidth() == width && frame.getHeight() == height
+				? frame : Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(next);
 		canvas.drawColor(Color.BLACK);
 		synchronized (pager) {
