@@ -5,13 +5,18 @@
  * "page"/"coma" -> list), the xids each user bought ("purchases", by login_id_key), the episodes
  * a user can no longer read, the recommendations for an xid and the recommendation taps.
  *
+ * Both take an xid and a target (current, next or previous episode of it); v2/download without a
+ * target names the next one, as the end of an episode asks for it.
+ *
  * v2/download is where a purchase happens: an episode is handed out when it is free, a sample,
  * or bought by the user; a paid episode the user has not bought is bought there, at the
  * episode's own point price less the user's coupon named in user_coupon, only when the call asks
  * to spend points (npoint) and the user has enough of them. The checkid of a ticket is "<book id>+<wa_id>+<3 for page, 1 for coma>", the
- * folder name the app keeps the downloaded files under. Each ticket handed out is also given to the
- * content server (ContentRoutes), with the episode's files drawn from "episode_content" in
- * stories.json, so the app can fetch the header and content files with it.
+ * folder name the app keeps the downloaded files under. Its nextid is the episode's own xid: the one
+ * the app keeps to resume it from, and asks v3/story for the episode after or before it with. Each
+ * ticket handed out is also given to the content server (ContentRoutes), with the episode's files
+ * drawn from "episode_content" in stories.json, so the app can fetch the header and content files
+ * with it.
  *
  * In a list an episode is on sale ("purchasable") and distributed ("downloadable") unless its entry
  * says otherwise; "purchased" tells whether this user has bought it.
@@ -91,12 +96,15 @@ final class StoryRoutes implements ServerStandIn.Routes {
         return answer;
     }
 
-    /** v3/story: the episode an xid names (or its next or previous one), with the user's points. */
+    /**
+     * v3/story: the episode an xid names (or its next or previous one), with the user's points; a
+     * sample xid names the episode's free sample (0 points). Its xid is the one asked about.
+     */
     private static ObjectNode story(ServerStandIn server, ServerStandIn.Call call) {
-        Found found = target(server, call);
+        Found found = target(server, call, call.param("target"));
         if (found == null) return ServerStandIn.answer("NS001");
         ObjectNode answer = ServerStandIn.answer("NSOK");
-        answer.put("xid", found.story.path("xid").asText());
+        answer.put("xid", call.param("xid"));
         answer.put("dl_checkid", checkId(found));
         boolean sample = found.story.path("sample_xid").asText().equals(call.param("xid"));
         ObjectNode content = answer.putObject("cont_info")
@@ -108,7 +116,7 @@ final class StoryRoutes implements ServerStandIn.Routes {
                 .put("wa_pages", found.story.path("pages").asText())
                 .put("is_sample", sample || found.story.path("point").asInt() == 0 ? 1 : 0)
                 .put("unit_point", found.story.path("unit_point").asInt())
-                .put("point", found.story.path("point").asInt())
+                .put("point", sample ? 0 : found.story.path("point").asInt())
                 .put("status", call.user != null && purchased(server, call.user, found.story) ? 1 : 0);
         content.put("publisher", found.book.path("publishers").path(0).path("publisher_name").asText());
         ObjectNode user = answer.putObject("user_info");
@@ -139,7 +147,7 @@ final class StoryRoutes implements ServerStandIn.Routes {
 
     /** v2/download: a ticket for the episode, buying it first where the call asks to and points allow. */
     private static ObjectNode download(ServerStandIn server, ServerStandIn.Call call) {
-        Found found = target(server, call);
+        Found found = target(server, call, call.param("target") == null ? "next" : call.param("target"));
         if (found == null) return ServerStandIn.answer("ND001");
         boolean sample = found.story.path("sample_xid").asText().equals(call.param("xid"))
                 && "current".equals(String.valueOf(call.param("target")));
@@ -160,7 +168,6 @@ final class StoryRoutes implements ServerStandIn.Routes {
             server.state.with("purchases").withArray(login(call.user)).add(found.story.path("xid").asText());
         }
         ObjectNode answer = ServerStandIn.answer("NDOK");
-        JsonNode next = neighbour(found, 1);
         JsonNode previous = neighbour(found, -1);
         String ticket = "ticket-" + found.story.path("xid").asText() + (sample ? "-sample" : "");
         String obfuid = call.user == null ? "guest" : login(call.user);
@@ -170,7 +177,7 @@ final class StoryRoutes implements ServerStandIn.Routes {
                 .put("ofuid", obfuid)
                 .put("checkid", checkId(found))
                 .put("mode", "page".equals(found.type) ? "2" : "1")
-                .put("nextid", next == null ? "" : next.path("xid").asText())
+                .put("nextid", found.story.path("xid").asText())
                 .put("previd", previous == null ? "" : previous.path("xid").asText())
                 .put("content_type", found.book.path("content_type").asText())
                 .put("start_page", "1")
@@ -266,11 +273,11 @@ final class StoryRoutes implements ServerStandIn.Routes {
         return null;
     }
 
-    /** The episode the call's xid and target (current, next, previous) name. */
-    private static Found target(ServerStandIn server, ServerStandIn.Call call) {
+    /** The episode the call's xid and this target (current, next, previous) name. */
+    private static Found target(ServerStandIn server, ServerStandIn.Call call, String target) {
         Found found = find(server, call.param("xid"));
         if (found == null) return null;
-        int step = "next".equals(call.param("target")) ? 1 : "previous".equals(call.param("target")) ? -1 : 0;
+        int step = "next".equals(target) ? 1 : "previous".equals(target) ? -1 : 0;
         int index = found.index + step;
         return index < 0 || index >= found.list.size() ? null : new Found(found.book, found.type, found.list, index);
     }

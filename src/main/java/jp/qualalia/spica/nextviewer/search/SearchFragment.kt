@@ -39,7 +39,7 @@ class SearchFragment : Fragment(), BookAuthFragment.BookResultListener {
     private var origin: String? = null;
 
     init {
-        if (UrlProvider.isDebugBuild()) {
+        if (UrlProvider.isDebugMode) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
     }
@@ -136,7 +136,7 @@ class SearchFragment : Fragment(), BookAuthFragment.BookResultListener {
             if (url.lastIndexOf("/webview/close") == url.length - 14) {
                 activity!!.finish();
                 return true;
-            } else if (url.indexOf(AppResources.getWebviewScheme()!!) == 0) {
+            } else if (url.indexOf(AppResources.webviewScheme!!) == 0) {
                 view?.stopLoading();
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 activity!!.finish();
@@ -241,7 +241,7 @@ class SearchFragment : Fragment(), BookAuthFragment.BookResultListener {
         val intent = Intent(activity, StoriesActivity::class.java);
         intent.putExtra("stories_key_book", book);
 
-        startActivityForResult(intent, MainActivity.REQUEST_STORIES);
+        startActivityForResult(intent, MainActivity.requestCodeBookshelf);
     }
 
     class JavaScriptInterface(origin: String?, private val webView: WebView?) {
