@@ -1,20 +1,20 @@
 package app.http
 
-import app.http.core.HttpEngine
-import app.http.core.HttpResponse
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.Request
 
 object HttpClient {
-    private val engine = HttpEngine.instance
+    private val engine = FuelManager.instance
 
-    fun get(path: String, parameters: List<Pair<String, Any?>>?): HttpResponse {
+    fun get(path: String, parameters: List<Pair<String, Any?>>?): Request {
         return engine.get(path, parameters)
     }
 
-    fun post(path: String, parameters: List<Pair<String, Any?>>?): HttpResponse {
+    fun post(path: String, parameters: List<Pair<String, Any?>>?): Request {
         return engine.post(path, parameters)
     }
 
-    fun put(path: String, parameters: List<Pair<String, Any?>>?): HttpResponse {
+    fun put(path: String, parameters: List<Pair<String, Any?>>?): Request {
         return engine.put(path, parameters)
     }
 

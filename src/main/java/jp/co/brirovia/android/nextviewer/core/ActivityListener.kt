@@ -14,7 +14,17 @@ interface ActivityListener : Serializable {
     /** A result that came back to the activity. */
     class ActivityResultEvent(val requestCode: Int, val resultCode: Int, val data: Intent?)
 
+    /** Before the activity's own onCreate (BasePreferenceActivity). */
+    fun onActivityPreCreate(activity: Activity, savedInstanceState: Bundle?) {
+    }
+
     fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?)
+
+    fun onActivityCreated(activity: Activity) {
+    }
+
+    fun onActivityRestarted(activity: Activity) {
+    }
 
     fun onActivityStarted(activity: Activity)
 
