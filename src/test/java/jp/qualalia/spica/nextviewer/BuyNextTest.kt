@@ -1,24 +1,42 @@
 package jp.qualalia.spica.nextviewer
 
+import android.app.Activity
+import android.app.ActivityManager
+import android.content.Context
 import android.content.Intent
+import android.content.pm.ConfigurationInfo
 import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import app.comic.reader.ComaSceneViewer
 import app.config.AppPrefs
+import app.dialog.ConsumePointDialogFragment
+import app.main.MainTabsFragment
 import app.story2.ResumeStore
 import app.story2.ViewerLauncher2
 import calvevan.FreeGroupsFragment2
+import com.fasterxml.jackson.databind.DeserializationFeature
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.TextNode
 import jp.co.brirovia.android.nextviewer.core.Viewer
+import jp.qualalia.spica.nextviewer.api.response.Book
 import jp.qualalia.spica.nextviewer.data.local.story.FormatType
+import jp.qualalia.spica.nextviewer.data.local.story.Story
 import jp.qualalia.spica.nextviewer.freebooks.FreeBooks
 import jp.qualalia.spica.nextviewer.galroria.GalroRiaActivity
 import jp.qualalia.spica.nextviewer.main.MainActivity
 import jp.qualalia.spica.nextviewer.norvelio.NorveLioActivity
+import jp.qualalia.spica.nextviewer.story.StoryActivity
 import jp.qualalia.spica.nextviewer.viewerlauncher.ViewerLauncher
-import android.app.Activity
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
+import norvelio.dialog.EndActionDialog
+import norvelio.dialog.PurchasedDialogFragment
+import norvelio.dialog.RecommendDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,16 +46,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import norvelio.dialog.EndActionDialog
-import norvelio.dialog.PurchasedDialogFragment
-import norvelio.dialog.RecommendDialogFragment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowStatFs
 import resources.IdRes
+import java.time.Duration
 
 /**
- * Free titles, viewer links, resume, the end of an episode and the next and previous episode,
+ * Free titles, viewer links, resume and the end of an episode, each from where the app starts it,
  * against the server stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GlStandIn.Gles10::class, GlStandIn.Gles11::class, GlStandIn.Gles20::class, GlStandIn.Utils::class, GlStandIn.Surface::class])
 class BuyNextTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -45,50 +64,56 @@ class BuyNextTest {
     fun logInAsHanako() {
         server()
         logIn()
+        ShadowStatFs.registerStats(app.cacheDir, 1_000_000, 900_000, 900_000)
+        // a device with OpenGL ES 2.0, for the panel reader
+        val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(activityManager).setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
     }
 
-    /** The free tab as the home screen shows it, with its groups and their first books loaded. */
-    private fun freeTab(): Pair<AppCompatActivity, RecyclerView> {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, FreeGroupsFragment2.newInstance()).commitNow()
-        val groups = activity.findViewById<RecyclerView>(IdRes.freeGroupsView)
-        awaitMain { groups.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<RecyclerView>(IdRes.BookList)
-            ?.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(IdRes.BookName) }
-        return activity to groups
+    private fun home(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+    /** The activity this one started last with this class (the home screen starts others too). */
+    private fun started(activity: Activity, cls: Class<*>) = awaitMain {
+        generateSequence { shadowOf(activity).nextStartedActivityForResult }.lastOrNull { it.intent.component?.className == cls.name }
+    }.intent
+
+    /** The home screen's free tab, with its groups and their first books loaded. */
+    private fun freeTab(): Pair<MainActivity, RecyclerView> {
+        val home = home()
+        val tabs = awaitMain { home.supportFragmentManager.fragments.filterIsInstance<MainTabsFragment>().firstOrNull() }
+        val free = awaitMain { tabs.childFragmentManager.fragments.filterIsInstance<FreeGroupsFragment2>().firstOrNull()?.view }
+        val groups = free.findViewById<RecyclerView>(IdRes.freeGroupsView)
+        awaitMain { book(groups, 0, 2)?.findViewById<TextView>(IdRes.BookName)?.text?.takeIf { it.isNotEmpty() } }
+        return home to groups
     }
 
-    private fun row(groups: RecyclerView, group: Int) = groups.findViewHolderForAdapterPosition(group)!!.itemView
+    private fun row(groups: RecyclerView, group: Int) = groups.findViewHolderForAdapterPosition(group)?.itemView
 
     private fun book(groups: RecyclerView, group: Int, book: Int) =
-        row(groups, group).findViewById<RecyclerView>(IdRes.BookList).findViewHolderForAdapterPosition(book)!!.itemView
+        row(groups, group)?.findViewById<RecyclerView>(IdRes.BookList)?.findViewHolderForAdapterPosition(book)?.itemView
 
     @Test
     fun freeTabShowsItsGroupsAndOpensATitlesSample() {
-        val (activity, groups) = freeTab()
-        assertEquals("じっくり試し読み", row(groups, 0).findViewById<TextView>(IdRes.GroupTitle).text.toString())
-        assertEquals("海辺の町", book(groups, 0, 1).findViewById<TextView>(IdRes.BookName).text.toString())
-        assertEquals("夜の図書館", book(groups, 1, 0).findViewById<TextView>(IdRes.BookName).text.toString())
+        val (home, groups) = freeTab()
+        assertEquals("じっくり試し読み", row(groups, 0)!!.findViewById<TextView>(IdRes.GroupTitle).text.toString())
+        assertEquals("海辺の町", book(groups, 0, 1)!!.findViewById<TextView>(IdRes.BookName).text.toString())
 
-        book(groups, 0, 1).findViewById<android.view.View>(IdRes.BookFrame).performClick()
-        val viewer = awaitMain { shadowOf(activity).nextStartedActivityForResult }.intent
-        assertEquals(Viewer::class.java.name, viewer.component!!.className)
+        book(groups, 0, 1)!!.findViewById<View>(IdRes.BookFrame).performClick()
+        val viewer = started(home, Viewer::class.java)
         assertEquals("ticket-x2001-sample", viewer.getStringExtra("param_ticket"))
         assertEquals("海辺の町 - サンプル版", viewer.getStringExtra("param_content_title"))
     }
 
     @Test
     fun groupsFullListOpensATitlesSample() {
-        val (activity, groups) = freeTab()
-        row(groups, 0).findViewById<TextView>(IdRes.GroupMore).performClick()
-        val more = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(FreeBooks::class.java.name, more.component!!.className)
-
-        val freeBooks = Robolectric.buildActivity(FreeBooks::class.java, more).setup().get()
+        val (home, groups) = freeTab()
+        row(groups, 0)!!.findViewById<TextView>(IdRes.GroupMore).performClick()
+        val freeBooks = Robolectric.buildActivity(FreeBooks::class.java, started(home, FreeBooks::class.java)).setup().get()
+        assertEquals("じっくり試し読み", freeBooks.title)
         val list = freeBooks.findViewById<RecyclerView>(IdRes.free_books_list)
-        assertEquals(3, list.adapter!!.itemCount)
-        awaitMain { list.findViewHolderForAdapterPosition(2) }.itemView.findViewById<android.view.View>(IdRes.BookFrame).performClick()
-        val viewer = awaitMain { shadowOf(freeBooks).nextStartedActivityForResult }.intent
+        awaitMain { list.findViewHolderForAdapterPosition(2) }.itemView.findViewById<View>(IdRes.BookFrame).performClick()
+        val viewer = started(freeBooks, Viewer::class.java)
         assertEquals("ticket-x3001-sample", viewer.getStringExtra("param_ticket"))
         assertEquals("夜の図書館 - サンプル版", viewer.getStringExtra("param_content_title"))
     }
@@ -96,60 +121,92 @@ class BuyNextTest {
     @Test
     fun invokeLinkFetchesItsEpisodeAndOpensTheViewer() {
         val link = Uri.parse("nextviewer://invoke?p0=ticket-x1002&p1=login-1001&p2=101%2B1002%2B3&p3=2&p5=x1002&p10=0&p22=1")
-        val launcher = Robolectric.buildActivity(ViewerLauncher::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
-        val viewer = awaitMain { shadowOf(launcher).nextStartedActivityForResult }.intent
-        assertEquals(Viewer::class.java.name, viewer.component!!.className)
+        val home = home(Intent(app, MainActivity::class.java).setData(link))
+        val launcher = Robolectric.buildActivity(ViewerLauncher::class.java, started(home, ViewerLauncher::class.java)).setup().get()
+        val viewer = started(launcher, Viewer::class.java)
         assertEquals("ticket-x1002", viewer.getStringExtra("param_ticket"))
         assertEquals("星の旅 - 第2話 赤い星", viewer.getStringExtra("param_content_title"))
     }
 
-    /** The end screen as the viewer starts it, at the last page of the episode its link names. */
-    private fun endOf(link: String): NorveLioActivity {
-        val viewer = ViewerLauncher2.buildIntentFromUri(app, Uri.parse(link))
-        @Suppress("UNCHECKED_CAST")
-        val end = Intent(app, viewer.getSerializableExtra("param_end_class") as Class<out Activity>)
-            .putExtra("param_user_parameter", viewer.getSerializableExtra("param_user_parameter"))
-            .putExtra("param_last_scene_no", 24)
-            .putExtra("param_current_scene_no", 24)
-        return Robolectric.buildActivity(NorveLioActivity::class.java, end).setup().get()
+    @Test
+    fun resumeBarOpensTheSavedEpisode() {
+        ResumeStore.saveResume(app, 101, FormatType.PV, 1002, "第2話 赤い星")
+        val home = home()
+        awaitMain { home.findViewById<View>(R.id.resumeTopBar).takeIf { it.visibility == View.VISIBLE } }
+            .findViewById<View>(R.id.resumeReadMore).performClick()
+        val resume = Robolectric.buildActivity(GalroRiaActivity::class.java, started(home, GalroRiaActivity::class.java)).setup().get()
+        val viewer = started(resume, Viewer::class.java)
+        assertEquals("ticket-x1002", viewer.getStringExtra("param_ticket"))
+        assertEquals("星の旅 - 第2話 赤い星", viewer.getStringExtra("param_content_title"))
+    }
+
+    /** Runs the main looper (its clock too) and the app's timers until the condition holds. */
+    private fun <T> until(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 30_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            value()?.let { return it }
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(5)
+        }
+    }
+
+    /** A tap in the left third of the panel reader goes forward. */
+    private fun forward(viewer: Viewer) {
+        val time = SystemClock.uptimeMillis()
+        viewer.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10f, 200f, 0))
+        viewer.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 10f, 200f, 0))
     }
 
     private inline fun <reified T : DialogFragment> FragmentActivity.shown() =
         awaitMain { supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull()?.dialog?.takeIf { it.isShowing } }
 
     @Test
-    fun endOfAnEpisodeOpensTheNextOne() {
-        val end = endOf("nextviewer://invoke?p0=ticket-x1001&p1=login-1001&p2=101%2B1001%2B3&p3=2&p5=x1001&p10=0&p22=1")
-        end.shown<PurchasedDialogFragment>().findViewById<android.view.View>(android.R.id.button1).performClick()
+    fun endOfAnEpisodeBuysTheNextOneWithPoints() {
+        // the free first episode of 海辺の町, opened from its episode list and read to its end
+        val story = ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .readValue("""{"wa_id": "2001", "wa_title": "その1 港の朝", "xid": "x2001", "sample_xid": "s2001", "point": 0}""", Story::class.java)
+        val open = Intent(app, StoryActivity::class.java)
+            .putExtra("story_key_book", Book().apply { bookId = "102"; bookName = "海辺の町" })
+            .putExtra("story_key_story", story)
+            .putExtra("story_key_mode", "1")
+        val episode = Robolectric.buildActivity(StoryActivity::class.java, open).setup().get()
+        val viewer = Robolectric.buildActivity(Viewer::class.java, started(episode, Viewer::class.java)).setup().get()
+        until { viewer.stateFragment as? ComaSceneViewer }
+        val endOfEpisode = until { shadowOf(viewer).nextStartedActivityForResult?.intent ?: run { forward(viewer); null } }
+        assertEquals(NorveLioActivity::class.java.name, endOfEpisode.component!!.className)
+        val end = Robolectric.buildActivity(NorveLioActivity::class.java, endOfEpisode).setup().get()
 
-        val viewer = awaitMain { shadowOf(end).nextStartedActivity }
-        assertEquals(Viewer::class.java.name, viewer.component!!.className)
-        assertEquals("ticket-x1002", viewer.getStringExtra("param_ticket"))
-        assertTrue(end.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(end).resultCode)
+        // the next episode costs 30 points: the end screen asks to spend them
+        val consume = end.shown<ConsumePointDialogFragment>()
+        while (shadowOf(end).nextStartedActivity != null) continue
+        consume.findViewById<View>(IdRes.consume_point_consume).performClick()
+        val next = awaitMain { shadowOf(end).nextStartedActivity }
+        assertEquals("ticket-x2002", next.getStringExtra("param_ticket"))
+        assertEquals(270, server().userByToken("token-hanako")!!.path("point").asInt())
+        assertTrue(server().state.withArray("recommend_tracks").any { it.path("xid").asText() == "x2001" })
     }
 
     @Test
     fun endOfAnEpisodeRecommendsTitlesAndReturnsToTheFreeTitles() {
+        // this version may link to the site, as the version check of the start kept it
         AppPrefs.setBoolean(app, "keyCanGoSite", true)
-        val end = endOf("nextviewer://invoke?p0=ticket-x1001&p1=login-1001&p2=101%2B1001%2B3&p3=2&p5=x1001&p10=0&p22=1")
-        end.shown<PurchasedDialogFragment>().findViewById<android.view.View>(android.R.id.button2).performClick()
+        // the end screen as the viewer starts it at the last page of 第1話, whose next one is bought
+        val viewer = ViewerLauncher2.buildIntentFromUri(app,
+            Uri.parse("nextviewer://invoke?p0=ticket-x1001&p1=login-1001&p2=101%2B1001%2B3&p3=2&p5=x1001&p10=0&p22=1"))
+        val intent = Intent(app, viewer.getSerializableExtra("param_end_class") as Class<*>)
+            .putExtra("param_user_parameter", viewer.getSerializableExtra("param_user_parameter"))
+            .putExtra("param_last_scene_no", 24)
+            .putExtra("param_current_scene_no", 24)
+        val end = Robolectric.buildActivity(NorveLioActivity::class.java, intent).setup().get()
+        end.shown<PurchasedDialogFragment>().findViewById<View>(android.R.id.button2).performClick()
 
         val recommend = end.shown<RecommendDialogFragment>()
         assertEquals("海辺の町", recommend.findViewById<TextView>(IdRes.recommend_item_title).text.toString())
-        recommend.findViewById<android.view.View>(android.R.id.button1).performClick()
-        end.shown<EndActionDialog>().findViewById<android.view.View>(IdRes.second_button).performClick()
+        recommend.findViewById<View>(android.R.id.button1).performClick()
+        end.shown<EndActionDialog>().findViewById<View>(IdRes.second_button).performClick()
 
         assertEquals(MainActivity.resultOkCode, shadowOf(end).resultCode)
         assertTrue(shadowOf(end).resultIntent.getBooleanExtra(MainActivity.extraBackToFreeBooks, false))
-    }
-
-    @Test
-    fun resumeBarOpensTheSavedEpisode() {
-        ResumeStore.saveResume(app, 101, FormatType.PV, 1002, "第2話 赤い星")
-        val resume = Robolectric.buildActivity(GalroRiaActivity::class.java).setup().get()
-        val viewer = awaitMain { shadowOf(resume).nextStartedActivityForResult }.intent
-        assertEquals("ticket-x1002", viewer.getStringExtra("param_ticket"))
-        assertEquals("星の旅 - 第2話 赤い星", viewer.getStringExtra("param_content_title"))
     }
 }

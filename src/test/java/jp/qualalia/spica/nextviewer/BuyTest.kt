@@ -80,6 +80,7 @@ class BuyTest {
         assertEquals("ticket-x1003", startedViewer(activity).getStringExtra("param_ticket"))
         assertEquals(220, user.path("point").asInt())
         assertTrue(server().state.with("purchases").withArray("login-1001").contains(TextNode("x1003")))
+        assertTrue(server().state.withArray("recommend_tracks").any { it.path("xid").asText() == "x1003" })
     }
 
     @Test
