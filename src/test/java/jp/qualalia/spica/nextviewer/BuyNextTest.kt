@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.comic.reader.ComaSceneViewer
 import app.config.AppPrefs
+import app.dialog.ChangeEpisodeDialogFragment
 import app.dialog.ConsumePointDialogFragment
 import app.main.MainTabsFragment
 import app.story2.ResumeStore
@@ -30,6 +31,7 @@ import jp.qualalia.spica.nextviewer.data.local.story.FormatType
 import jp.qualalia.spica.nextviewer.data.local.story.Story
 import jp.qualalia.spica.nextviewer.freebooks.FreeBooks
 import jp.qualalia.spica.nextviewer.galroria.GalroRiaActivity
+import jp.qualalia.spica.nextviewer.jalnotia.JalnoTiaActivity
 import jp.qualalia.spica.nextviewer.main.MainActivity
 import jp.qualalia.spica.nextviewer.norvelio.NorveLioActivity
 import jp.qualalia.spica.nextviewer.story.StoryActivity
@@ -40,6 +42,7 @@ import norvelio.dialog.RecommendDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -161,9 +164,8 @@ class BuyNextTest {
     private inline fun <reified T : DialogFragment> FragmentActivity.shown() =
         awaitMain { supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull()?.dialog?.takeIf { it.isShowing } }
 
-    @Test
-    fun endOfAnEpisodeBuysTheNextOneWithPoints() {
-        // the free first episode of 海辺の町, opened from its episode list and read to its end
+    /** The free first episode of 海辺の町, opened from its episode list in the panel reader. */
+    private fun readFirstEpisodeOfUmibe(): Viewer {
         val story = ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .readValue("""{"wa_id": "2001", "wa_title": "その1 港の朝", "xid": "x2001", "sample_xid": "s2001", "point": 0}""", Story::class.java)
         val open = Intent(app, StoryActivity::class.java)
@@ -173,6 +175,13 @@ class BuyNextTest {
         val episode = Robolectric.buildActivity(StoryActivity::class.java, open).setup().get()
         val viewer = Robolectric.buildActivity(Viewer::class.java, started(episode, Viewer::class.java)).setup().get()
         until { viewer.stateFragment as? ComaSceneViewer }
+        return viewer
+    }
+
+    @Test
+    fun endOfAnEpisodeBuysTheNextOneWithPoints() {
+        // read to its end
+        val viewer = readFirstEpisodeOfUmibe()
         val endOfEpisode = until { shadowOf(viewer).nextStartedActivityForResult?.intent ?: run { forward(viewer); null } }
         assertEquals(NorveLioActivity::class.java.name, endOfEpisode.component!!.className)
         val end = Robolectric.buildActivity(NorveLioActivity::class.java, endOfEpisode).setup().get()
@@ -208,5 +217,23 @@ class BuyNextTest {
 
         assertEquals(MainActivity.resultOkCode, shadowOf(end).resultCode)
         assertTrue(shadowOf(end).resultIntent.getBooleanExtra(MainActivity.extraBackToFreeBooks, false))
+    }
+
+    @Ignore("waits for the episode sources: StoryRepository.getStoryDetail asks the remote source's getLocalStory, " +
+        "which answers NotImplementedError, and the stand-in's xids are no XId records for StoryIdParser")
+    @Test
+    fun episodeButtonOpensTheNextEpisodeBuyingItWithPoints() {
+        val viewer = readFirstEpisodeOfUmibe()
+        viewer.findViewById<View>(IdRes.btnSwitchEpisode).performClick()
+        val change = awaitMain { viewer.supportFragmentManager.fragments.filterIsInstance<ChangeEpisodeDialogFragment>().firstOrNull()?.dialog }
+        change.findViewById<View>(R.id.change_episode_next).performClick()
+        val switch = Robolectric.buildActivity(JalnoTiaActivity::class.java, shadowOf(viewer).nextStartedActivityForResult.intent).setup().get()
+
+        val consume = switch.shown<ConsumePointDialogFragment>()
+        while (shadowOf(switch).nextStartedActivity != null) continue
+        consume.findViewById<View>(IdRes.consume_point_consume).performClick()
+        val next = awaitMain { shadowOf(switch).nextStartedActivity }
+        assertEquals("ticket-x2002", next.getStringExtra("param_ticket"))
+        assertEquals(270, server().userByToken("token-hanako")!!.path("point").asInt())
     }
 }
