@@ -78,7 +78,7 @@ class StoryConsumeDialog: DialogFragment(), CouponDialogFragment.CouponDialogLis
         val response = arguments!!.getSerializable("storyResponse") as StoryResponse
         val book = arguments!!.getSerializable("book") as Book
         val story = arguments!!.getSerializable("story") as Story
-        val gaUserParam = arguments!!.getSerializable("gaUserParam") as DeepLinkParams
+        val gaUserParam = arguments!!.getSerializable("gaUserParam") as DeepLinkParams?
         val mode = arguments!!.getString("mode")
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
