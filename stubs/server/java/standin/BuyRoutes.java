@@ -5,7 +5,8 @@
  * xid that opens them. A book's name, authors and thumbnails come from the book itself.
  *
  * The episodes behind those xids, their tickets and their purchase are StoryRoutes' (v3/story,
- * v2/download).
+ * v2/download); buy.json also names the episodes whose download StoryRoutes refuses with a code
+ * ("download_refusals": xid -> code).
  */
 package standin;
 

@@ -20,6 +20,10 @@
  *
  * In a list an episode is on sale ("purchasable") and distributed ("downloadable") unless its entry
  * says otherwise; "purchased" tells whether this user has bought it.
+ *
+ * An episode named in "download_refusals" (buy.json: xid -> code) gets no ticket but that code:
+ * ND004 and ND005 (not to be read), BP005 (its distribution ended), or ND006 (harmful content)
+ * until the call agrees to it (agree_dangerous=1).
  */
 package standin;
 
@@ -149,6 +153,10 @@ final class StoryRoutes implements ServerStandIn.Routes {
     private static ObjectNode download(ServerStandIn server, ServerStandIn.Call call) {
         Found found = target(server, call, call.param("target") == null ? "next" : call.param("target"));
         if (found == null) return ServerStandIn.answer("ND001");
+        String refusal = server.state.with("download_refusals").path(found.story.path("xid").asText()).asText(null);
+        if (refusal != null && !("ND006".equals(refusal) && "1".equals(call.param("agree_dangerous")))) {
+            return ServerStandIn.answer(refusal);
+        }
         boolean sample = found.story.path("sample_xid").asText().equals(call.param("xid"))
                 && "current".equals(String.valueOf(call.param("target")));
         int price = found.story.path("point").asInt();

@@ -18,6 +18,7 @@ import app.comic.reader.ComaSceneViewer
 import app.config.AppPrefs
 import app.dialog.ChangeEpisodeDialogFragment
 import app.dialog.ConsumePointDialogFragment
+import app.dialog.DistributionCancelledDialogFragment
 import app.main.MainTabsFragment
 import app.story2.ResumeStore
 import app.story2.ViewerLauncher2
@@ -196,18 +197,34 @@ class BuyNextTest {
         assertTrue(server().state.withArray("recommend_tracks").any { it.path("xid").asText() == "x2001" })
     }
 
-    @Test
-    fun endOfAnEpisodeRecommendsTitlesAndReturnsToTheFreeTitles() {
-        // this version may link to the site, as the version check of the start kept it
-        AppPrefs.setBoolean(app, "keyCanGoSite", true)
-        // the end screen as the viewer starts it at the last page of 第1話, whose next one is bought
-        val viewer = ViewerLauncher2.buildIntentFromUri(app,
-            Uri.parse("nextviewer://invoke?p0=ticket-x1001&p1=login-1001&p2=101%2B1001%2B3&p3=2&p5=x1001&p10=0&p22=1"))
+    /** The end screen as the viewer starts it, at the last page of the episode its link names. */
+    private fun endOf(link: String): NorveLioActivity {
+        val viewer = ViewerLauncher2.buildIntentFromUri(app, Uri.parse(link))
         val intent = Intent(app, viewer.getSerializableExtra("param_end_class") as Class<*>)
             .putExtra("param_user_parameter", viewer.getSerializableExtra("param_user_parameter"))
             .putExtra("param_last_scene_no", 24)
             .putExtra("param_current_scene_no", 24)
-        val end = Robolectric.buildActivity(NorveLioActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(NorveLioActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun endOfAnEpisodeWhoseNextOneIsNoLongerDistributedSaysSo() {
+        // at the end of 第10夜: 第11夜 costs 40 points, and its distribution has ended
+        val end = endOf("nextviewer://invoke?p0=ticket-x3010&p1=login-1001&p2=103%2B3010%2B3&p3=2&p5=x3010&p10=0&p22=1")
+        end.shown<ConsumePointDialogFragment>().findViewById<View>(IdRes.consume_point_consume).performClick()
+        val cancelled = end.shown<DistributionCancelledDialogFragment>()
+        assertEquals("第11夜は配信が終了しました。", cancelled.findViewById<TextView>(android.R.id.message).text.toString())
+        cancelled.findViewById<View>(android.R.id.button1).performClick()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(end).resultCode)
+        assertEquals(300, server().userByToken("token-hanako")!!.path("point").asInt())
+    }
+
+    @Test
+    fun endOfAnEpisodeRecommendsTitlesAndReturnsToTheFreeTitles() {
+        // this version may link to the site, as the version check of the start kept it
+        AppPrefs.setBoolean(app, "keyCanGoSite", true)
+        // at the end of 第1話, whose next one is bought
+        val end = endOf("nextviewer://invoke?p0=ticket-x1001&p1=login-1001&p2=101%2B1001%2B3&p3=2&p5=x1001&p10=0&p22=1")
         end.shown<PurchasedDialogFragment>().findViewById<View>(android.R.id.button2).performClick()
 
         val recommend = end.shown<RecommendDialogFragment>()

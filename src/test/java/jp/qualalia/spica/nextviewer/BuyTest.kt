@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import androidx.fragment.app.DialogFragment
 import app.analytics.AnalyticsUserParams
+import app.dialog.HarmfulMessageDialogFragment
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.TextNode
@@ -105,5 +106,19 @@ class BuyTest {
         val activity = start(intent.putExtra("story_key_sample", true))
         assertEquals("ticket-x1003-sample", startedViewer(activity).getStringExtra("param_ticket"))
         assertEquals(300, user.path("point").asInt())
+    }
+
+    @Test
+    fun harmfulEpisodeIsBoughtOnceTheReaderAgrees() {
+        notBought("x3012", 300)
+        val activity = start(episode("103", "夜の図書館", """{"wa_id": "3012", "wa_title": "第12夜", "xid": "x3012", "sample_xid": "s3012", "point": 40}"""))
+        val consume = awaitMain { activity.supportFragmentManager.fragments.filterIsInstance<StoryConsumeDialog>().firstOrNull() }
+        consume.dialog!!.findViewById<View>(IdRes.confirmButton).performClick()
+
+        val harmful = awaitMain { activity.supportFragmentManager.fragments.filterIsInstance<HarmfulMessageDialogFragment>().firstOrNull()?.dialog }
+        assertEquals(300, user.path("point").asInt())
+        harmful.findViewById<View>(android.R.id.button1).performClick()
+        assertEquals("ticket-x3012", startedViewer(activity).getStringExtra("param_ticket"))
+        assertEquals(260, user.path("point").asInt())
     }
 }
