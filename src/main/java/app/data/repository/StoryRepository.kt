@@ -66,7 +66,7 @@ class StoryRepository(
         exId: Int
     ): Single<Story> =
         if (BookshelfSupport.isAvailable(context)) {
-            storyRemoteDataSource.getLocalStory(bookId, formatType, exId)
+            storyRemoteDataSource.getStory(bookId, formatType, exId)
                 .subscribeOn(Schedulers.io())
         } else {
             storyLocalDataSource.getNextDownloadedStory(bookId, formatType, exId)

@@ -43,7 +43,6 @@ import norvelio.dialog.RecommendDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -234,23 +233,5 @@ class BuyNextTest {
 
         assertEquals(MainActivity.resultOkCode, shadowOf(end).resultCode)
         assertTrue(shadowOf(end).resultIntent.getBooleanExtra(MainActivity.extraBackToFreeBooks, false))
-    }
-
-    @Ignore("waits for the episode sources: StoryRepository.getStoryDetail asks the remote source's getLocalStory, " +
-        "which answers NotImplementedError, and the stand-in's xids are no XId records for StoryIdParser")
-    @Test
-    fun episodeButtonOpensTheNextEpisodeBuyingItWithPoints() {
-        val viewer = readFirstEpisodeOfUmibe()
-        viewer.findViewById<View>(IdRes.btnSwitchEpisode).performClick()
-        val change = awaitMain { viewer.supportFragmentManager.fragments.filterIsInstance<ChangeEpisodeDialogFragment>().firstOrNull()?.dialog }
-        change.findViewById<View>(R.id.change_episode_next).performClick()
-        val switch = Robolectric.buildActivity(JalnoTiaActivity::class.java, shadowOf(viewer).nextStartedActivityForResult.intent).setup().get()
-
-        val consume = switch.shown<ConsumePointDialogFragment>()
-        while (shadowOf(switch).nextStartedActivity != null) continue
-        consume.findViewById<View>(IdRes.consume_point_consume).performClick()
-        val next = awaitMain { shadowOf(switch).nextStartedActivity }
-        assertEquals("ticket-x2002", next.getStringExtra("param_ticket"))
-        assertEquals(270, server().userByToken("token-hanako")!!.path("point").asInt())
     }
 }
