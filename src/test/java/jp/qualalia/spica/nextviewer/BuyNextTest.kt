@@ -16,7 +16,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.comic.reader.ComaSceneViewer
 import app.config.AppPrefs
-import app.dialog.ChangeEpisodeDialogFragment
 import app.dialog.ConsumePointDialogFragment
 import app.dialog.DistributionCancelledDialogFragment
 import app.main.MainTabsFragment
@@ -32,7 +31,6 @@ import jp.qualalia.spica.nextviewer.data.local.story.FormatType
 import jp.qualalia.spica.nextviewer.data.local.story.Story
 import jp.qualalia.spica.nextviewer.freebooks.FreeBooks
 import jp.qualalia.spica.nextviewer.galroria.GalroRiaActivity
-import jp.qualalia.spica.nextviewer.jalnotia.JalnoTiaActivity
 import jp.qualalia.spica.nextviewer.main.MainActivity
 import jp.qualalia.spica.nextviewer.norvelio.NorveLioActivity
 import jp.qualalia.spica.nextviewer.story.StoryActivity
