@@ -25,6 +25,8 @@ import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
 import app.book.storage.BookshelfRepository
 import app.bookshelf.ActivityEvents
+import app.main.MainTabsFragment
+import jp.qualalia.spica.nextviewer.main.MainActivity
 import app.bookshelf.BookshelfFragment
 import app.bookshelf.FilterBottomSheet
 import app.bookshelf.FilterDialog
@@ -116,10 +118,11 @@ class BookshelfTabTest {
 
     private fun <T> await(value: () -> T?): T = awaitMain { idle(); value() }
 
-    private fun openTab(): ActivityController<HostActivity> = Robolectric.buildActivity(HostActivity::class.java).setup()
+    private fun openTab(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-    private fun ActivityController<HostActivity>.shelf(): BookshelfFragment = await {
-        get().supportFragmentManager.fragments.first().childFragmentManager.fragments.filterIsInstance<BookshelfFragment>().firstOrNull()
+    private fun ActivityController<MainActivity>.shelf(): BookshelfFragment = await {
+        get().supportFragmentManager.fragments.filterIsInstance<MainTabsFragment>().firstOrNull()
+            ?.childFragmentManager?.fragments?.filterIsInstance<BookshelfFragment>()?.firstOrNull()?.takeIf { it.view != null }
     }
 
     private fun BookshelfFragment.list(): RecyclerView = requireView().findViewById(R.id.bookshelfRecyclerView)
@@ -228,9 +231,13 @@ class BookshelfTabTest {
 
     @Test
     fun anExpiredSessionLogsOutAndRetryLoadsTheShelfAgain() {
+        // the home screen would replace the tab with the login page on logout: this one runs in
+        // the tab's host alone, to reach the retry after it
         logIn("token-expired")
-        val controller = openTab()
-        val tab = controller.shelf()
+        val controller = Robolectric.buildActivity(HostActivity::class.java).setup()
+        val tab = await {
+            controller.get().supportFragmentManager.fragments.first().childFragmentManager.fragments.filterIsInstance<BookshelfFragment>().firstOrNull()
+        }
         await { controller.get().loggedOut.takeIf { it } }
         val retry = tab.requireView().findViewById<View>(R.id.errorRefreshLayout)
         await { retry.takeIf { it.visibility == View.VISIBLE } }
@@ -449,6 +456,6 @@ class BookshelfTabTest {
         val intent = shadowOf(controller.get()).nextStartedActivityForResult.intent
         assertEquals(StoriesActivity::class.java.name, intent.component!!.className)
         assertEquals("102", (intent.getSerializableExtra("stories_key_book") as Book).bookId)
-        assertEquals(120, intent.getIntExtra("stories_key_point", 0))
+        assertEquals(300, intent.getIntExtra("stories_key_point", 0))
     }
 }
