@@ -1,12 +1,13 @@
 /*
  * Part of the server stand-in (see ServerStandIn): the free ("jikkuri") titles of the free tab.
  * Its state comes from resources/standin/buy.json: the groups of free titles ("jikkuri_groups"),
- * each with the systems it is offered to ("os") and its books, named by book id with the sample
- * xid that opens them. A book's name, authors and thumbnails come from the book itself.
+ * each with the systems it is offered to ("os") and its books, named by book id with the wa_id
+ * of the episode whose sample (its sample xid) opens them. A book's name, authors and thumbnails
+ * come from the book itself.
  *
  * The episodes behind those xids, their tickets and their purchase are StoryRoutes' (v3/story,
  * v2/download); buy.json also names the episodes whose download StoryRoutes refuses with a code
- * ("download_refusals": xid -> code).
+ * ("download_refusals": wa_id -> code).
  */
 package standin;
 
@@ -69,7 +70,7 @@ final class BuyRoutes implements ServerStandIn.Routes {
             free.put("thumbnail_s_url", book.path("thumbnail_s_url").asText());
             free.put("thumbnail_l_url", book.path("thumbnail_l_url").asText());
             free.put("type", "page");
-            free.put("xid", entry.path("xid").asText());
+            free.put("xid", StoryRoutes.xidOf(server, entry.path("wa_id").asInt(), true));
         }
         answer.put("books_count", entries.size());
         return answer;

@@ -85,15 +85,8 @@ public final class ServerStandIn {
     private final HttpServer http;
 
     public ServerStandIn(int port) throws IOException {
-        try (InputStream in = ServerStandIn.class.getResourceAsStream("/standin/data.json")) {
-            state = (ObjectNode) JSON.readTree(in);
-        }
-        for (Routes routes : ROUTES) {
-            if (routes.dataFile() == null) continue;
-            try (InputStream in = ServerStandIn.class.getResourceAsStream("/standin/" + routes.dataFile())) {
-                state.setAll((ObjectNode) JSON.readTree(in));
-            }
-        }
+        state = JSON.createObjectNode();
+        reset();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -102,6 +95,25 @@ public final class ServerStandIn {
             return t;
         }));
         http.start();
+    }
+
+    /** Puts the state back to the shipped data files. */
+    public synchronized void reset() throws IOException {
+        state.removeAll();
+        try (InputStream in = ServerStandIn.class.getResourceAsStream("/standin/data.json")) {
+            state.setAll((ObjectNode) JSON.readTree(in));
+        }
+        for (Routes routes : ROUTES) {
+            if (routes.dataFile() == null) continue;
+            try (InputStream in = ServerStandIn.class.getResourceAsStream("/standin/" + routes.dataFile())) {
+                state.setAll((ObjectNode) JSON.readTree(in));
+            }
+        }
+    }
+
+    /** The xid of the episode with this wa_id, or of its sample, as the app gets it. */
+    public String xid(int waId, boolean sample) {
+        return StoryRoutes.xidOf(this, waId, sample);
     }
 
     public int port() {

@@ -2,8 +2,13 @@
  * Part of the server stand-in (see ServerStandIn): the episodes of each book, buying them with
  * points, the download ticket and the recommendations. Its state comes from
  * resources/standin/stories.json: the episodes of each book by type ("stories": book id ->
- * "page"/"coma" -> list), the xids each user bought ("purchases", by login_id_key), the episodes
- * a user can no longer read, the recommendations for an xid and the recommendation taps.
+ * "page"/"coma" -> list), the wa_ids of the episodes each user bought ("purchases", by
+ * login_id_key), the episodes a user can no longer read, the recommendations after an episode
+ * (by wa_id, each naming the recommended episode by its wa_id) and the recommendation taps.
+ *
+ * An xid is the episode's id record (the app's XId) as JSON in URL-safe Base64: the book, the
+ * episode (chapterId, its wa_id), its format ("pv" for page, "fv" for coma) and contentType 1 for
+ * its free sample (the sample xid) or 0 for the episode itself.
  *
  * Both take an xid and a target (current, next or previous episode of it); v2/download without a
  * target names the next one, as the end of an episode asks for it.
@@ -11,7 +16,8 @@
  * v2/download is where a purchase happens: an episode is handed out when it is free, a sample,
  * or bought by the user; a paid episode the user has not bought is bought there, at the
  * episode's own point price less the user's coupon named in user_coupon, only when the call asks
- * to spend points (npoint) and the user has enough of them. The checkid of a ticket is "<book id>+<wa_id>+<3 for page, 1 for coma>", the
+ * to spend points (npoint) and the user has enough of them. The ticket is "ticket-<wa_id>", with
+ * "-sample" for a sample. The checkid of a ticket is "<book id>+<wa_id>+<3 for page, 1 for coma>", the
  * folder name the app keeps the downloaded files under. Its nextid is the episode's own xid: the one
  * the app keeps to resume it from, and asks v3/story for the episode after or before it with. Each
  * ticket handed out is also given to the content server (ContentRoutes), with the episode's files
@@ -21,7 +27,7 @@
  * In a list an episode is on sale ("purchasable") and distributed ("downloadable") unless its entry
  * says otherwise; "purchased" tells whether this user has bought it.
  *
- * An episode named in "download_refusals" (buy.json: xid -> code) gets no ticket but that code:
+ * An episode named in "download_refusals" (buy.json: wa_id -> code) gets no ticket but that code:
  * ND004 and ND005 (not to be read), BP005 (its distribution ended), or ND006 (harmful content)
  * until the call agrees to it (agree_dangerous=1).
  */
@@ -29,8 +35,11 @@ package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.MissingNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -60,8 +69,14 @@ final class StoryRoutes implements ServerStandIn.Routes {
                 return download(server, call);
             case "api/v3/recommend_items": {
                 ObjectNode answer = ServerStandIn.answer("RMIOK");
-                JsonNode items = server.state.with("recommendations").path(String.valueOf(call.param("xid")));
-                answer.set("items", items.isArray() ? items.deepCopy() : ServerStandIn.JSON.createArrayNode());
+                Found found = find(server, call.param("xid"));
+                ArrayNode items = answer.putArray("items");
+                if (found == null) return answer;
+                for (JsonNode item : server.state.with("recommendations").path(found.story.path("wa_id").asText())) {
+                    ObjectNode shown = items.addObject().put("sid", item.path("sid").asText());
+                    shown.set("content", item.path("content").deepCopy());
+                    ((ObjectNode) shown.get("content")).put("xid", xidOf(server, item.path("wa_id").asInt(), false));
+                }
                 return answer;
             }
             case "api/recommend_track":
@@ -89,12 +104,12 @@ final class StoryRoutes implements ServerStandIn.Routes {
         ArrayNode stories = answer.putArray("stories");
         if (call.param("wa_id") != null) {
             for (JsonNode story : list) {
-                if (story.path("wa_id").asText().equals(call.param("wa_id"))) stories.add(asSeenBy(server, call.user, story));
+                if (story.path("wa_id").asText().equals(call.param("wa_id"))) stories.add(asSeenBy(server, call.user, bookId, type, story));
             }
         } else {
             int offset = call.param("offset") == null ? 0 : Integer.parseInt(call.param("offset"));
             int count = call.param("count") == null ? list.size() : Integer.parseInt(call.param("count"));
-            for (int i = offset; i < Math.min(list.size(), offset + count); i++) stories.add(asSeenBy(server, call.user, list.get(i)));
+            for (int i = offset; i < Math.min(list.size(), offset + count); i++) stories.add(asSeenBy(server, call.user, bookId, type, list.get(i)));
         }
         answer.put("stories_total_count", list.size());
         return answer;
@@ -110,7 +125,7 @@ final class StoryRoutes implements ServerStandIn.Routes {
         ObjectNode answer = ServerStandIn.answer("NSOK");
         answer.put("xid", call.param("xid"));
         answer.put("dl_checkid", checkId(found));
-        boolean sample = found.story.path("sample_xid").asText().equals(call.param("xid"));
+        boolean sample = found.sample;
         ObjectNode content = answer.putObject("cont_info")
                 .put("wa_id", found.story.path("wa_id").asInt())
                 .put("wa_no", found.story.path("wa_no").asInt())
@@ -153,12 +168,11 @@ final class StoryRoutes implements ServerStandIn.Routes {
     private static ObjectNode download(ServerStandIn server, ServerStandIn.Call call) {
         Found found = target(server, call, call.param("target") == null ? "next" : call.param("target"));
         if (found == null) return ServerStandIn.answer("ND001");
-        String refusal = server.state.with("download_refusals").path(found.story.path("xid").asText()).asText(null);
+        String refusal = server.state.with("download_refusals").path(found.story.path("wa_id").asText()).asText(null);
         if (refusal != null && !("ND006".equals(refusal) && "1".equals(call.param("agree_dangerous")))) {
             return ServerStandIn.answer(refusal);
         }
-        boolean sample = found.story.path("sample_xid").asText().equals(call.param("xid"))
-                && "current".equals(String.valueOf(call.param("target")));
+        boolean sample = found.sample && "current".equals(String.valueOf(call.param("target")));
         int price = found.story.path("point").asInt();
         if (!sample && price > 0 && (call.user == null || !purchased(server, call.user, found.story))) {
             if (call.user == null) return ServerStandIn.answer("E900");
@@ -173,20 +187,19 @@ final class StoryRoutes implements ServerStandIn.Routes {
             if (points < price) return ServerStandIn.answer("ND003");
             call.user.put("point", points - price);
             if (coupon != null) coupon.put("use_count", coupon.path("use_count").asInt() + 1);
-            server.state.with("purchases").withArray(login(call.user)).add(found.story.path("xid").asText());
+            server.state.with("purchases").withArray(login(call.user)).add(found.story.path("wa_id").asInt());
         }
         ObjectNode answer = ServerStandIn.answer("NDOK");
         JsonNode previous = neighbour(found, -1);
-        String ticket = "ticket-" + found.story.path("xid").asText() + (sample ? "-sample" : "");
         String obfuid = call.user == null ? "guest" : login(call.user);
-        issueContent(server, ticket, obfuid, found);
+        String ticket = issueContent(server, "ticket-" + found.story.path("wa_id").asText() + (sample ? "-sample" : ""), obfuid, found);
         answer.putObject("view_info")
                 .put("dlticket", ticket)
                 .put("ofuid", obfuid)
                 .put("checkid", checkId(found))
                 .put("mode", "page".equals(found.type) ? "2" : "1")
-                .put("nextid", found.story.path("xid").asText())
-                .put("previd", previous == null ? "" : previous.path("xid").asText())
+                .put("nextid", xid(found.book.path("book_id").asText(), found.type, found.story, false))
+                .put("previd", previous == null ? "" : xid(found.book.path("book_id").asText(), found.type, previous, false))
                 .put("content_type", found.book.path("content_type").asText())
                 .put("start_page", "1")
                 .put("is_webtoon", "0");
@@ -194,8 +207,10 @@ final class StoryRoutes implements ServerStandIn.Routes {
     }
 
     /** The episode as this user sees it in a list: bought, buyable, downloadable. */
-    private static ObjectNode asSeenBy(ServerStandIn server, ObjectNode user, JsonNode story) {
+    private static ObjectNode asSeenBy(ServerStandIn server, ObjectNode user, String bookId, String type, JsonNode story) {
         ObjectNode seen = story.deepCopy();
+        seen.put("xid", xid(bookId, type, story, false));
+        seen.put("sample_xid", xid(bookId, type, story, true));
         boolean bought = purchased(server, user, story);
         seen.put("purchased", bought);
         seen.put("purchasable", story.path("purchasable").asBoolean(true));
@@ -205,22 +220,32 @@ final class StoryRoutes implements ServerStandIn.Routes {
         return seen;
     }
 
-    /** Lets the content server serve the episode's files for this ticket (ContentRoutes finds them by obfuid). */
-    private static void issueContent(ServerStandIn server, String ticket, String obfuid, Found found) {
+    /**
+     * Lets the content server serve the episode's files for a ticket (ContentRoutes finds them by
+     * obfuid), and returns that ticket: this name, or where the content server holds it as expired,
+     * a renewed one (the name with "-2", "-3", ...).
+     */
+    private static String issueContent(ServerStandIn server, String name, String obfuid, Found found) {
         ArrayNode tickets = server.state.withArray("content_tickets");
-        boolean held = false;
-        for (JsonNode t : tickets) {
-            held |= ticket.equals(t.path("ticket").asText()) && obfuid.equals(t.path("obfuid").asText());
-        }
-        if (!held) tickets.addObject().put("ticket", ticket).put("obfuid", obfuid).put("expired", false);
+        String ticket = name;
+        for (int renewal = 2; held(tickets, ticket, obfuid).path("expired").asBoolean(); renewal++) ticket = name + "-" + renewal;
+        if (held(tickets, ticket, obfuid).isMissingNode()) tickets.addObject().put("ticket", ticket).put("obfuid", obfuid).put("expired", false);
         ArrayNode episodes = server.state.withArray("content_episodes");
         for (JsonNode episode : episodes) {
-            if (obfuid.equals(episode.path("obfuid").asText())) return;
+            if (obfuid.equals(episode.path("obfuid").asText())) return ticket;
         }
         ObjectNode episode = server.state.with("episode_content").deepCopy();
         episode.put("obfuid", obfuid)
                 .put("label", found.book.path("book_name").asText() + " " + found.story.path("wa_title").asText());
         episodes.add(episode);
+        return ticket;
+    }
+
+    private static JsonNode held(ArrayNode tickets, String ticket, String obfuid) {
+        for (JsonNode t : tickets) {
+            if (ticket.equals(t.path("ticket").asText()) && obfuid.equals(t.path("obfuid").asText())) return t;
+        }
+        return MissingNode.getInstance();
     }
 
     /** The user's coupon with this id, while it has uses left. */
@@ -234,8 +259,8 @@ final class StoryRoutes implements ServerStandIn.Routes {
     }
 
     static boolean purchased(ServerStandIn server, ObjectNode user, JsonNode story) {
-        for (JsonNode xid : server.state.with("purchases").path(login(user))) {
-            if (xid.asText().equals(story.path("xid").asText())) return true;
+        for (JsonNode waId : server.state.with("purchases").path(login(user))) {
+            if (waId.asInt() == story.path("wa_id").asInt()) return true;
         }
         return false;
     }
@@ -250,32 +275,59 @@ final class StoryRoutes implements ServerStandIn.Routes {
         final JsonNode list;
         final int index;
         final JsonNode story;
+        final boolean sample;
 
-        Found(JsonNode book, String type, JsonNode list, int index) {
+        Found(JsonNode book, String type, JsonNode list, int index, boolean sample) {
             this.book = book;
             this.type = type;
             this.list = list;
             this.index = index;
             this.story = list.get(index);
+            this.sample = sample;
         }
     }
 
-    /** The episode whose xid or sample xid this is. */
-    private static Found find(ServerStandIn server, String xid) {
-        if (xid == null) return null;
+    /** The xid of this episode of the book, or of its sample. */
+    static String xid(String bookId, String type, JsonNode story, boolean sample) {
+        ObjectNode id = ServerStandIn.JSON.createObjectNode()
+                .put("userId", "").put("userStatus", 0)
+                .put("bookId", Integer.parseInt(bookId)).put("chapterId", story.path("wa_id").asInt())
+                .put("formatType", "page".equals(type) ? "pv" : "fv")
+                .put("quality", 0).put("contentType", sample ? 1 : 0).put("limitControl", false);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(id.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The xid of the episode with this wa_id, or of its sample; null when there is none. */
+    static String xidOf(ServerStandIn server, int waId, boolean sample) {
         Iterator<Map.Entry<String, JsonNode>> books = server.state.with("stories").fields();
         while (books.hasNext()) {
             Map.Entry<String, JsonNode> book = books.next();
             Iterator<Map.Entry<String, JsonNode>> types = book.getValue().fields();
             while (types.hasNext()) {
                 Map.Entry<String, JsonNode> type = types.next();
-                for (int i = 0; i < type.getValue().size(); i++) {
-                    JsonNode story = type.getValue().get(i);
-                    if (xid.equals(story.path("xid").asText()) || xid.equals(story.path("sample_xid").asText())) {
-                        return new Found(ShelfRoutes.findBook(server.state.withArray("books"), book.getKey()),
-                                type.getKey(), type.getValue(), i);
-                    }
+                for (JsonNode story : type.getValue()) {
+                    if (story.path("wa_id").asInt() == waId) return xid(book.getKey(), type.getKey(), story, sample);
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The episode whose xid or sample xid this is; null for anything else. */
+    private static Found find(ServerStandIn server, String xid) {
+        JsonNode id;
+        try {
+            id = ServerStandIn.JSON.readTree(Base64.getUrlDecoder().decode(xid));
+        } catch (Exception e) {
+            return null;
+        }
+        String bookId = id.path("bookId").asText();
+        String type = "pv".equals(id.path("formatType").asText()) ? "page" : "coma";
+        JsonNode list = server.state.with("stories").path(bookId).path(type);
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).path("wa_id").asInt() == id.path("chapterId").asInt()) {
+                return new Found(ShelfRoutes.findBook(server.state.withArray("books"), bookId), type, list, i,
+                        id.path("contentType").asInt() == 1);
             }
         }
         return null;
@@ -287,7 +339,7 @@ final class StoryRoutes implements ServerStandIn.Routes {
         if (found == null) return null;
         int step = "next".equals(target) ? 1 : "previous".equals(target) ? -1 : 0;
         int index = found.index + step;
-        return index < 0 || index >= found.list.size() ? null : new Found(found.book, found.type, found.list, index);
+        return index < 0 || index >= found.list.size() ? null : new Found(found.book, found.type, found.list, index, step == 0 && found.sample);
     }
 
     private static JsonNode neighbour(Found found, int step) {

@@ -14,7 +14,7 @@ import profile.ProfileRepository
 class ApiLayerTest {
     @Before
     fun startServer() {
-        server()
+        server().reset()
     }
 
     @Test

@@ -19,7 +19,7 @@ class BookshelfSyncTest {
 
     @Before
     fun startServer() {
-        server()
+        server().reset()
     }
 
     private fun sync(): Throwable? {

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.comic.reader.ComaSceneViewer
 import app.config.AppPrefs
+import app.dialog.ChangeEpisodeDialogFragment
 import app.dialog.ConsumePointDialogFragment
 import app.dialog.DistributionCancelledDialogFragment
 import app.main.MainTabsFragment
@@ -31,6 +32,7 @@ import jp.qualalia.spica.nextviewer.data.local.story.FormatType
 import jp.qualalia.spica.nextviewer.data.local.story.Story
 import jp.qualalia.spica.nextviewer.freebooks.FreeBooks
 import jp.qualalia.spica.nextviewer.galroria.GalroRiaActivity
+import jp.qualalia.spica.nextviewer.jalnotia.JalnoTiaActivity
 import jp.qualalia.spica.nextviewer.main.MainActivity
 import jp.qualalia.spica.nextviewer.norvelio.NorveLioActivity
 import jp.qualalia.spica.nextviewer.story.StoryActivity
@@ -63,7 +65,7 @@ class BuyNextTest {
 
     @Before
     fun logInAsHanako() {
-        server()
+        server().reset()
         logIn()
         ShadowStatFs.registerStats(app.cacheDir, 1_000_000, 900_000, 900_000)
         // a device with OpenGL ES 2.0, for the panel reader
@@ -102,7 +104,7 @@ class BuyNextTest {
 
         book(groups, 0, 1)!!.findViewById<View>(IdRes.BookFrame).performClick()
         val viewer = started(home, Viewer::class.java)
-        assertEquals("ticket-x2001-sample", viewer.getStringExtra("param_ticket"))
+        assertEquals("ticket-2001-sample", viewer.getStringExtra("param_ticket"))
         assertEquals("海辺の町 - サンプル版", viewer.getStringExtra("param_content_title"))
     }
 
@@ -115,18 +117,19 @@ class BuyNextTest {
         val list = freeBooks.findViewById<RecyclerView>(IdRes.free_books_list)
         awaitMain { list.findViewHolderForAdapterPosition(2) }.itemView.findViewById<View>(IdRes.BookFrame).performClick()
         val viewer = started(freeBooks, Viewer::class.java)
-        assertEquals("ticket-x3001-sample", viewer.getStringExtra("param_ticket"))
+        assertEquals("ticket-3001-sample", viewer.getStringExtra("param_ticket"))
         assertEquals("夜の図書館 - サンプル版", viewer.getStringExtra("param_content_title"))
     }
 
     @Test
     fun invokeLinkFetchesItsEpisodeAndOpensTheViewer() {
-        val link = Uri.parse("nextviewer://invoke?p0=ticket-x1002&p1=login-1001&p2=101%2B1002%2B3&p3=2&p5=x1002&p10=0&p22=1")
+        val link = Uri.parse("nextviewer://invoke?p0=ticket-1002&p1=login-1001&p2=101%2B1002%2B3&p3=2&p5=${xid(1002)}&p10=0&p22=1")
         val home = home(Intent(app, MainActivity::class.java).setData(link))
         val launcher = Robolectric.buildActivity(ViewerLauncher::class.java, started(home, ViewerLauncher::class.java)).setup().get()
         val viewer = started(launcher, Viewer::class.java)
-        assertEquals("ticket-x1002", viewer.getStringExtra("param_ticket"))
+        assertEquals("ticket-1002", viewer.getStringExtra("param_ticket"))
         assertEquals("星の旅 - 第2話 赤い星", viewer.getStringExtra("param_content_title"))
+        assertEquals(1002, ResumeStore.getExIdToResume(app))
     }
 
     @Test
@@ -137,7 +140,7 @@ class BuyNextTest {
             .findViewById<View>(R.id.resumeReadMore).performClick()
         val resume = Robolectric.buildActivity(GalroRiaActivity::class.java, started(home, GalroRiaActivity::class.java)).setup().get()
         val viewer = started(resume, Viewer::class.java)
-        assertEquals("ticket-x1002", viewer.getStringExtra("param_ticket"))
+        assertEquals("ticket-1002", viewer.getStringExtra("param_ticket"))
         assertEquals("星の旅 - 第2話 赤い星", viewer.getStringExtra("param_content_title"))
     }
 
@@ -165,7 +168,7 @@ class BuyNextTest {
     /** The free first episode of 海辺の町, opened from its episode list in the panel reader. */
     private fun readFirstEpisodeOfUmibe(): Viewer {
         val story = ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .readValue("""{"wa_id": "2001", "wa_title": "その1 港の朝", "xid": "x2001", "sample_xid": "s2001", "point": 0}""", Story::class.java)
+            .readValue("""{"wa_id": "2001", "wa_title": "その1 港の朝", "xid": "${xid(2001)}", "sample_xid": "${xid(2001, true)}", "point": 0}""", Story::class.java)
         val open = Intent(app, StoryActivity::class.java)
             .putExtra("story_key_book", Book().apply { bookId = "102"; bookName = "海辺の町" })
             .putExtra("story_key_story", story)
@@ -176,6 +179,16 @@ class BuyNextTest {
         return viewer
     }
 
+    /** The next episode, その2, costs 30 points: the activity asks to spend them, then opens it. */
+    private fun opensTheSecondEpisodeForItsPoints(activity: FragmentActivity) {
+        val consume = activity.shown<ConsumePointDialogFragment>()
+        while (shadowOf(activity).nextStartedActivity != null) continue
+        consume.findViewById<View>(IdRes.consume_point_consume).performClick()
+        val next = awaitMain { shadowOf(activity).nextStartedActivity }
+        assertEquals("ticket-2002", next.getStringExtra("param_ticket"))
+        assertEquals(270, server().userByToken("token-hanako")!!.path("point").asInt())
+    }
+
     @Test
     fun endOfAnEpisodeBuysTheNextOneWithPoints() {
         // read to its end
@@ -184,14 +197,8 @@ class BuyNextTest {
         assertEquals(NorveLioActivity::class.java.name, endOfEpisode.component!!.className)
         val end = Robolectric.buildActivity(NorveLioActivity::class.java, endOfEpisode).setup().get()
 
-        // the next episode costs 30 points: the end screen asks to spend them
-        val consume = end.shown<ConsumePointDialogFragment>()
-        while (shadowOf(end).nextStartedActivity != null) continue
-        consume.findViewById<View>(IdRes.consume_point_consume).performClick()
-        val next = awaitMain { shadowOf(end).nextStartedActivity }
-        assertEquals("ticket-x2002", next.getStringExtra("param_ticket"))
-        assertEquals(270, server().userByToken("token-hanako")!!.path("point").asInt())
-        assertTrue(server().state.withArray("recommend_tracks").any { it.path("xid").asText() == "x2001" })
+        opensTheSecondEpisodeForItsPoints(end)
+        assertTrue(server().state.withArray("recommend_tracks").any { it.path("xid").asText() == xid(2001) })
     }
 
     /** The end screen as the viewer starts it, at the last page of the episode its link names. */
@@ -207,7 +214,7 @@ class BuyNextTest {
     @Test
     fun endOfAnEpisodeWhoseNextOneIsNoLongerDistributedSaysSo() {
         // at the end of 第10夜: 第11夜 costs 40 points, and its distribution has ended
-        val end = endOf("nextviewer://invoke?p0=ticket-x3010&p1=login-1001&p2=103%2B3010%2B3&p3=2&p5=x3010&p10=0&p22=1")
+        val end = endOf("nextviewer://invoke?p0=ticket-3010&p1=login-1001&p2=103%2B3010%2B3&p3=2&p5=${xid(3010)}&p10=0&p22=1")
         end.shown<ConsumePointDialogFragment>().findViewById<View>(IdRes.consume_point_consume).performClick()
         val cancelled = end.shown<DistributionCancelledDialogFragment>()
         assertEquals("第11夜は配信が終了しました。", cancelled.findViewById<TextView>(android.R.id.message).text.toString())
@@ -221,7 +228,7 @@ class BuyNextTest {
         // this version may link to the site, as the version check of the start kept it
         AppPrefs.setBoolean(app, "keyCanGoSite", true)
         // at the end of 第1話, whose next one is bought
-        val end = endOf("nextviewer://invoke?p0=ticket-x1001&p1=login-1001&p2=101%2B1001%2B3&p3=2&p5=x1001&p10=0&p22=1")
+        val end = endOf("nextviewer://invoke?p0=ticket-1001&p1=login-1001&p2=101%2B1001%2B3&p3=2&p5=${xid(1001)}&p10=0&p22=1")
         end.shown<PurchasedDialogFragment>().findViewById<View>(android.R.id.button2).performClick()
 
         val recommend = end.shown<RecommendDialogFragment>()
@@ -231,5 +238,15 @@ class BuyNextTest {
 
         assertEquals(MainActivity.resultOkCode, shadowOf(end).resultCode)
         assertTrue(shadowOf(end).resultIntent.getBooleanExtra(MainActivity.extraBackToFreeBooks, false))
+    }
+
+    @Test
+    fun episodeButtonOpensTheNextEpisodeBuyingItWithPoints() {
+        val viewer = readFirstEpisodeOfUmibe()
+        viewer.findViewById<View>(IdRes.btnSwitchEpisode).performClick()
+        val change = awaitMain { viewer.supportFragmentManager.fragments.filterIsInstance<ChangeEpisodeDialogFragment>().firstOrNull()?.dialog }
+        change.findViewById<View>(IdRes.change_episode_next).performClick()
+        val switch = Robolectric.buildActivity(JalnoTiaActivity::class.java, shadowOf(viewer).nextStartedActivityForResult.intent).setup().get()
+        opensTheSecondEpisodeForItsPoints(switch)
     }
 }

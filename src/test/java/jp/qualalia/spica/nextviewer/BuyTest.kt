@@ -7,7 +7,7 @@ import app.analytics.AnalyticsUserParams
 import app.dialog.HarmfulMessageDialogFragment
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.fasterxml.jackson.databind.node.TextNode
+import com.fasterxml.jackson.databind.node.IntNode
 import jp.co.brirovia.android.nextviewer.core.Viewer
 import jp.qualalia.spica.nextviewer.api.response.Book
 import jp.qualalia.spica.nextviewer.data.local.story.Story
@@ -35,7 +35,7 @@ class BuyTest {
 
     @Before
     fun logInAsHanako() {
-        server()
+        server().reset()
         logIn()
         // What the start-up keeps from the user's profile.
         AnalyticsUserParams.setUserParams(app, "ga-1001", "1", "mail", "300")
@@ -55,39 +55,39 @@ class BuyTest {
 
     private fun startedViewer(activity: StoryActivity) = awaitMain { shadowOf(activity).nextStartedActivityForResult }.intent
 
-    private fun notBought(xid: String, points: Int) {
+    private fun notBought(waId: Int, points: Int) {
         val purchases = server().state.with("purchases").withArray("login-1001")
-        purchases.removeAll { it.asText() == xid }
+        purchases.removeAll { it.asInt() == waId }
         user.put("point", points)
     }
 
     @Test
     fun freeEpisodeOpensInTheViewer() {
-        val activity = start(episode("101", "星の旅", """{"wa_id": "1001", "wa_title": "第1話 出発", "xid": "x1001", "sample_xid": "s1001", "point": 0}"""))
+        val activity = start(episode("101", "星の旅", """{"wa_id": "1001", "wa_title": "第1話 出発", "xid": "${xid(1001)}", "sample_xid": "${xid(1001, true)}", "point": 0}"""))
         val viewer = startedViewer(activity)
         assertEquals(Viewer::class.java.name, viewer.component!!.className)
-        assertEquals("ticket-x1001", viewer.getStringExtra("param_ticket"))
+        assertEquals("ticket-1001", viewer.getStringExtra("param_ticket"))
         assertEquals("101+1001+3", viewer.getStringExtra("param_unique_id"))
         assertEquals(NorveLioActivity::class.java, viewer.getSerializableExtra("param_end_class"))
     }
 
     @Test
     fun paidEpisodeIsBoughtWithPoints() {
-        notBought("x1003", 300)
-        val activity = start(episode("101", "星の旅", """{"wa_id": "1003", "wa_title": "第3話 氷の環", "xid": "x1003", "sample_xid": "s1003", "point": 80}"""))
+        notBought(1003, 300)
+        val activity = start(episode("101", "星の旅", """{"wa_id": "1003", "wa_title": "第3話 氷の環", "xid": "${xid(1003)}", "sample_xid": "${xid(1003, true)}", "point": 80}"""))
         val consume = awaitMain { activity.supportFragmentManager.fragments.filterIsInstance<StoryConsumeDialog>().firstOrNull() }
         consume.dialog!!.findViewById<View>(IdRes.confirmButton).performClick()
 
-        assertEquals("ticket-x1003", startedViewer(activity).getStringExtra("param_ticket"))
+        assertEquals("ticket-1003", startedViewer(activity).getStringExtra("param_ticket"))
         assertEquals(220, user.path("point").asInt())
-        assertTrue(server().state.with("purchases").withArray("login-1001").contains(TextNode("x1003")))
-        assertTrue(server().state.withArray("recommend_tracks").any { it.path("xid").asText() == "x1003" })
+        assertTrue(server().state.with("purchases").withArray("login-1001").contains(IntNode(1003)))
+        assertTrue(server().state.withArray("recommend_tracks").any { it.path("xid").asText() == xid(1003) })
     }
 
     @Test
     fun tooFewPointsShowTheShortageAndOpenNothing() {
-        notBought("x2002", 10)
-        val intent = episode("102", "海辺の町", """{"wa_id": "2002", "wa_title": "その2 灯台", "xid": "x2002", "sample_xid": "s2002", "point": 30}""")
+        notBought(2002, 10)
+        val intent = episode("102", "海辺の町", """{"wa_id": "2002", "wa_title": "その2 灯台", "xid": "${xid(2002)}", "sample_xid": "${xid(2002, true)}", "point": 30}""")
         val activity = start(intent.putExtra("story_key_mode", "1"))
         val consume = awaitMain { activity.supportFragmentManager.fragments.filterIsInstance<StoryConsumeDialog>().firstOrNull() }
         consume.dialog!!.findViewById<View>(IdRes.confirmButton).performClick()
@@ -101,24 +101,24 @@ class BuyTest {
 
     @Test
     fun sampleOpensAsASample() {
-        notBought("x1003", 300)
-        val intent = episode("101", "星の旅", """{"wa_id": "1003", "wa_title": "第3話 氷の環", "xid": "x1003", "sample_xid": "s1003", "point": 80}""")
+        notBought(1003, 300)
+        val intent = episode("101", "星の旅", """{"wa_id": "1003", "wa_title": "第3話 氷の環", "xid": "${xid(1003)}", "sample_xid": "${xid(1003, true)}", "point": 80}""")
         val activity = start(intent.putExtra("story_key_sample", true))
-        assertEquals("ticket-x1003-sample", startedViewer(activity).getStringExtra("param_ticket"))
+        assertEquals("ticket-1003-sample", startedViewer(activity).getStringExtra("param_ticket"))
         assertEquals(300, user.path("point").asInt())
     }
 
     @Test
     fun harmfulEpisodeIsBoughtOnceTheReaderAgrees() {
-        notBought("x3012", 300)
-        val activity = start(episode("103", "夜の図書館", """{"wa_id": "3012", "wa_title": "第12夜", "xid": "x3012", "sample_xid": "s3012", "point": 40}"""))
+        notBought(3012, 300)
+        val activity = start(episode("103", "夜の図書館", """{"wa_id": "3012", "wa_title": "第12夜", "xid": "${xid(3012)}", "sample_xid": "${xid(3012, true)}", "point": 40}"""))
         val consume = awaitMain { activity.supportFragmentManager.fragments.filterIsInstance<StoryConsumeDialog>().firstOrNull() }
         consume.dialog!!.findViewById<View>(IdRes.confirmButton).performClick()
 
         val harmful = awaitMain { activity.supportFragmentManager.fragments.filterIsInstance<HarmfulMessageDialogFragment>().firstOrNull()?.dialog }
         assertEquals(300, user.path("point").asInt())
         harmful.findViewById<View>(android.R.id.button1).performClick()
-        assertEquals("ticket-x3012", startedViewer(activity).getStringExtra("param_ticket"))
+        assertEquals("ticket-3012", startedViewer(activity).getStringExtra("param_ticket"))
         assertEquals(260, user.path("point").asInt())
     }
 }

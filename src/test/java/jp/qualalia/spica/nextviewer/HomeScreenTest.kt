@@ -52,7 +52,7 @@ class HomeScreenTest {
 
     @Before
     fun startServer() {
-        server()
+        server().reset()
     }
 
     @Test

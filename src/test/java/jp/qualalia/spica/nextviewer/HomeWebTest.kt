@@ -64,7 +64,7 @@ class HomeWebTest {
 
     @Before
     fun startServer() {
-        server()
+        server().reset()
     }
 
     @Test

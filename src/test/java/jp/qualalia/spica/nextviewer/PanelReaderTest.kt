@@ -52,7 +52,7 @@ class PanelReaderTest {
 
     @Before
     fun startServer() {
-        server()
+        server().reset()
         ShadowStatFs.registerStats(app.cacheDir, 1_000_000, 900_000, 900_000)
         // a device with OpenGL ES 2.0, so the reader draws with GlRenderer2
         val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager

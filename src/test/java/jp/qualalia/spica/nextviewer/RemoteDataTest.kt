@@ -28,7 +28,7 @@ class RemoteDataTest {
 
     @Before
     fun startServer() {
-        server()
+        server().reset()
         logIn()
     }
 
@@ -44,9 +44,9 @@ class RemoteDataTest {
 
     @Test
     fun downloadTicketOfAFreeEpisodeNamesItsCacheFolder() {
-        val ticket = await(DownloadTicketRepository(ViewInfoRepository(context)).requestTicket("x1001"))
+        val ticket = await(DownloadTicketRepository(ViewInfoRepository(context)).requestTicket(xid(1001)))
         assertEquals("101+1001+3", ticket.checkId)
-        assertEquals("x1001", ticket.nextId)
+        assertEquals(xid(1001), ticket.nextId)
     }
 
     @Test
@@ -59,7 +59,7 @@ class RemoteDataTest {
     fun recommendationsAfterAnEpisodeArrive() {
         ApiClient.configureEndpoint(context)
         ApiClient.initialize(context)
-        val items = await(RecommendedItemRepository(RecommendedItemsRepository(context)).fetchRecommendedItems("x1001"))
+        val items = await(RecommendedItemRepository(RecommendedItemsRepository(context)).fetchRecommendedItems(xid(1001)))
         assertEquals(listOf("海辺の町"), items.map { it.content!!.title })
     }
 

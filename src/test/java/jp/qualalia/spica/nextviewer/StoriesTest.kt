@@ -19,7 +19,6 @@ import app.stories.StoryAction
 import app.stories.StoryDetailFragment
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.fasterxml.jackson.databind.node.ObjectNode
 import com.google.android.material.tabs.TabLayout
 import jp.co.brirovia.android.nextviewer.core.Viewer
 import jp.qualalia.spica.nextviewer.api.response.Book
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import resources.IdRes
-import standin.ServerStandIn
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -59,8 +57,7 @@ class StoriesTest {
 
     @Before
     fun startServer() {
-        // the episodes and purchases of the stand-in as shipped, whatever other tests bought
-        server().state.setAll<ObjectNode>(ServerStandIn.JSON.readTree(javaClass.getResourceAsStream("/standin/stories.json")) as ObjectNode)
+        server().reset()
         logIn()
         ShadowStatFs.registerStats(app.cacheDir, 1_000_000, 900_000, 900_000)
     }
@@ -114,7 +111,7 @@ class StoriesTest {
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, false))
     }
 
-    private fun purchased(xid: String) = server().state.with("purchases").withArray("login-1001").add(xid)
+    private fun purchased(waId: Int) = server().state.with("purchases").withArray("login-1001").add(waId)
 
     @Test
     fun episodesShowInTheListAndTheCarousel() {
@@ -197,7 +194,7 @@ class StoriesTest {
 
         toast("ダウンロードが完了しました")
         assertTrue(File(app.cacheDir, "header/101+1002+3/64kb_QVGA_h").exists())
-        assertEquals(listOf("p0001", "p0002"), File(app.cacheDir, "content/101+1002+3").list()!!.sorted())
+        assertEquals(listOf("p0001", "p0002", "p0003", "p0004"), File(app.cacheDir, "content/101+1002+3").list()!!.sorted())
         assertFalse(File(app.cacheDir, "content/101+1003+3").exists())
         assertEquals(1 to 1, DownloadProgressStore(app).getDownloadCounts(101, FormatType.PV))
         assertEquals(DownloadState.DOWNLOADED, DownloadStateStore(app).getState(101, FormatType.PV, 2))
@@ -211,7 +208,7 @@ class StoriesTest {
         row(list, 1).findViewById<View>(IdRes.storyDownloadButton).performClick()
         toast("ダウンロードが完了しました")
         val content = File(app.cacheDir, "content/101+1002+3")
-        assertEquals(listOf("p0001", "p0002"), content.list()!!.sorted())
+        assertEquals(listOf("p0001", "p0002", "p0003", "p0004"), content.list()!!.sorted())
 
         awaitMain { row(list, 1).findViewById<View>(IdRes.storyDownloadRemoveButton).takeIf { it.visibility == View.VISIBLE } }.performClick()
         confirm()
@@ -246,7 +243,7 @@ class StoriesTest {
     fun purchaseBroadcastReloadsThatEpisode() {
         val activity = open(hoshi)
         val list = shownList(activity, 3)
-        purchased("x1003")
+        purchased(1003)
         LocalBroadcastManager.getInstance(activity).sendBroadcast(
             Intent(StoriesActivity.BROADCAST_ACTION_RECEIVE)
                 .putExtra(StoriesActivity.ACTION_RECEIVE_KEY, StoryAction.PURCHASED.ordinal)

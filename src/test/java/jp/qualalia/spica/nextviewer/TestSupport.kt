@@ -9,6 +9,9 @@ import standin.ServerStandIn
 /** The server stand-in of this test JVM, with the app's settings pointed at it. */
 fun server(): ServerStandIn = ServerStandIn.startForApp()
 
+/** The stand-in's xid of the episode with this wa_id, or of its sample. */
+fun xid(waId: Int, sample: Boolean = false): String = server().xid(waId, sample)
+
 /** Logs the app in as the stand-in's user with this token. */
 fun logIn(token: String = "token-hanako") {
     ConnectivityHelper.saveToken(RuntimeEnvironment.getApplication(), token)

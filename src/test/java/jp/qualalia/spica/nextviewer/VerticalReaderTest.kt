@@ -42,7 +42,7 @@ class VerticalReaderTest {
 
     @Before
     fun startServer() {
-        server()
+        server().reset()
         ShadowStatFs.registerStats(app.cacheDir, 1_000_000, 900_000, 900_000)
         val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         shadowOf(activityManager).setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })

@@ -5,11 +5,17 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.widget.FrameLayout
+import app.book.ViewInfoRepository
 import app.bookmark.BookmarkStoreProvider
+import app.comic.reader.DownloadProgressFragment
 import app.request.PlaybackMode
 import app.request.ViewerIds
+import app.story2.ViewerLauncher2
+import com.fasterxml.jackson.databind.node.ObjectNode
 import jp.co.brirovia.android.nextviewer.core.Viewer
+import jp.qualalia.spica.nextviewer.api.response.ViewInformation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,7 +40,7 @@ class ViewerTest {
 
     @Before
     fun startServer() {
-        server()
+        server().reset()
         ShadowStatFs.registerStats(app.cacheDir, 1_000_000, 900_000, 900_000)
     }
 
@@ -110,5 +116,25 @@ class ViewerTest {
         open(PlaybackMode.STREAMING, ticket = "tk-2001-old")
         assertEquals("閲覧期限が切れました。もう一度開き直してください。(0401)", errorMessage())
         assertFalse(File(app.cacheDir, "header/$uniqueId/64kb_QVGA_h").exists())
+    }
+
+    @Test
+    fun ticketThatExpiresWhileReadingIsRenewed() {
+        logIn()
+        var answer: ViewInformation? = null
+        ViewInfoRepository(app).loadViewInfo(xid(1001)).subscribe { it -> answer = it }
+        val info = awaitMain { answer }
+        val link = Uri.parse("nextviewer://invoke?p0=${info.ticket}&p1=${info.ofuId}&p2=${Uri.encode(info.checkId)}&p3=${info.mode}&p5=${info.nextId}&p10=0&p22=1")
+        val viewer = Robolectric.buildActivity(Viewer::class.java, ViewerLauncher2.buildIntentFromUri(app, link)).setup().get()
+        // the first three files come with the ticket; the reader asks for the rest once the main looper runs again
+        val content = File(app.cacheDir, "content/${info.checkId}")
+        awaitMain { viewer.stateFragment as? DownloadProgressFragment }
+        val end = System.currentTimeMillis() + 30_000
+        while (!File(content, "p0003").exists()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(5) }
+        for (ticket in server().state.withArray("content_tickets")) (ticket as ObjectNode).put("expired", true)
+
+        assertEquals(0xff3060c0.toInt(), shownPage(viewer).center())
+        awaitMain { File(content, "p0004").takeIf { it.exists() } }
+        assertEquals("${info.ticket}-2", viewer.contentManager!!.tag)
     }
 }
