@@ -1,12 +1,8 @@
 package jp.qualalia.spica.nextviewer
 
 import android.app.Activity
-import android.app.ActivityManager
-import android.content.Context
 import android.content.Intent
-import android.content.pm.ConfigurationInfo
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -25,7 +21,6 @@ import app.story2.ViewerLauncher2
 import calvevan.FreeGroupsFragment2
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.fasterxml.jackson.databind.node.TextNode
 import jp.co.brirovia.android.nextviewer.core.Viewer
 import jp.qualalia.spica.nextviewer.api.response.Book
 import jp.qualalia.spica.nextviewer.data.local.story.FormatType
@@ -50,9 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowStatFs
 import resources.IdRes
-import java.time.Duration
 
 /**
  * Free titles, viewer links, resume and the end of an episode, each from where the app starts it,
@@ -65,12 +58,8 @@ class BuyNextTest {
 
     @Before
     fun logInAsHanako() {
-        server().reset()
+        readerDevice()
         logIn()
-        ShadowStatFs.registerStats(app.cacheDir, 1_000_000, 900_000, 900_000)
-        // a device with OpenGL ES 2.0, for the panel reader
-        val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        shadowOf(activityManager).setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
     }
 
     private fun home(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) =
@@ -144,16 +133,6 @@ class BuyNextTest {
         assertEquals("星の旅 - 第2話 赤い星", viewer.getStringExtra("param_content_title"))
     }
 
-    /** Runs the main looper (its clock too) and the app's timers until the condition holds. */
-    private fun <T> until(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(5)
-        }
-    }
 
     /** A tap in the left third of the panel reader goes forward. */
     private fun forward(viewer: Viewer) {

@@ -1,9 +1,5 @@
 package jp.qualalia.spica.nextviewer
 
-import android.app.ActivityManager
-import android.content.Context
-import android.content.Intent
-import android.content.pm.ConfigurationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -16,7 +12,6 @@ import android.widget.SeekBar
 import app.bookmark.BookmarkStoreProvider
 import app.comic.reader.PageViewActivity
 import app.config.AppPrefs
-import app.request.PlaybackMode
 import app.request.R
 import jp.co.brirovia.android.nextviewer.core.End
 import jp.co.brirovia.android.nextviewer.core.Viewer
@@ -30,7 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowStatFs
 import java.time.Duration
 import kotlin.math.abs
 
@@ -49,33 +43,14 @@ class PageReaderTest {
 
     @Before
     fun startServer() {
-        server().reset()
-        ShadowStatFs.registerStats(app.cacheDir, 1_000_000, 900_000, 900_000)
-        val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        shadowOf(activityManager).setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
+        readerDevice()
     }
 
     private fun open(): Pair<Viewer, PageViewActivity> {
-        val intent = Intent(app, Viewer::class.java)
-            .putExtra("param_ticket", "tk-2001")
-            .putExtra("param_obfuid", "ofu-2001")
-            .putExtra("param_view_mode", "2")
-            .putExtra("param_unique_id", uniqueId)
-            .putExtra("param_download_type", PlaybackMode.DOWNLOAD.ordinal)
-        val viewer = Robolectric.buildActivity(Viewer::class.java, intent).setup().get()
+        val viewer = Robolectric.buildActivity(Viewer::class.java, episodeOfTheContentServer(2001, "2")).setup().get()
         return viewer to until { viewer.stateFragment as? PageViewActivity }
     }
 
-    /** Runs the main looper (its clock too) and the app's threads until the condition holds. */
-    private fun <T> until(timeoutMs: Long = 30_000, value: () -> T?): T {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(5)
-        }
-    }
 
     /** What the single-page view shows. */
     private fun frame(viewer: Viewer): Bitmap? {

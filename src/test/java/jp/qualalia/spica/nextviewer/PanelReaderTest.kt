@@ -1,14 +1,10 @@
 package jp.qualalia.spica.nextviewer
 
-import android.app.ActivityManager
 import android.app.AlertDialog
 import android.content.Context
-import android.content.Intent
-import android.content.pm.ConfigurationInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.opengl.GLSurfaceView
-import android.os.Looper
 import android.os.SystemClock
 import android.os.Vibrator
 import android.view.KeyEvent
@@ -18,7 +14,6 @@ import app.bookmark.BookmarkManager
 import app.bookmark.BookmarkStoreProvider
 import app.comic.reader.ComaSceneViewer
 import app.config.AppPrefs
-import app.request.PlaybackMode
 import app.request.R
 import jp.co.brirovia.android.nextviewer.core.DataSettingActivity
 import jp.co.brirovia.android.nextviewer.core.End
@@ -36,8 +31,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowStatFs
-import java.time.Duration
 import kotlin.math.abs
 
 /** The panel reader (ComaSceneViewer) on a downloaded episode of the server stand-in, drawn through the GL stand-in. */
@@ -52,36 +45,16 @@ class PanelReaderTest {
 
     @Before
     fun startServer() {
-        server().reset()
-        ShadowStatFs.registerStats(app.cacheDir, 1_000_000, 900_000, 900_000)
-        // a device with OpenGL ES 2.0, so the reader draws with GlRenderer2
-        val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        shadowOf(activityManager).setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
+        readerDevice()
     }
 
     private fun open(): Pair<Viewer, ComaSceneViewer> {
-        val intent = Intent(app, Viewer::class.java)
-            .putExtra("param_ticket", "tk-2002")
-            .putExtra("param_obfuid", "ofu-2002")
-            .putExtra("param_view_mode", "1")
-            .putExtra("param_unique_id", uniqueId)
-            .putExtra("param_download_type", PlaybackMode.DOWNLOAD.ordinal)
-        val viewer = Robolectric.buildActivity(Viewer::class.java, intent).setup().get()
+        val viewer = Robolectric.buildActivity(Viewer::class.java, episodeOfTheContentServer(2002, "1")).setup().get()
         val reader = until { viewer.stateFragment as? ComaSceneViewer }
         until { frame()?.takeIf { it.draws.isNotEmpty() } }
         return viewer to reader
     }
 
-    /** Runs the main looper (its clock too) and the app's timers until the condition holds. */
-    private fun <T> until(timeoutMs: Long = 30_000, value: () -> T?): T {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(5)
-        }
-    }
 
     private fun frame() = GlStandIn.frames.lastOrNull()
 

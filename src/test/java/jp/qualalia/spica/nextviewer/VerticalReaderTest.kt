@@ -1,9 +1,5 @@
 package jp.qualalia.spica.nextviewer
 
-import android.app.ActivityManager
-import android.content.Context
-import android.content.Intent
-import android.content.pm.ConfigurationInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
@@ -11,7 +7,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import app.comic.reader.VerticalViewerFragment
 import app.config.AppPrefs
-import app.request.PlaybackMode
 import jp.co.brirovia.android.nextviewer.core.End
 import jp.co.brirovia.android.nextviewer.core.Viewer
 import org.junit.Assert.assertEquals
@@ -24,7 +19,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowStatFs
 import java.time.Duration
 import kotlin.math.abs
 
@@ -42,37 +36,18 @@ class VerticalReaderTest {
 
     @Before
     fun startServer() {
-        server().reset()
-        ShadowStatFs.registerStats(app.cacheDir, 1_000_000, 900_000, 900_000)
-        val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        shadowOf(activityManager).setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
+        readerDevice()
     }
 
     private fun open(): Pair<Viewer, VerticalViewerFragment> {
         // the reader chosen to read vertically
         AppPrefs.setReadingDirection(app, 2)
-        val intent = Intent(app, Viewer::class.java)
-            .putExtra("param_ticket", "tk-2003")
-            .putExtra("param_obfuid", "ofu-2003")
-            .putExtra("param_view_mode", "1")
-            .putExtra("param_unique_id", "2003+ofu-2003")
-            .putExtra("param_download_type", PlaybackMode.DOWNLOAD.ordinal)
-        val viewer = Robolectric.buildActivity(Viewer::class.java, intent).setup().get()
+        val viewer = Robolectric.buildActivity(Viewer::class.java, episodeOfTheContentServer(2003, "1")).setup().get()
         val reader = until { viewer.stateFragment as? VerticalViewerFragment }
         until { GlStandIn.frames.lastOrNull()?.takeIf { it.draws.isNotEmpty() } }
         return viewer to reader
     }
 
-    /** Runs the main looper (its clock too) and the app's threads until the condition holds. */
-    private fun <T> until(timeoutMs: Long = 30_000, value: () -> T?): T {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(5)
-        }
-    }
 
     private fun tap(viewer: Viewer, x: Float, y: Float = 200f) {
         val time = SystemClock.uptimeMillis()

@@ -45,12 +45,8 @@ class ViewerTest {
     }
 
     private fun open(mode: PlaybackMode, ticket: String = "tk-2001", extras: Intent.() -> Unit = {}): Viewer {
-        val intent = Intent(app, Viewer::class.java)
+        val intent = episodeOfTheContentServer(2001, "2", mode)
             .putExtra("param_ticket", ticket)
-            .putExtra("param_obfuid", "ofu-2001")
-            .putExtra("param_view_mode", "2")
-            .putExtra("param_unique_id", uniqueId)
-            .putExtra("param_download_type", mode.ordinal)
             .putExtra("start_page", 1)
             .apply(extras)
         return Robolectric.buildActivity(Viewer::class.java, intent).setup().get()
