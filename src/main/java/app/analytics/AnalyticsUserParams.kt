@@ -21,14 +21,7 @@ object AnalyticsUserParams {
         analytics.setUserProperty("point", point)
     }
 
-    fun clearUserParams(ctx: Context) {
-        AppPrefs.setCurrentTrackingId(ctx, null)
-        val analytics = FirebaseAnalytics.getInstance(ctx)
-        analytics.setUserId(null)
-        analytics.setUserProperty("registered", null)
-        analytics.setUserProperty("auth_type", null)
-        analytics.setUserProperty("point", null)
-    }
+    fun clearUserParams(ctx: Context) = setUserParams(ctx, null, null, null, null)
 
     /** Null while no tracking id is kept. */
     fun getUserParam(ctx: Context): DeepLinkParams? {

@@ -13,7 +13,6 @@ import app.data.repository.DownloadTicketRepository
 import app.data.repository.RecommendedItemRepository
 import io.reactivex.Completable
 import io.reactivex.Observable
-import io.reactivex.Single
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -30,12 +29,6 @@ class RemoteDataTest {
     fun startServer() {
         server().reset()
         logIn()
-    }
-
-    private fun <T : Any> await(single: Single<T>): T {
-        var value: Any? = null
-        single.subscribe({ value = it }, { value = it })
-        return awaitMain { value }.let { if (it is Throwable) throw AssertionError(it) else @Suppress("UNCHECKED_CAST") (it as T) }
     }
 
     private fun <T : Any> await(observable: Observable<T>): T = await(observable.firstOrError())

@@ -7,6 +7,7 @@ import android.content.pm.ConfigurationInfo
 import android.os.Looper
 import app.request.PlaybackMode
 import app.story2.ConnectivityHelper
+import io.reactivex.Single
 import jp.co.brirovia.android.nextviewer.core.Viewer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,26 +26,32 @@ fun logIn(token: String = "token-hanako") {
     ConnectivityHelper.saveToken(RuntimeEnvironment.getApplication(), token)
 }
 
-/** Runs the main looper until the condition holds (answers of the server arrive there). */
-fun <T> awaitMain(timeoutMs: Long = 30_000, value: () -> T?): T {
+/**
+ * Takes the step, then looks, until the condition holds. With no step the main looper stays still
+ * while the app's threads go on.
+ */
+fun <T> poll(timeoutMs: Long = 30_000, step: () -> Unit = {}, value: () -> T?): T {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        value()?.let { return it }
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(10)
-    }
-}
-
-/** Runs the main looper (its clock too) and the app's threads until the condition holds. */
-fun <T> until(timeoutMs: Long = 30_000, value: () -> T?): T {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        step()
         value()?.let { return it }
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(5)
     }
+}
+
+/** Runs the main looper until the condition holds (answers of the server arrive there). */
+fun <T> awaitMain(timeoutMs: Long = 30_000, value: () -> T?): T = poll(timeoutMs, { shadowOf(Looper.getMainLooper()).idle() }, value)
+
+/** Runs the main looper (its clock too) and the app's threads until the condition holds. */
+fun <T> until(timeoutMs: Long = 30_000, value: () -> T?): T =
+    poll(timeoutMs, { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }, value)
+
+/** The value the Single gives, its error failing the test; its answer arrives on the main looper. */
+fun <T : Any> await(single: Single<T>): T {
+    var value: Any? = null
+    single.subscribe({ value = it }, { value = it })
+    return awaitMain { value }.let { if (it is Throwable) throw AssertionError(it) else @Suppress("UNCHECKED_CAST") (it as T) }
 }
 
 /**

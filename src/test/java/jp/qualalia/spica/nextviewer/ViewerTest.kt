@@ -15,7 +15,6 @@ import app.request.ViewerIds
 import app.story2.ViewerLauncher2
 import com.fasterxml.jackson.databind.node.ObjectNode
 import jp.co.brirovia.android.nextviewer.core.Viewer
-import jp.qualalia.spica.nextviewer.api.response.ViewInformation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -117,16 +116,13 @@ class ViewerTest {
     @Test
     fun ticketThatExpiresWhileReadingIsRenewed() {
         logIn()
-        var answer: ViewInformation? = null
-        ViewInfoRepository(app).loadViewInfo(xid(1001)).subscribe { it -> answer = it }
-        val info = awaitMain { answer }
+        val info = await(ViewInfoRepository(app).loadViewInfo(xid(1001)))
         val link = Uri.parse("nextviewer://invoke?p0=${info.ticket}&p1=${info.ofuId}&p2=${Uri.encode(info.checkId)}&p3=${info.mode}&p5=${info.nextId}&p10=0&p22=1")
         val viewer = Robolectric.buildActivity(Viewer::class.java, ViewerLauncher2.buildIntentFromUri(app, link)).setup().get()
         // the first three files come with the ticket; the reader asks for the rest once the main looper runs again
         val content = File(app.cacheDir, "content/${info.checkId}")
         awaitMain { viewer.stateFragment as? DownloadProgressFragment }
-        val end = System.currentTimeMillis() + 30_000
-        while (!File(content, "p0003").exists()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(5) }
+        poll { File(content, "p0003").takeIf { it.exists() } }
         for (ticket in server().state.withArray("content_tickets")) (ticket as ObjectNode).put("expired", true)
 
         assertEquals(0xff3060c0.toInt(), shownPage(viewer).center())
