@@ -20,6 +20,7 @@ import app.story2.ConnectivityHelper
 import app.story2.ResumeStore
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import jp.co.brirovia.android.nextviewer.core.widget.MkWebView
 import jp.qualalia.spica.nextviewer.data.local.story.FormatType
@@ -150,6 +151,18 @@ class HomeScreenTest {
         Robolectric.buildService(FcmListenerService::class.java).create().get().onNewToken("fcm-token-new")
         val device = awaitMain { server().state.path("devices").firstOrNull { it.path("device_id").asText() == "fcm-token-new" } }
         assertEquals("login-1001", device.path("login_id_key").asText())
+    }
+
+    @Test
+    fun deviceIsRegisteredOnStartAndFromASiteLink() {
+        logIn()
+        launch()
+        val token = FirebaseMessaging.getInstance().token.result
+        val devices = { login: String -> awaitMain { server().state.path("devices").firstOrNull { it.path("login_id_key").asText() == login } } }
+        assertEquals(token, devices("login-1001").path("device_id").asText())
+        val link = Intent(app, MainActivity::class.java).setData(Uri.parse("nextviewer://invoke?p5=x1002&p6=login-1001&p11=true"))
+        Robolectric.buildActivity(MainActivity::class.java, link).setup()
+        assertEquals(token, devices("").path("device_id").asText())
     }
 
     @Test
