@@ -49,7 +49,7 @@ final class ContentRoutes implements ServerStandIn.Routes {
         if (held == null) return bytes(REFUSED);
         if (held.path("expired").asBoolean()) return bytes(TICKET_EXPIRED);
         for (JsonNode episode : server.state.withArray("content_episodes")) {
-            if (obfuid.equals(episode.path("obfuid").asText())) {
+            if (ticket.equals(episode.path("ticket").asText())) {
                 byte[] file = files(episode).get(fileName);
                 return file != null ? file : bytes(NO_SUCH_FILE);
             }

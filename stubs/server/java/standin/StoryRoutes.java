@@ -19,10 +19,16 @@
  * to spend points (npoint) and the user has enough of them. The ticket is "ticket-<wa_id>", with
  * "-sample" for a sample. The checkid of a ticket is "<book id>+<wa_id>+<3 for page, 1 for coma>", the
  * folder name the app keeps the downloaded files under. Its nextid is the episode's own xid: the one
- * the app keeps to resume it from, and asks v3/story for the episode after or before it with. Each
- * ticket handed out is also given to the content server (ContentRoutes), with the episode's files
- * drawn from "episode_content" in stories.json, so the app can fetch the header and content files
- * with it.
+ * the app keeps to resume it from, and asks v3/story for the episode after or before it with. Its
+ * content_type is 1 for a sample (as in the sample xid), else the book's; its start_page and
+ * is_webtoon are the episode's own ("1" and "0" where it names none). Each ticket handed out is
+ * also given to the content server (ContentRoutes) with the episode's files: the episode's own
+ * "episode_content" where it has one, else the shared "episode_content" of stories.json, labelled
+ * "<book name> <episode title>"; a sample's ticket gets only the first pages that the episode's
+ * sample_info.number_of_pages names.
+ *
+ * v3/story gives the episode's campaign_info where it has one, and the next episode's target_user
+ * (0 where it names none).
  *
  * In a list an episode is on sale ("purchasable") and distributed ("downloadable") unless its entry
  * says otherwise; "purchased" tells whether this user has bought it.
@@ -152,7 +158,7 @@ final class StoryRoutes implements ServerStandIn.Routes {
                     .put("book_title_org", found.book.path("book_name").asText())
                     .put("point", next.path("point").asInt())
                     .put("unit_point", next.path("unit_point").asInt())
-                    .put("target_user", 0);
+                    .put("target_user", next.path("target_user").asInt());
         }
         if (call.user != null) {
             ArrayNode coupons = answer.putArray("coupon_info");
@@ -161,6 +167,7 @@ final class StoryRoutes implements ServerStandIn.Routes {
             }
         }
         if (found.story.has("discount_info")) answer.set("discount_info", found.story.get("discount_info"));
+        if (found.story.has("campaign_info")) answer.set("campaign_info", found.story.get("campaign_info"));
         return answer;
     }
 
@@ -192,7 +199,7 @@ final class StoryRoutes implements ServerStandIn.Routes {
         ObjectNode answer = ServerStandIn.answer("NDOK");
         JsonNode previous = neighbour(found, -1);
         String obfuid = call.user == null ? "guest" : login(call.user);
-        String ticket = issueContent(server, "ticket-" + found.story.path("wa_id").asText() + (sample ? "-sample" : ""), obfuid, found);
+        String ticket = issueContent(server, "ticket-" + found.story.path("wa_id").asText() + (sample ? "-sample" : ""), obfuid, found, sample);
         answer.putObject("view_info")
                 .put("dlticket", ticket)
                 .put("ofuid", obfuid)
@@ -200,9 +207,9 @@ final class StoryRoutes implements ServerStandIn.Routes {
                 .put("mode", "page".equals(found.type) ? "2" : "1")
                 .put("nextid", xid(found.book.path("book_id").asText(), found.type, found.story, false))
                 .put("previd", previous == null ? "" : xid(found.book.path("book_id").asText(), found.type, previous, false))
-                .put("content_type", found.book.path("content_type").asText())
-                .put("start_page", "1")
-                .put("is_webtoon", "0");
+                .put("content_type", sample ? "1" : found.book.path("content_type").asText())
+                .put("start_page", found.story.path("start_page").asText("1"))
+                .put("is_webtoon", found.story.path("is_webtoon").asText("0"));
         return answer;
     }
 
@@ -215,28 +222,34 @@ final class StoryRoutes implements ServerStandIn.Routes {
         seen.put("purchased", bought);
         seen.put("purchasable", story.path("purchasable").asBoolean(true));
         seen.put("downloadable", story.path("downloadable").asBoolean(true));
-        seen.put("campaign", false);
+        seen.put("campaign", story.path("campaign").asBoolean(false));
         if (!seen.has("discount_info")) seen.putNull("discount_info");
         return seen;
     }
 
     /**
-     * Lets the content server serve the episode's files for a ticket (ContentRoutes finds them by
-     * obfuid), and returns that ticket: this name, or where the content server holds it as expired,
-     * a renewed one (the name with "-2", "-3", ...).
+     * Lets the content server serve the episode's files (or its sample's) for a ticket
+     * (ContentRoutes finds them by ticket), and returns that ticket: this name, or where the
+     * content server holds it as expired, a renewed one (the name with "-2", "-3", ...).
      */
-    private static String issueContent(ServerStandIn server, String name, String obfuid, Found found) {
+    private static String issueContent(ServerStandIn server, String name, String obfuid, Found found, boolean sample) {
         ArrayNode tickets = server.state.withArray("content_tickets");
         String ticket = name;
         for (int renewal = 2; held(tickets, ticket, obfuid).path("expired").asBoolean(); renewal++) ticket = name + "-" + renewal;
         if (held(tickets, ticket, obfuid).isMissingNode()) tickets.addObject().put("ticket", ticket).put("obfuid", obfuid).put("expired", false);
         ArrayNode episodes = server.state.withArray("content_episodes");
         for (JsonNode episode : episodes) {
-            if (obfuid.equals(episode.path("obfuid").asText())) return ticket;
+            if (ticket.equals(episode.path("ticket").asText())) return ticket;
         }
-        ObjectNode episode = server.state.with("episode_content").deepCopy();
-        episode.put("obfuid", obfuid)
+        ObjectNode episode = (found.story.has("episode_content") ? found.story.get("episode_content") : server.state.with("episode_content")).deepCopy();
+        episode.put("ticket", ticket)
                 .put("label", found.book.path("book_name").asText() + " " + found.story.path("wa_title").asText());
+        int pages = found.story.path("sample_info").path("number_of_pages").asInt();
+        ArrayNode files = episode.withArray("files");
+        for (int i = files.size() - 1; sample && pages > 0 && i >= 0; i--) {
+            if (files.get(i).path("first").asInt() > pages) files.remove(i);
+            else if (files.get(i).path("last").asInt() > pages) ((ObjectNode) files.get(i)).put("last", pages);
+        }
         episodes.add(episode);
         return ticket;
     }

@@ -144,18 +144,31 @@ class BuyNextTest {
     private inline fun <reified T : DialogFragment> FragmentActivity.shown() =
         awaitMain { supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull()?.dialog?.takeIf { it.isShowing } }
 
+    /** An episode (or its sample) of a book, opened from its episode list in the viewer. */
+    private fun read(book: Book, waId: Int, waTitle: String, mode: String, sample: Boolean = false): Viewer {
+        val story = ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .readValue("""{"wa_id": "$waId", "wa_title": "$waTitle", "xid": "${xid(waId)}", "sample_xid": "${xid(waId, true)}", "point": 0}""", Story::class.java)
+        val open = Intent(app, StoryActivity::class.java)
+            .putExtra("story_key_book", book)
+            .putExtra("story_key_story", story)
+            .putExtra("story_key_mode", mode)
+            .putExtra("story_key_sample", sample)
+        val episode = Robolectric.buildActivity(StoryActivity::class.java, open).setup().get()
+        return Robolectric.buildActivity(Viewer::class.java, started(episode, Viewer::class.java)).setup().get()
+    }
+
     /** The free first episode of 海辺の町, opened from its episode list in the panel reader. */
     private fun readFirstEpisodeOfUmibe(): Viewer {
-        val story = ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .readValue("""{"wa_id": "2001", "wa_title": "その1 港の朝", "xid": "${xid(2001)}", "sample_xid": "${xid(2001, true)}", "point": 0}""", Story::class.java)
-        val open = Intent(app, StoryActivity::class.java)
-            .putExtra("story_key_book", Book().apply { bookId = "102"; bookName = "海辺の町" })
-            .putExtra("story_key_story", story)
-            .putExtra("story_key_mode", "1")
-        val episode = Robolectric.buildActivity(StoryActivity::class.java, open).setup().get()
-        val viewer = Robolectric.buildActivity(Viewer::class.java, started(episode, Viewer::class.java)).setup().get()
+        val viewer = read(Book().apply { bookId = "102"; bookName = "海辺の町" }, 2001, "その1 港の朝", "1")
         until { viewer.stateFragment as? ComaSceneViewer }
         return viewer
+    }
+
+    @Test
+    fun sampleShowsOnlyItsOwnPages() {
+        // 第3話 has 5 pages; its sample has the first 3
+        val viewer = read(Book().apply { bookId = "101"; bookName = "星の旅" }, 1003, "第3話 氷の環", "2", sample = true)
+        assertEquals("1 / 3", until { viewer.findViewById<TextView>(R.id.page_number_text)?.text?.toString()?.takeIf { it.isNotEmpty() } })
     }
 
     /** The next episode, その2, costs 30 points: the activity asks to spend them, then opens it. */
