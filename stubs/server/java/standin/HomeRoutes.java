@@ -13,6 +13,7 @@
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.net.URLEncoder;
@@ -85,11 +86,7 @@ final class HomeRoutes implements ServerStandIn.Routes {
             case "search":
                 return search(server, call);
             case "campaign":
-                return html("キャンペーン",
-                        "<p>ボタンを押すとポイントがもらえます。</p>"
-                                + "<button data-bridge=\"addComingPoint\" data-json='{\"code\":\"CLICK50\"}'>50ポイントもらう</button>"
-                                + "<p>くじを引いて賞品を当てよう。</p>"
-                                + "<button data-bridge=\"drawLots\" data-json='{\"code\":\"SPRING\"}'>春のくじを引く</button>");
+                return campaign(server);
             case "about":
             case "about_app":
             case "privacy":
@@ -146,7 +143,25 @@ final class HomeRoutes implements ServerStandIn.Routes {
                 + list.append("</ul>"));
     }
 
-    /** An announce page (announce or profit) for an installation; the profit page offers the coupons. */
+    /** The campaign page: a button for each click campaign (with its points) and each lottery. */
+    private static String campaign(ServerStandIn server) {
+        StringBuilder body = new StringBuilder("<p>ボタンを押すとポイントがもらえます。</p>");
+        for (JsonNode campaign : server.state.withArray("click_campaigns")) {
+            body.append("<button data-bridge=\"addComingPoint\" data-json='{\"code\":\"").append(campaign.path("code").asText())
+                    .append("\"}'>").append(campaign.path("point_value").asInt()).append("ポイントもらう</button>");
+        }
+        body.append("<p>くじを引いて賞品を当てよう。</p>");
+        for (JsonNode lottery : server.state.withArray("lotteries")) {
+            body.append("<button data-bridge=\"drawLots\" data-json='{\"code\":\"").append(lottery.path("code").asText())
+                    .append("\"}'>").append(lottery.path("name").asText()).append("を引く</button>");
+        }
+        return html("キャンペーン", body);
+    }
+
+    /**
+     * An announce page (announce or profit) for an installation; the profit page offers the
+     * coupons, and the announce page marks every announcement read for that installation.
+     */
     private static String announce(ServerStandIn server, String path) {
         StringBuilder body = new StringBuilder();
         if (path.startsWith("app_announce/profit")) {
@@ -157,8 +172,11 @@ final class HomeRoutes implements ServerStandIn.Routes {
             }
         } else {
             body.append("<ul>");
+            ArrayNode watched = server.state.with("announce_watched").withArray(path.substring(path.lastIndexOf('/') + 1));
+            watched.removeAll();
             for (JsonNode announce : server.state.withArray("announces")) {
                 body.append("<li>").append(announce.path("title").asText()).append("</li>");
+                watched.add(announce.path("id").asInt());
             }
             body.append("</ul>");
         }

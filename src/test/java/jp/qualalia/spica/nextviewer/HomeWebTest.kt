@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.preference.ListPreference
 import android.preference.PreferenceFragment
 import android.webkit.WebResourceRequest
@@ -49,6 +50,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import com.fasterxml.jackson.databind.JsonNode
+import java.net.URL
 import java.security.MessageDigest
 import java.time.Duration
 
@@ -147,6 +149,24 @@ class HomeWebTest {
         assertEquals("javascript:couponDeliveryPostCallback('OK', 'null')",
             awaitMain { shadowOf(profit).lastEvaluatedJavascript?.takeIf { it.contains("couponDelivery") } })
         assertEquals("WELCOME10", server().state.path("user_coupons").path("login-1001").path(0).path("code").asText())
+    }
+
+    @Test
+    fun readingTheAnnouncePageClearsTheUnreadBadge() {
+        logIn()
+        // this version has the announce tab, as the version check of the previous start kept it
+        AppPrefs.setInitialSplashVersionForAnnounceTab(app, true)
+        val home = launch()
+        val badge = tabs(home)!!.requireView().findViewById<TabLayout>(R.id.tabs).getTabAt(3)!!.customView!!.findViewById<TextView>(R.id.unwatchCount)
+        awaitMain { badge.takeIf { it.visibility == View.VISIBLE && it.text.toString() == "3" } }
+        val pages = openTab(home, 3).requireView().findViewById<ViewPager>(R.id.viewPager)
+        pages.currentItem = 1
+        val announce = webOf(pages.adapter!!.instantiateItem(pages, 1) as Fragment)
+        // the web view loads the page, then tells the app it has finished
+        val url = shadowOf(announce).lastLoadedUrl
+        URL(url).readText()
+        shadowOf(announce).webViewClient.onPageFinished(announce, url)
+        awaitMain { badge.takeIf { it.visibility == View.GONE } }
     }
 
     @Test
