@@ -7,8 +7,9 @@
 #  2. puts the classes of each AAR (classes.jar and libs/*.jar) into target/classes (main AARs)
 #     or target/test-classes (test-only AARs, e.g. androidx.test:monitor), so that kotlinc,
 #     javac and surefire all see them without any AAR on a Maven class path;
-#  3. compiles the res/ of every AAR and of src/main/res with aapt2 and links them against the
-#     API 34 framework resource table into target/android/resources.ap_, writing the app's R.java
+#  3. compiles the res/ of every AAR and of src/main/res with aapt2 and links them, with the
+#     assets of src/main/assets, against the API 34 framework resource table into
+#     target/android/resources.ap_, writing the app's R.java
 #     (aapt2 --java) and one R.java per AAR package (from that AAR's R.txt, with the app's final
 #     ids) into target/generated-sources/aapt;
 #  4. writes com/android/tools/test_config.properties into target/test-classes, which is where

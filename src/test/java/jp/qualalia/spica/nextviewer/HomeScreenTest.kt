@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.viewpager.widget.ViewPager
@@ -117,7 +118,10 @@ class HomeScreenTest {
         awaitMain { mainTabs(home)?.view }
         val menu = home.findViewById<NavigationView>(R.id.navigationView).menu
         menu.performIdentifierAction(R.id.nv_credit, 0)
-        awaitMain { home.supportFragmentManager.findFragmentByTag("aboutDialog") as? LicenseDialogFragment }
+        val credits = awaitMain { home.supportFragmentManager.findFragmentByTag("aboutDialog") as? LicenseDialogFragment }
+        val page = shadowOf(credits.dialog!!.findViewById<WebView>(R.id.licenseWebView)).lastLoadedUrl
+        val html = home.assets.open(page.removePrefix("file:///android_asset/")).reader().readText()
+        assertTrue(html.contains("<li>org.jsoup:jsoup: MIT License</li>"))
         val web = "http://127.0.0.1:${server().port()}/web"
         menu.performIdentifierAction(R.id.nv_mkengine, 0)
         confirm(dialogSaying(home.getString(R.string.drawer_menu_site_top_message)))
