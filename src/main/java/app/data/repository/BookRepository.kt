@@ -36,6 +36,8 @@ class BookRepository(
             .firstOrError()
             .observeOn(Schedulers.io())
             .flatMapCompletable { (books, total) ->
+                // shelf "0" holds every book: its total is the one that offline paging reads
+                if (bookshelfId == "0") localRepository.saveLimitedCount(total)
                 val next = offset + books.size
                 localRepository.saveBooks(bookshelfId, books)
                     .andThen(if (books.isNotEmpty() && next < total) syncBooks(bookshelfId, next) else Completable.complete())

@@ -2,7 +2,6 @@ package jp.qualalia.spica.nextviewer
 
 import app.book.storage.BookshelfRepository
 import app.bookshelf.FilterPreferences
-import app.data.repository.BookRepository
 import errors.ApiException
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
@@ -22,13 +21,6 @@ class BookshelfSyncTest {
         server().reset()
     }
 
-    private fun sync(): Throwable? {
-        var outcome: Any? = null
-        BookRepository(context, local, app.data.remote.BookshelfRepository(context)).sync()
-            .subscribe({ outcome = Unit }, { outcome = it })
-        return awaitMain { outcome } as? Throwable
-    }
-
     private fun localBooks(shelfId: String) =
         local.getBooksPage(0, 30, shelfId, FilterPreferences.SortOrder.TITLE, FilterPreferences.SortDirection.ASC)
             .subscribeOn(Schedulers.io()).blockingGet().first
@@ -36,7 +28,7 @@ class BookshelfSyncTest {
     @Test
     fun syncCopiesTheServersShelvesAndBooksIntoTheLocalTables() {
         logIn()
-        assertEquals(null, sync())
+        assertEquals(null, syncBookshelves())
 
         val shelves = local.getBookshelves().subscribeOn(Schedulers.io()).blockingGet()
         assertEquals(listOf("すべて", "お気に入り"), shelves.map { it.bookshelfName })
@@ -50,6 +42,6 @@ class BookshelfSyncTest {
     @Test
     fun aRefusedSyncReachesTheCaller() {
         logIn("token-nobody")
-        assertEquals("E900", (sync() as ApiException).code)
+        assertEquals("E900", (syncBookshelves() as ApiException).code)
     }
 }

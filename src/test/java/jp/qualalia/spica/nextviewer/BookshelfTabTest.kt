@@ -184,13 +184,13 @@ class BookshelfTabTest {
 
     private fun shelf(id: String) = library.withArray("bookshelves").first { it.path("bookshelf_id").asText() == id }
 
-    /** Puts 35 more books on sale and in the user's library (taken off sale again after the test). */
-    private fun ownManyBooks() = synchronized(server.state) {
-        for (i in 1..35) {
+    /** Puts this many more books on sale and in the user's library (taken off sale again after the test). */
+    private fun ownManyBooks(count: Int = 35) = synchronized(server.state) {
+        for (i in 1..count) {
             server.state.withArray("books").addObject().put("book_id", "90$i").put("book_name", "巻$i")
-                .put("book_kana", "かん$i").put("thumbnail_url", "http://127.0.0.1:1/$i.png")
+                .put("book_kana", "かん$i").put("thumbnail_url", "http://127.0.0.1:1/$i.png").put("thumbnail_l_url", "http://127.0.0.1:1/$i.png")
             library.withArray("books").addObject().put("book_id", "90$i")
-                .put("last_purchase", String.format("2023-01-01 00:00:%02d", i))
+                .put("last_purchase", String.format("2023-01-01 00:%02d:%02d", i / 60, i % 60))
         }
     }
 
@@ -207,6 +207,20 @@ class BookshelfTabTest {
         await { tab.list().adapter?.itemCount?.takeIf { it == 30 } }
         tab.list().scrollToPosition(29)
         await { tab.list().adapter?.itemCount?.takeIf { it == 37 } }
+    }
+
+    @Test
+    fun offlineTheShelfSortedByTitlePagesToItsLastBook() {
+        ownManyBooks(65)
+        assertEquals(null, syncBookshelves())
+        FilterPreferences.setSortOrder(RuntimeEnvironment.getApplication(), FilterPreferences.SortOrder.TITLE)
+        goOffline()
+        val tab = openTab().shelf()
+        for ((shown, next) in listOf(30 to 60, 60 to 67)) {
+            await { tab.list().adapter?.itemCount?.takeIf { it == shown } }
+            tab.list().scrollToPosition(shown - 1)
+            await { tab.list().adapter?.itemCount?.takeIf { it == next } }
+        }
     }
 
     @Test

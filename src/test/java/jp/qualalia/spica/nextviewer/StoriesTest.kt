@@ -3,14 +3,11 @@ package jp.qualalia.spica.nextviewer
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
-import app.book.storage.BookshelfRepository
 import app.config.AppPrefs
-import app.data.repository.BookRepository
 import app.storage.DownloadProgressStore
 import app.storage.DownloadState
 import app.storage.DownloadStateStore
@@ -40,14 +37,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import resources.IdRes
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import java.io.File
-import app.data.remote.BookshelfRepository as RemoteBookshelfRepository
 
 /** The episode list of a book (StoriesActivity), against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,11 +100,6 @@ class StoriesTest {
     }
 
     private fun toast(text: String) = awaitMain { ShadowToast.getTextOfLatestToast()?.takeIf { it == text } }
-
-    private fun goOffline() {
-        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, false))
-    }
 
     private fun purchased(waId: Int) = server().state.with("purchases").withArray("login-1001").add(waId)
 
@@ -270,10 +260,7 @@ class StoriesTest {
     @Test
     fun offlineTheListComesFromTheLocalCopyOfTheEpisodes() {
         val database = AppDatabase.getInstance(app)
-        var synced: Any? = null
-        BookRepository(app, BookshelfRepository(database, app), RemoteBookshelfRepository(app)).sync()
-            .subscribe({ synced = Unit }, { synced = it })
-        assertEquals(Unit, awaitMain { synced })
+        assertEquals(null, syncBookshelves())
         shownList(open(hoshi), 3)
         awaitMain {
             Single.fromCallable { database.storyDao().getAllStories(101, FormatType.PV).orEmpty() }

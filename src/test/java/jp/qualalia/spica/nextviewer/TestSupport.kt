@@ -4,13 +4,17 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ConfigurationInfo
+import android.net.ConnectivityManager
 import android.os.Looper
+import app.book.storage.BookshelfRepository
+import app.data.repository.BookRepository
 import app.request.PlaybackMode
 import app.story2.ConnectivityHelper
 import io.reactivex.Single
 import jp.co.brirovia.android.nextviewer.core.Viewer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import standin.ServerStandIn
 import java.time.Duration
@@ -24,6 +28,21 @@ fun xid(waId: Int, sample: Boolean = false): String = server().xid(waId, sample)
 /** Logs the app in as the stand-in's user with this token. */
 fun logIn(token: String = "token-hanako") {
     ConnectivityHelper.saveToken(RuntimeEnvironment.getApplication(), token)
+}
+
+/** Copies the user's shelves and their books from the server into the local database; the error, if any. */
+fun syncBookshelves(): Throwable? {
+    val context = RuntimeEnvironment.getApplication()
+    var outcome: Any? = null
+    BookRepository(context, BookshelfRepository(AppDatabase.getInstance(context), context), app.data.remote.BookshelfRepository(context))
+        .sync().subscribe({ outcome = Unit }, { outcome = it })
+    return awaitMain { outcome } as? Throwable
+}
+
+/** The device's network is there but not connected. */
+fun goOffline() {
+    val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+    connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, false))
 }
 
 /**
