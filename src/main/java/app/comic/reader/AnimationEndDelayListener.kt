@@ -16,12 +16,12 @@ class AnimationEndDelayListener(
         view.clearAnimation()
 
         // 2초 후 액션바 숨김 타이머 시작
-        fragment.toolbarRunnable = Runnable {
-            // Cleared before hiding, so a null toolbarRunnable means no hide is pending.
-            fragment.toolbarRunnable = null
-            fragment.hideActionBar()
+        fragment.deferredRunnable = Runnable {
+            // Cleared before hiding, so a null deferredRunnable means no hide is pending.
+            fragment.deferredRunnable = null
+            fragment.getViewer()?.hideActionBar(true)
         }
-        fragment.toolbarRunnable?.let {
+        fragment.deferredRunnable?.let {
             // 2000 ms after the animation ends.
             fragment.handler.postDelayed(it, 2000)
         }

@@ -23,19 +23,19 @@ class HideOnAnimationEnd(
 
         // 액션바가 표시 중이면 재설정
         if (fragment.isActionBarShowing()) {
-            fragment.setActionBarVisible(true, isFastShow = true)
+            fragment.setToolbarVisible(true, true)
         }
 
         // 더블 페이지 모드가 아니고 안내를 아직 보지 않았을 때만 튜토리얼 타이머 시작
         if (!fragment.isDoublePageMode() && !AppPrefs.isDetailReadShown(view.context)) {
-            // 5초 후 튜토리얼 타입을 READ로 설정
-            fragment.readRunnable = Runnable {
-                // Cleared before the type changes, so a non-null readRunnable means the timer is
-                // still pending.
-                fragment.readRunnable = null
-                fragment.tutorialType = TutorialType.READ
+            // 5초 후 READ 튜토리얼을 연다
+            fragment.delayedRunnable = Runnable {
+                // Cleared before the popup is scheduled, so a non-null delayedRunnable means the
+                // timer is still pending.
+                fragment.delayedRunnable = null
+                fragment.scheduleTutorialPopup(TutorialType.READ)
             }
-            fragment.readRunnable?.let {
+            fragment.delayedRunnable?.let {
                 // 5000 ms, that is 5 seconds after the hide finishes.
                 fragment.handler.postDelayed(it, 5000)
             }

@@ -105,9 +105,9 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
     protected var streamingTask: IndexedDownloadTask? = null
     private var downloadTask: IndexedDownloadTask? = null
 
-    private var deferredRunnable: Runnable? = null
+    internal var deferredRunnable: Runnable? = null
     private var hideIndicatorRunnable: Runnable? = null
-    private var delayedRunnable: Runnable? = null
+    internal var delayedRunnable: Runnable? = null
     private var successCallbackRunnable: Runnable? = null
     private var expiryRunnable: Runnable? = null
 
@@ -324,7 +324,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
      * Call popup activity for tutorial
      * @param tutorial Tutorial type
      */
-    private fun scheduleTutorialPopup(tutorial: TutorialType) {
+    internal fun scheduleTutorialPopup(tutorial: TutorialType) {
         val timerTask = object : TimerTask() {
             override fun run() {
                 // This runs on the timer thread. If dismissing throws because the fragment state
@@ -556,7 +556,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
      * @param isSwitchingOn true if toolbar will display
      * @param isAnimationEnabled true if using animation
      */
-    private fun setToolbarVisible(isSwitchingOn: Boolean, isAnimationEnabled: Boolean) {
+    internal fun setToolbarVisible(isSwitchingOn: Boolean, isAnimationEnabled: Boolean) {
         val container = getViewer()?.findViewById<View>(R.id.viewer_toolbar) ?: return
         val targetVisibility = if (isSwitchingOn) View.VISIBLE else View.GONE
         if (isAnimationEnabled) {
@@ -572,13 +572,11 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
                     // visibility is applied when the animation ends.
                     container.visibility = View.VISIBLE
                     container.startAnimation(fadeAnim)
+                    // The show's end starts the toolbar's delayed hide, the hide's end the reading
+                    // tutorial's timer.
                     fadeAnim.setAnimationListener(
-                        object : AnimationEndListener() {
-                            override fun onAnimationEnd(animation: Animation) {
-                                container.clearAnimation()
-                                container.visibility = targetVisibility
-                            }
-                        }
+                        if (isSwitchingOn) AnimationEndDelayListener(container, this@ViewerFragment)
+                        else HideOnAnimationEnd(container, this@ViewerFragment)
                     )
                 },
                 Viewer.getNoDelay().toLong()
@@ -2034,7 +2032,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
 
     protected abstract fun moveToDirection(direction: MoveDirection)
 
-    protected fun isActionBarShowing(): Boolean {
+    internal fun isActionBarShowing(): Boolean {
         return getViewer()?.supportActionBar?.isShowing ?: false
     }
 
@@ -2061,7 +2059,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         busy = value
     }
 
-    protected open fun isDoublePageMode(): Boolean {
+    internal open fun isDoublePageMode(): Boolean {
         return isSpreadMode
     }
 
@@ -2221,7 +2219,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
     /**
      * Maps each tutorial to the popup type passed as an extra to TutorialPopup.
      */
-    private enum class TutorialType {
+    internal enum class TutorialType {
         READ {
             override val popupType: TutorialPopup.PopupType
                 get() = TutorialPopup.PopupType.READ

@@ -17,6 +17,7 @@ import app.config.AppPrefs
 import app.request.R
 import jp.co.brirovia.android.nextviewer.core.DataSettingActivity
 import jp.co.brirovia.android.nextviewer.core.End
+import jp.co.brirovia.android.nextviewer.core.TutorialPopup
 import jp.co.brirovia.android.nextviewer.core.Viewer
 import jp.co.brirovia.android.nextviewer.core.widget.ReversedSeekBar
 import org.junit.Assert.assertEquals
@@ -143,6 +144,26 @@ class PanelReaderTest {
         viewer.findViewById<android.view.View>(R.id.viewer_autoplay_button)!!.performClick()
         until { reader.getDisplayedSceneNo().takeIf { it == 2 } }
         assertTrue(viewer.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+    }
+
+    @Test
+    fun theReadingTutorialOpensAfterTheBarsHideUnlessAPageTurnsFirst() {
+        val (viewer, _) = open()
+        // the bars opened by a tap in the middle hide by themselves; five seconds later the
+        // reading tutorial opens
+        tap(viewer, 160f)
+        val popup = until { shadowOf(viewer).nextStartedActivity }
+        assertEquals(TutorialPopup.PopupType.READ, popup.getSerializableExtra(TutorialPopup.popupTypeKey()))
+        assertTrue(!viewer.supportActionBar!!.isShowing)
+
+        // a scene turned after the hide cancels it, and the tutorial counts as seen
+        tap(viewer, 160f)
+        val toolbar = viewer.findViewById<android.view.View>(R.id.viewer_toolbar)!!
+        until { (toolbar.visibility == android.view.View.GONE && toolbar.animation == null).takeIf { it } }
+        until { AppPrefs.isDetailReadShown(app).takeIf { it } ?: run { forward(viewer); null } }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
+        Thread.sleep(600)
+        assertEquals(null, shadowOf(viewer).nextStartedActivity)
     }
 
     @Test
