@@ -3,7 +3,8 @@
  * and do nothing, and GLSurfaceView never gets a surface. These shadows keep what the app's
  * renderers hand the GL (textures, buffers, matrices, and each frame's draw calls) and paint a
  * frame with android.graphics for glReadPixels: nearer draws over farther ones, no blending or
- * brightness, one texture per draw. The GLSurfaceView shadow runs its renderer on the main looper:
+ * brightness, one texture per draw, cut to the clip program's texture rectangle (TexCoordMin/Max)
+ * as its shader discards the rest. The GLSurfaceView shadow runs its renderer on the main looper:
  * a frame after requestRender, and one every 16 ms while continuous. Register the shadows with
  * @Config(shadows = ...).
  */
@@ -52,6 +53,8 @@ public final class GlStandIn {
         public int mode;
         public float[] window;
         public float[] texCoords;
+        /** The texture rectangle outside which the clip program discards (texture pixels), or null. */
+        public float[] clip;
         public float depth;
         public boolean depthTest;
     }
@@ -158,12 +161,12 @@ public final class GlStandIn {
     }
 
     /** Follows each index through the matrices and the viewport to a view pixel. */
-    private static void drawElements(int mode, int count, int offset, float[] mvp, int positions, int texCoords, boolean textured, int color) {
+    private static Draw drawElements(int mode, int count, int offset, float[] mvp, int positions, int texCoords, boolean textured, int color) {
         short[] elements = (short[]) buffers.get(elementBuffer);
         float[] xyz = (float[]) buffers.get(positions);
         float[] uv = textured ? (float[]) buffers.get(texCoords) : null;
         if (frames.isEmpty() || elements == null || xyz == null) {
-            return;
+            return null;
         }
         Draw draw = new Draw();
         draw.mode = mode;
@@ -191,6 +194,7 @@ public final class GlStandIn {
             }
         }
         frames.get(frames.size() - 1).draws.add(draw);
+        return draw;
     }
 
     /** @return the frame as the view shows it */
@@ -213,7 +217,14 @@ public final class GlStandIn {
         }
         for (Draw draw : order) {
             Paint paint = new Paint();
-            if (draw.texture != null) {
+            if (draw.clip != null) {
+                // what the clip program discards stays clear
+                Bitmap clipped = Bitmap.createBitmap(draw.texture.getWidth(), draw.texture.getHeight(), Bitmap.Config.ARGB_8888);
+                Canvas texture = new Canvas(clipped);
+                texture.clipRect(draw.clip[0], draw.clip[1], draw.clip[2], draw.clip[3]);
+                texture.drawBitmap(draw.texture, 0, 0, null);
+                paint.setShader(new BitmapShader(clipped, Shader.TileMode.DECAL, Shader.TileMode.DECAL));
+            } else if (draw.texture != null) {
                 paint.setShader(new BitmapShader(draw.texture, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
             } else {
                 paint.setColor(draw.color);
@@ -331,6 +342,7 @@ public final class GlStandIn {
         @Implementation protected static int glGetUniformLocation(int program, String name) { return location(program, name); }
         @Implementation protected static int glGetAttribLocation(int program, String name) { return location(program, name); }
         @Implementation protected static void glUniform1i(int location, int value) { uniforms.put(location, value); }
+        @Implementation protected static void glUniform2f(int location, float x, float y) { uniforms.put(location, new float[] { x, y }); }
         @Implementation protected static void glVertexAttribPointer(int location, int size, int type, boolean normalized, int stride, int offset) { attribBuffers.put(location, arrayBuffer); }
 
         @Implementation
@@ -355,9 +367,15 @@ public final class GlStandIn {
             Matrix.multiplyMM(mvp, 0, (float[]) uniforms.get(names.get("Projection")), 0, (float[]) uniforms.get(names.get("Modelview")), 0);
             Integer frameType = names.containsKey("FrameType") ? (Integer) uniforms.get(names.get("FrameType")) : null;
             Integer texCoords = names.get("TexCoordIn");
-            drawElements(mode, count, offset, mvp, attribBuffers.get(names.get("Position")),
+            Draw draw = drawElements(mode, count, offset, mvp, attribBuffers.get(names.get("Position")),
                     texCoords == null ? 0 : attribBuffers.getOrDefault(texCoords, 0), texCoords != null,
                     frameType != null && frameType == 0 ? Color.WHITE : Color.BLACK);
+            float[] min = (float[]) uniforms.get(names.get("TexCoordMin"));
+            float[] max = (float[]) uniforms.get(names.get("TexCoordMax"));
+            if (draw != null && draw.texture != null && min != null && max != null) {
+                int w = draw.texture.getWidth(), h = draw.texture.getHeight();
+                draw.clip = new float[] { min[0] * w, min[1] * h, max[0] * w, max[1] * h };
+            }
         }
     }
 

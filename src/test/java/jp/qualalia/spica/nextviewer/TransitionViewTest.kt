@@ -31,7 +31,7 @@ class TransitionViewTest {
     /** The panel reader's GL view as ComaSceneViewer sets it up, 300 x 300 on screen. */
     private fun show(version: EsVersion): Pair<TransitionRenderer, TransitionView> {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val renderer = TransitionRenderer()
+        val renderer = TransitionRenderer().apply { setPageSize(200, 200) }
         val view = TransitionView(activity, renderer, version)
         activity.setContentView(FrameLayout(activity).apply { addView(view.surfaceView, FrameLayout.LayoutParams(300, 300)) })
         return renderer to view

@@ -90,8 +90,16 @@ class VerticalReaderTest {
     }
 
     @Test
-    fun aFlingScrollsOnAndALongPressShowsTheLoupe() {
+    fun aLongPressShowsTheLoupeOverTheSceneAndAFlingScrollsOn() {
         val (viewer, reader) = open()
+        // a long press shows the loupe where the finger is: a lens framed by a white ring, that
+        // magnifies the scene under the finger (blue above its grey lower half at y 235)
+        val down = SystemClock.uptimeMillis()
+        viewer.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 160f, 200f, 0))
+        val lens = until { capture(reader).takeIf { f -> (0 until f.width).any { f.getPixel(it, 200) == Color.WHITE } } }
+        assertEquals(true, near(blue, lens.getPixel(160, 240)))
+        viewer.onTouchEvent(MotionEvent.obtain(down, down + 900, MotionEvent.ACTION_UP, 160f, 200f, 0))
+
         // a quick upward swipe flings the scenes on
         val time = SystemClock.uptimeMillis()
         viewer.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 160f, 400f, 0))
@@ -99,10 +107,5 @@ class VerticalReaderTest {
         viewer.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 160f, 160f, 0))
         until { reader.getDisplayedSceneNo().takeIf { it > 1 } }
         until { red.takeIf { drawn().contains(red) } }
-
-        // a long press shows the loupe where the finger is: a lens framed by a white ring
-        val down = SystemClock.uptimeMillis()
-        viewer.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 160f, 200f, 0))
-        until { capture(reader).takeIf { f -> (0 until f.width).any { f.getPixel(it, 200) == Color.WHITE } } }
     }
 }
