@@ -84,6 +84,14 @@ final class ContentRoutes implements ServerStandIn.Routes {
                 content.append("page,").append(scene).append(',').append(width).append(',').append(height)
                         .append(',').append(color).append(',').append(transition.path(0).asInt()).append(',')
                         .append(transition.path(1).asInt()).append(',').append(transition.path(2).asInt()).append('\n');
+                // the metrics a scene names for its transition, upper then lower (type, ms, height,
+                // advance, origin x, origin y)
+                JsonNode metrics = episode.path("metrics").path(String.valueOf(scene));
+                for (int i = 0; i < metrics.size(); i++) {
+                    content.append(i == 0 ? "upper" : "lower");
+                    for (JsonNode value : metrics.get(i)) content.append(',').append(value.asInt());
+                    content.append('\n');
+                }
                 JsonNode steps = episode.path("steps").path(String.valueOf(scene));
                 if (steps.isMissingNode()) content.append("step,0,0,0,0,0,0,\n");
                 for (JsonNode step : steps) {

@@ -31,6 +31,8 @@ import files.FileCache;
  * A content file, for each of its scenes:
  * <pre>
  * page,SCENE_NO,WIDTH,HEIGHT,COLOR,TRANSITION,REPEAT[,TRANSITION_MS]
+ * upper,TYPE,WIDTH,HEIGHT,ADVANCE,ORIGIN_X,ORIGIN_Y      (the transition's metrics, where its
+ * lower,TYPE,WIDTH,HEIGHT,ADVANCE,ORIGIN_X,ORIGIN_Y       shape takes its length from them)
  * step,X,Y,MS,EFFECT_BITS,EFFECT_MS,SPACING_MS,OVERLAYS  (OVERLAYS: indexes split by spaces)
  * image,X,Y,WIDTH,HEIGHT,BASE64_PNG                      (the page itself)
  * overlay,X,Y,WIDTH,HEIGHT,BASE64_PNG                    (shown by the steps, counted from 0)
@@ -228,6 +230,19 @@ public class DataFactory implements Serializable {
                     for (int i = 0; i < overlays.length; i++) indices[i] = Integer.parseInt(overlays[i]);
                     step.setGlyphIndices(indices);
                     page.getRuns().add(step);
+                    break;
+                }
+                case "upper":
+                case "lower": {
+                    Bounds bounds = new Bounds();
+                    bounds.setType(Integer.parseInt(f[1]));
+                    bounds.setWidth(Integer.parseInt(f[2]));
+                    bounds.setHeight(Integer.parseInt(f[3]));
+                    bounds.setAdvance(Integer.parseInt(f[4]));
+                    bounds.setOriginX(Integer.parseInt(f[5]));
+                    bounds.setOriginY(Integer.parseInt(f[6]));
+                    if (f[0].equals("upper")) page.setUpperMetrics(bounds);
+                    else page.setLowerMetrics(bounds);
                     break;
                 }
                 case "image":

@@ -43,6 +43,7 @@ class PanelReaderTest {
     private val uniqueId = "2002+ofu-2002"
     private val blue = 0xff3060c0.toInt()
     private val red = 0xffc03060.toInt()
+    private val yellow = 0xffc0c030.toInt()
 
     @Before
     fun startServer() {
@@ -60,7 +61,9 @@ class PanelReaderTest {
     private fun frame() = GlStandIn.frames.lastOrNull()
 
     /** The colour of the pages drawn in the last frame, one per draw (16-bit textures round it a little). */
-    private fun drawnColors() = frame()!!.draws.mapNotNull { draw -> draw.texture?.getPixel(30, 40)?.let { c -> listOf(blue, red).firstOrNull { near(it, c) } ?: c } }
+    private fun drawnColors() = frame()!!.draws.mapNotNull { draw -> draw.texture?.getPixel(30, 40)?.let { c -> listOf(blue, red, yellow).firstOrNull { near(it, c) } ?: c } }
+
+    private fun width(draw: GlStandIn.Draw) = draw.window.filterIndexed { i, _ -> i % 2 == 0 }.let { it.max() - it.min() }
 
     private fun near(a: Int, b: Int) = listOf(16, 8, 0).all { abs((a shr it and 0xff) - (b shr it and 0xff)) < 8 }
 
@@ -112,9 +115,10 @@ class PanelReaderTest {
     }
 
     @Test
-    fun seekBarJumpVibrationAutoAdvanceAndTheEndScreen() {
+    fun seekBarJumpVibrationAutoAdvanceThroughTheMeshAndTheEndScreen() {
         AppPrefs.setBoolean(app, "doVibe", true)
         val (viewer, reader) = open()
+        val pageWidth = width(frame()!!.draws.single())
         val seekBar = viewer.findViewById<ReversedSeekBar>(R.id.viewer_thumb_right_to_left)
         val listener = shadowOf(seekBar as SeekBar).onSeekBarChangeListener
         listener.onStartTrackingTouch(seekBar)
@@ -122,10 +126,16 @@ class PanelReaderTest {
         listener.onProgressChanged(seekBar, 2, true)
         listener.onStopTrackingTouch(seekBar)
 
-        // scene 3 vibrates for its effect, then moves on by itself to scene 4
+        // scene 3 vibrates for its effect, then moves on by itself to scene 4 through its 0x1300
+        // transition: frame by frame, scene 3 zooms in, then scene 4 out of a zoom
+        val first = GlStandIn.frames.size
         val vibrator = shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
         until { (vibrator.isVibrating || vibrator.milliseconds > 0).takeIf { it } }
         until { reader.getDisplayedSceneNo().takeIf { it == 4 } }
+        settle(viewer)
+        val zoomed = GlStandIn.frames.drop(first).count { f -> f.draws.any { width(it) > pageWidth * 1.5f } }
+        assertTrue(zoomed > 10)
+        assertEquals(listOf(yellow), drawnColors())
         until { (!vibrator.isVibrating).takeIf { it } }
 
         // past the last scene the end screen opens
