@@ -65,6 +65,8 @@ abstract class ApiFragment : ApiFragmentBase() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        @Suppress("DEPRECATION")
+        retainInstance = true
         if (savedInstanceState != null) {
             return
         }
