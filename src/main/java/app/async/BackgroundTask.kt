@@ -57,7 +57,13 @@ abstract class BackgroundTask<Params, Progress, Result> : Runnable {
     override fun run() {
         val task = this
         onPreExecute()
-        val result = doInBackground(*params)
+        val result = try {
+            doInBackground(*params)
+        } catch (e: Exception) {
+            cancelled = true
+            mainHandler.post { task.running = false; task.onCancelled() }
+            return
+        }
         // Posting moves onCancelled or onPostExecute onto the main thread.
         mainHandler.post { dispatchResult(task, result) }
     }
