@@ -44,7 +44,7 @@ class Page : Serializable {
         decode.inPreferredConfig =
             if (options.pixelFormat == LoadOptions.PixelFormat.RGB565) Bitmap.Config.RGB_565 else Bitmap.Config.ARGB_8888
         var sample = 1
-        while (options.maxSize > 0 && maxOf(clipHeight, anchorX) / (sample * 2) >= options.maxSize) sample *= 2
+        while (options.maxSize > 0 && maxOf(clipHeight, anchorX) / sample > options.maxSize) sample *= 2
         decode.inSampleSize = sample
         return drawPage(decode, 0)
     }
