@@ -29,7 +29,7 @@ interface BookDao {
      * insert and update. Checking the count first means insert only runs for ids that are absent.
      */
     @Transaction
-    fun insertAll(books: List<Book2>)
+    fun insertAll(books: List<Book2>) { Helper.insertAll(this, books) }
 
     /** The body of insertAll, which the implementation runs inside its transaction. */
     object Helper {
