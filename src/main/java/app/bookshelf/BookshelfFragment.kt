@@ -242,9 +242,9 @@ class BookshelfFragment :
         // 選択中のアイテムへ切り替え
         viewPager.setCurrentItem(selectedIndex, false)
 
-        // A null id becomes an empty string, which is then passed to the presenter and checked
-        // against "0" elsewhere.
-        selectedBookshelfId = bookshelves[selectedIndex].bookshelfId ?: "" // 選択中のidを設定
+        // A missing shelf or a null id becomes an empty string, which is then passed to the
+        // presenter and checked against "0" elsewhere.
+        selectedBookshelfId = bookshelves.getOrNull(selectedIndex)?.bookshelfId ?: "" // 選択中のidを設定
         // The list is replaced, not appended to, so repeated results do not pile up ids.
         userBookshelfIds.clear()
         userBookshelfIds.addAll(userBookshelfIDs)
