@@ -2,6 +2,7 @@ package app.bookshelf
 
 import android.annotation.SuppressLint
 import android.app.Dialog
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioButton
@@ -191,6 +192,15 @@ class SortFilterDialog : BottomSheetDialogFragment() {
      * Only this instance holds the lambda; it is not written to the saved state.
      */
     private var listener: ((FilterPreferences.SortOrder, FilterPreferences.SortDirection) -> Unit)? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A recreated sheet has no lambda to report to, so it is closed rather than taking a choice.
+        if (savedInstanceState != null && listener == null && targetFragment !is FilterChangeListener &&
+                arguments?.getBoolean("arg_from_bookshelf") != true) {
+            dismiss()
+        }
+    }
     /**
      * Returns this so it can chain after the constructor, as showWithListener does.
      */
