@@ -32,6 +32,8 @@ class BookshelfSelectAdapter(val bookshelves: MutableList<BookshelfSelectAdapter
         fun bindItem(item: BookshelfItem) {
             val checkBox = itemView.findViewById<CheckBox>(IdRes.bookshelfCheckBox)
             checkBox.text = item.bookshelf.bookshelfName
+            checkBox.setOnCheckedChangeListener(null)
+            checkBox.isChecked = item.isCheck
             checkBox.setOnCheckedChangeListener { _, isChecked ->
                 item.isCheck = isChecked
             }
