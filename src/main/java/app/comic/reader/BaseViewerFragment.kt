@@ -77,7 +77,7 @@ abstract class BaseViewerFragment : Fragment() {
 
     fun hasProgressDialog(): Boolean {
         val viewer = getViewer()
-        return viewer?.supportFragmentManager?.findFragmentByTag(ProgressDialogFragment.getTag()) != null
+        return viewer != null && childFragmentManager.findFragmentByTag(ProgressDialogFragment.getTag()) != null
     }
 
     fun showProgressDialog(messageId: Int, isIndeterminate: Boolean) {
