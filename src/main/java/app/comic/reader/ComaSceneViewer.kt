@@ -403,9 +403,9 @@ class ComaSceneViewer : BasePageActivity() {
 
 	@Throws(MissingDataException::class)
 	private fun runTransition(sceneId: Int, nextStep: Line, nextColor: Int, nextBitmap: Bitmap, currentStep: Line?, currentColor: Int, currentBitmap: Bitmap?, shape: ShapeConfig, listener: OnTransitionDoneListener) {
-		// When a bitmap is already cached under this fixed key it is used as is, and the step,
-		// colour and bitmap arguments for that side are not composed.
-		var fromBitmap: Bitmap? = imageCache.get("transition:from")
+		// Both sides are composed from the step, colour and bitmap arguments on every call and
+		// stored under fixed keys.
+		var fromBitmap: Bitmap? = null
 		if (fromBitmap == null) {
 			val fromComposed = when {
 				currentStep != null && currentBitmap != null ->
@@ -421,7 +421,7 @@ class ComaSceneViewer : BasePageActivity() {
 			fromBitmap = imageCache.add("transition:from", fromComposed)
 		}
 
-		var toBitmap: Bitmap? = imageCache.get("transition:to")
+		var toBitmap: Bitmap? = null
 		if (toBitmap == null) {
 			val toComposed = composeScaledBitmap(nextBitmap, nextStep.lineNumber, nextStep.lineStart, nextColor, false)
 			toBitmap = imageCache.add("transition:to", toComposed)
