@@ -23,10 +23,10 @@ open class DownloadProgressFragment : BaseViewerFragment() {
 
     override fun onConfirmed(token: Any?) {
         super.onConfirmed(token)
-        // This restarts the batch download that onExitRequested cancelled and shows the counted
-        // progress dialog again.
-        startDownloadTask()
-        showDownloadCountDialog()
+        // This shows the progress dialog again and restarts the task for the current mode that
+        // onExitRequested cancelled.
+        showInitialDialog()
+        startTaskForMode()
     }
 
     override fun onDeclined(token: Any?) {
