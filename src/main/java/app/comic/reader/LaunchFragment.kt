@@ -137,7 +137,9 @@ class LaunchFragment : BaseViewerFragment() {
             getViewer()?.replaceStateFragment(DownloadProgressFragment.create())
             return
         }
-        suggestUpdatingUseCase.start()
+        if (::suggestUpdatingUseCase.isInitialized) {
+            suggestUpdatingUseCase.start()
+        }
     }
 
     private fun prepareOfflineContent(): Boolean {
