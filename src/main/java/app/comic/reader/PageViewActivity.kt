@@ -321,7 +321,7 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
                 val remaining = cooldown - distance.toInt()
                 scrollCooldown = remaining
                 if (remaining < 0) {
-                    distance += remaining.toFloat()
+                    distance = -remaining.toFloat()
                     scrollCooldown = 0
                 } else {
                     distance = 0.0f
@@ -343,11 +343,11 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
                     // instead of turning.
                     if (!hasNextPage && !canTurnPastEnd()) {
                         pendingRefresh = true
-                    } else if (pageOffset <= 1.0f) {
+                    } else if (pageOffset <= -1.0f) {
                         moveToDirection(PageDirection.FORWARD)
                         turned = true
                     }
-                } else if (pageOffset >= -1.0f) {
+                } else if (pageOffset >= 1.0f) {
                     moveToDirection(PageDirection.BACKWARD)
                     turned = true
                 }
