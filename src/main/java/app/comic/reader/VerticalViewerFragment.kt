@@ -577,6 +577,10 @@ class VerticalViewerFragment : BasePageActivity(),
             val currentViewer = getViewer()
             if (currentViewer != null && currentViewer.isWebtoon) {
                 // Webtoon の場合は setupViewer が処理
+                loader?.isCancelled = true
+                prefetcher?.shutdown()
+                pageView?.release()
+                overlayLayout?.removeView(pageView?.glView)
                 initializeViews()
             } else {
                 // Webtoon以外の場合は設定と現在位置を保存してルーターに戻す
