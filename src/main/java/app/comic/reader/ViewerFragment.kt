@@ -1935,7 +1935,7 @@ abstract class ViewerFragment : BaseViewerFragment(), BookmarkDialogFragment.Boo
         outState.putInt(KEY_STEP_NO, stepNo)
         outState.putSerializable(
             KEY_AUTOPLAY_STATUS,
-            autoPlayController?.getStateSerializable()
+            autoPlayState
         )
         // Read back into resumeAutoPlay, so the restored value decides the action bar on resume.
         outState.putBoolean(KEY_SHOW_ACTION_BAR_ON_START, isActionBarShowing())
