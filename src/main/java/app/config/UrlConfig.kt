@@ -101,8 +101,12 @@ object UrlConfig {
             return false
         }
 
-        // getString throws MissingResourceException when "enableDeveloperMode" is absent. Any
-        // value other than "true" (ignoring case) means off.
-        return bundle!!.getString("enableDeveloperMode").equals("true", ignoreCase = true)
+        // A missing "enableDeveloperMode" or any value other than "true" (ignoring case) means
+        // off.
+        return try {
+            bundle!!.getString("enableDeveloperMode").equals("true", ignoreCase = true)
+        } catch (e: MissingResourceException) {
+            false
+        }
     }
 }
