@@ -46,7 +46,7 @@ class AuthApiClient(private val context: Context) {
             // A response arriving after the subscriber disposed is dropped without emitting.
             ApiClient.post("v3/auth/lottery/draw_lots", params, useToken = true) { response ->
                 if (isDisposed) return@post
-                // Nothing is emitted unless the response carries a JSON object under "data".
+                // A response without a JSON object under "data" is reported as ApiException("_J002").
                 val content = response["data"] as? JsonContent
                 if (content != null) {
                     val json = content.asObject
@@ -67,8 +67,8 @@ class AuthApiClient(private val context: Context) {
                         } catch (t: Throwable) {
                             onError(ApiException("_J002"))
                         }
-                    }
-                }
+                    } else onError(ApiException("_J002"))
+                } else onError(ApiException("_J002"))
             }
         } catch (t: Throwable) {
             // Once the subscriber has disposed, setup and request errors are dropped.
@@ -89,7 +89,8 @@ class AuthApiClient(private val context: Context) {
                 Pair("delivery_type", deliveryType),
             )
             ApiClient.post("v3/auth/coupon/delivery", params, useToken = true) { response ->
-                // Nothing is emitted unless the response carries a JSON object under "data".
+                if (isDisposed) return@post
+                // A response without a JSON object under "data" is reported as ApiException("_J002").
                 val content = response["data"] as? JsonContent
                 if (content != null) {
                     val json = content.asObject
@@ -105,8 +106,8 @@ class AuthApiClient(private val context: Context) {
                         } catch (t: Throwable) {
                             onError(ApiException("_J002"))
                         }
-                    }
-                }
+                    } else onError(ApiException("_J002"))
+                } else onError(ApiException("_J002"))
             }
         } catch (t: Throwable) {
             if (!isDisposed) onError(t)
