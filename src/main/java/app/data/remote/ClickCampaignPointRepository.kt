@@ -59,7 +59,7 @@ class ClickCampaignPointRepository(private val context: Context) {
                         }.onFailure {
                             emitter.onError(ApiException("_J002"))
                         }
-                    }
+                    } ?: emitter.onError(ApiException("_J002"))
                 }
 
             }
