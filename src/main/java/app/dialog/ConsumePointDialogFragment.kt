@@ -114,9 +114,7 @@ class ConsumePointDialogFragment : DialogFragment(), CouponDialogFragment.Coupon
             dialog.setContentView(this)
 
             /* 文言の追加・変更 */
-            StoryViewBinder.bindDiscount(dialog.context, this, response,  ViewerState().also {
-                it.deviceToken = arguments!!.getString(KEY_MODE)
-            })
+            StoryViewBinder.bindDiscount(dialog.context, this, response, state)
             StoryViewBinder.bindCampaign(this, IdRes.consume_point_campaign,
                     response, 2)
 
