@@ -179,26 +179,26 @@ class BookSelectDialog : BaseBookshelfFragment<Pair<List<String>, List<String>>,
                     if (it.visibility == View.VISIBLE) return@setOnClickListener
                 }
                 // Books to add are checked items not found in getBooks(), plus IDs carried over
-                // from earlier selections. distinct() drops repeats.
+                // from earlier selections that are not unchecked now. distinct() drops repeats.
                 val selectItems = adapter.getBooks().filter { it.isChecked }
                     .filter { item -> books.none { it.bookId == item.book?.bookId } }
                     .mapNotNull { it.book?.bookId }
                     .toMutableList()
                 if (selectedBookIds.isNotEmpty()) {
-                    selectItems.addAll(selectedBookIds)
+                    selectItems.addAll(selectedBookIds - adapter.getBooks().filter { !it.isChecked }.mapNotNull { it.book?.bookId })
                 }
                 val addIds = selectItems.distinct()
 
 
                 // Books to remove are unchecked items that are found in getBooks(), plus
-                // carried-over IDs.
+                // carried-over IDs that are not checked now.
                 val unSelectItems = adapter.getBooks().filter { !it.isChecked }
                     .filter { item -> books.any { it.bookId == item.book?.bookId } }
                     .mapNotNull { it.book?.bookId }
                     .toMutableList()
 
                 if (unselectedBookIds.isNotEmpty()) {
-                    unSelectItems.addAll(unselectedBookIds)
+                    unSelectItems.addAll(unselectedBookIds - adapter.getBooks().filter { it.isChecked }.mapNotNull { it.book?.bookId })
                 }
                 val removeIds = unSelectItems.distinct()
                 // With nothing to add or remove, no request is made and an empty pair is reported.
@@ -255,9 +255,13 @@ class BookSelectDialog : BaseBookshelfFragment<Pair<List<String>, List<String>>,
         unSelectItem: List<BookshelfAdapter.BookItem>
     ) {
         super.onSelectionChanged(selectItem, unSelectItem)
-        // These IDs accumulate across changes, and duplicates are removed only when the changes
-        // are submitted.
-        selectedBookIds.addAll(selectItem.mapNotNull { it.book?.bookId })
-        unselectedBookIds.addAll(unSelectItem.mapNotNull { it.book?.bookId })
+        // Each ID moves to the list of its latest state; repeats within a list are removed only
+        // when the changes are submitted.
+        val checkedIds = selectItem.mapNotNull { it.book?.bookId }
+        val uncheckedIds = unSelectItem.mapNotNull { it.book?.bookId }
+        selectedBookIds.removeAll(uncheckedIds)
+        unselectedBookIds.removeAll(checkedIds)
+        selectedBookIds.addAll(checkedIds)
+        unselectedBookIds.addAll(uncheckedIds)
     }
 }
