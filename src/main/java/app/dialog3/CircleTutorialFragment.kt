@@ -16,6 +16,7 @@ import app.request.ViewerLayouts
 class CircleTutorialFragment : BaseTutorialFragment() {
     override val contentViewId: Int = ViewerIds.tutorial_circle_content
     override val layoutId: Int = ViewerLayouts.tutorial_circle
+    private var animatorSet: AnimatorSet? = null
 
     companion object {
 
@@ -90,6 +91,7 @@ class CircleTutorialFragment : BaseTutorialFragment() {
         set.play(rootViewFader).with(fingerFader)
         set.play(fingerMover).after(rootViewFader)
         set.start()
+        animatorSet = set
     }
 
     private fun updateFingerPosition(finger: View, animation: ValueAnimator) {
@@ -109,6 +111,8 @@ class CircleTutorialFragment : BaseTutorialFragment() {
     }
 
     private fun stopAnimation() {
+        animatorSet?.cancel()
+        animatorSet = null
         val rootView = getView()?.findViewById<View>(ViewerIds.tutorial_circle_root) ?: return
         val finger = getView()?.findViewById<View>(ViewerIds.tutorial_circle_finger) ?: return
 
