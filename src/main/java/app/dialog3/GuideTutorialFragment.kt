@@ -16,6 +16,8 @@ class GuideTutorialFragment : BaseTutorialFragment() {
     override val contentViewId: Int = ViewerIds.tutorial_guide_content
     override val layoutId: Int = ViewerLayouts.tutorial_guide
 
+    private var animatorSet: AnimatorSet? = null
+
     companion object {
         fun newInstance(): GuideTutorialFragment {
             val fragment = GuideTutorialFragment()
@@ -77,10 +79,14 @@ class GuideTutorialFragment : BaseTutorialFragment() {
         set.setInterpolator(DecelerateInterpolator())
         set.setStartDelay(500)
 
+        animatorSet?.cancel()
+        animatorSet = set
         set.start()
     }
 
     fun stopAnimation() {
+        animatorSet?.cancel()
+        animatorSet = null
         val guide = getView()?.findViewById<View>(ViewerIds.tutorial_guide_guide) ?: return
         val pointer = getView()?.findViewById<View>(ViewerIds.tutorial_guide_pointer) ?: return
 
