@@ -78,9 +78,12 @@ class LoadingAnimationFragment : BaseTutorialFragment() {
         animSet.duration = 3000
         animSet.playTogether(animPointer, animTop, animBottom)
         animSet.start()
+        pointerAnimSet = animSet
     }
 
     private fun stopAnimations() {
+        pointerAnimSet?.cancel()
+        pointerAnimSet = null
         val topView = view?.findViewById<View>(ViewerIds.pointerTutorialTop) ?: return
         val bottomView = view?.findViewById<View>(ViewerIds.pointerTutorialBottom) ?: return
         val pointerView = view?.findViewById<View>(ViewerIds.pointerTutorialPointer) ?: return
@@ -98,6 +101,7 @@ class LoadingAnimationFragment : BaseTutorialFragment() {
     override val layoutId: Int
         get() = layoutResId
 
+    private var pointerAnimSet: AnimatorSet? = null
     private val titleResId = ViewerIds.pointerTutorialTitle
     private val layoutResId = ViewerLayouts.pointerTutorial
 
