@@ -13,6 +13,8 @@ class MagnifyTutorialFragment : BaseTutorialFragment() {
     override val contentViewId: Int = ViewerIds.tutorial_magnify_content
     override val layoutId: Int = ViewerLayouts.tutorial_magnify
 
+    private var fingerAnimator: ObjectAnimator? = null
+
     companion object {
         fun newInstance(): MagnifyTutorialFragment {
             val fragment = MagnifyTutorialFragment()
@@ -38,10 +40,14 @@ class MagnifyTutorialFragment : BaseTutorialFragment() {
         val anim = ObjectAnimator.ofPropertyValuesHolder(finger, pvh)
         anim.setRepeatCount(-1)
         anim.setDuration(3000)
+        fingerAnimator?.cancel()
+        fingerAnimator = anim
         anim.start()
     }
 
     private fun stopAnimation() {
+        fingerAnimator?.cancel()
+        fingerAnimator = null
         val finger = getView()?.findViewById<View>(ViewerIds.tutorial_magnify_image) ?: return
 
         finger.clearAnimation()
