@@ -295,10 +295,14 @@ class PreventPeepingDialog : BaseDialogFragment() {
     private fun scheduleScroll() {
         val timer = Timer()
         // The task runs on the timer's own thread after 100 ms, so view access is handed to the UI
-        // thread. activity!! throws if the fragment is detached by then.
+        // thread. Nothing is scrolled if the fragment is detached or its dialog is gone by then.
         timer.schedule(object : TimerTask() {
             override fun run() {
-                activity!!.runOnUiThread { scrollSelectedOnUiThread(this@PreventPeepingDialog) }
+                activity?.runOnUiThread {
+                    if (this@PreventPeepingDialog.dialog != null) {
+                        scrollSelectedOnUiThread(this@PreventPeepingDialog)
+                    }
+                }
             }
         }, 100)
     }
