@@ -34,6 +34,7 @@ internal class GlCanvasView(
 
     // State flags
     private var pendingCallback: CaptureCallback? = null
+    @Volatile
     private var capturePending = false
 
     val isContinuous: Boolean
@@ -73,8 +74,10 @@ internal class GlCanvasView(
      */
     fun requestCapture(callback: CaptureCallback) {
         // The flag is set before the render request so the next onDrawFrame picks it up.
-        capturePending = true
-        this.pendingCallback = callback
+        synchronized(this) {
+            this.pendingCallback = callback
+            capturePending = true
+        }
         requestRender2()
     }
 
@@ -383,7 +386,11 @@ internal class GlCanvasView(
             resources.values.forEach {
                 renderer.recycleSprite(it)
             }
+            secondaryResources.values.forEach {
+                renderer.recycleSprite(it)
+            }
             resources.clear()
+            secondaryResources.clear()
             resourcePool.clear()
         }
 
@@ -460,9 +467,11 @@ internal class GlCanvasView(
      */
     fun handleCapture(gl: GL10, width: Int, height: Int) {
         // The flag is cleared first, so one request yields one capture.
-        capturePending = false
+        val callback = synchronized(this) {
+            capturePending = false
+            pendingCallback.also { pendingCallback = null }
+        }
         val bmp = PixelReader.readPixels(gl, width, height)
-        pendingCallback?.onCaptured(bmp)
-        pendingCallback = null
+        callback?.onCaptured(bmp)
     }
 }
