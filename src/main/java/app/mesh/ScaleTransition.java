@@ -16,7 +16,7 @@ public class ScaleTransition extends BaseShape {
 
     @Override
     public void setTarget(TransitionRenderer.ImageLayer prev) {
-        super.setOverlay(prev);
+        super.setTarget(prev);
         prev.markReady();
         prev.markReversed();
     }
