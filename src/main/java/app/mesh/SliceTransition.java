@@ -62,7 +62,7 @@ public class SliceTransition extends BaseShape {
             if (bezelDistance < 0) {
                 bezelDistance = 0;
             } else if (bezelDistance > stripWidth) {
-                bezelDistance = totalWidth;
+                bezelDistance = stripWidth;
             }
 
             int left;
