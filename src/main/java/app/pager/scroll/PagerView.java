@@ -88,6 +88,10 @@ public class PagerView implements PageController {
 
                         synchronized (PagerView.this) {
 
+                            if (animState != AnimatingState.this) {
+                                return;
+                            }
+
                             animState = new IdleState();
 
                             // The copy keeps the bitmap, size and scale. Its stored offset is the
