@@ -115,8 +115,10 @@ public class SpriteUploader {
      * @param scale Scale applied to the displayed size
      */
     public void loadBitmap(Sprite sprite, Bitmap display, Bitmap texture, float scale) {
-        // The old texture is deleted before the new name is generated.
-        renderer.deleteTexture(sprite);
+        // The old texture is deleted, or only detached if linked, before the new name is generated.
+        if (!sprite.linked) renderer.deleteTexture(sprite);
+        else sprite.textureHandle = 0;
+        sprite.linked = false;
         renderer.uploadTexture(sprite, texture);
         sprite.textureWidth = texture.getWidth();
         sprite.textureHeight = texture.getHeight();
