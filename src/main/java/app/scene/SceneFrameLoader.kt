@@ -138,7 +138,7 @@ class SceneFrameLoader(
                     sceneStatus.invisible = true
                 }
                 // A scene that looks like the previous one is melted into the first non-melted scene before it.
-                if (sceneNumber > 2 && sceneNumber < dataFactory.sceneCount) {
+                if (sceneNumber >= 2 && sceneNumber < dataFactory.sceneCount) {
                     var prevNumber = sceneNumber - 1
                     var prevStatus = getSceneStatus(prevNumber)
                     // This step is skipped unless the previous scene is loaded and visible.
