@@ -103,7 +103,7 @@ class ReadingModeFilter(
             if (previousDepth >= biggest) {
                 // fileInfos must not be empty here. With no entries, biggest stays 0 and deepest
                 // stays null.
-                deepest!!.level = biggest + 1
+                deepest!!.level = previousDepth + 1
             }
 
             currentPage = previousDepth
