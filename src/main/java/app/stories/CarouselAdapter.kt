@@ -26,6 +26,7 @@ class CarouselAdapter(
 
     override fun onBindViewHolder(viewHolder: CarouselViewHolder, position: Int) {
         val story = stories[position]
+        viewHolder.carouselImage.setOnClickListener(null)
 
         // PAGE shows each story's own thumbnail, while COMA shows the book's large thumbnail on
         // every item. Any other type loads no image and sets no click listener.
