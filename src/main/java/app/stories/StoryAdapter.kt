@@ -247,8 +247,21 @@ class StoryAdapter(private val fragment: StoriesFragment, private val storyItemL
                 (holder).storyDownloadDisableButton.visibility = View.VISIBLE
                 (holder).storyDownloadProgressArea.visibility = View.GONE
                 (holder).storyCampaignAvailable.visibility = View.GONE
+                (holder).storyDownloadRemoveButton.visibility = View.GONE
+                (holder).storyDiscountArea.visibility = View.GONE
+                (holder).storyDiscountArrow.visibility = View.GONE
+                (holder).storyFreeSampleArea.visibility = View.GONE
+                (holder).storyNormalSampleButton.visibility = View.GONE
+                (holder).storyActuallyFreeSampleButton.visibility = View.GONE
+                (holder).storiesStatusDiscount.visibility = View.GONE
+                (holder).storiesStatusNew.visibility = View.GONE
+                (holder).storiesStatusAdvance.visibility = View.GONE
+                (holder).storyTotalPage.text = ""
+                (holder).storyTotalPageUnit.text = ""
             }
         }
+        holder.storyTotalPageDelimiter.visibility = View.VISIBLE
+        holder.storiesStatusCompleted.visibility = View.GONE
         // Holders are recycled between positions. Without this, a row could keep the click
         // listener set for the story it showed before.
         holder.storyReadButton.setOnClickListener(null)
@@ -256,20 +269,21 @@ class StoryAdapter(private val fragment: StoriesFragment, private val storyItemL
         holder.storyPurchaseButton.setOnClickListener(null)
         holder.storyJikkuriButton.setOnClickListener(null)
         holder.storySampleButton.setOnClickListener(null)
+        holder.storyDownloadRemoveButton.setOnClickListener(null)
     }
 
     private fun formatDiscountEnd(discountInfo: DiscountInfo): String {
         // A missing end timestamp gives an empty string, so the label shows nothing.
         val endAt = discountInfo.endDateTimestamp ?: return ""
         val date = LocalDateTime.ofInstant(Instant.ofEpochSecond(endAt), ZoneId.systemDefault())
-        return date.format(DateTimeFormatter.ofPattern("M月d日 kk:mmまで割引中"))
+        return date.format(DateTimeFormatter.ofPattern("M月d日 HH:mmまで割引中"))
     }
 
     private fun formatSampleEnd(sampleInfo: SampleInfo): String {
         // A missing end timestamp gives an empty string.
         val endAt = sampleInfo.endDateTimestamp ?: return ""
         val date = LocalDateTime.ofInstant(Instant.ofEpochSecond(endAt), ZoneId.systemDefault())
-        return date.format(DateTimeFormatter.ofPattern("M月d日 kk:mmまで"))
+        return date.format(DateTimeFormatter.ofPattern("M月d日 HH:mmまで"))
     }
 
     private fun hideReadButton(holder: StoryViewHolder) {
