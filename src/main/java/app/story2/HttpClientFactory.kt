@@ -108,7 +108,7 @@ object HttpClientFactory {
         // page request with the given User-Agent and Origin.
         val request = chain.request().newBuilder()
             .addHeader("User-Agent", userAgent)
-            .addHeader("Origin", origin)
+            .apply { if (origin != null) addHeader("Origin", origin) }
             .addHeader("Cache-Control", "max-age=0")
             .addHeader("Upgrade-Insecure-Requests", "1")
             .addHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8")
