@@ -38,7 +38,7 @@ object StoryViewBinder {
             area.visibility = View.VISIBLE
             view.findViewById<TextView>(IdRes.discount_unit_point_text).text = ctx.getString(StringRes.story_point, content.unitPoint)
             view.findViewById<TextView>(IdRes.discount_period_text).text =
-                SimpleDateFormat("M月d日 kk:mmまで割引中", Locale.JAPAN).format(discount.endDateTime)
+                SimpleDateFormat("M月d日 HH:mmまで割引中", Locale.JAPAN).format(discount.endDateTime)
         } else {
             area.visibility = View.GONE
         }
