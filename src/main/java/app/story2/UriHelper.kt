@@ -13,6 +13,8 @@ object UriHelper {
         val buildUrl = Uri.Builder()
             .scheme(uri.scheme)
             .authority(uri.authority)
+            .encodedPath(uri.encodedPath)
+            .encodedFragment(uri.encodedFragment)
         queryParameterNames(uri).forEach { name ->
             uri.getQueryParameters(name).forEach { value ->
                 buildUrl.appendQueryParameter(name, value)
