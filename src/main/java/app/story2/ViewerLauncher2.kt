@@ -95,8 +95,8 @@ object ViewerLauncher2 {
                 // treats it as a quantifier. Trailing empty pieces are dropped, and "a+b" yields
                 // ["a", "b"].
                 val parts = checkId.split("\\+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                val duid = parts[0]
-                val ofuId = parts[1]
+                val duid = parts.getOrNull(0)
+                val ofuId = parts.getOrNull(1)
                 val contentType = param.contentType
 
                 val bookmarkStore = BookmarkStoreProvider.getInstance()
@@ -176,9 +176,9 @@ object ViewerLauncher2 {
             deviceToken = p3
             // p2 is split the same way as checkId in createViewerIntent, so "a+b" gives title "a"
             // and imageUrl "b".
-            val parts = p2.split("\\+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            title = parts[0]
-            imageUrl = parts[1]
+            val parts = p2.orEmpty().split("\\+".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            title = parts.getOrElse(0) { "" }
+            imageUrl = parts.getOrElse(1) { "" }
             subtitle = uri.getQueryParameter("bookName") ?: ""
             userId = uri.getQueryParameter("p5") ?: ""
             pageToken = uri.getQueryParameter("p22") ?: "1"
