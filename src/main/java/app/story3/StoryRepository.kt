@@ -168,7 +168,7 @@ class StoryRepository(
         return retrieveStoriesByBookId2(bookId, formatType, offset)
                 .flatMap { stories: List<Story> ->
                     Single.create { emitter: SingleEmitter<Pair<List<Story>, Int>> ->
-                        emitter.onSuccess(stories to stories.size)
+                        emitter.onSuccess(stories.take(count).let { it to it.size })
                     }
                 }
     }
