@@ -199,7 +199,7 @@ public class TransitionView {
 
 	private GLSurfaceView view;
 	private TransitionRenderer renderer;
-	private boolean captureRequested;
+	private volatile boolean captureRequested;
 	private CaptureCallback captureCallback;
 
 	private Sprite imageSprite = new Sprite();
@@ -259,15 +259,21 @@ public class TransitionView {
 	 * callback.
 	 */
 	public void setCaptureCallback(CaptureCallback callback) {
-		captureRequested = true;
-		captureCallback = callback;
+		synchronized (this) {
+			captureCallback = callback;
+			captureRequested = true;
+		}
 		requestRender();
 	}
 
 	private void deliverCapture(GL10 gl, int width, int height) {
-		captureRequested = false;
+		CaptureCallback callback;
+		synchronized (this) {
+			callback = captureCallback;
+			captureCallback = null;
+			captureRequested = false;
+		}
 		Bitmap frame = PixelReader.readPixels(gl, width, height);
-		captureCallback.onCaptured(frame);
-		captureCallback = null;
+		callback.onCaptured(frame);
 	}
 }
