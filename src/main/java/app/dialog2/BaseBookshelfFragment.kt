@@ -228,6 +228,11 @@ abstract class BaseBookshelfFragment<T, S> : BaseDialogFragment<T>() {
     presenter?.disposeAll()
   }
 
+  override fun onDestroy() {
+    super.onDestroy()
+    presenter?.disposeBookDisposable()
+  }
+
   @SuppressLint("ClickableViewAccessibility")
   protected fun setUpRecyclerView(recyclerView: RecyclerView?, loadMore: () -> Unit) {
     recyclerView?.run {

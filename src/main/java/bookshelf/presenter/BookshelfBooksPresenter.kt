@@ -16,6 +16,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import org.reactivestreams.Publisher
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 /**
@@ -47,10 +48,13 @@ class BookshelfBooksPresenter(
         }
     }
 
-    // Retries after a fixed delay of 500 ms
+    // Retries I/O errors after a fixed delay of 500 ms; other errors are passed on
     private fun delayBeforeRetry(
             error: Throwable
     ): Publisher<Long> {
+        if (error.message == "E900" || error !is IOException) {
+            return Flowable.error(error)
+        }
         return Flowable.timer(500L, TimeUnit.MILLISECONDS)
     }
 
@@ -86,7 +90,7 @@ class BookshelfBooksPresenter(
             success: (result: RangeResult) -> Unit,
             failure: ((message: String?) -> Unit)?
     ) {
-        val disposable = Observable.range(startPos, bookIDs.size)
+        val disposable = Observable.range(startPos, bookIDs.size - startPos)
             .buffer(30)
             .map { tryNums -> toBookIdRange(bookIDs, tryNums) }
             .take(5L)
@@ -188,10 +192,10 @@ class BookshelfBooksPresenter(
             failure: ((message: String?) -> Unit)?
     ) {
         val addObservable: Single<List<Pair<List<String>, Int>>> =
-            if (addBooksIDs.isNotEmpty()) {
+            if (addBooksIDs.isNotEmpty() && addStartPos >= 0) {
                 Observable.range(
                     addStartPos,
-                    addBooksIDs.size
+                    addBooksIDs.size - addStartPos
                 ).buffer(30).map { tryNums ->
                     val first = if (tryNums.isNotEmpty()) {
                         if (tryNums.size <= 1) {
@@ -221,10 +225,10 @@ class BookshelfBooksPresenter(
                 Single.just(listOf(Pair(emptyList<String>(), ERROR_POS)))
             }
         val deleteObservable: Single<List<Pair<List<String>, Int>>> =
-            if (deleteBookIDs.isNotEmpty()) {
+            if (deleteBookIDs.isNotEmpty() && deleteStartPos >= 0) {
                 Observable.range(
                     deleteStartPos,
-                    deleteBookIDs.size
+                    deleteBookIDs.size - deleteStartPos
                 ).buffer(30).map { tryNums ->
                     val first = if (tryNums.isNotEmpty()) {
                         if (tryNums.size <= 1) {
@@ -352,7 +356,7 @@ class BookshelfBooksPresenter(
             success: (result: RangeResult) -> Unit,
             failure: ((message: String?) -> Unit)?
     ) {
-        val disposable = Observable.range(startPos, bookIDs.size)
+        val disposable = Observable.range(startPos, bookIDs.size - startPos)
             .buffer(30)
             .map { tryNums ->
                 val first = if (tryNums.isNotEmpty()) {
@@ -827,7 +831,7 @@ class BookshelfBooksPresenter(
     /**
      * Does nothing when no request has been stored.
      */
-    private fun disposeBookDisposable() {
+    fun disposeBookDisposable() {
         if (bookDisposable?.isDisposed == false) {
             bookDisposable?.dispose()
         }
