@@ -127,7 +127,7 @@ open class HttpDownload(
             // The writer adds data before the first body byte and after the last, so the size
             // check below counts those bytes too.
             writer?.writeSize(out)
-            out.write(buff, 0, num1)
+            if (num1 > 0) out.write(buff, 0, num1)
             buff = ByteArray(1024)
             var int: Int
             while (inputStream.read(buff).also { int = it } > 0) out.write(buff, 0, int)
