@@ -37,6 +37,7 @@ class VersionFileRemoteDataSource {
                             object : TypeReference<VersionFile>() {}
                         )
                         emitter.onNext(data)
+                        emitter.onComplete()
                     } catch (e: Throwable) {
                         // onError is skipped once the subscriber has disposed.
                         if (!emitter.isDisposed) {
