@@ -92,7 +92,7 @@ class AboutMkWebViewClient(
           // Parameters after the first ';' are dropped, e.g. "text/html; charset=utf-8" gives
           // "text/html".
           contentType = header("Content-Type", "text/plain")?.split(";")?.first()
-          charset = header("Content-Encoding", "UTF-8")
+          charset = body()?.contentType()?.charset(Charset.forName("UTF-8"))?.name() ?: "UTF-8"
           contentStream = body()?.byteStream()
         }
 
@@ -127,7 +127,13 @@ class AboutMkWebViewClient(
           }.let { WebResourceResponse(contentType, charset, it) }
         }
       } catch (@Suppress("UNUSED_VARIABLE") e: IOException) {
-        // An IOException from the fetch yields an empty response and is not rethrown.
+        // An IOException from the fetch yields an empty response and is not rethrown; for the page
+        // itself the error view is shown.
+        if (request.isForMainFrame) webView.post {
+          bar.visibility = View.GONE
+          webView.visibility = View.GONE
+          errorView.visibility = View.VISIBLE
+        }
         WebResourceResponse(null, null, null)
       }
     } else WebResourceResponse(null, null, null)
