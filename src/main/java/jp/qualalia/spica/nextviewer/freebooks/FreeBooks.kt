@@ -90,8 +90,8 @@ class FreeBooks : AppCompatActivity(), FreeBookDownloadListener {
                 "sharedThumbnail_${this@FreeBooks.position}_$position"
             )
 
-            // The postponed transition from onCreate starts only when item 0 is bound. If the list
-            // is empty, this line is never reached.
+            // The postponed transition from onCreate starts when item 0 is bound; with no books,
+            // onCreate starts it itself.
             if (position == 0) {
                 // Start the postponed enter transition shortly after the first item is bound.
                 handler.postDelayed(PostponedStartRunnable(this@FreeBooks), 100)
@@ -173,6 +173,10 @@ class FreeBooks : AppCompatActivity(), FreeBookDownloadListener {
             (serializable as? FreeBooksResponse)?.let {
                 books = it.books
             }
+        }
+
+        if (books.isNullOrEmpty()) {
+            supportStartPostponedEnterTransition()
         }
 
         // setup books recycler view
