@@ -49,6 +49,7 @@ class AppGuidance : AppCompatActivity() {
         // page, and the next button switches to its last label.
         val isLastPage = appGuidancePager.currentItem == pageCount - 1
         appGuidanceCloseButton.visibility = if (isLastPage) View.VISIBLE else View.INVISIBLE
+        appGuidanceNextButton.visibility = View.VISIBLE
         appGuidanceNextButton.setText(
             if (isLastPage) StringRes.app_guidance_button_last else StringRes.app_guidance_button_next
         )
@@ -66,8 +67,8 @@ class AppGuidance : AppCompatActivity() {
         appGuidancePager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageScrollStateChanged(state: Int) {
                 when (state) {
-                    // Both buttons are hidden while the user drags. On idle, updateButtons
-                    // re-syncs the close button and the next label with the settled page.
+                    // Both buttons are hidden while the user drags. On idle, updateButtons shows the
+                    // next button again and re-syncs the close button and the next label.
                     ViewPager.SCROLL_STATE_DRAGGING -> {
                         appGuidanceCloseButton.visibility = View.INVISIBLE
                         appGuidanceNextButton.visibility = View.INVISIBLE
