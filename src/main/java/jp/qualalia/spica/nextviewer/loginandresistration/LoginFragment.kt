@@ -3,6 +3,7 @@ package jp.qualalia.spica.nextviewer.loginandresistration
 import app.analytics.ScreenViewLogger
 import app.analytics.ScreenViewType
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -193,7 +194,7 @@ class LoginFragment : Fragment() {
                             val mimeType = httpResponse.header("Content-Type", "text/plain")
                                 ?.split(";")
                                 ?.first()
-                            val encoding = httpResponse.header("Content-Encoding", "UTF-8")
+                            val encoding = httpResponse.body()?.contentType()?.charset()?.name() ?: "UTF-8"
                             var inputStream: InputStream? = httpResponse.body()?.byteStream()
                             mimeType?.also { type ->
                                 if (Regex("html").containsMatchIn(type.lowercase(Locale.getDefault()))) {
@@ -240,7 +241,7 @@ class LoginFragment : Fragment() {
 
                             WebResourceResponse(mimeType, encoding, inputStream)
                         } catch (e: IOException) {
-                            WebResourceResponse(null, null, null)
+                            super.shouldInterceptRequest(view, webResourceRequest)
                         }
                     }
 
@@ -257,7 +258,11 @@ class LoginFragment : Fragment() {
                         url.startsWith("auonemkt://")
                     ) {
                         val webIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        startActivity(webIntent)
+                        try {
+                            startActivity(webIntent)
+                        } catch (e: ActivityNotFoundException) {
+                            Log.e(errorTag, e.toString())
+                        }
                         return true
                     }
                     /* メ／アプリの「閉じる」ボタンが押されたらログイン画面（WebView）を閉じる */
