@@ -32,7 +32,7 @@ class RegistrationRequestReceiver : FragmentActivity(), RegistrationApiListener 
                     val bookRepository = BookRepository(this, localStorage, bookshelfRepository)
                     bookRepository.sync()
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe()
+                            .subscribe({ }, { })
                 }
             }
             val viewerLaunchUri = this.intent.getParcelableExtra<Uri>("viewerLaunchUri")
@@ -50,7 +50,9 @@ class RegistrationRequestReceiver : FragmentActivity(), RegistrationApiListener 
             this.finish()
         } else {
             val dialog: ConfirmDialogFragment = ConfirmDialogFragment()
-            dialog.show(this.supportFragmentManager, "dialog")
+            if (!this.supportFragmentManager.isStateSaved) {
+                dialog.show(this.supportFragmentManager, "dialog")
+            }
         }
     }
 
