@@ -37,7 +37,7 @@ class FcmListenerService : FirebaseMessagingService() {
                 .build()
         WorkManager.getInstance(applicationContext).enqueueUniqueWork(
                 "notification",
-                ExistingWorkPolicy.KEEP,
+                ExistingWorkPolicy.APPEND_OR_REPLACE,
                 request
         )
     }
