@@ -87,7 +87,7 @@ class WebClient(
                     // Parameters are stripped, so "text/html; charset=utf-8" becomes "text/html".
                     // A missing header counts as text/plain.
                     val mimeType = response.header("Content-Type", "text/plain")?.split(";")?.first()
-                    val encoding = response.header("Content-Encoding", "UTF-8")
+                    val encoding = response.body()?.contentType()?.charset()?.name() ?: "UTF-8"
                     var inputStream = response.body()?.byteStream()
 
                     if (mimeType != null) {
@@ -153,9 +153,8 @@ class WebClient(
                 } catch (ignored: IOException) {
                 }
 
-                // After an IOException the page gets an empty response rather than the default
-                // handling.
-                return WebResourceResponse(null, null, null)
+                // After an IOException the WebView loads the page itself and reports its error.
+                return super.shouldInterceptRequest(view, url)
             }
         }
 
@@ -173,7 +172,7 @@ class WebClient(
             BookAuthFragment.show(fragment.childFragmentManager, bookId)
             view?.stopLoading()
 
-            return false
+            return true
         }
 
         return fragment.handleUrl(view, url)
