@@ -128,7 +128,7 @@ public class GlRenderView implements RenderView {
 		// Reassigns textures to layer slots, reusing already uploaded ones and uploading the rest.
 		private void updateLayers() {
 			PageBase[] orderedPages = new PageBase[] { scene.getPrevPage(), scene.getNextPage(), scene.getFarPrevPage(), scene.getFarNextPage(), scene.getBackPage(), scene.getFarBackPage() };
-			PageBase[] orderedPagesFlipped = new PageBase[] { scene.getNextPage(), scene.getPrevPage(), scene.getFarNextPage(), scene.getFarPrevPage(), scene.getFarBackPage(), scene.getBackPage() };
+			PageBase[] orderedPagesFlipped = new PageBase[] { scene.getNextPage(), scene.getPrevPage(), scene.getFarBackPage(), scene.getBackPage(), scene.getFarNextPage(), scene.getFarPrevPage() };
 			boolean anyOutdated = false;
 			for (int i = 0; i < 6; ++i) {
 				Sprite target;
@@ -320,7 +320,7 @@ public class GlRenderView implements RenderView {
 	private PagerScroller scene;
 	private List<String> tags;
 	private boolean downscaleLarge;
-	private boolean captureRequested;
+	private volatile boolean captureRequested;
 	private CaptureCallback captureCallback;
 
 	private Sprite backLayer = new Sprite();
@@ -380,7 +380,7 @@ public class GlRenderView implements RenderView {
 	}
 
 	@Override
-	public void requestCapture(CaptureCallback theCallback) {
+	public synchronized void requestCapture(CaptureCallback theCallback) {
 		// Only one capture is pending. A second request before the frame replaces the callback.
 		// The render request makes a frame happen even in on-demand mode.
 		captureRequested = true;
@@ -388,7 +388,7 @@ public class GlRenderView implements RenderView {
 		requestRender();
 	}
 
-	void deliverCapture(GL10 theContext, int theWidth, int theHeight) {
+	synchronized void deliverCapture(GL10 theContext, int theWidth, int theHeight) {
 		// The flag is cleared before reading, so each request delivers once.
 		captureRequested = false;
 		Bitmap buffer = PixelReader.readPixels(theContext, theWidth, theHeight);
