@@ -42,6 +42,7 @@ import resources.IdRes
 import resources.StringRes
 import kotlin.jvm.internal.Ref
 import kotlin.math.floor
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import android.content.Context
 import android.content.Intent
@@ -297,7 +298,7 @@ class StoriesPresenter(
         }
         storiesViewModel.setLoadingState(true)
         val disposable = getStoriesUseCase.getStoriesPage(bookId, formatType, offset, limit, inBookshelf)
-            // retry 500 ms after each failure
+            // retry I/O failures after 500 ms; other errors are passed on
             .retryWhen { retryDelay(it) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -576,6 +577,7 @@ class StoriesPresenter(
     fun reloadStory(story: Story, position: Int, eventType: Int) {
         val disposable = getStoriesUseCase.getStoryById(book.bookId!!.toInt(), story.formatType!!, story.waId!!.toInt())
             .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { newStory -> onStoryUpdated(this, position, eventType, newStory) }
             )
@@ -1130,6 +1132,7 @@ class StoriesPresenter(
         }
 
         private fun delayRetry(it: Throwable): Publisher<Long> {
+            if (it.message == "E900" || it !is IOException) return Flowable.error(it)
             return Flowable.timer(500L, TimeUnit.MILLISECONDS)
         }
 
