@@ -47,8 +47,8 @@ public final class Envelope {
             tag = 2
     )
     public List<Section> getItems() {
-        // When built by Builder this is an unmodifiable view of the builder's list, so addItem
-        // calls on that builder after build() also show up here.
+        // When built by Builder this is an unmodifiable copy of the builder's list, so addItem
+        // calls on that builder after build() do not show up here.
         return this.items;
     }
 
@@ -82,7 +82,7 @@ public final class Envelope {
         }
 
         public Envelope build() {
-            return new Envelope(this.span, Collections.unmodifiableList(this.items), this.header, this.name);
+            return new Envelope(this.span, Collections.unmodifiableList(new ArrayList<>(this.items)), this.header, this.name);
         }
 
         public Builder setName(String name) {
