@@ -75,6 +75,9 @@ public class PagerScroller implements PageController {
                     public void run()
                     {
                         synchronized (PagerScroller.this) {
+                            if (animation != AnimatingState.this) {
+                                return;
+                            }
                             offset = 0.0F;
                             animation = new NoneAnimation();
                             listener.onAnimationEnd(PagerScroller.this);
