@@ -27,6 +27,7 @@ import org.reactivestreams.Publisher
 import resources.IdRes
 import app.bookshelf3.BookshelfManager
 import app.story2.BookshelfSupport
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 class BookshelfPresenter(
@@ -451,10 +452,11 @@ class BookshelfPresenter(
         addDisposable(disposable)
     }
 
-    // Retries after every error with a 500 ms delay.
+    // Retries I/O errors with a 500 ms delay; other errors are passed on.
     private fun retryWithDelay(it: Flowable<Throwable>): Publisher<Long> {
-        return it.flatMap {
-            Flowable.timer(500L, TimeUnit.MILLISECONDS)
+        return it.flatMap { e ->
+            if (e.message == "E900" || e !is IOException) Flowable.error<Long>(e)
+            else Flowable.timer(500L, TimeUnit.MILLISECONDS)
         }
     }
 
