@@ -30,6 +30,7 @@ import jp.qualalia.spica.nextviewer.data.remote.profile.UserProfile
 import jp.qualalia.spica.nextviewer.main.MainActivity
 import resources.IdRes
 import resources.StringRes
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 import org.reactivestreams.Publisher
 
@@ -126,7 +127,8 @@ class StartupPresenter(
         attempts.flatMap(Function<Throwable, Publisher<Long>> { profileRetryDelay(it) })
 
     private fun profileRetryDelay(it: Throwable): Publisher<Long> =
-        Flowable.timer(5000, TimeUnit.MILLISECONDS)
+        if (it.message == "E900" || it !is IOException) Flowable.error(it)
+        else Flowable.timer(5000, TimeUnit.MILLISECONDS)
 
     private fun applyUserProfile(profile: UserProfile) {
         if (profile.gaTrackingId != null) {
@@ -256,7 +258,8 @@ class StartupPresenter(
         attempts.flatMap(Function<Throwable, Publisher<Long>> { announceRetryDelay(it) })
 
     private fun announceRetryDelay(it: Throwable): Publisher<Long> =
-        Flowable.timer(5000, TimeUnit.MILLISECONDS)
+        if (it.message == "E900" || it !is IOException) Flowable.error(it)
+        else Flowable.timer(5000, TimeUnit.MILLISECONDS)
 
     private fun notifyUnwatchedCount(success: (Int) -> Unit, unwatched: Int) {
         success(unwatched)
