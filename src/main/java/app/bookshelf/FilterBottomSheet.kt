@@ -21,6 +21,14 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
     private lateinit var bookShelfFilterButton: Button
     private lateinit var bookShelfSelectorButton:Button
     private lateinit var offlineBookshelfselectorButton:Button
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A recreated sheet has no lambda to hand on, so it is closed rather than opening a dialog.
+        if (savedInstanceState != null && filterListener == null && targetFragment == null) {
+            dismiss()
+        }
+    }
     @SuppressLint("RestrictedApi")
     override fun setupDialog(dialog: Dialog, style: Int) {
         super.setupDialog(dialog, style)
