@@ -38,6 +38,7 @@ import app.dialog2.BookSelectDialog2
 import app.dialog2.BookshelfPickerDialog
 import app.dialog2.ConfirmActionDialog
 import app.dialog2.RenameDialogFragment
+import app.story2.ConnectivityHelper
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import io.reactivex.Single
@@ -387,13 +388,7 @@ class BookshelfTabTest {
 
     @Test
     fun manyBooksArePutOnAShelfInChunks() {
-        ownManyBooks()
-        AppPrefs.setCurrentBookshelfId(RuntimeEnvironment.getApplication(), "1")
-        val tab = openTab().shelf()
-        tab.titles(1)
-        tab.click(R.id.bookshelfMoreButton)
-        pickMenuItem(R.id.menuFourthItem)
-        val dialog = tab.dialog<BookSelectDialog>().dialog!!
+        val dialog = editShelfOfManyBooks().dialog!!
         val rows = dialog.findViewById<RecyclerView>(R.id.rv_book_list_dialog)
         for (position in 0 until 37) {
             val row = await {
@@ -405,6 +400,30 @@ class BookshelfTabTest {
         }
         dialog.findViewById<View>(R.id.tv_toolbar_right).performClick()
         await { shelf("1").path("books").takeIf { it.size() == 37 } }
+    }
+
+    @Test
+    fun anExpiredSessionWhileLoadingMoreBooksToPutOnAShelfLogsOut() {
+        val select = editShelfOfManyBooks()
+        val rows = select.dialog!!.findViewById<RecyclerView>(R.id.rv_book_list_dialog)
+        await { rows.adapter!!.itemCount.takeIf { it >= 30 } }
+
+        // the session ends before the next page is asked for
+        logIn("token-expired")
+        rows.scrollToPosition(rows.adapter!!.itemCount - 1)
+        await { select.takeIf { !it.isAdded } }
+        assertEquals(false, ConnectivityHelper.isLoggedIn(RuntimeEnvironment.getApplication()))
+    }
+
+    /** With many books owned, shelf "1"'s dialog for choosing the books it holds. */
+    private fun editShelfOfManyBooks(): BookSelectDialog {
+        ownManyBooks()
+        AppPrefs.setCurrentBookshelfId(RuntimeEnvironment.getApplication(), "1")
+        val tab = openTab().shelf()
+        tab.titles(1)
+        tab.click(R.id.bookshelfMoreButton)
+        pickMenuItem(R.id.menuFourthItem)
+        return tab.dialog<BookSelectDialog>()
     }
 
     @Test

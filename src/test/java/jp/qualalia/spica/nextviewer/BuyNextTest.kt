@@ -122,6 +122,16 @@ class BuyNextTest {
     }
 
     @Test
+    fun invokeLinkNamingOnlyItsEpisodeOpensTheViewer() {
+        // a site or push link may carry the episode's xid alone
+        val link = Uri.parse("nextviewer://invoke?p5=${xid(1002)}")
+        val home = home(Intent(app, MainActivity::class.java).setData(link))
+        val launcher = Robolectric.buildActivity(ViewerLauncher::class.java, started(home, ViewerLauncher::class.java)).setup().get()
+        val viewer = started(launcher, Viewer::class.java)
+        assertEquals("星の旅 - 第2話 赤い星", viewer.getStringExtra("param_content_title"))
+    }
+
+    @Test
     fun resumeBarOpensTheSavedEpisode() {
         ResumeStore.saveResume(app, 101, FormatType.PV, 1002, "第2話 赤い星")
         val home = home()
@@ -144,17 +154,31 @@ class BuyNextTest {
     private inline fun <reified T : DialogFragment> FragmentActivity.shown() =
         awaitMain { supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull()?.dialog?.takeIf { it.isShowing } }
 
-    /** An episode (or its sample) of a book, opened from its episode list in the viewer. */
-    private fun read(book: Book, waId: Int, waTitle: String, mode: String, sample: Boolean = false): Viewer {
+    /** The intent with which a book's episode list opens an episode (or its sample). */
+    private fun open(book: Book, waId: Int, waTitle: String, mode: String, sample: Boolean = false): Intent {
         val story = ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .readValue("""{"wa_id": "$waId", "wa_title": "$waTitle", "xid": "${xid(waId)}", "sample_xid": "${xid(waId, true)}", "point": 0}""", Story::class.java)
-        val open = Intent(app, StoryActivity::class.java)
+        return Intent(app, StoryActivity::class.java)
             .putExtra("story_key_book", book)
             .putExtra("story_key_story", story)
             .putExtra("story_key_mode", mode)
             .putExtra("story_key_sample", sample)
-        val episode = Robolectric.buildActivity(StoryActivity::class.java, open).setup().get()
+    }
+
+    /** An episode (or its sample) of a book, opened from its episode list in the viewer. */
+    private fun read(book: Book, waId: Int, waTitle: String, mode: String, sample: Boolean = false): Viewer {
+        val episode = Robolectric.buildActivity(StoryActivity::class.java, open(book, waId, waTitle, mode, sample)).setup().get()
         return Robolectric.buildActivity(Viewer::class.java, started(episode, Viewer::class.java)).setup().get()
+    }
+
+    @Test
+    fun episodeScreenRecreatedWhileItsEpisodeLoadsStillOpensTheViewer() {
+        val episode = Robolectric.buildActivity(StoryActivity::class.java, open(Book().apply { bookId = "102"; bookName = "海辺の町" }, 2001, "その1 港の朝", "1"))
+        // the screen turns (and is made anew) before the server has answered
+        synchronized(server().state) { episode.setup().recreate() }
+        val viewer = started(episode.get(), Viewer::class.java)
+        assertEquals("ticket-2001", viewer.getStringExtra("param_ticket"))
+        assertEquals("海辺の町 - その1 港の朝", viewer.getStringExtra("param_content_title"))
     }
 
     /** The free first episode of 海辺の町, opened from its episode list in the panel reader. */

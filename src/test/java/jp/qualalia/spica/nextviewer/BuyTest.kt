@@ -2,6 +2,7 @@ package jp.qualalia.spica.nextviewer
 
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.analytics.AnalyticsUserParams
 import app.dialog.HarmfulMessageDialogFragment
@@ -26,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import resources.IdRes
 import story.StoryConsumeDialog
 import story.StoryShortageDialog
+import java.util.TimeZone
 
 /** Opening and buying an episode from StoryActivity, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +84,22 @@ class BuyTest {
         assertEquals(220, user.path("point").asInt())
         assertTrue(server().state.with("purchases").withArray("login-1001").contains(IntNode(1003)))
         assertTrue(server().state.withArray("recommend_tracks").any { it.path("xid").asText() == xid(1003) })
+    }
+
+    @Test
+    fun discountEndingAtMidnightShowsThatMidnight() {
+        // 第3話's discount ends at 2030-01-01 00:00 UTC
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        try {
+            notBought(1003, 300)
+            val activity = start(episode("101", "星の旅", """{"wa_id": "1003", "wa_title": "第3話 氷の環", "xid": "${xid(1003)}", "sample_xid": "${xid(1003, true)}", "point": 80}"""))
+            val consume = awaitMain { activity.supportFragmentManager.fragments.filterIsInstance<StoryConsumeDialog>().firstOrNull() }
+            val period = consume.dialog!!.findViewById<TextView>(IdRes.discount_period_text)
+            assertEquals("1月1日 00:00まで割引中", period.text.toString())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

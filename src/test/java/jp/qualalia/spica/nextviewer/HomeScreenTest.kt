@@ -13,6 +13,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.viewpager.widget.ViewPager
+import androidx.work.WorkManager
 import app.config.AppPrefs
 import app.dialog.VideoRewardFragment
 import app.dialog3.LicenseDialogFragment
@@ -100,6 +101,21 @@ class HomeScreenTest {
     }
 
     @Test
+    fun guidanceShowsTheNextButtonAgainOnceTheUserLetsGoOfThePage() {
+        val home = launch().get()
+        val start = awaitMain { generateSequence { shadowOf(home).nextStartedActivity }.firstOrNull { it.component?.className == AppGuidance::class.java.name } }
+        val guidance = Robolectric.buildActivity(AppGuidance::class.java, start).setup().get()
+        val pager = guidance.findViewById<ViewPager>(R.id.app_guidance_pager)
+        val next = guidance.findViewById<View>(R.id.app_guidance_next_button)
+        assertEquals(View.VISIBLE, next.visibility)
+        pager.beginFakeDrag()
+        assertEquals(View.INVISIBLE, next.visibility)
+        pager.endFakeDrag()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, next.visibility)
+    }
+
+    @Test
     fun logoutFromTheDrawerShowsTheLoginPage() {
         logIn()
         val home = launch().get()
@@ -147,6 +163,26 @@ class HomeScreenTest {
         assertEquals("fcm_channel", notification.channelId)
         assertNotNull(manager.getNotificationChannel(notification.channelId))
         assertEquals("nextviewer://invoke?p5=x1002", shadowOf(notification.contentIntent).savedIntent.dataString)
+    }
+
+    @Test
+    fun twoPushMessagesInARowBecomeTwoNotifications() {
+        launch()
+        val messages = listOf("7", "8").map { id ->
+            RemoteMessage(Bundle().apply {
+                putString("carrier", "fcm")
+                putString("id", id)
+                putString("message", "新しい話が届きました")
+                putString("uri", "nextviewer://invoke?p5=x100$id")
+            })
+        }
+        val service = Robolectric.buildService(FcmListenerService::class.java).create().get()
+        messages.forEach { service.onMessageReceived(it) }
+        val work = WorkManager.getInstance(app)
+        awaitMain { work.getWorkInfosForUniqueWork("notification").get().takeIf { all -> all.all { it.state.isFinished } } }
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertEquals(listOf("nextviewer://invoke?p5=x1007", "nextviewer://invoke?p5=x1008"),
+            shadowOf(manager).allNotifications.map { shadowOf(it.contentIntent).savedIntent.dataString }.sorted())
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import app.config.AppPrefs
 import app.main.MainTabsFragment
+import app.registration.RegistrationRequest
 import app.settings.DevSettingsPreferences
 import app.story2.ConnectivityHelper
 import com.google.android.material.navigation.NavigationView
@@ -99,6 +100,19 @@ class HomeWebTest {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("nextviewer-web://register_complete?token=nobody"))
         Robolectric.buildActivity(RegistrationRequestReceiver::class.java, link).setup()
         dialogSaying(app.getString(R.string.registration_dialog_message))
+        assertFalse(ConnectivityHelper.isLoggedIn(app))
+    }
+
+    @Test
+    fun registrationThatFailsAfterTheUserLeftShowsNoDialog() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("nextviewer-web://register_complete?token=nobody"))
+        // the stand-in answers under the lock of its state: it answers once the user has left the screen
+        val controller = synchronized(server().state) { Robolectric.buildActivity(RegistrationRequestReceiver::class.java, link).setup().pause().stop() }
+        val manager = controller.get().supportFragmentManager
+        awaitMain { Unit.takeIf { manager.findFragmentByTag(RegistrationRequest::class.java.name) == null } }
+        assertNull(manager.findFragmentByTag("dialog"))
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertTrue(controller.get().isFinishing)
         assertFalse(ConnectivityHelper.isLoggedIn(app))
     }
 
@@ -202,6 +216,17 @@ class HomeWebTest {
     }
 
     @Test
+    fun titleLinkOnTheSearchPageIsNotLoadedByTheWebView() {
+        logIn()
+        val view = webOf(openTab(launch(), 4))
+        val client = shadowOf(view).webViewClient
+        val titleLink = page(client.shouldInterceptRequest(view, "$web/search"))!!.selectFirst("a[href*=/title/]")!!
+        assertTrue(client.shouldOverrideUrlLoading(view, titleLink.absUrl("href")))
+        assertEquals("$web/search", shadowOf(view).lastLoadedUrl)
+        assertEquals(StoriesActivity::class.java.name, awaitMain { started().firstOrNull() }.component!!.className)
+    }
+
+    @Test
     fun privacyPageFromTheDrawerTakesTheFreeTitlesAction() {
         logIn()
         val controller = launchController()
@@ -213,6 +238,18 @@ class HomeWebTest {
         assertNull(home.supportFragmentManager.findFragmentByTag("aboutMkAppDialog"))
         controller.pause().resume()
         assertEquals(1, tabs(home)!!.getViewPager().currentItem)
+    }
+
+    @Test
+    fun privacyPageThatCannotBeFetchedShowsTheErrorView() {
+        logIn()
+        val dialog = openDrawerPage(launch(), R.id.nv_privacy).dialog!!
+        val view = dialog.findViewById<WebView>(R.id.webView)
+        // the site is out of reach: nothing listens on this port
+        shadowOf(view).webViewClient.shouldInterceptRequest(view, request("http://127.0.0.1:1/privacy"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.errorView).visibility)
+        assertEquals(View.GONE, view.visibility)
     }
 
     @Test

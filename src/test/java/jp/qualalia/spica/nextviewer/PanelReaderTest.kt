@@ -215,6 +215,22 @@ class PanelReaderTest {
     }
 
     @Test
+    fun thePatternDialogClosedRightAfterTurningTheGuardOnClosesCleanly() {
+        val (viewer, reader) = open()
+        shadowOf(viewer).clickMenuItem(android.view.Menu.FIRST + 32)
+        val dialog = until { ShadowAlertDialog.getLatestAlertDialog() as? AlertDialog }
+        val fragment = reader.childFragmentManager.findFragmentByTag("preventPeepingPatternDialog") as androidx.fragment.app.DialogFragment
+        // turning the guard on scrolls the chosen pattern into view 100 ms later; the dialog is
+        // gone by then
+        dialog.findViewById<android.widget.CompoundButton>(R.id.preventPeepingSwitch).isChecked = true
+        fragment.dismiss()
+        Thread.sleep(200)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(null, reader.childFragmentManager.findFragmentByTag("preventPeepingPatternDialog"))
+        assertTrue(!viewer.isFinishing)
+    }
+
+    @Test
     fun settingsFromTheMenuOfferThisReadersInterval() {
         val (viewer, _) = open()
         shadowOf(viewer).clickMenuItem(4)

@@ -13,6 +13,7 @@ import app.storage.DownloadState
 import app.storage.DownloadStateStore
 import app.story2.ConnectivityHelper
 import app.stories.StoryAction
+import app.stories.StoryAdapter
 import app.stories.StoryDetailFragment
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
@@ -205,6 +206,26 @@ class StoriesTest {
         toast("ダウンロードデータを削除しました")
         assertFalse(content.exists())
         assertFalse(File(app.cacheDir, "header/101+1002+3").exists())
+    }
+
+    @Test
+    fun aGridRowReusedFromADownloadedEpisodeDropsItsRemoveButton() {
+        val activity = open(hoshi)
+        row(shownList(activity, 3), 1).findViewById<View>(IdRes.storyDownloadButton).performClick()
+        toast("ダウンロードが完了しました")
+        activity.findViewById<View>(IdRes.storiesLayoutChangeButton).performClick()
+        val grid = awaitMain { shownList(activity, 3).takeIf { row(it, 0).findViewById<View>(IdRes.storiesGridCard) != null } }
+
+        // a row recycled from the downloaded episode 2 to episode 3, which is not bought
+        val adapter = grid.adapter as StoryAdapter
+        val holder = adapter.createViewHolder(grid, StoryAdapter.StoryItemType.STORIES_GRID.ordinal)
+        adapter.bindViewHolder(holder, 1)
+        val remove = holder.itemView.findViewById<View>(IdRes.storyDownloadRemoveButton)
+        assertEquals(View.VISIBLE, remove.visibility)
+        adapter.bindViewHolder(holder, 2)
+        assertEquals("80pt", text(holder.itemView, IdRes.storyPoint))
+        assertEquals(View.GONE, remove.visibility)
+        assertFalse(remove.hasOnClickListeners())
     }
 
     @Test

@@ -2,11 +2,14 @@ package jp.qualalia.spica.nextviewer
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.widget.FrameLayout
 import app.comic.reader.VerticalViewerFragment
 import app.config.AppPrefs
+import app.request.R
 import jp.co.brirovia.android.nextviewer.core.End
 import jp.co.brirovia.android.nextviewer.core.Viewer
 import org.junit.Assert.assertEquals
@@ -107,5 +110,22 @@ class VerticalReaderTest {
         viewer.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 160f, 160f, 0))
         until { reader.getDisplayedSceneNo().takeIf { it > 1 } }
         until { red.takeIf { drawn().contains(red) } }
+    }
+
+    @Test
+    fun turningTheDeviceWhileReadingAWebtoonKeepsOneCanvas() {
+        // a webtoon opens in the vertical reader whatever the reading direction
+        val controller = Robolectric.buildActivity(Viewer::class.java, episodeOfTheContentServer(2003, "1").putExtra("param_webtoon_flg", true)).setup()
+        val viewer = controller.get()
+        until { viewer.stateFragment as? VerticalViewerFragment }
+        until { GlStandIn.frames.lastOrNull()?.takeIf { it.draws.isNotEmpty() } }
+
+        // the viewer handles the turn itself: the reader lays its views out anew, in place of the old ones
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val content = viewer.findViewById<FrameLayout>(R.id.CONTENT_FRAME)!!
+        assertEquals(1, (0 until content.childCount).count { content.getChildAt(it) is GLSurfaceView })
+        assertEquals(true, viewer.stateFragment is VerticalViewerFragment)
     }
 }
