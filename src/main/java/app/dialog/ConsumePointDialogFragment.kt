@@ -169,7 +169,6 @@ class ConsumePointDialogFragment : DialogFragment(), CouponDialogFragment.Coupon
         private const val KEY_STORY_RESPONSE = "storyResponse"
         private const val KEY_PARAM = "param"
         private const val KEY_COUPON_INDEX = "couponIndex"
-        private const val KEY_MODE = "mode"
 
         fun show(
                 manager: FragmentManager,

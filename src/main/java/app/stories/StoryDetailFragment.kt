@@ -75,9 +75,9 @@ class StoryDetailFragment : Fragment() {
         }
     }
 
-    private fun updateAddPageProgress(view: View, addPageEnded: Boolean) {
+    private fun updateAddPageProgress(view: View, isLoading: Boolean) {
         val progressView = view.findViewById<ProgressBar>(R.id.addPageProgress)
-        if (addPageEnded) {
+        if (isLoading) {
             progressView.visibility = View.VISIBLE
         } else {
             progressView.visibility = View.GONE
@@ -170,8 +170,8 @@ class StoryDetailFragment : Fragment() {
             onCarouselEvent(this, value)
         })
 
-        storiesViewModel.getLoadingState().observe(viewLifecycleOwner, Observer { addPageEnded ->
-            updateAddPageProgress(view, addPageEnded)
+        storiesViewModel.getLoadingState().observe(viewLifecycleOwner, Observer { isLoading ->
+            updateAddPageProgress(view, isLoading)
         })
     }
 
