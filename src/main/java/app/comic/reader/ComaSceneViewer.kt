@@ -405,27 +405,21 @@ class ComaSceneViewer : BasePageActivity() {
 	private fun runTransition(sceneId: Int, nextStep: Line, nextColor: Int, nextBitmap: Bitmap, currentStep: Line?, currentColor: Int, currentBitmap: Bitmap?, shape: ShapeConfig, listener: OnTransitionDoneListener) {
 		// Both sides are composed from the step, colour and bitmap arguments on every call and
 		// stored under fixed keys.
-		var fromBitmap: Bitmap? = null
-		if (fromBitmap == null) {
-			val fromComposed = when {
-				currentStep != null && currentBitmap != null ->
-					composeScaledBitmap(currentBitmap, currentStep.lineNumber, currentStep.lineStart, currentColor, false)
-				else -> {
-					val factory = getViewer()?.dataFactory ?: throw MissingDataException()
-					val bitmap = Bitmap.createBitmap(factory.width, factory.height, Bitmap.Config.RGB_565)
-					Canvas(bitmap).drawColor(currentColor, PorterDuff.Mode.SRC)
-					overlayLayout?.setBackgroundColor(currentColor)
-					bitmap
-				}
+		val fromComposed = when {
+			currentStep != null && currentBitmap != null ->
+				composeScaledBitmap(currentBitmap, currentStep.lineNumber, currentStep.lineStart, currentColor, false)
+			else -> {
+				val factory = getViewer()?.dataFactory ?: throw MissingDataException()
+				val bitmap = Bitmap.createBitmap(factory.width, factory.height, Bitmap.Config.RGB_565)
+				Canvas(bitmap).drawColor(currentColor, PorterDuff.Mode.SRC)
+				overlayLayout?.setBackgroundColor(currentColor)
+				bitmap
 			}
-			fromBitmap = imageCache.add("transition:from", fromComposed)
 		}
+		val fromBitmap = imageCache.add("transition:from", fromComposed)
 
-		var toBitmap: Bitmap? = null
-		if (toBitmap == null) {
-			val toComposed = composeScaledBitmap(nextBitmap, nextStep.lineNumber, nextStep.lineStart, nextColor, false)
-			toBitmap = imageCache.add("transition:to", toComposed)
-		}
+		val toComposed = composeScaledBitmap(nextBitmap, nextStep.lineNumber, nextStep.lineStart, nextColor, false)
+		val toBitmap = imageCache.add("transition:to", toComposed)
 
 		sceneRenderer?.startBlend(fromBitmap, sceneId, toBitmap, nextColor, sceneScale, shape) { r -> onTransitionDone(listener, r) }
 		transitionView?.lockInput()
