@@ -42,7 +42,7 @@ public class TransitionFactory {
     }
 
     private static Shape createShape(ShapeConfig config) {
-        int type = config.getSourceSegments();
+        int type = config.getTransitionType();
         int variant = type & 0xff;
         switch (type >> 8) {
             case 0x01:

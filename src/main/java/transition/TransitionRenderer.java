@@ -800,8 +800,8 @@ public class TransitionRenderer {
             // Built first because the program layers' constructors attach to it.
             engine = TransitionFactory.create(shapeConfig);
             duration = engine.getDuration();
-            // Pass count is taken from getSourceHeight.
-            loopCount = shapeConfig.getSourceHeight();
+            // Pass count is taken from getTransitionRepeat.
+            loopCount = shapeConfig.getTransitionRepeat();
             loopsDone = 0;
             progress = 0;
             transition = new BlendTransition();

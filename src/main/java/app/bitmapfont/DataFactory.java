@@ -179,7 +179,7 @@ public class DataFactory implements Serializable {
         }
         ContentsData data = entry.getContents();
         for (int i = 0; i < data.getPageCount(); i++) {
-            if (data.pageAt(i).getStartIndex() == sceneNo) return data.pageAt(i);
+            if (data.pageAt(i).getSceneNo() == sceneNo) return data.pageAt(i);
         }
         return null;
     }
@@ -202,13 +202,13 @@ public class DataFactory implements Serializable {
             switch (f[0]) {
                 case "page":
                     page = new Page();
-                    page.setStartIndex(Integer.parseInt(f[1]));
-                    page.setClipHeight(Integer.parseInt(f[2]));
-                    page.setAnchorX(Integer.parseInt(f[3]));
+                    page.setSceneNo(Integer.parseInt(f[1]));
+                    page.setPageWidth(Integer.parseInt(f[2]));
+                    page.setPageHeight(Integer.parseInt(f[3]));
                     page.setColor((int) Long.parseLong(f[4], 16));
-                    page.setHeight(Integer.parseInt(f[5]));
-                    page.setClipWidth(Integer.parseInt(f[6]));
-                    if (f.length > 7) page.setWidth(Integer.parseInt(f[7]));
+                    page.setTransitionType(Integer.parseInt(f[5]));
+                    page.setTransitionRepeat(Integer.parseInt(f[6]));
+                    if (f.length > 7) page.setTransitionDuration(Integer.parseInt(f[7]));
                     page.setPageIndex(data.getPageCount());
                     data.addPage(page);
                     images = 0;
@@ -257,7 +257,7 @@ public class DataFactory implements Serializable {
                     glyph.setMaskData(bytes);
                     glyph.setPitch(bytes.length);
                     page.addGlyph(glyph);
-                    if (f[0].equals("image")) page.setAnchorY(++images);
+                    if (f[0].equals("image")) page.setPageGlyphCount(++images);
                     break;
                 }
                 default:

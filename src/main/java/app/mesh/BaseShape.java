@@ -151,7 +151,7 @@ public class BaseShape implements Shape {
 
     @Override
     public int getSourceWidth() {
-        return config.getSourceWidth();
+        return config.getTransitionDuration();
     }
 
     @Override
@@ -195,6 +195,6 @@ public class BaseShape implements Shape {
      */
     @Override
     public int getCount() {
-        return config.getSourceWidth();
+        return config.getTransitionDuration();
     }
 }

@@ -16,11 +16,11 @@ public class BoxTileShape extends BaseShape {
 
     private short[] indices = new short[10];
 
-    public BoxTileShape(ShapeConfig transistion) {
-        super(transistion);
-        mode = transistion.getSourceSegments();
-        width = transistion.getSlices();
-        height = transistion.getMode();
+    public BoxTileShape(ShapeConfig config) {
+        super(config);
+        mode = config.getTransitionType();
+        width = config.getViewWidth();
+        height = config.getViewHeight();
     }
 
     @Override

@@ -14,8 +14,8 @@ public class CheckerMesh extends BaseShape {
 
     public CheckerMesh(ShapeConfig cfg) {
         super(cfg);
-        size = cfg.getSlices();
-        extent = cfg.getMode();
+        size = cfg.getViewWidth();
+        extent = cfg.getViewHeight();
     }
 
     @Override

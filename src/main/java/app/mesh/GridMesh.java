@@ -13,8 +13,8 @@ public class GridMesh extends BaseShape {
 
     public GridMesh(ShapeConfig cfg) {
         super(cfg);
-        width = cfg.getSlices();
-        height = cfg.getMode();
+        width = cfg.getViewWidth();
+        height = cfg.getViewHeight();
     }
 
     @Override

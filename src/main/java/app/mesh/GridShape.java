@@ -22,9 +22,9 @@ public class GridShape extends BaseShape {
 
     public GridShape(ShapeConfig config) {
         super(config);
-        mode = config.getSourceSegments();
-        width = config.getSlices();
-        height = config.getMode();
+        mode = config.getTransitionType();
+        width = config.getViewWidth();
+        height = config.getViewHeight();
     }
 
     private void addRects(float progress, RectSink sink) {

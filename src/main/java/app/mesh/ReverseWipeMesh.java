@@ -13,9 +13,9 @@ public class ReverseWipeMesh extends BaseShape {
 
     public ReverseWipeMesh(ShapeConfig cfg) {
         super(cfg);
-        transitType = cfg.getSourceSegments();
-        width = cfg.getSlices();
-        height = cfg.getMode();
+        transitType = cfg.getTransitionType();
+        width = cfg.getViewWidth();
+        height = cfg.getViewHeight();
     }
 
     @Override

@@ -10,8 +10,8 @@ public class ScaleTransition extends BaseShape {
 
     public ScaleTransition(ShapeConfig params) {
         super(params);
-        width = params.getSlices();
-        height = params.getMode();
+        width = params.getViewWidth();
+        height = params.getViewHeight();
     }
 
     @Override

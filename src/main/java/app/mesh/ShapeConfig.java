@@ -4,45 +4,47 @@ import app.bitmapfont.Bounds;
 import app.bitmapfont.Page;
 
 /**
- * The shapes read getSourceSegments() as their mode, getSlices() as width and getMode() as height,
- * so changing these mappings changes every shape.
+ * What a transition shape is built from: the scene coming in (its transition type, length, repeat
+ * count and metrics), the scene scale and the view's width and height. The shapes read
+ * getTransitionType() as their mode, getViewWidth() as width and getViewHeight() as height, so
+ * changing these mappings changes every shape.
  */
 public class ShapeConfig {
 
     private int segments;
-    private int mode;
-    private float radius;
-    private int slices;
+    private int viewHeight;
+    private float sceneScale;
+    private int viewWidth;
     private Page source;
 
-    public ShapeConfig(Page source, int segments, float radius,
-                       int slices, int mode) {
+    public ShapeConfig(Page source, int segments, float sceneScale,
+                       int viewWidth, int viewHeight) {
         this.source = source;
         this.segments = segments;
-        this.radius = radius;
-        this.slices = slices;
-        this.mode = mode;
+        this.sceneScale = sceneScale;
+        this.viewWidth = viewWidth;
+        this.viewHeight = viewHeight;
     }
 
 
-    public int getSourceWidth() {
-        return source.getWidth();
+    public int getTransitionDuration() {
+        return source.getTransitionDuration();
     }
 
-    public int getMode() {
-        return mode;
+    public int getViewHeight() {
+        return viewHeight;
     }
 
-    public int getSlices() {
-        return slices;
+    public int getViewWidth() {
+        return viewWidth;
     }
 
-    public int getSourceHeight() {
-        return source.getClipWidth();
+    public int getTransitionRepeat() {
+        return source.getTransitionRepeat();
     }
 
-    public int getSourceSegments() {
-        return source.getHeight();
+    public int getTransitionType() {
+        return source.getTransitionType();
     }
 
     public Bounds getSourceBounds() {

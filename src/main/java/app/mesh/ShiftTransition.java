@@ -13,14 +13,14 @@ public class ShiftTransition extends BaseShape {
 
     public ShiftTransition(ShapeConfig params) {
         super(params);
-        int mode = params.getSourceSegments();
+        int mode = params.getTransitionType();
         // Bit 4 clear swaps the source. Bit 2 selects the vertical axis. Bit 1 picks which edge
         // moves.
         swapsSource = (mode & 4) == 0;
         flipsVertically = (mode & 2) != 0;
         flipsHorizontally = (mode & 1) != 0;
-        width = params.getSlices();
-        height = params.getMode();
+        width = params.getViewWidth();
+        height = params.getViewHeight();
     }
 
     @Override

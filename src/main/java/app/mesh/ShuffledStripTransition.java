@@ -16,9 +16,9 @@ public class ShuffledStripTransition extends BaseShape {
 
     public ShuffledStripTransition(ShapeConfig params) {
         super(params);
-        mode = params.getSourceSegments();
-        width = params.getSlices();
-        height = params.getMode();
+        mode = params.getTransitionType();
+        width = params.getViewWidth();
+        height = params.getViewHeight();
     }
 
     @Override

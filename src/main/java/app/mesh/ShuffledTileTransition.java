@@ -16,9 +16,9 @@ public class ShuffledTileTransition extends BaseShape {
 
     public ShuffledTileTransition(ShapeConfig params) {
         super(params);
-        mode = params.getSourceSegments();
-        width = params.getSlices();
-        height = params.getMode();
+        mode = params.getTransitionType();
+        width = params.getViewWidth();
+        height = params.getViewHeight();
     }
 
     @Override

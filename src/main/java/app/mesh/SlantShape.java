@@ -21,9 +21,9 @@ public class SlantShape extends BaseShape {
 
     public SlantShape(ShapeConfig config) {
         super(config);
-        mode = config.getSourceSegments();
-        width = config.getSlices();
-        height = config.getMode();
+        mode = config.getTransitionType();
+        width = config.getViewWidth();
+        height = config.getViewHeight();
     }
 
     @Override

@@ -21,9 +21,9 @@ public class SliceTransition extends BaseShape {
 
     public SliceTransition(ShapeConfig params) {
         super(params);
-        flags = params.getSourceSegments();
-        width = params.getSlices();
-        height = params.getMode();
+        flags = params.getTransitionType();
+        width = params.getViewWidth();
+        height = params.getViewHeight();
     }
 
     private interface SliceSink {

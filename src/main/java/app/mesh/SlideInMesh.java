@@ -17,9 +17,9 @@ public class SlideInMesh extends BaseShape {
 
     public SlideInMesh(ShapeConfig cfg) {
         super(cfg);
-        transitType = cfg.getSourceSegments();
-        width = cfg.getSlices();
-        height = cfg.getMode();
+        transitType = cfg.getTransitionType();
+        width = cfg.getViewWidth();
+        height = cfg.getViewHeight();
     }
 
     @Override

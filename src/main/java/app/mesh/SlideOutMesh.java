@@ -15,9 +15,9 @@ public class SlideOutMesh extends BaseShape {
 
     public SlideOutMesh(ShapeConfig cfg) {
         super(cfg);
-        transitType = cfg.getSourceSegments();
-        width = cfg.getSlices();
-        height = cfg.getMode();
+        transitType = cfg.getTransitionType();
+        width = cfg.getViewWidth();
+        height = cfg.getViewHeight();
     }
 
     @Override

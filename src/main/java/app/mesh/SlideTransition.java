@@ -21,11 +21,11 @@ public class SlideTransition extends BaseShape {
      */
     private Interpolator interpolator = new DecelerateInterpolator(0.8f);
 
-    public SlideTransition(ShapeConfig transistion) {
-        super(transistion);
-        direction = transistion.getSourceSegments();
-        width = transistion.getSlices();
-        height = transistion.getMode();
+    public SlideTransition(ShapeConfig config) {
+        super(config);
+        direction = config.getTransitionType();
+        width = config.getViewWidth();
+        height = config.getViewHeight();
     }
 
     @Override

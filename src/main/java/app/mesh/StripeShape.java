@@ -22,9 +22,9 @@ public class StripeShape extends BaseShape {
 
     public StripeShape(ShapeConfig config) {
         super(config);
-        mode = config.getSourceSegments();
-        width = config.getSlices();
-        height = config.getMode();
+        mode = config.getTransitionType();
+        width = config.getViewWidth();
+        height = config.getViewHeight();
     }
 
     private void addStripes(float progress, StripeSink sink) {

@@ -28,9 +28,9 @@ public class TileShape extends BaseShape {
 
     public TileShape(ShapeConfig config) {
         super(config);
-        mode = config.getSourceSegments();
-        width = config.getSlices();
-        height = config.getMode();
+        mode = config.getTransitionType();
+        width = config.getViewWidth();
+        height = config.getViewHeight();
     }
 
     private void addTiles(QuadSink sink) {

@@ -16,8 +16,8 @@ public class TiledGridTransition extends BaseShape {
 
     public TiledGridTransition(ShapeConfig params) {
         super(params);
-        viewWidth = params.getSlices();
-        viewHeight = params.getMode();
+        viewWidth = params.getViewWidth();
+        viewHeight = params.getViewHeight();
     }
 
     @Override

@@ -73,8 +73,8 @@ public class TransitionMesh extends BaseShape {
         super(config);
         Bounds startBounds = config.getSourceFrame();
         Bounds endBounds = config.getSourceBounds();
-        width = config.getSlices();
-        height = config.getMode();
+        width = config.getViewWidth();
+        height = config.getViewHeight();
         configure(start, startBounds, endBounds, true);
         configure(end, endBounds, startBounds, false);
     }

@@ -13,9 +13,9 @@ public class WipeMesh extends BaseShape {
 
     public WipeMesh(ShapeConfig cfg) {
         super(cfg);
-        transitType = cfg.getSourceSegments();
-        width = cfg.getSlices();
-        height = cfg.getMode();
+        transitType = cfg.getTransitionType();
+        width = cfg.getViewWidth();
+        height = cfg.getViewHeight();
     }
 
     @Override

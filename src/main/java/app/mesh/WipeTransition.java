@@ -17,9 +17,9 @@ public class WipeTransition extends BaseShape {
 
     public WipeTransition(ShapeConfig params) {
         super(params);
-        direction = params.getSourceSegments();
-        width = params.getSlices();
-        height = params.getMode();
+        direction = params.getTransitionType();
+        width = params.getViewWidth();
+        height = params.getViewHeight();
     }
 
     @Override

@@ -11,9 +11,9 @@ public class ZoomTransition extends BaseShape {
 
     public ZoomTransition(ShapeConfig params) {
         super(params);
-        mode = params.getSourceSegments();
-        width = params.getSlices();
-        height = params.getMode();
+        mode = params.getTransitionType();
+        width = params.getViewWidth();
+        height = params.getViewHeight();
     }
 
     @Override

@@ -115,8 +115,8 @@ class SceneFrameLoader(
             val sceneStatus = getSceneStatus(sceneNumber)
             sceneStatus.isDummy = false
             sceneStatus.isSceneImageSizeCached = true
-            sceneStatus.cachedSceneImageWidth = sceneData.clipHeight.toFloat()
-            sceneStatus.cachedSceneImageHeight = sceneData.anchorX.toFloat()
+            sceneStatus.cachedSceneImageWidth = sceneData.pageWidth.toFloat()
+            sceneStatus.cachedSceneImageHeight = sceneData.pageHeight.toFloat()
             if (contentsManager.isModeOne()) {
                 val overlays = ArrayList<Overlay>()
                 // NONE is appended only for the final step, when it has no images but earlier
@@ -124,7 +124,7 @@ class SceneFrameLoader(
                 sceneData.runs.forEachIndexed { stepIndex, step ->
                     if (step.glyphIndices.isNotEmpty()) {
                         for (imageIndex in step.glyphIndices) {
-                            val glyph = sceneData.glyphs[sceneData.anchorY + imageIndex]
+                            val glyph = sceneData.glyphs[sceneData.pageGlyphCount + imageIndex]
                             overlays.add(Overlay(OverlayType.NORMAL, OverlayNormal(imageIndex, glyph.advance, glyph.height, glyph.width, glyph.offsetX)))
                         }
                     } else if (overlays.isNotEmpty() && stepIndex == sceneData.runs.size - 1) {

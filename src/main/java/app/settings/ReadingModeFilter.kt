@@ -119,7 +119,7 @@ class ReadingModeFilter(
         val last = contentData.pageAt(contentData.pageCount - 1)
 
         // insert an image page after the current page.
-        if (enabled && first.startIndex <= currentPage && currentPage <= last.startIndex) {
+        if (enabled && first.sceneNo <= currentPage && currentPage <= last.sceneNo) {
             // Page sizes are 320 by 320 in wide layout and 1200 by 851 otherwise.
             val pageWidth = if (wideLayout) 320 else 1200
             val pageHeight = if (wideLayout) 320 else 851
@@ -127,18 +127,18 @@ class ReadingModeFilter(
             val newPage = Page()
             // Placed after currentPage, which is the last page counted before adjustHeader raised
             // the depth.
-            newPage.startIndex = currentPage + 1
+            newPage.sceneNo = currentPage + 1
 
             // page
             newPage.color = 0
-            newPage.clipWidth = 0
-            newPage.width = 0
-            newPage.height = 0
+            newPage.transitionRepeat = 0
+            newPage.transitionDuration = 0
+            newPage.transitionType = 0
             newPage.upperMetrics = Bounds()
             newPage.lowerMetrics = Bounds()
-            newPage.clipHeight = pageHeight
-            newPage.anchorX = pageWidth
-            newPage.anchorY = 1
+            newPage.pageWidth = pageHeight
+            newPage.pageHeight = pageWidth
+            newPage.pageGlyphCount = 1
             newPage.pageIndex = 0
             run {
                 val m = 0
@@ -174,13 +174,13 @@ class ReadingModeFilter(
             newPage.addGlyph(glyph)
 
             // add new page to book.
-            if (currentPage == last.startIndex) {
+            if (currentPage == last.sceneNo) {
                 // If currentPage is the last loaded page, the image page is appended. Otherwise,
-                // with first.startIndex 5 and currentPage 7, it goes in at index 3, right after
+                // with first.sceneNo 5 and currentPage 7, it goes in at index 3, right after
                 // that page when pages are consecutive.
                 contentData.addPage(newPage)
             } else {
-                contentData.insertPage(1 + (currentPage - first.startIndex), newPage)
+                contentData.insertPage(1 + (currentPage - first.sceneNo), newPage)
             }
         }
     }

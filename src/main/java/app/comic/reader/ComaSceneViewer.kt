@@ -111,8 +111,8 @@ class ComaSceneViewer : BasePageActivity() {
 		get() = imageCache
 
 	private fun getOverlayImageIndex(step: Line, index: Int): Int {
-		// An empty list gives 0, so callers still read glyphs[anchorY]. Out-of-range indices are
-		// clamped to the ends, so the pendingSceneNo of -1 maps to the first entry.
+		// An empty list gives 0, so callers still read glyphs[pageGlyphCount]. Out-of-range indices
+		// are clamped to the ends, so the pendingSceneNo of -1 maps to the first entry.
 		if (step.glyphIndices.isEmpty()) return 0
 		val safe = if (index < 0) 0
 		else if (index >= step.glyphIndices.size) step.glyphIndices.size - 1
@@ -167,7 +167,7 @@ class ComaSceneViewer : BasePageActivity() {
 				// set pendingSceneNo to size - 1.
 				if (direction == PageDirection.BACKWARD && to.glyphIndices.isNotEmpty()) {
 					val imgIndex = getOverlayImageIndex(to, pendingSceneNo)
-					val g = scene.glyphs[scene.anchorY + imgIndex]
+					val g = scene.glyphs[scene.pageGlyphCount + imgIndex]
 					drawOverlay(scene, to, g, imgIndex)
 					applyEffect(g.anchor, direction)
 				} else {
@@ -181,7 +181,7 @@ class ComaSceneViewer : BasePageActivity() {
 		val scene = loadScene(currentSceneNo) ?: return
 		currentScene = scene
 		val step = scene.getRun(stepNo)
-		val g = step.let { s -> s.let { step2 -> getOverlayImageIndex(step2, pendingSceneNo) }.let { imgIdx -> scene.glyphs[scene.anchorY + imgIdx].also { img -> drawOverlay(scene, s, img, imgIdx) } } }
+		val g = step.let { s -> s.let { step2 -> getOverlayImageIndex(step2, pendingSceneNo) }.let { imgIdx -> scene.glyphs[scene.pageGlyphCount + imgIdx].also { img -> drawOverlay(scene, s, img, imgIdx) } } }
 		applyEffect(g.anchor, direction)
 	}
 
@@ -193,7 +193,7 @@ class ComaSceneViewer : BasePageActivity() {
 		var handled = false
 		if (pendingSceneNo != -1 && step.let { it.glyphIndices.isNotEmpty() }) {
 			val imgIndex = getOverlayImageIndex(step, pendingSceneNo)
-			val g = scene.glyphs[scene.anchorY + imgIndex]
+			val g = scene.glyphs[scene.pageGlyphCount + imgIndex]
 			drawOverlay(scene, step, g, imgIndex)
 			applyEffect(g.anchor, direction)
 			handled = true
@@ -275,16 +275,16 @@ class ComaSceneViewer : BasePageActivity() {
 	}
 
 	private fun drawOverlay(scene: Page, parent: Line, glyph: Glyph, index: Int) {
-		// The overlay key combines the scene's startIndex and the overlay index, so every overlay
+		// The overlay key combines the scene's sceneNo and the overlay index, so every overlay
 		// is cached apart from the page image.
-		val cacheKey = scene.startIndex.toString() + ":overlay:" + index
+		val cacheKey = scene.sceneNo.toString() + ":overlay:" + index
 		var bitmap = imageCache.get(cacheKey)
 		if (bitmap == null)
 			bitmap = imageCache.add(cacheKey, scene.renderGlyph(index))
 		// The overlay is placed at the parent step's offset plus the glyph's advance and height.
 		val imageX = parent.lineNumber + glyph.advance
 		val imageY = parent.lineStart + glyph.height
-		sceneRenderer?.setEffectImage(scene.startIndex, index, bitmap, scene.color, imageX, imageY, sceneScale)
+		sceneRenderer?.setEffectImage(scene.sceneNo, index, bitmap, scene.color, imageX, imageY, sceneScale)
 		transitionView?.requestRender()
 		imageCache.release(bitmap)
 	}
@@ -336,11 +336,11 @@ class ComaSceneViewer : BasePageActivity() {
 	}
 
 	private fun drawNormalScene(scene: Page, step: Line) {
-		val cacheKey = scene.startIndex.toString() + ":normal"
+		val cacheKey = scene.sceneNo.toString() + ":normal"
 		var bitmap = imageCache.get(cacheKey)
 		if (bitmap == null)
 			bitmap = imageCache.add(cacheKey, scene.renderPage())
-		sceneRenderer?.setImage(scene.startIndex, bitmap, scene.color, step.lineNumber, step.lineStart, sceneScale)
+		sceneRenderer?.setImage(scene.sceneNo, bitmap, scene.color, step.lineNumber, step.lineStart, sceneScale)
 		transitionView?.requestRender()
 		imageCache.release(bitmap)
 	}
@@ -432,16 +432,17 @@ class ComaSceneViewer : BasePageActivity() {
 	private fun showSceneWithNext(currentStep: Line?, color: Int, bitmap: Bitmap?) {
 		val scene = currentScene ?: return
 		val nextStep = scene.getRun(stepNo)
-		val cacheKey = scene.startIndex.toString() + ":normal"
+		val cacheKey = scene.sceneNo.toString() + ":normal"
 		var newBitmap = imageCache.get(cacheKey)
 		if (newBitmap == null)
 			newBitmap = imageCache.add(cacheKey, scene.renderPage())
 
-		// Without a height, or during a gesture, the scene is drawn at once with no transition.
-		if (scene.height != 0 && !isGestureActive()) {
+		// Without a transition type, or during a gesture, the scene is drawn at once with no
+		// transition.
+		if (scene.transitionType != 0 && !isGestureActive()) {
 			val factory = getViewer()?.dataFactory ?: throw MissingDataException()
 			val shape = ShapeConfig(scene, 0, sceneScale, factory.width, factory.height)
-			runTransition(scene.startIndex, nextStep, scene.color, newBitmap, currentStep, color, bitmap, shape, object : OnTransitionDoneListener {
+			runTransition(scene.sceneNo, nextStep, scene.color, newBitmap, currentStep, color, bitmap, shape, object : OnTransitionDoneListener {
 				override fun onDone() {
 					drawNormalScene(scene, nextStep)
 					applyEffect(nextStep.anchor, PageDirection.FORWARD)

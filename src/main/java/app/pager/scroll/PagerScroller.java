@@ -232,8 +232,8 @@ public class PagerScroller implements PageController {
         }
 
         /**
-         * Stores the values as passed; updatePages hands in a clip height as offsetX and an anchor
-         * x as height.
+         * Stores the values as passed; updatePages hands in the page's width as offsetX and its
+         * height as height.
          */
         public void setOffsetPosition(int offset_val, int height_val)
         {
@@ -779,8 +779,8 @@ public class PagerScroller implements PageController {
             }
 
             if (next_data != null) {
-                int clip_height = next_data.getClipHeight();
-                int anchor_x = next_data.getAnchorX();
+                int clip_height = next_data.getPageWidth();
+                int anchor_x = next_data.getPageHeight();
                 // A forced reload loads the bitmap now, and setBitmap takes its own pool reference
                 // before the local one is released. Otherwise the slot gets only its state and
                 // size, and onPageLoaded supplies the bitmap later.
@@ -801,8 +801,8 @@ public class PagerScroller implements PageController {
             }
 
             if (prev_data != null) {
-                int clip_height = prev_data.getClipHeight();
-                int anchor_x = prev_data.getAnchorX();
+                int clip_height = prev_data.getPageWidth();
+                int anchor_x = prev_data.getPageHeight();
                 if (force) {
                     Bitmap bitmap = pageSource.loadBitmap(prevPage.getPageNumber(), null);
                     prevPage.setBitmap(indexToOffset(prevPage.getPageNumber()), bitmap, clip_height, anchor_x);
@@ -821,8 +821,8 @@ public class PagerScroller implements PageController {
                 farPrevPage.setPage(indexToOffset(farPrevPage.getPageNumber()),
                         size != null ? size.height : 0, size != null ? size.width : 0);
                 Page farprev_data = adapter.getScene(farPrevPage.getPageNumber());
-                farPrevPage.setOffsetPosition(farprev_data != null ? farprev_data.getClipHeight() : 0,
-                        farprev_data != null ? farprev_data.getAnchorX() : 0);
+                farPrevPage.setOffsetPosition(farprev_data != null ? farprev_data.getPageWidth() : 0,
+                        farprev_data != null ? farprev_data.getPageHeight() : 0);
             }
 
             if (farNextPage.hasNextStep()) {
@@ -830,8 +830,8 @@ public class PagerScroller implements PageController {
                 farNextPage.setPage(indexToOffset(farNextPage.getPageNumber()),
                         size != null ? size.height : 0, size != null ? size.width : 0);
                 Page farnext_data = adapter.getScene(farNextPage.getPageNumber());
-                farNextPage.setOffsetPosition(farnext_data != null ? farnext_data.getClipHeight() : 0,
-                        farnext_data != null ? farnext_data.getAnchorX() : 0);
+                farNextPage.setOffsetPosition(farnext_data != null ? farnext_data.getPageWidth() : 0,
+                        farnext_data != null ? farnext_data.getPageHeight() : 0);
             }
 
             if (backPage.hasNextStep()) {
@@ -839,8 +839,8 @@ public class PagerScroller implements PageController {
                 backPage.setPage(indexToOffset(backPage.getPageNumber()),
                         size != null ? size.height : 0, size != null ? size.width : 0);
                 Page back_data = adapter.getScene(backPage.getPageNumber());
-                backPage.setOffsetPosition(back_data != null ? back_data.getClipHeight() : 0,
-                        back_data != null ? back_data.getAnchorX() : 0);
+                backPage.setOffsetPosition(back_data != null ? back_data.getPageWidth() : 0,
+                        back_data != null ? back_data.getPageHeight() : 0);
             }
 
             if (farBackPage.hasNextStep()) {
@@ -848,8 +848,8 @@ public class PagerScroller implements PageController {
                 farBackPage.setPage(indexToOffset(farBackPage.getPageNumber()),
                         size != null ? size.height : 0, size != null ? size.width : 0);
                 Page farback_data = adapter.getScene(farBackPage.getPageNumber());
-                farBackPage.setOffsetPosition(farback_data != null ? farback_data.getClipHeight() : 0,
-                        farback_data != null ? farback_data.getAnchorX() : 0);
+                farBackPage.setOffsetPosition(farback_data != null ? farback_data.getPageWidth() : 0,
+                        farback_data != null ? farback_data.getPageHeight() : 0);
             }
 
             // A new spread always starts at rest.

@@ -370,17 +370,17 @@ public class PagerView implements PageController {
 
                 // The forced path loads synchronously. setBitmap acquires its own hold, so the
                 // loader's bitmap is released here.
-                Bitmap bitmap = view.loadBitmap(page.getStartIndex(),
+                Bitmap bitmap = view.loadBitmap(page.getSceneNo(),
                         null);
                 currentPage.setBitmap(indexToSlot(currentIndex), bitmap);
                 bitmapCache.release(bitmap);
 
             } else {
 
-                // getClipHeight and getAnchorX are passed as the width and height; the bitmap
+                // getPageWidth and getPageHeight are passed as the width and height; the bitmap
                 // arrives later through onPageLoaded.
                 currentPage.setImageInfo(indexToSlot(currentIndex),
-                            page.getClipHeight(), page.getAnchorX());
+                            page.getPageWidth(), page.getPageHeight());
 
             }
 

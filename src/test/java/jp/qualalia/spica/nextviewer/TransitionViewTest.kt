@@ -91,7 +91,7 @@ class TransitionViewTest {
 
         // The next scene comes in by type 0x0B01 (20 bands that widen together) over 320 ms, as
         // ComaSceneViewer starts it.
-        val next = Page().apply { height = 0x0B01; width = 320; clipWidth = 1 }
+        val next = Page().apply { transitionType = 0x0B01; transitionDuration = 320; transitionRepeat = 1 }
         var finished = 0
         renderer.startBlend(scene(Color.RED, Color.RED), 2, scene(Color.BLUE, Color.BLUE), Color.BLACK, 1f,
             ShapeConfig(next, 0, 1f, 200, 200)) {
