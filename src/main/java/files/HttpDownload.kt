@@ -116,7 +116,7 @@ open class HttpDownload(
             // The first read fills at most 11 bytes. They are checked for the error marker and
             // then written as the start of the file.
             var buff = ByteArray(11)
-            val num1 = inputStream.read(buff)
+            val firstReadCount = inputStream.read(buff)
 
             // The server reports failures as text at the start of the body.
             val errMsg = String(buff, Charsets.UTF_8)
@@ -127,7 +127,7 @@ open class HttpDownload(
             // The writer adds data before the first body byte and after the last, so the size
             // check below counts those bytes too.
             writer?.writeSize(out)
-            if (num1 > 0) out.write(buff, 0, num1)
+            if (firstReadCount > 0) out.write(buff, 0, firstReadCount)
             buff = ByteArray(1024)
             var int: Int
             while (inputStream.read(buff).also { int = it } > 0) out.write(buff, 0, int)

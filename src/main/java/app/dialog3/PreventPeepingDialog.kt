@@ -175,13 +175,13 @@ class PreventPeepingDialog : BaseDialogFragment() {
 
             entryLabel = EntryLabelView(activity)
 
-            val params3 = LinearLayout.LayoutParams(
+            val labelParams = LinearLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, 0.0f
             )
             // The bottom margin is height / 16; a height of 80 gives 5.
-            params3.setMargins(0, 0, 0, layoutParams.height / 8 / 2)
-            entryLabel.layoutParams = params3
+            labelParams.setMargins(0, 0, 0, layoutParams.height / 8 / 2)
+            entryLabel.layoutParams = labelParams
             entryLabel.text = imageNames[i]
             entryLabel.setTextAppearance(
                 context,
@@ -394,12 +394,12 @@ class PreventPeepingDialog : BaseDialogFragment() {
             context?.visibility = View.VISIBLE
             preventPeepingGuardOpacity?.visibility = View.VISIBLE
         }
-        val v1 = if (isPreventPeepingEnabled) {
+        val fromAlpha = if (isPreventPeepingEnabled) {
             opacityLevel
         } else {
             0.0f
         }
-        val v2 = if (isPreventPeepingEnabled) {
+        val toAlpha = if (isPreventPeepingEnabled) {
             0.0f
         } else {
             opacityLevel
@@ -407,8 +407,8 @@ class PreventPeepingDialog : BaseDialogFragment() {
 
         // Enabling fades the guards from opacityLevel to 0 and then hides them. Disabling makes
         // the guards visible and fades them from 0 to opacityLevel.
-        val animOverlay = AlphaAnimation(v1, v2)
-        val animOpacity = AlphaAnimation(v1, v2)
+        val animOverlay = AlphaAnimation(fromAlpha, toAlpha)
+        val animOpacity = AlphaAnimation(fromAlpha, toAlpha)
         val seekBar = dialog?.findViewById<View>(ViewerIds.opacitySeekBar) as SeekBar
         val max = seekBar.max
         val opacity =

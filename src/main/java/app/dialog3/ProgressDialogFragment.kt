@@ -4,11 +4,14 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import android.view.WindowManager
 import androidx.fragment.app.FragmentManager
 import app.request.ResString
 import app.request.ViewerIds
@@ -119,8 +122,7 @@ class ProgressDialogFragment : BaseDialogFragment() {
         super.onCancel(dialog)
         val activity = getActivity()
         if (activity is ProgressCancelListener) {
-            val listener = activity as ProgressCancelListener
-            listener.onProgressCancel()
+            activity.onProgressCancel()
         }
     }
 
@@ -137,14 +139,12 @@ class ProgressDialogFragment : BaseDialogFragment() {
         val cancelable = args.getBoolean("cancelable")
         var dialog: Dialog
         if (type == ProgressDialogFragment.ProgressType.SIMPLE_SPINNER || type == ProgressDialogFragment.ProgressType.MK_SPINNER) {
-            val activity2 = getActivity()!!
-            val inflater = activity2.getSystemService("layout_inflater") as LayoutInflater
+            val inflater = activity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             var layoutId: Int
             if (type == ProgressDialogFragment.ProgressType.MK_SPINNER) {
-                val activity3 = getActivity()!!
                 // The Mk layout is used only when the package name contains "nextviewer";
                 // otherwise MK_SPINNER looks the same as SIMPLE_SPINNER.
-                if (activity3.packageName.contains("nextviewer")) {
+                if (activity.packageName.contains("nextviewer")) {
                     layoutId = ViewerLayouts.progressDialogMk
                 } else {
                     layoutId = ViewerLayouts.progressDialog
@@ -155,7 +155,7 @@ class ProgressDialogFragment : BaseDialogFragment() {
             val layout = inflater.inflate(layoutId, null)
             dialog = AlertDialog.Builder(activity).setView(layout).create()
             // A transparent window background leaves only the inflated layout visible.
-            dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+            dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             if (!args.getBoolean("dimEnabled")) {
                 dialog.window!!.setDimAmount(0.0f)
             }
@@ -165,33 +165,30 @@ class ProgressDialogFragment : BaseDialogFragment() {
             return dialog
         }
         if (type == ProgressDialogFragment.ProgressType.INVISIBLE) {
-            val activity4 = getActivity()!!
-            val inflater2 = activity4.getSystemService("layout_inflater") as LayoutInflater
-            val layout2 = inflater2.inflate(ViewerLayouts.progressDialog, null)
+            val inflater = activity!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            val layout = inflater.inflate(ViewerLayouts.progressDialog, null)
             // INVISIBLE keeps the bar but clears the frame background and never dims, whatever
             // dimEnabled says.
-            layout2.findViewById<View>(ViewerIds.progressBar).visibility = View.VISIBLE
-            layout2.findViewById<View>(ViewerIds.progressFrame).background = ColorDrawable(0)
-            dialog = AlertDialog.Builder(activity).setView(layout2).create()
-            dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+            layout.findViewById<View>(ViewerIds.progressBar).visibility = View.VISIBLE
+            layout.findViewById<View>(ViewerIds.progressFrame).background = ColorDrawable(Color.TRANSPARENT)
+            dialog = AlertDialog.Builder(activity).setView(layout).create()
+            dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog.window!!.setDimAmount(0.0f)
             setCancelable(cancelable)
             return dialog
         }
         val progressDialog = ProgressDialog(activity)
-        // Style 1 is ProgressDialog.STYLE_HORIZONTAL.
-        progressDialog.setProgressStyle(1)
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         progressDialog.progress = 0
         progressDialog.max = maxProgress
         progressDialog.setMessage(message)
         progressDialog.setOnKeyListener(DialogKeyListener())
         val window = progressDialog.window
-        // Flag 2 is FLAG_DIM_BEHIND; clearing it removes the dim behind the dialog.
-        window!!.setFlags(0, 2)
+        // Clearing FLAG_DIM_BEHIND removes the dim behind the dialog.
+        window!!.setFlags(0, WindowManager.LayoutParams.FLAG_DIM_BEHIND)
 
-        val progressDialog2 = progressDialog
         setCancelable(cancelable)
-        return progressDialog2
+        return progressDialog
     }
 
     /**

@@ -296,14 +296,14 @@ internal class GlCanvasView(
             }
 
             val los = ArrayList<Sprite>()
-            val dead2 = HashSet(secondaryResources.keys)
+            val deadLoupeFrames = HashSet(secondaryResources.keys)
             loupeRenderer.getChildren().forEach {
                 // Any other frame type throws ClassCastException.
                 val loupeFrameRenderer = it as VerticalViewer.LoupeRenderer.LoupeFrameRenderer
                 val lof = loupeFrameRenderer.getFrame()
                 val loRes = if (secondaryResources.containsKey(lof.getOrder())) {
                     secondaryResources[lof.getOrder()]!!.apply {
-                        dead2.remove(lof.getOrder())
+                        deadLoupeFrames.remove(lof.getOrder())
                     }
                 } else {
                     resourcePool.get().also {
@@ -348,7 +348,7 @@ internal class GlCanvasView(
             }
 
             // Release unused loupe frames
-            dead2.forEach {
+            deadLoupeFrames.forEach {
                 secondaryResources.remove(it)!!.let {
                     renderer.recycleSprite(it)
                     resourcePool.release(it)

@@ -80,8 +80,7 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
     private fun updateEdgeFlags(event: MotionEvent) {
         val pageViewController = this.pageController
         canGoForward = if (pageViewController != null) pageViewController.isAtStart() else false
-        val pageViewController2 = this.pageController
-        canGoBackward = if (pageViewController2 != null) pageViewController2.isAtEnd() else false
+        canGoBackward = if (pageViewController != null) pageViewController.isAtEnd() else false
     }
 
     private val pageOffset: Float
@@ -116,14 +115,14 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
             }
         }
         if (f < -0.5) {
-            val pageViewController2 = this.pageController
-            if (pageViewController2 != null && pageViewController2.hasLeftPage()) {
+            val pageViewController = this.pageController
+            if (pageViewController != null && pageViewController.hasLeftPage()) {
                 moveToDirection(PageDirection.BACKWARD)
                 return
             }
         }
-        val pageViewController3 = this.pageController
-        if (pageViewController3 != null && pageViewController3.isBusy()) {
+        val pageViewController = this.pageController
+        if (pageViewController != null && pageViewController.isBusy()) {
             moveToDirection(PageDirection.CURRENT)
         }
     }
@@ -157,27 +156,24 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
      * exists.
      */
     private fun animatePageTurn(direction: PageDirection, i: Int, i2: Int) {
-        val pageViewController0 = this.pageController
-        var z = direction == PageDirection.CURRENT && !(pageViewController0 != null && pageViewController0.isBusy())
+        val pageViewController = this.pageController
+        var z = direction == PageDirection.CURRENT && !(pageViewController != null && pageViewController.isBusy())
         if (z || isPageAnimating()) {
-            val pageViewController = this.pageController
             if (pageViewController != null) {
                 pageViewController.setCurrentPage(i2)
             }
             finishPageUpdate()
             return
         }
-        val pageViewController2 = this.pageController
-        if (pageViewController2 != null) {
-            pageViewController2.setCurrentPage(i)
+        if (pageViewController != null) {
+            pageViewController.setCurrentPage(i)
         }
         // Spread turns run two thirds as long with integer division: FORWARD 300 -> 200 ms,
         // CURRENT 200 -> 133 ms.
-        val i3 = if (isPageAnimating()) 50 else if (direction == PageDirection.CURRENT) 200 else 300
-        val duration = if (this.pageMode == PageMode.SPREAD) i3 * 2 / 3 else i3
-        val pageViewController3 = this.pageController
-        if (pageViewController3 != null) {
-            pageViewController3.animateDirection(direction, duration) { a ->
+        val turnDuration = if (isPageAnimating()) 50 else if (direction == PageDirection.CURRENT) 200 else 300
+        val duration = if (this.pageMode == PageMode.SPREAD) turnDuration * 2 / 3 else turnDuration
+        if (pageViewController != null) {
+            pageViewController.animateDirection(direction, duration) { a ->
                 val drView = this@PageViewActivity.overlay
                 if (drView != null) {
                     drView.setOnDemandRender()
@@ -231,10 +227,8 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
             this.overlay = GlRenderView(mViewer, pageController, overlayLayout, glVersion, pageTags)
         }
         this.pageMode = mode
-        val mPageController = this.pageController
-        mPageController?.onActivityAttached(this.getViewer())
-        val mPageController2 = this.pageController
-        mPageController2?.setListener(this.pageUpdateListener)
+        this.pageController?.onActivityAttached(this.getViewer())
+        this.pageController?.setListener(this.pageUpdateListener)
         val mLoader = this.loader
         mLoader?.execute()
     }
@@ -479,11 +473,11 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
         if (!dataFactory.isSceneCached(pageIndex, dataDir)) {
             res.add(Integer.valueOf(currentSceneNo))
         }
-        val i2 = currentSceneNo + 1
+        val nextPageIndex = currentSceneNo + 1
         if (currentSceneNo < pageCount && this.pageMode == PageMode.SPREAD) {
             val dataDirPath = this.getViewer()?.contentManager?.getDataDirPath()
-            if (!dataFactory.isSceneCached(i2, dataDirPath)) {
-                res.add(Integer.valueOf(i2))
+            if (!dataFactory.isSceneCached(nextPageIndex, dataDirPath)) {
+                res.add(Integer.valueOf(nextPageIndex))
             }
         }
         // If any candidate page is not excluded, those pages go to prefetchPages and the page
@@ -498,8 +492,7 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
         if (this.isAutoPlayRunning()) {
             this.autoPlayController?.restoreState(this.autoPlayController?.getStateSerializable())
         }
-        val currentPageArr2 = currentPageArr
-        this.animatePageTurn(currentPageArr2, mCurrentPage, this.currentSceneNo)
+        this.animatePageTurn(currentPageArr, mCurrentPage, this.currentSceneNo)
         saveProgress()
     }
 
@@ -530,11 +523,11 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
             turnTimer = null
             return
         }
-        val timer2 = Timer()
-        turnTimer = timer2
+        val newTimer = Timer()
+        turnTimer = newTimer
         // TimerTask runs on the Timer's own thread, so the swipe is posted to the handler instead
         // of being called directly.
-        timer2.schedule(object : TimerTask() {
+        newTimer.schedule(object : TimerTask() {
             override fun run() {
                 turnTimer = null
                 handler.post {
@@ -605,11 +598,11 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
         if (isPageMoving() || isPageTurnLocked() || isActionBarShowing()) {
             return false
         }
-        val f3 = motionEvent2.x - motionEvent.x
-        val abs1 = Math.abs((motionEvent2.y - motionEvent.y) / f3)
+        val dx = motionEvent2.x - motionEvent.x
+        val slope = Math.abs((motionEvent2.y - motionEvent.y) / dx)
         var swipeType = SwipeType.NO_ACTION
-        if (abs1 < 1.0f) {
-            swipeType = if (f3 > 0.0f) SwipeType.L_TO_R else SwipeType.R_TO_L
+        if (slope < 1.0f) {
+            swipeType = if (dx > 0.0f) SwipeType.L_TO_R else SwipeType.R_TO_L
         }
         var direction = mapSwipeToDirection(swipeType)
         if (direction == PageDirection.FORWARD && !isForwardAllowed) {
@@ -875,8 +868,8 @@ class PageViewActivity : BasePageActivity(), FrameLoader.PageLoaderListener {
             val frameLayout = mViewer.findViewById<View>(ViewerIds.CONTENT_FRAME) as FrameLayout?
             if (frameLayout != null) {
                 val layoutParams =
-                    RelativeLayout.LayoutParams(-1, -1)
-                layoutParams.addRule(13)
+                    RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
+                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
                 frameLayout.layoutParams = layoutParams
             }
             res = frameLayout

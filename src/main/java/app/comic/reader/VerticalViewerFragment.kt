@@ -51,7 +51,7 @@ class VerticalViewerFragment : BasePageActivity(),
     private var pageTimer: Timer? = null
 
     private var pressTimer: Timer? = null // ストローク後のページ送り遅延用タイマー
-    private var gestureDetector2: SwipeTracker? = null
+    private var swipeTracker: SwipeTracker? = null
     private var scrollAccumulator = 0f
     private var scrollThreshold = 0
 
@@ -249,8 +249,8 @@ class VerticalViewerFragment : BasePageActivity(),
     override fun onDown(e: MotionEvent): Boolean {
         // The tracker restarts at each touch-down so points from an earlier gesture are not mixed
         // in.
-        gestureDetector2?.clear()
-        gestureDetector2?.addPoint(e.x, e.y)
+        swipeTracker?.clear()
+        swipeTracker?.addPoint(e.x, e.y)
         // アニメーション中なら停止させる
         if (isAnimating()) {
             model?.stopAnimation()
@@ -371,7 +371,7 @@ class VerticalViewerFragment : BasePageActivity(),
     }
 
     override fun onScroll(e1: MotionEvent, e2: MotionEvent, dx: Float, dy: Float): Boolean {
-        gestureDetector2?.addPoint(e2.x, e2.y)
+        swipeTracker?.addPoint(e2.x, e2.y)
 
         // The point is still recorded for the tracker, but a drag is ignored while another gesture
         // is active.
@@ -503,7 +503,7 @@ class VerticalViewerFragment : BasePageActivity(),
         latch?.visibility = View.GONE
 
         val gesture = SwipeTracker(requireActivity(), SwipeTracker.Axis.VERTICAL)
-        gestureDetector2 = gesture
+        swipeTracker = gesture
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -22,7 +22,7 @@ class BackPageSlot extends PagerScroller.AnimatedPage {
         if(pager.directions == null || pager.directions.size() == 0)
             flag = false;
         else
-            flag = ((String)pager.directions.get(0)).equals("ltr");
+            flag = pager.directions.get(0).equals("ltr");
         return flag;
     }
 

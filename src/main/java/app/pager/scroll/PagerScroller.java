@@ -64,7 +64,7 @@ public class PagerScroller implements PageController {
 
             if (stepCount == 1) {
                 if (view instanceof GLSurfaceView) {
-                    ((GLSurfaceView)view).setRenderMode(0);
+                    ((GLSurfaceView)view).setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
                 }
                 // The posted reset runs under the pager lock, because scrollBy and
                 // animateDirection write offset and animation under that lock. offset is zeroed

@@ -52,7 +52,7 @@ public class PagerView implements PageController {
     {
         private long elapsed = 0;
 
-        private int frameCount2 = 0;
+        private int endFrameCount = 0;
 
         @Override
         public void onStop(View view) {
@@ -67,7 +67,7 @@ public class PagerView implements PageController {
 
             // The counter only grows once progress has reached 1, so this runs on the second such
             // call and never again. One more frame is drawn at the final position before settling.
-            if (frameCount2 == 1) {
+            if (endFrameCount == 1) {
 
                 // Continuous rendering is only needed while animating; afterwards frames are drawn
                 // on request.
@@ -78,11 +78,9 @@ public class PagerView implements PageController {
 
                 }
 
-                final View view2 = view;
-
                 // Runs later on the UI thread under the same lock as the other mutators, so the
                 // state swap, the new page and its final offset land together.
-                view2.post(new Runnable() {
+                view.post(new Runnable() {
                     @Override
                     public void run() {
 
@@ -109,7 +107,7 @@ public class PagerView implements PageController {
                     }
                 });
             }
-            frameCount2++;
+            endFrameCount++;
         }
 
         @Override

@@ -21,7 +21,7 @@ class PrevPageSlot extends PagerScroller.AnimatedPage {
             return false;
         }
 
-	    return ((String)pager.directions.get(0)).equals("ltr");
+	    return pager.directions.get(0).equals("ltr");
 	}
 
 	/**

@@ -153,15 +153,14 @@ class MainActivity : AppCompatActivity(),
         val mainTabs = supportFragmentManager.findFragmentByTag(MAIN_FRAGMENT_TAG) as? MainTabsFragment
         val bookshelfFragment = mainTabs?.findHomeFragment() ?: return super.dispatchTouchEvent(ev)
         val ctl = bookshelfFragment.view?.findViewById<View>(R.id.moreAreaContainer)
-        val ev1 = ev
-        if (ev1 != null) {
+        if (ev != null) {
             val viewPager = findViewById<ViewPager>(R.id.mainViewPager)
             if (viewPager != null) {
-                when (ev1.action) {
+                when (ev.action) {
                     MotionEvent.ACTION_DOWN -> {
                         // Dimming starts only when the press falls outside the more-area. Release
                         // or cancel always undims.
-                        if (isTouchOutside(ev1, ctl)) {
+                        if (isTouchOutside(ev, ctl)) {
                             bookshelfFragment.filterDimmed = true
                             bookshelfFragment.updateFilterButton()
                         }
@@ -842,11 +841,10 @@ class MainActivity : AppCompatActivity(),
         mainAppBarLayout.setExpanded(true, true)
         updateVideoRewardButton(0)
 
-        val prefs2 = AppPrefs
         // The pref is set before the guidance screen starts, so the guidance appears only once per
         // install of the prefs.
-        if (!prefs2.getBoolean(this, pref_about_mk_app_shown, false)) {
-            prefs2.setBoolean(this, pref_about_mk_app_shown, true)
+        if (!AppPrefs.getBoolean(this, pref_about_mk_app_shown, false)) {
+            AppPrefs.setBoolean(this, pref_about_mk_app_shown, true)
             startActivity(Intent(this, AppGuidance::class.java))
         }
     }
