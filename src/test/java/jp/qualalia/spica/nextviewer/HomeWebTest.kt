@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import com.fasterxml.jackson.databind.JsonNode
+import io.reactivex.plugins.RxJavaPlugins
 import java.net.URL
 import java.security.MessageDigest
 import java.time.Duration
@@ -93,6 +94,13 @@ class HomeWebTest {
         assertEquals(ConnectivityHelper.getAppId(app), server().state.path("registrations").last().path("app_id").asText())
         val tabs = awaitMain { tabs(Robolectric.buildActivity(MainActivity::class.java, next).setup().get())?.view?.findViewById<TabLayout>(R.id.tabs) }
         assertEquals(5, tabs.tabCount)
+    }
+
+    @Test
+    fun theLoginPageTurnedWithTheDeviceKeepsItsPage() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(login.findViewById<View>(R.id.mkWebView) is MkWebView)
     }
 
     @Test
@@ -166,6 +174,27 @@ class HomeWebTest {
     }
 
     @Test
+    fun aFailedImageOrStylesheetLeavesTheAnnounceAndCampaignPagesShown() {
+        logIn()
+        val home = launch()
+        val announceTab = openTab(home, 3)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        val pages = announceTab.requireView().findViewById<ViewPager>(R.id.viewPager)
+        for (page in listOf(pages.adapter!!.instantiateItem(pages, 0) as Fragment, openTab(home, 2))) {
+            val view = webOf(page)
+            val shown = shadowOf(view).lastLoadedUrl
+            val client = shadowOf(view).webViewClient
+            client.onReceivedHttpError(view, request("$web/missing.png", mainFrame = false), WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null))
+            client.onReceivedError(view, request("$web/missing.css", mainFrame = false), null)
+            assertEquals(shown, shadowOf(view).lastLoadedUrl)
+            // the page itself failing still shows the error area
+            client.onReceivedHttpError(view, request(shown), WebResourceResponse("text/html", "utf-8", 500, "Server Error", null, null))
+            client.onPageStarted(view, shadowOf(view).lastLoadedUrl, null)
+            assertEquals(View.VISIBLE, page.requireView().findViewById<View>(R.id.mkWebViewNetErrorArea).visibility)
+        }
+    }
+
+    @Test
     fun readingTheAnnouncePageClearsTheUnreadBadge() {
         logIn()
         // this version has the announce tab, as the version check of the previous start kept it
@@ -201,6 +230,43 @@ class HomeWebTest {
             assertEquals("javascript:drawLotsPostCallback('OK', 'lot-spring-1')",
                 awaitMain { shadowOf(view).lastEvaluatedJavascript?.takeIf { it.contains("drawLots") } })
         }
+    }
+
+    @Test
+    fun campaignLinksOffTheTopHostLoadWithoutTheBridge() {
+        logIn()
+        val view = webOf(openTab(launch(), 2))
+        val client = shadowOf(view).webViewClient
+        for (link in listOf("https://elsewhere.example/page", "tel:0120000000")) {
+            assertFalse(client.shouldOverrideUrlLoading(view, link))
+            // the web view loads the link that the app leaves to it, then says it has finished
+            view.loadUrl(link)
+            client.onPageFinished(view, link)
+            assertNull(shadowOf(view).getJavascriptInterface("android"))
+        }
+        assertTrue(client.shouldOverrideUrlLoading(view, "$web/campaign"))
+        assertTrue(shadowOf(view).getJavascriptInterface("android") is CampaignFragment)
+    }
+
+    @Test
+    fun leavingTheHomeScreenBeforeTheCampaignPointsArriveIsQuiet() {
+        logIn()
+        // an error that reaches RxJava's handler ends the app on a device
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes.add(it) }
+        try { keepingState("users", "click_campaign_claims") {
+            server().state.with("click_campaign_claims").remove("login-1001")
+            val controller = launchController()
+            val bridge = shadowOf(webOf(openTab(controller.get(), 2))).getJavascriptInterface("android") as CampaignFragment
+            // the stand-in answers under the lock of its state: it answers once the user has left the screen
+            synchronized(server().state) {
+                bridge.addComingPoint("""{"code":"CLICK50"}""")
+                controller.pause().stop().destroy()
+            }
+            until { server().state.path("click_campaign_claims").path("login-1001").path(0).takeIf { it.asText() == "CLICK50" } }
+            repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        } } finally { RxJavaPlugins.reset() }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
@@ -349,9 +415,9 @@ class HomeWebTest {
     private fun page(response: WebResourceResponse?): Document? =
         response?.data?.use { Jsoup.parse(it, response.encoding, web) }
 
-    private fun request(url: String, method: String = "GET") = object : WebResourceRequest {
+    private fun request(url: String, method: String = "GET", mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = method

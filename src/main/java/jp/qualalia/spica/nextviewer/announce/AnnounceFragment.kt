@@ -168,6 +168,7 @@ class AnnounceFragment : Fragment() {
             }
 
             override fun onReceivedHttpError(view: WebView, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
+                if (request?.isForMainFrame == false) return
                 hasError = true
                 webView.loadUrl("about:blank")
             }
@@ -181,6 +182,7 @@ class AnnounceFragment : Fragment() {
             }
 
             override fun onReceivedError(view: WebView, request: WebResourceRequest?, error: WebResourceError?) {
+                if (request?.isForMainFrame == false) return
                 hasError = true
                 webView.loadUrl("about:blank")
             }
@@ -210,6 +212,12 @@ class AnnounceFragment : Fragment() {
         Log.e("ApiError", "authRemoteDataSource.couponDelivery error")
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        webViewUrl = requireArguments().getString("webViewUrl", "")
+        hashedAppId = requireArguments().getString("hashedAppId", "")
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(LayoutRes.announceFragment, container, false)
     }
@@ -217,10 +225,12 @@ class AnnounceFragment : Fragment() {
     companion object {
         fun newInstance(webViewUrl: String, hashedAppId: String): Fragment {
             val fragment = AnnounceFragment()
-            // Stored in fields, not in fragment arguments. hashedAppId feeds the regex in
-            // onPageFinished.
-            fragment.webViewUrl = webViewUrl
-            fragment.hashedAppId = hashedAppId
+            // Kept in the arguments, so that a fragment the system recreates has them back.
+            // hashedAppId feeds the regex in onPageFinished.
+            fragment.arguments = Bundle().apply {
+                putString("webViewUrl", webViewUrl)
+                putString("hashedAppId", hashedAppId)
+            }
             return fragment
         }
     }

@@ -2,9 +2,9 @@ package jp.qualalia.spica.nextviewer.campaign
 
 import app.analytics.ScreenViewLogger
 import app.analytics.ScreenViewType
-import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
+import android.net.Uri
 import android.net.http.SslError
 import android.os.Bundle
 import android.util.Log
@@ -30,6 +30,7 @@ import jp.qualalia.spica.nextviewer.main.MainActivity
 import api.ApiClient
 import app.config.AppPrefs
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import org.json.JSONException
 import org.json.JSONObject
@@ -50,6 +51,7 @@ class CampaignFragment : Fragment() {
     private var currentUrl: String = ""
     private var headers: Map<String, String> = emptyMap()
     private var topHost: String = ""
+    private val disposables = CompositeDisposable()
 
     companion object {
         fun newInstance(): Fragment {
@@ -64,6 +66,11 @@ class CampaignFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         ScreenViewLogger().logScreenView(ScreenViewType.BonusScreen)
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -106,6 +113,7 @@ class CampaignFragment : Fragment() {
             }
 
             override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
+                if (request?.isForMainFrame == false) return
                 netError = true
                 mkWebView.loadUrl("about:blank")
             }
@@ -117,16 +125,18 @@ class CampaignFragment : Fragment() {
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+                if (request?.isForMainFrame == false) return
                 netError = true
                 mkWebView.loadUrl("about:blank")
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                val target = URL(url)
-                if (!target.host.equals(topHost, ignoreCase = true)) {
+                if (!Uri.parse(url).host.equals(topHost, ignoreCase = true)) {
+                    mkWebView.removeJavascriptInterface("android")
                     return false
                 }
-                mkWebView.loadUrl(url, buildHeaders(target))
+                mkWebView.addJavascriptInterface(this@CampaignFragment, "android")
+                mkWebView.loadUrl(url, buildHeaders(URL(url)))
                 return true
             }
         }
@@ -161,16 +171,15 @@ class CampaignFragment : Fragment() {
     }
 
     @JavascriptInterface
-    @SuppressLint("CheckResult")
     @Throws(JSONException::class)
     fun addComingPoint(json: String) {
         val jsonObject = JSONObject(json)
         val pointType = jsonObject.getString("code")
-        clickCampaignRemoteDataSource
+        disposables.add(clickCampaignRemoteDataSource
             .addPoint(pointType)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(::onAddPointResponse, ::onAddPointError)
+            .subscribe(::onAddPointResponse, ::onAddPointError))
     }
 
     private fun onAddPointResponse(response: ClickCampaignAddPointResponse) {
@@ -191,10 +200,12 @@ class CampaignFragment : Fragment() {
             ApiClient.signHeaders(true, url)
     }
 
-    // Adds the app's stylesheet and script to the loaded page
+    // Adds the app's stylesheet and script to the loaded page; only the top host's pages get the bridge
     fun injectResources() {
         val context = context ?: return
-        mkWebView.addJavascriptInterface(this@CampaignFragment, "android")
+        if (mkWebView.url?.let { Uri.parse(it).host }.equals(topHost, ignoreCase = true)) {
+            mkWebView.addJavascriptInterface(this@CampaignFragment, "android")
+        }
         val styleUrl = UrlProvider.getStylesheetUrl(context)
         val scriptUrl = UrlProvider.getScriptUrl(context)
         mkWebView.evaluateJavascript("javascript:document.head.insertAdjacentHTML('beforeEnd', '<link rel=\"stylesheet\" type=\"text/css\" media=\"all\" href=\"" + styleUrl + "\">')", null)
@@ -202,16 +213,15 @@ class CampaignFragment : Fragment() {
     }
 
     @JavascriptInterface
-    @SuppressLint("CheckResult")
     @Throws(JSONException::class)
     fun drawLots(json: String) {
         val jsonObject = JSONObject(json)
         val id = jsonObject.getString("code")
-        authRemoteDataSource
+        disposables.add(authRemoteDataSource
             .drawLots(id)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(::onDrawLotsResponse, ::onDrawLotsError)
+            .subscribe(::onDrawLotsResponse, ::onDrawLotsError))
     }
 
     private fun onDrawLotsResponse(response: AuthLotteryDrawLotsResponse) {

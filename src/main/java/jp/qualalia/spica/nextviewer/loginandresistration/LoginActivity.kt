@@ -15,8 +15,8 @@ class LoginActivity : BaseActivity() {
         setToolbarEnabled(true)
         super.onCreate(savedInstanceState)
         supportActionBar?.setTitle("ログイン／会員登録")
+        setContentView(LayoutRes.activityLogin)
         if (savedInstanceState == null) {
-            setContentView(LayoutRes.activityLogin)
             supportFragmentManager.beginTransaction()
                 .add(IdRes.fragmentContainer, LoginFragment.Factory.newInstance(), "registerCompleteFragment")
                 .commit()
