@@ -131,7 +131,7 @@ class CampaignFragment : Fragment() {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                if (!Uri.parse(url).host.equals(topHost, ignoreCase = true)) {
+                if (!isTopHost(url)) {
                     mkWebView.removeJavascriptInterface("android")
                     return false
                 }
@@ -195,6 +195,8 @@ class CampaignFragment : Fragment() {
         Log.e("clickCampaignDataSource", "clickCampaignDataSource.addPoint error")
     }
 
+    private fun isTopHost(url: String?) = url?.let { Uri.parse(it).host }.equals(topHost, ignoreCase = true)
+
     private fun buildHeaders(url: URL): Map<String, String> {
         return mapOf("X-MgKing-WebView" to "true", "X-MgKing-SP" to "true") +
             ApiClient.signHeaders(true, url)
@@ -203,7 +205,7 @@ class CampaignFragment : Fragment() {
     // Adds the app's stylesheet and script to the loaded page; only the top host's pages get the bridge
     fun injectResources() {
         val context = context ?: return
-        if (mkWebView.url?.let { Uri.parse(it).host }.equals(topHost, ignoreCase = true)) {
+        if (isTopHost(mkWebView.url)) {
             mkWebView.addJavascriptInterface(this@CampaignFragment, "android")
         }
         val styleUrl = UrlProvider.getStylesheetUrl(context)
